@@ -1,0 +1,291 @@
+import javax.microedition.lcdui.Graphics;
+
+//战斗中的兵,玩家的兵和对方的兵都由该类产生
+public class FightCharacter {
+	boolean dead;
+	SpriteAnimation body;//身体,用于画面的渲染
+	SpriteAnimation shadow;//阴影
+	int range;//攻击范围
+	int type;//类型
+	int moveCost;//移动消耗
+	int cooldown;
+	int hp;//血量
+	int maxHp;//最大血量
+	int mp;//魔量
+	int maxMp;//最大魔量
+	int actionTime;
+	int mark;
+	int frame;//当前帧
+	int actionIndex;//动画动作
+	
+	GameCanvas scene = null;
+	int kind;
+	int level;
+	
+	int speed;//速度
+	int attack;//攻击力
+	int vitality;//活力
+	int spirit;//精神
+	int posX;//初始位置X
+	int posY;//初始位置Y
+
+	int curX;//当前X
+	int curY;//当前Y
+
+	int stepX;//移动中的X步长
+	int stepY;//移动中的Y步长
+
+	int targetX;//移动目标X
+	int targetY;//移动目标Y
+	boolean moving;//移动过程中
+	boolean slowed;//减速中
+	
+	int barOffset;
+	int tier;
+	
+	int popupValue;
+	int popupTimer;
+	
+	FightCharacter(GameCanvas v, int k, int l, int lv, int x, int y) {
+		scene = v;
+		init(k, l, lv, x, y);
+	}
+
+	void init(int k, int l, int lv, int x, int y) {
+		int n = 0;
+		// n records how far setup got, so the catch can report the failing step; after an
+		// exception the object keeps whatever fields were already set.
+		try {
+			popupValue = 0;
+			popupTimer = 0;
+			type = k;
+			kind = l;
+			posX = x;
+			curX = posX;
+			posY = y;
+			curY = posY;
+
+			n = 1;
+
+			shadow = null;
+			body = null;
+			body = new SpriteAnimation(
+					scene.spriteImages[scene.pathData[kind][3]],
+					scene.frameInfo[scene.pathData[kind][5]],
+					scene.frameData[scene.pathData[kind][5]],
+					scene.frameMasks[scene.pathData[kind][5]]);
+			n = 2;
+
+			if (scene.pathData[kind][6] != -1) {
+				// The shadow only exists when column 6 is not -1; every later shadow use checks
+				// for null.
+				shadow = new SpriteAnimation(
+						scene.spriteImages[scene.lineHeight],
+						scene.frameInfo[scene.pathData[kind][6]],
+						scene.frameData[scene.pathData[kind][6]],
+						scene.frameMasks[scene.pathData[kind][6]]);
+			}
+
+			n = 3;
+
+			dead = false;
+			n = 4;
+			// Needs body, and shadow if any, already built, because setAction reads
+			// body.sequences.
+			setAction(0);
+			n = 5;
+
+			level = lv;
+			applyLevel(lv);
+			n = 6;
+			range = scene.pathData[kind][4];
+			barOffset = scene.pathData[kind][7];
+			tier = scene.pathData[kind][8];
+			n = 7;
+		} catch (Exception e) {
+			System.out.println("initFightCharactorErro=" + n + ",shape="
+					+ kind);
+			e.printStackTrace();
+		}
+	}
+
+	void applyLevel(int i) {
+		slowed = false;
+		vitality = scene.cellData[type][0];
+		spirit = scene.cellData[type][1];
+		attack = scene.cellData[type][2];
+		speed = scene.cellData[type][3];
+
+		if (kind < 2) {
+			scene.equip(this, scene.armorSlots[kind]);
+			scene.equip(this, scene.ammoTable[kind]);
+			scene.equip(this, scene.bootIds[kind]);
+			vitality += scene.atkStats[kind];
+			attack += scene.angles[kind];
+			spirit += scene.bodyIds[kind];
+			speed += scene.hpBonus[kind];
+			actionTime = speed * 5 + 1;
+			// Adds i/5+1 per level, i times, so i*(i/5+1) in total; for example speed 3 at level
+			// 10 gives 16 + 10*3 = 46.
+			for (int n = 1; n <= i; n++) {
+				actionTime += i / 5 + 1;
+			}
+		} else {
+			if (this.type == 0) {
+				// Growth per level after the first; (i-1)>>1 halves it, so level 5 adds 2 here but
+				// 4 to attack.
+				vitality += (i - 1) >> 1;
+				speed += (i - 1) >> 1;
+				attack += (i - 1);
+			} else if (this.type == 1) {
+				vitality += (i - 1) >> 1;
+				speed += (i - 1);
+				attack += (i - 1) >> 1;
+			} else if (this.type == 2) {
+				vitality += (i - 1);
+				speed += (i - 1) >> 1;
+				attack += (i - 1) >> 1;
+			} else if (this.type == 3) {
+				vitality += (i - 1) >> 1;
+				speed += (i - 1) >> 1;
+				attack += (i - 1) >> 1;
+			}
+			actionTime = speed * 5;
+		}
+
+		// Quadratic in the stat, for example vitality 4 at level 3 gives 16 + 60 = 76 for both hp
+		// and maxHp.
+		hp = maxHp = vitality * vitality + i * 20;
+		mp = maxMp = spirit * spirit + i * 20;
+		// For example attack 7 gives 31 + 3 + 1 = 35.
+		moveCost = (attack * 45) / 10 + attack / 2 + 1;
+	}
+
+	// 开始移动
+	void moveTo(int sx, int sy, int tx, int ty) {
+		targetX = tx;
+		targetY = ty;
+		// A quarter of the distance, made positive and at least 1, so the move always progresses
+		// and ends in about four updates.
+		stepX = (tx - sx) / 4;
+		stepY = (ty - sy) / 4;
+		if (stepX < 0) {
+			stepX = -stepX;
+		}
+		if (stepY < 0) {
+			stepY = -stepY;
+		}
+		if (stepX == 0) {
+			stepX = 1;
+		}
+		if (stepY == 0) {
+			stepY = 1;
+		}
+		moving = true;
+		setAction(3);
+	}
+
+	void draw(Graphics g) {
+		if (dead)
+			return;
+
+		body.drawCurrent(g, curX, curY);
+		int offX = 30;
+
+		if (kind > 2) {
+			if (slowed) {
+				MainMIDlet.drawTag(g, "被降速", 0xff0000, 0xc20618, posX - offX
+						/ 2 - 2, posY - barOffset - 5, 24, 2);
+			}
+			g.setColor(0x808080);
+			g.fillRect(posX - offX / 2, posY - barOffset, offX, 4);
+			g.setColor(0xff0000);
+			// The red width scales to the 30-pixel bar, so maxHp must not be zero.
+			g.fillRect(posX - offX / 2, posY - barOffset, hp * offX / maxHp, 4);
+			g.setColor(0);
+			g.drawRect(posX - offX / 2, posY - barOffset, offX, 4);
+			scene.drawText(g, posX - offX / 2, posY - barOffset, "" + hp + "|"
+					+ maxHp, 2);
+		} else {
+			if (slowed) {
+				if (kind == 0) {
+					MainMIDlet.drawTag(g, "已加速", 0x00ff00, 0x04a804, 0,
+							scene.screenHeight - 48, 36, 2);
+				} else {
+					MainMIDlet.drawTag(g, "已加速", 0x00ff00, 0x04a804,
+							scene.screenWidth, scene.screenHeight - 48, 40, 2);
+				}
+			}
+		}
+
+		if (popupValue != 0) {
+			// The number rises 5 pixels per draw and is cleared once the timer reaches 40, that is
+			// after eight draws.
+			if (popupTimer < 40) {
+				popupTimer += 5;
+				if (popupValue < 0) {
+					scene.drawText(g, posX - 8, posY - popupTimer, ""
+							+ popupValue, 2);
+				} else {
+					scene.drawText(g, posX - 8, posY - popupTimer, "+"
+							+ popupValue, 1);
+				}
+			} else {
+				popupValue = 0;
+				popupTimer = 0;
+			}
+		}
+	}
+
+	void drawShadow(Graphics g, int x, int y) {
+		if (dead)
+			return;
+		if (shadow != null) {
+			shadow.drawCurrent(g, x, y);
+		}
+	}
+
+	void update() {
+		// Animation keeps running even when dead or when the game has failed.
+		updateAnimation();
+		if (dead || scene.gameFailed)
+			return;
+
+		if (moving) {
+			if (targetX > curX) {
+				curX += stepX;
+				// Clamp so the step never overshoots the target.
+				curX = curX >= targetX ? targetX : curX;
+			} else if (targetX < curX) {
+				curX -= stepX;
+				curX = curX <= targetX ? targetX : curX;
+			}
+			if (targetY > curY) {
+				curY += stepY;
+				curY = curY >= targetY ? targetY : curY;
+			} else if (targetY < curY) {
+				curY -= stepY;
+				curY = curY <= targetY ? targetY : curY;
+			}
+		}
+	}
+
+	void updateAnimation() {
+		body.nextFrame();
+		if (shadow != null)
+			shadow.nextFrame();
+	}
+
+	void setAction(int i) {
+		if (i >= body.sequences.length)
+			return;
+		actionIndex = i;
+		body.setSequence(actionIndex);
+		if (shadow != null)
+			shadow.setSequence(actionIndex);
+		// A frameIndex of -1 is read as the first frame.
+		frame = body.sequences[actionIndex][body.frameIndex == -1 ? 0
+				: body.frameIndex];
+	}
+
+}

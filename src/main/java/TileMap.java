@@ -1,0 +1,216 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Draws a tile map scrolled by offsetX/offsetY. It either draws every visible tile directly, or
+ * keeps a wrap-around back buffer whose size in tiles matches gameState.tileMap.
+ */
+public class TileMap
+{
+    //<editor-fold defaultstate="collapsed" desc="字段">
+    int clipWidth, clipHeight;
+    int tileWidth, tileHeight;
+    int mapPixelWidth, mapPixelHeight;
+    int offsetX, offsetY;
+    int[][] tilePixelPos, sourcePos;
+    int mapCols, mapRows, screenCols, screenRows;
+    Image tileSheet;
+    GameCanvas gameState;
+    byte[][] mapData;
+    
+    //<editor-fold defaultstate="collapsed" desc="自定双缓冲用">
+    int bufRows,bufCols;
+    int lastRow,lastCol;
+    int rowOffset;
+    int colOffset;
+    Image bufImage;
+    Graphics bufGraphics;
+    //</editor-fold>
+    //</editor-fold>
+
+    TileMap(Image tileSheet,byte[][] mapData,int tileWidth,int tileHeight,GameCanvas gameState)
+    {
+        this.gameState=gameState;
+        // gameState.tileMap must already be allocated with at least one row, because it sets the
+        // buffer size in tiles.
+        bufRows = gameState.tileMap.length;
+        bufCols = gameState.tileMap[0].length;
+        this.tileSheet = tileSheet;
+        clipWidth = MainMIDlet.screenWidth;
+        clipHeight = MainMIDlet.screenHeight;
+        this.tileWidth = tileWidth;
+        this.tileHeight = tileHeight;
+        setMap(mapData);
+    }
+
+    void setMap(byte[][] mapData)
+    {
+        this.mapData = mapData;
+        mapCols = mapData[0].length;
+        mapRows = mapData.length;
+        screenCols = tileSheet.getWidth() / 16;
+        screenRows = tileSheet.getHeight() / 16;
+        mapPixelWidth = mapCols * tileWidth;
+        mapPixelHeight = mapRows * tileHeight;
+        buildMapCoords();
+
+        // backBuffer2 must be a mutable image, because getGraphics throws IllegalStateException on
+        // an immutable one.
+        bufImage=gameState.backBuffer2;
+        bufGraphics = bufImage.getGraphics();
+        buildSourceCoords();
+    }
+
+    void buildMapCoords()
+    {
+        int x = 0, y = 0;
+        // Flattened row-major, so index is row*mapCols+col, with [0] holding x and [1] holding y.
+        // With mapCols 20 and 16-pixel tiles, row 2 col 3 is index 43 at (48,32).
+        tilePixelPos = new int[2][mapRows * mapCols];
+        for(int i = 0; i < mapRows; i++)
+        {
+            int l = i * mapCols;
+            x = 0;
+            for(int j = 0; j < mapCols; j++)
+            {
+                tilePixelPos[0][l + j] = x;
+                tilePixelPos[1][l + j] = y;
+                x += tileWidth;
+            }
+            y += tileHeight;
+        }
+    }
+
+    void buildSourceCoords()
+    {
+        int x = 0, y = 0;
+        int l = 0,cols=tileSheet.getWidth()/tileWidth;
+        int rows=tileSheet.getHeight()/tileHeight;
+        // Sheet cells are numbered left to right, then top to bottom. Map id t uses cell t-1, so
+        // on a 64-pixel-wide sheet of 16-pixel tiles, id 6 reads from (16,16).
+        sourcePos = new int[2][cols*rows];
+        for(int i = 0; i < rows; i++)
+        {
+            l = i * cols;
+            x = 0;
+            for(int j = 0; j < cols; j++)
+            {
+                sourcePos[0][l + j] = x;
+                sourcePos[1][l + j] = y;
+                x +=tileWidth;
+            }
+            y +=tileHeight;
+        }
+    }
+
+    //<editor-fold defaultstate="collapsed" desc="绘制">
+    void drawMap(Graphics g,boolean allTiles)
+    {
+        // offsetY is negative once scrolled, so -offsetY/tileHeight is the first visible row,
+        // clamped to 0. offsetY -40 with 16-pixel tiles gives row 2.
+        int minRow=(-offsetY)/tileHeight<0?0:(-offsetY)/tileHeight;
+        int minCol=(-offsetX)/tileWidth<0?0:(-offsetX)/tileWidth;
+
+        if(allTiles)
+        {
+            int startRow=((-offsetY)/tileHeight<0)?0:(-offsetY)/tileHeight;
+            // Two extra rows cover partly visible tiles at both edges, capped at the map height.
+            int endRow=startRow+clipHeight/tileHeight+2>=mapData.length
+                                ?mapData.length:startRow+clipHeight/tileHeight+2;
+            int startCol=((-offsetX)/tileWidth<0)?0:(-offsetX)/tileWidth;
+            int endCol=startCol+clipWidth/tileWidth+2>=mapData[0].length
+                                ?mapData[0].length:startCol+clipWidth/tileWidth+2;
+
+            for(int i=startRow;i<endRow;i++)
+            {
+                int l=i*mapCols;
+                for(int j=startCol;j<endCol;j++)
+                {
+                    // Id 0 means empty and is never drawn.
+                    if(mapData[i][j]==0)
+                        continue;
+                    MainMIDlet.drawImageRegion(g,tileSheet,tilePixelPos[0][l+j]+offsetX,
+                             tilePixelPos[1][l+j]+offsetY,
+                             sourcePos[0][mapData[i][j]-1],sourcePos[1][mapData[i][j]-1],16,16);
+                }
+            }
+            g.setClip(0,0,MainMIDlet.screenWidth,MainMIDlet.screenHeight);
+            return;
+        }
+
+        //双缓冲法
+        if((gameState.pendingData==null)||(minRow!=lastRow)||(minCol!=lastCol))
+        {
+            lastRow=minRow;
+            lastCol=minCol;
+
+            // rowOffset holds the column wrap and colOffset the row wrap. With bufCols 16 and
+            // lastCol 18, map column 18 goes in buffer column 2 and column 32 wraps to 0.
+            rowOffset = lastCol % bufCols;
+            colOffset = lastRow % bufRows;
+            for(int i = colOffset; i < colOffset + bufRows; i++)
+                for(int j = rowOffset; j < rowOffset + bufCols; j++)
+                {
+                    // Cells beyond the map edge are stored as 0.
+                    if((lastRow+i-colOffset<mapData.length)&&(lastCol+j-rowOffset<mapData[0].length))
+                        gameState.tileMap[i%bufRows][j%bufCols]=mapData[lastRow+i-colOffset][lastCol+j-rowOffset];
+                    else
+                        gameState.tileMap[i%bufRows][j%bufCols]=0;
+                }
+
+            if(gameState.pendingData==null)
+            {
+                for(int i=0;i<bufRows;i++)
+                    for(int j=0;j<bufCols;j++)
+                    {
+                        if(gameState.tileMap[i][j]==0)
+                            continue;
+                        int d=gameState.tileMap[i][j]-1;
+                        MainMIDlet.drawImageRegion(bufGraphics,tileSheet,j<<4,i<<4,
+                                            sourcePos[0][d],sourcePos[1][d],16,16);
+                    }
+                gameState.pendingData=new byte[bufRows][bufCols];
+            }
+            else
+            {
+                for(int i=0;i<bufRows;i++)
+                    for(int j=0;j<bufCols;j++)
+                    {
+                        // Only cells whose id differs from the one already painted are redrawn.
+                        if((gameState.pendingData[i][j]==gameState.tileMap[i][j]) || (gameState.tileMap[i][j]==0))
+                            continue;
+                        int d=gameState.tileMap[i][j]-1;
+                        MainMIDlet.drawImageRegion(bufGraphics,tileSheet,j<<4,i<<4,
+                                            sourcePos[0][d],sourcePos[1][d],16,16);
+                    }
+            }
+            // Records what the buffer now holds for the next comparison.
+            for(int i=0;i<gameState.tileMap.length;i++)
+                System.arraycopy(gameState.tileMap[i],0,gameState.pendingData[i],0,gameState.tileMap[i].length);
+        }
+        int h=rowOffset==0?0:1;
+        int v=colOffset==0?0:1;
+        // Screen position of buffer column 0, assuming 16-pixel tiles. With offsetX -300, lastCol
+        // 18 and rowOffset 2, x = -300+288-32 = -44.
+        int x=offsetX+(lastCol<<4)-(rowOffset<<4);
+        int y=offsetY+(lastRow<<4)-(colOffset<<4);
+
+        g.setClip(0,0,clipWidth,clipHeight);
+        g.drawImage(bufImage,x,y,0);
+        // A wrapped buffer is drawn again one buffer width or height further on, so its wrapped
+        // part lines up. Wrapping both ways needs four copies.
+        if(h!=0 && v!=0)
+        {
+            g.drawImage(bufImage,x+(bufCols<<4),y,0);
+            g.drawImage(bufImage,x,y+(bufRows<<4),0);
+            g.drawImage(bufImage,x+(bufCols<<4),y+(bufRows<<4),0);
+        }
+        else
+            if(h!=0)
+                g.drawImage(bufImage,x+(bufCols<<4),y,0);
+            else
+                if(v!=0)
+                    g.drawImage(bufImage,x,y+(bufRows<<4),0);
+    }
+    //</editor-fold>
+}
