@@ -117,9 +117,9 @@ public class FightCharacter {
 		speed = scene.cellData[type][3];
 
 		if (kind < 2) {
-			scene.equip(this, scene.armorSlots[kind]);
-			scene.equip(this, scene.ammoTable[kind]);
-			scene.equip(this, scene.bootIds[kind]);
+			scene.applyItemBonus(this, scene.armorSlots[kind]);
+			scene.applyItemBonus(this, scene.ammoTable[kind]);
+			scene.applyItemBonus(this, scene.bootIds[kind]);
 			vitality += scene.atkStats[kind];
 			attack += scene.angles[kind];
 			spirit += scene.bodyIds[kind];
@@ -194,7 +194,7 @@ public class FightCharacter {
 
 		if (kind > 2) {
 			if (slowed) {
-				MainMIDlet.drawTag(g, "被降速", 0xff0000, 0xc20618, posX - offX
+				MainMIDlet.drawBorderedString(g, "被降速", 0xff0000, 0xc20618, posX - offX
 						/ 2 - 2, posY - barOffset - 5, 24, 2);
 			}
 			g.setColor(0x808080);
@@ -209,10 +209,10 @@ public class FightCharacter {
 		} else {
 			if (slowed) {
 				if (kind == 0) {
-					MainMIDlet.drawTag(g, "已加速", 0x00ff00, 0x04a804, 0,
+					MainMIDlet.drawBorderedString(g, "已加速", 0x00ff00, 0x04a804, 0,
 							scene.screenHeight - 48, 36, 2);
 				} else {
-					MainMIDlet.drawTag(g, "已加速", 0x00ff00, 0x04a804,
+					MainMIDlet.drawBorderedString(g, "已加速", 0x00ff00, 0x04a804,
 							scene.screenWidth, scene.screenHeight - 48, 40, 2);
 				}
 			}

@@ -2,7 +2,6 @@ import java.io.IOException;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -10,234 +9,56 @@ import javax.microedition.lcdui.Image;
 
 // 游戏画布：触摸处理、虚拟按键图、菜单初始化和共享的字段
 class GameCanvas extends Canvas implements Runnable {
-	Image backBuffer = null;
-	Graphics backGraphics = null;
-	private Image logoImage = null;
-	private LogoScreen dataLoader;
-	boolean isLargeScreen;
 	Image overlayImage = null;
 	
 	private int pointerX = 0;
 	private int pointerY = 0;
-	boolean started = false;
 
 	int[] menuOffsets = { 170, 202, 150, 212, 190, 192 };
 	int[][] buttonLayouts = { { 62, 86 }, { 47, 96, 85, 76 }, { 32, 96, 70, 96, 92, 76 } };
 	byte[][] tileMap;
-	byte[][] collisionMap;
-	int levelIndex;
 	static short[] sharedTable;
-	int[] pixelBuffer;
-	short[] tileIndices;
-	short[][] tileLayers;
-	int selectedItem = -1;
-	int previousItem = -1;
-	int pendingAction = -1;
-	SpriteAnimation effectSprite;
-	// 白色，透明度逐级增加
-	int[] fadeColors = { 16777215, 872415231, 1728053247, -1711276033, -855638017, -1 };
-	String[][] pageTexts;
-	boolean textScrolling;
-	int textLine;
-	int panelWidth = 160;
-	int panelQuarter = panelWidth / 4;
-	boolean firstRun = true;
-	String[][] menuItems = { { "\u5f00\u59cb\u6e38\u620f", "\u8bfb\u53d6\u5b58\u6863", "\u5173\u4e8e", "\u5e2e\u52a9",
+	String[][] titleLabels = { { "\u5f00\u59cb\u6e38\u620f", "\u8bfb\u53d6\u5b58\u6863", "\u5173\u4e8e", "\u5e2e\u52a9",
 			"\u9000\u51fa\u6e38\u620f" }, new String[0] };
-	SpriteAnimation heroSprite;
-	SpriteAnimation enemySprite;
 	int posX;
 	int posY;
 	int moveSpeed;
 	int direction;
 	int actionState;
-	int[][] pathPoints;
-	int[] valueList;
-	int[] scoreList;
-	int scoreCount;
-	Actor player;
-	int playerLevel;
-	int playerExp;
-	int[] playerStats;
-	short[][] itemTable;
-	int mapWidth;
 	int mapHeight;
 	int viewX;
 	int viewY;
 	int targetX;
 	int targetY;
 	int shakeTimer;
-	MapObject[] mapItems;
-	MapObject[] activeItems;
-	int itemCount;
-	int activeCount;
-	int itemCursor;
-	MapObject currentItem;
-	MapObject heldItem;
-	short[] itemFlags;
-	Actor[] enemies;
-	int[] enemyStates;
-	int enemyCount;
-	int enemyIndex;
-	String[] enemyNames;
-	int battleTurn;
-	int battleTimer;
-	int battleResult;
-	int menuCursor;
-	int menuOffset;
-	boolean menuLocked;
-	int scrollX = 0;
-	int scrollY = 0;
-	int gold;
-	int goldShown;
-	int damageValue;
-	boolean inBattle;
-	boolean battleWon;
-	int rewardValue;
-	boolean showReward;
-	int rewardTimer;
-	boolean flashOn;
-	boolean needsRedraw;
-	boolean busy;
-	int loadProgress = 0;
-	boolean loadDone;
-	int cameraX;
-	int cameraY;
-	int cameraTargetX;
-	int cameraTargetY;
-	int tick;
-	int subTick;
-	short[][] eventTable;
-	short[][] triggerTable;
-	short[] eventFlags;
-	int eventIndex;
-	int eventStep;
-	int eventTarget = -1;
-	int eventTimer;
-	String eventText;
-	int textSpeed;
-	boolean textFinished;
-	int textX;
-	int textY;
-	int textWidth;
-	boolean choiceActive;
-	int choiceIndex = -1;
-	String[] choiceTexts;
 	int choiceCount;
 	int choiceTop;
 	int choiceHeight;
-	String[][] dialogPages;
 	int rowHeight = 35;
 	String[][] shopTexts;
-	short[][][] shopTables;
-	short[][] shopItems;
-	int shopCursor;
-	int shopPage;
-	int shopCount;
 	boolean shopOpen;
-	int buyCount;
 	int buyPrice;
-	short[][] skillTable;
 	int skillIndex;
 	boolean skillReady;
-	boolean skillActive;
-	int selectedOption;
-	String[] optionTexts;
-	String[][] displayText;
-	int optionCount;
-	boolean optionChanged;
-	int[] optionValues;
-	String[][] helpPages;
 	String titleText;
-	int helpPage;
-	int helpLine;
-	boolean helpShown;
-	int mapIndex;
-	int mapType;
-	int pageCount;
-	int[] config;
-	String[] itemNames;
 	String[] skillNames;
 	String[] enemyDescriptions;
-	String[] labels;
-	String[] archiveNames;
-	String[] mapNames;
-	short[][] spriteFrames;
-	short[][] spriteOffsets;
-	short[][] spriteSequences;
-	short[][] effectFrames;
-	short[][] effectOffsets;
-	short[] effectTimes;
-	short[][] effectSequences;
-	short[][] npcTable;
-	short[][] npcPositions;
-	short[][] npcDialogs;
-	int npcCount;
-	int npcIndex;
-	String[] questTexts;
-	int[] questStates;
 	int questIndex;
 	int questCount;
-	int questStep;
 	int questTimer;
 	int questReward;
-	String[][][][] scriptTexts;
-	int[][][] scriptData;
-	String[][] scriptLines;
-	Actor partner;
-	Actor[] party;
 	int[][] partyStats;
 	int partySize;
 	int partyIndex;
-	Actor attacker;
-	Actor defender;
-	short[][] damageTable;
-	int attackPower;
-	int defensePower;
-	int hitChance;
 	int critChance;
 	int effectX;
 	int effectY;
 	int effectStep;
 	int effectType;
 	int effectDelay;
-	int[] baseHp;
-	int[] baseMp;
-	int[] baseAttack;
-	int[] baseDefense;
-	int[] baseSpeed;
-	int[] growthHp;
-	int[] growthMp;
-	int[] growthAttack;
-	int[] growthDefense;
-	int[] growthSpeed;
-	short[][] animTable;
-	DataTable mapData;
-	DataTable tileData;
-	byte[][] layerMap;
-	DataTable enemyData;
-	DataTable itemData;
-	short[][] frameTable;
 	short[][][] animFrames;
 	short[][][] animOffsets;
-	Image[] tileImages;
-	Image backBuffer2;
-	Graphics screenGraphics;
-	int bufferX;
-	int bufferY;
-	boolean dialogActive;
-	String[][] messageLines;
-	boolean messageShown;
-	int selectedCell;
 	int cellCount;
-	int panelHeight;
-	boolean loading;
-	boolean ready;
-	boolean exitRequested;
-	int[][] colorTable;
-	static Font font;
-	Thread gameThread;
-	Random random;
 	int randomSeed;
 	final int KEY_NEG5;
 	final int KEY_NEG4;
@@ -258,12 +79,6 @@ class GameCanvas extends Canvas implements Runnable {
 	final int STATE_2;
 	final int STATE_10;
 	final int STATE_15;
-	final int STATE_11;
-	final int STATE_12;
-	int screenState;
-	int nextState;
-	int stateTimer;
-	int frameDelay;
 	boolean keyHeld;
 
 	/**
@@ -331,7 +146,7 @@ class GameCanvas extends Canvas implements Runnable {
 						// outside all rows sends -7. Rows map to selectedOption 1..3.
 						for (byte i = 0; i < 3; i++) {
 							if (isPointerInside(10, 74 + 66 * i, 220, 66)) {
-								selectedOption = i + 1;
+								saveSlotCursor = i + 1;
 								animTick2 = -5;
 								break;
 							}
@@ -343,7 +158,7 @@ class GameCanvas extends Canvas implements Runnable {
 						// 0..3.
 						for (byte i = 0; i < 4; i++) {
 							if (isPointerInside(10, 66 + 52 * i, 220, 52)) {
-								selectedOption = i;
+								saveSlotCursor = i;
 								animTick2 = -5;
 								break;
 							}
@@ -394,7 +209,7 @@ class GameCanvas extends Canvas implements Runnable {
 								screenHeight)) {
 							animTick2 = -5;
 						}
-					} else if (messageLines != null && messageLines[0] != null) {
+					} else if (dialogPages != null && dialogPages[0] != null) {
 						if (isPointerInside(0, 0, screenWidth,
 								screenHeight)) {
 							animTick2 = -5;
@@ -409,7 +224,7 @@ class GameCanvas extends Canvas implements Runnable {
 				case 14:
 					for (byte i = 0; i < 2; i++) {
 						if (isPointerInside(0 + 80 * i, 30, 80, 76)) {
-							menuCursor = i;
+							equipOrItems = i;
 							break;
 
 						}
@@ -428,8 +243,8 @@ class GameCanvas extends Canvas implements Runnable {
 		keyPressed(animTick2);
 		// The first touch enables drawKeyMap and changes which label initMenu wraps into
 		// displayText[1].
-		if (!started) {
-			started = true;
+		if (!touchUsed) {
+			touchUsed = true;
 		}
 	}
 
@@ -477,7 +292,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 	// 图片还没加载时先加载，加载好以后再绘制
 	private void drawKeyMap(int x, int y, Graphics g) {
-		if (started && !isLargeScreen) {
+		if (touchUsed && !isLargeScreen) {
 			// The call that loads the images draws nothing; drawing starts on the next call. If
 			// loading fails, both stay null and loading is retried on every call.
 			if (keyMapImage == null || backBuffer3 == null) {
@@ -503,7 +318,7 @@ class GameCanvas extends Canvas implements Runnable {
 	    // keyMapState -1..-7 selects the pressed button. The source x in backBuffer3 equals the
 	    // drawing offset from x, so the highlight covers the same slot of keyMapImage. The initial
 	    // value 100 matches no case and draws nothing.
-	    switch (keyMapState) {
+	    switch (pressedKey) {
 	        case -7:
 	            g.drawRegion(backBuffer3, 180, 0, 60, 40, 0, x + 60 + 120, y, 0);
 	            break;
@@ -589,7 +404,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 	public GameCanvas(MainMIDlet midlet) {
 		maxTime = 2000;
-		panelHeight = 110;
+		loadMax = 110;
 		KEY_NEG5 = -5;
 		KEY_NEG4 = -4;
 		KEY_NEG3 = -3;
@@ -615,7 +430,7 @@ class GameCanvas extends Canvas implements Runnable {
 		screenState = -2;
 		frameDelay = 80;
 		autoRepeat = true;
-		keyMapState = 100;
+		pressedKey = 100;
 		// 将画布设置为全屏，当前界面也相应的放大为全屏
 		setFullScreenMode(true);
 		// 获取机器的分辨率
@@ -626,17 +441,17 @@ class GameCanvas extends Canvas implements Runnable {
 		// 创建一个小号的系统字体
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		// 创建画布大小的像素缓冲区
-		pixelBuffer = new int[screenWidth * screenHeight];
+		overlayPixels = new int[screenWidth * screenHeight];
 		
-		archiveNames = TextTable.archiveNames;
-		labels = TextTable.labels;
+		mapNames = TextData.archiveNames;
+		labels = TextData.labels;
 		// 如果有配置，读取配置中的按键布局
 		if (MainMIDlet.hasConfig) {
 			// 将配置文件中的默认按键布局信息取出来保存下来
-			config = MainMIDlet.parseInts(MainMIDlet.readConfig("GCJZNLS"), 2);
+			recordBuffer = MainMIDlet.recordToInts(MainMIDlet.readRecord("GCJZNLS"), 2);
 			// Indexes 0 and 1 are read, so the parsed config needs at least two values.
-			pageCount = config[1];
-			MainMIDlet.keyLayout=config[0];
+			saveCount = recordBuffer[1];
+			MainMIDlet.volume=recordBuffer[0];
 			pointerMode = true;
 		} else {
 			// 将指针模式默认设置为true
@@ -656,11 +471,11 @@ class GameCanvas extends Canvas implements Runnable {
 		// so this array holds 8 entries.
 		saveSlots = new String[slotCount*2];
 		// 获取当前日期对象
-		now = new Date();
+		date = new Date();
 		// 获取日历工具类
 		calendar = Calendar.getInstance();
 		// 创建logo屏幕，传递本类过去
-		dataLoader = new LogoScreen(screenWidth, screenHeight, this);
+		introScreen = new LogoScreen(screenWidth, screenHeight, this);
 
 		// 360x640 的屏幕使用大屏幕布局
 		isLargeScreen = ((Canvas) this).getWidth() == 360
@@ -669,20 +484,6 @@ class GameCanvas extends Canvas implements Runnable {
 		// Started last so the thread sees every field assigned above.
 		new Thread(this).start();
 	}
-
-	Image[] menuImages;
-	SpriteAnimation buttonSprite;
-	int dlgX, dlgY, dlgWidth, dlgHeight;
-	String[] saveSlots;
-	int slotCount = 4;
-
-	Date now;
-	Calendar calendar;
-	int saveTime;
-	int scrollOffset2;
-	int introTimer;
-	int frameCounter;
-	int tileSize = 8;
 
 	/**
 	 * 加载UI元素
@@ -727,24 +528,24 @@ class GameCanvas extends Canvas implements Runnable {
 				sequenceData);
 		buttonSprite.setSequence(0);
 
-		dlgX = 10;
-		dlgY = 50;
-		dlgWidth = 220 + 20;
-		dlgHeight = 25;
+		textBoxMargin = 10;
+		textBoxTop = 50;
+		textBoxHeight = 220 + 20;
+		textBoxLineSpacing = 25;
 
-		displayText = new String[2][];
-		displayText[0] = MainMIDlet.wrapText(labels[0], 200,
+		helpAboutTexts = new String[2][];
+		helpAboutTexts[0] = MainMIDlet.wrapText(labels[0], 200,
 				0, font);
 		// After a first touch, labels[3] is used on the 360x640 layout and labels[2] otherwise;
 		// before any touch labels[1] is used.
-		if (started) {
+		if (touchUsed) {
 			if (isLargeScreen) {
-				displayText[1] = MainMIDlet.wrapText(labels[3], 200, 0, font);
+				helpAboutTexts[1] = MainMIDlet.wrapText(labels[3], 200, 0, font);
 			} else {
-				displayText[1] = MainMIDlet.wrapText(labels[2], 200, 0, font);
+				helpAboutTexts[1] = MainMIDlet.wrapText(labels[2], 200, 0, font);
 			}
 		} else {
-			displayText[1] = MainMIDlet.wrapText(labels[1], 200, 0, font);
+			helpAboutTexts[1] = MainMIDlet.wrapText(labels[1], 200, 0, font);
 		}
 
 		System.gc();
@@ -759,16 +560,6495 @@ class GameCanvas extends Canvas implements Runnable {
 
 	final int maxTime;
 	boolean hasLoadData;
-	MainMIDlet midlet;
-	boolean paused;
-	boolean autoRepeat;
-	final int screenWidth;
-	int screenHeight;
-	boolean keyWasReleased;
 
 	boolean keyMapVisible = false;
-	int keyMapState;
+    short[] cueTable;
+    short[][] animFrames2;
+    int loadedImageId = -1;
+    int loadedMapValueId = -1;
+    int loadedFightMapId = -1;
+    String[][] messageLines;
+    boolean gameFailed;
+    boolean messageOpening = true;
+    Image[] menuImages;
+    SpriteAnimation buttonSprite;
+    int tick;
+    int maxVisibleItems = 8;
+    int formation;
+    int[][] bagSlots;
+    int[] equipCounts;
+    int medicineCount;
+    FightCharacter[] fighterDrawOrder;
+    FightCharacter[] enemyFighters;
+    /**
+    * In the combat handler, 3 means picking a target for a plain attack and 4 the skill list. It is
+    * set from buttonSprite.sequenceIndex, so it runs 3..6 while a command is active.
+    */
+    int battleState;
+    Actor[] actorSlots;
+    String[] statDescriptions;
+    boolean actionActive;
+    short[][] actionTable;
+    short[][] bonusRows;
+    short[] mapEventDefaults;
+    int hudSlideA;
+    int hudSlideB;
+    String typedText;
+    boolean mapShown;
+    int nextActionId = -1;
+    String[][] skillDescriptions;
+    int lineHeight = 35;
+    String[][] skillDescPrefixes;
+    short[][][] animTable;
+    boolean loadingSave;
+    int saveSlotCursor;
+    int[] skillCounts;
+    String[][] commandNames;
+    String inputText;
+    int[] recordBuffer;
+    String[] dialogs;
+    String[] itemNames;
+    String[] itemDescriptions;
+    String[] skillTexts;
+    String[] speakerNames;
+    short[][] itemTable;
+    short[][] columns;
+    short[] bigData;
+    short[][] collisionData;
+    short[][] itemData;
+    int questStep;
+    String[][][][] questDialogs;
+    int[][][] questSpeakers;
+    String[][] itemInfoLines;
+    Actor controlledActor;
+    Actor[] chests;
+    int[][] drawOrder;
+    int actorCount;
+    int visibleCount;
+    Actor defaultSave;
+    Actor fightScene;
+    short[][] colorTable;
+    int spawnTileX;
+    int spawnTileY;
+    int spawnFacing;
+    int heroAnim;
+    int companionTileX;
+    int companionTileY;
+    int companionStat;
+    int companionAnim;
+    int gold;
+    int[] ammoTable;
+    int[] armorSlots;
+    int[] helmetIds;
+    int[] amuletSlots;
+    int[] bootIds;
+    int[] hpBonus;
+    int[] angles;
+    int[] atkStats;
+    int[] bodyIds;
+    int[] statPoints;
+    short[][] inventory;
+    TileMap cameraPos;
+    TileMap cameraTarget;
+    byte[][] collision;
+    TileMap fightGround;
+    TileMap fightObjects;
+    Image[] spriteImages;
+    int mapId;
+    boolean dialogActive;
+    String[][] dialogPages;
+    boolean mapLoading;
+    boolean menuRefresh;
+    boolean resetState;
+    int[][] questStates;
+    static Font font;
+    MainMIDlet midlet;
+    final int screenWidth;
+    int screenHeight;
+    int pressedKey;
 
-	boolean detailView;
-	boolean pointerMode;
+    /**
+     * Sets up the current map. On first load it also builds the shared tables, and with resetState
+     * it applies new-game values or a saved record. Any exception is caught and only the step
+     * marker is printed.
+     */
+    void initGame() {
+        // progress marker printed when loading fails
+        int step = 0;
+        try {
+            mapLoading = true;
+            midlet.prepareLoading();
+            keyReleased(pressedKey);
+            if (menuRefresh) {
+                // The title images are released and collected before the game images load, so both
+                // sets are never held at once.
+                menuImages[0] = menuImages[1] = menuImages[2] = null;
+                buttonSprite = null;
+                System.gc();
+                spriteImages = MainMIDlet.loadImages("/gameImg", 0, 0);
+                lineHeight = 35;
+                step = 1000;
+                loadGameData();
+                skillDescPrefixes = TextData.menuTexts;
+                commandNames = TextData.infoTexts;
+                statDescriptions = TextData.promptTexts;
+                dialogs = TextData.dialogs;
+                itemNames = TextData.itemNames;
+                itemDescriptions = TextData.itemDescriptions;
+                speakerNames = TextData.tipTexts;
+                step = 11000;
+                // Takes a snapshot of each map event's initial flag on first load, before anything
+                // changes it. The reset below copies these values back.
+                mapEventDefaults = new short[bonusRows.length];
+                for (int i = 0; i < mapEventDefaults.length; i++) {
+                    mapEventDefaults[i] = bonusRows[i][1];
+                }
+                questDialogs = new String[collisionData[0].length][][][];
+                questSpeakers = new int[collisionData[0].length][][];
+                itemInfoLines = new String[itemNames.length][];
+                for (int i = itemInfoLines.length - 1; i > -1; i--) {
+                    String s = "" + itemDescriptions[i];
+                    // Appends a label and the value of column 5 (then column 6) when it is
+                    // positive. A "/" goes in only when text is already there.
+                    if (itemData[i][5] > 0) {
+                        if (!s.equals("")) {
+                            s = s + "/";
+                        }
+                        s = s + "\u6062\u590d\u751f\u547d\u503c" + itemData[i][5];
+                    }
+                    if (itemData[i][6] > 0) {
+                        if (!s.equals("")) {
+                            s = s + "/";
+                        }
+                        s = s + "\u6062\u590d\u5185\u529b\u503c" + itemData[i][6];
+                    }
+                    itemInfoLines[i] = MainMIDlet.wrapText(s, 170, 0, font);
+                }
+                step = 2;
+                bagSlots = new int[3][66];
+                helmetIds = new int[2];
+                amuletSlots = new int[2];
+                ammoTable = new int[2];
+                armorSlots = new int[2];
+                bootIds = new int[2];
+                this.hpBonus = new int[2];
+                this.angles = new int[2];
+                this.atkStats = new int[2];
+                bodyIds = new int[2];
+                statPoints = new int[2];
+                this.equipCounts = new int[2];
+                // A failure here is only logged. Later quest entries stay null and the rest of the
+                // setup continues.
+                try {
+                    for (int quest = 0; quest < collisionData[7].length; quest++) {
+                        questDialogs[quest] = MainMIDlet.parseDialog(dialogs[collisionData[7][quest]], 192);
+                        questSpeakers[quest] = new int[questDialogs[quest].length][];
+                        for (int page = 0; page < questSpeakers[quest].length; page++) {
+                            questSpeakers[quest][page] = new int[questDialogs[quest][page].length];
+                            for (int line = 0; line < questSpeakers[quest][page].length; line++) {
+                                // the first letter of each line encodes the speaker
+                                questSpeakers[quest][page][line] = questDialogs[quest][page][line][0].charAt(0) - 65;
+                                questDialogs[quest][page][line][0] = questDialogs[quest][page][line][0].substring(1);
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    System.out.println("\u4efb\u52a1\u5bf9\u8bdd\u521d\u59cb\u5316\u9519\u8bef");
+                }
+                skillDescriptions = new String[2][8];
+                for (int row = 0; row < 2; row++) {
+                    for (int col = 0; col < animTable[row].length + 1; col++) {
+                        if (row == 0) {
+                            skillDescriptions[row][col] = "";
+                        } else {
+                            skillDescriptions[row][col] = skillDescPrefixes[row][col];
+                        }
+                    }
+                }
+                this.skillCounts = new int[2];
+            }
+            // Companion tile positions are reset on every call. Only a save load sets them again.
+            companionTileY = 0;
+            companionTileX = 0;
+            step = 1;
+            // Starts at 45 because every variable-length read pre-increments, so the first one
+            // lands on index 46, just past the fixed save fields 0 to 45. Reads then continue in a
+            // fixed order: inventory, NPC states, events, map events, and finally the actor
+            // records near the end of this method. That order must match how the record was
+            // written.
+            int readIndex = 45;
+            if (resetState) {
+                mapId = colorTable[0][0];
+                spawnTileX = colorTable[0][1];
+                spawnTileY = colorTable[0][2];
+                spawnFacing = colorTable[0][3];
+                heroAnim = 1;
+                companionAnim = 1;
+                questStates = (int[][]) null;
+                // newGameValues holds five values per character, in the order hp, mp, maxMp,
+                // maxHp, level. Indices 0 to 4 are for character 0, 5 to 9 for character 1, and 10
+                // is gold.
+                helmetIds[0] = cueTable[0];
+                amuletSlots[0] = cueTable[1];
+                armorSlots[0] = cueTable[2];
+                ammoTable[0] = cueTable[3];
+                bootIds[0] = cueTable[4];
+                helmetIds[1] = cueTable[5];
+                amuletSlots[1] = cueTable[6];
+                armorSlots[1] = cueTable[7];
+                ammoTable[1] = cueTable[8];
+                bootIds[1] = cueTable[9];
+                hpBonus[0] = hpBonus[1] = angles[0] = angles[1] = atkStats[0] = atkStats[1]
+                        = bodyIds[0] = bodyIds[1] = statPoints[0] = statPoints[1]
+                        = equipCounts[0] = equipCounts[1] = medicineCount = 0;
+                skillCounts[0] = skillCounts[1] = 0;
+                gold = cueTable[10];
+                for (int i = 0; i < actionTable.length; i++) {
+                    actionTable[i][5] = 0;
+                }
+                for (int i = 0; i < mapEventDefaults.length; i++) {
+                    bonusRows[i][1] = mapEventDefaults[i];
+                }
+                // A save load below clears this again.
+                dialogActive = true;
+                dialogPages = (String[][]) null;
+                typedText = dialogs[0];
+                questStep = 0;
+                step = 111111111;
+                if (loadingSave) {
+                    recordBuffer = MainMIDlet.recordToInts(MainMIDlet.readRecord("GCJZNLS" + saveSlotCursor), 1);
+                    // The first read converts only one int, which holds the total int count. The
+                    // second read uses that count to convert the whole record.
+                    recordBuffer = MainMIDlet.recordToInts(MainMIDlet.readRecord("GCJZNLS" + saveSlotCursor), recordBuffer[0]);
+                    // The slot is reset once its record has been read.
+                    saveSlotCursor = 0;
+                    step = 122222;
+                    dialogActive = false;
+                    mapId = recordBuffer[1];
+                    gold = recordBuffer[9];
+                    questStep = recordBuffer[10];
+                    formation = recordBuffer[11];
+                    spawnTileX = recordBuffer[12];
+                    spawnTileY = recordBuffer[13];
+                    spawnFacing = recordBuffer[14];
+                    this.hpBonus[0] = recordBuffer[18];
+                    this.angles[0] = recordBuffer[19];
+                    this.atkStats[0] = recordBuffer[20];
+                    bodyIds[0] = recordBuffer[21];
+                    statPoints[0] = recordBuffer[22];
+                    ammoTable[0] = recordBuffer[23];
+                    armorSlots[0] = recordBuffer[24];
+                    bootIds[0] = recordBuffer[25];
+                    companionTileX = recordBuffer[26];
+                    companionTileY = recordBuffer[27];
+                    companionStat = recordBuffer[28];
+                    this.hpBonus[1] = recordBuffer[32];
+                    this.angles[1] = recordBuffer[33];
+                    this.atkStats[1] = recordBuffer[34];
+                    bodyIds[1] = recordBuffer[35];
+                    statPoints[1] = recordBuffer[36];
+                    ammoTable[1] = recordBuffer[37];
+                    armorSlots[1] = recordBuffer[38];
+                    bootIds[1] = recordBuffer[39];
+                    helmetIds[0] = recordBuffer[40];
+                    amuletSlots[0] = recordBuffer[41];
+                    helmetIds[1] = recordBuffer[42];
+                    amuletSlots[1] = recordBuffer[43];
+                    this.skillCounts[0] = recordBuffer[44];
+                    this.skillCounts[1] = recordBuffer[45];
+                    step = 1444444444;
+                    // The inventory is stored as a count followed by two rows of that length. For
+                    // example, a count of 3 at index 46 means items at 47 to 52, with the NPC
+                    // count at 53.
+                    int stockSize = recordBuffer[++readIndex];
+                    if (stockSize == 0) {
+                        inventory = (short[][]) null;
+                    } else {
+                        inventory = new short[2][stockSize];
+                        for (int row = 0; row < 2; row++) {
+                            for (int col = 0; col < stockSize; col++) {
+                                inventory[row][col] = (short) recordBuffer[++readIndex];
+                            }
+                        }
+                    }
+                    step = 1555555555;
+                    int npcCount = recordBuffer[++readIndex];
+                    if (npcCount == 0) {
+                        questStates = (int[][]) null;
+                    } else {
+                        questStates = new int[2][npcCount];
+                        for (int row = 0; row < 2; row++) {
+                            for (int col = 0; col < questStates[0].length; col++) {
+                                questStates[row][col] = (byte) recordBuffer[++readIndex];
+                            }
+                        }
+                    }
+                    step = 1666666666;
+                    for (int i = 0; i < actionTable.length; i++) {
+                        actionTable[i][5] = (short) recordBuffer[++readIndex];
+                    }
+                    for (int i = 0; i < bonusRows.length; i++) {
+                        bonusRows[i][1] = (short) recordBuffer[++readIndex];
+                    }
+                }
+                resetState = false;
+            }
+            step = 2;
+            fighterDrawOrder = null;
+            enemyFighters = null;
+            Image image = null;
+            byte[][] groundTiles = (byte[][]) null;
+            byte[][] objectTiles = (byte[][]) null;
+            byte[][] fightGroundTiles = (byte[][]) null;
+            byte[][] fightObjectTiles = (byte[][]) null;
+            step = 21111;
+            actorSlots = new Actor[29];
+            step = 2222;
+            // reuse the resources of the previous map where they are the same
+            if (cameraPos != null) {
+                if (loadedImageId == itemTable[mapId][0]) {
+                    image = cameraPos.tileSheet;
+                }
+                step = 2333;
+                // Both layers come from the same mapValue file, so they are reused together.
+                if (loadedMapValueId == itemTable[mapId][1]) {
+                    groundTiles = cameraPos.mapData;
+                    objectTiles = cameraTarget.mapData;
+                }
+                // fightGround is null when the previous map had no fight map.
+                if (fightGround != null && itemTable[mapId][2] == loadedFightMapId) {
+                    fightGroundTiles = fightGround.mapData;
+                    fightObjectTiles = fightObjects.mapData;
+                }
+            }
+            step = 3;
+            inputText = "";
+            messageLines = (String[][]) null;
+            fightObjects = null;
+            fightGround = null;
+            cameraTarget = null;
+            cameraPos = null;
+            collision = (byte[][]) null;
+            chests = null;
+            controlledActor = null;
+            mapShown = true;
+            messageOpening = true;
+            actionActive = false;
+            gameFailed = false;
+            hudSlideA = -30;
+            hudSlideB = -40;
+            nextActionId = -1;
+            tick = 0;
+            System.gc();
+            step = 4;
+            if (image == null) {
+                image = MainMIDlet.loadImages("/mapImg" + itemTable[mapId][0], 0, 0)[0];
+                loadedImageId = itemTable[mapId][0];
+            }
+            step = 411;
+            if (groundTiles == null) {
+                groundTiles = MainMIDlet.loadTileLayer("/mapValue" + itemTable[mapId][1], 0);
+                objectTiles = MainMIDlet.loadTileLayer("/mapValue" + itemTable[mapId][1], 1);
+            }
+            step = 422;
+            cameraPos = new TileMap(image, groundTiles, 16, 16, this);
+            cameraTarget = new TileMap(image, objectTiles, 16, 16, this);
+            step = 433;
+            // -1 means the map has no fight map, and fightGround stays null.
+            if (itemTable[mapId][2] != -1) {
+                if (fightGroundTiles == null) {
+                    fightGroundTiles = MainMIDlet.loadTileLayer("/fightMap" + itemTable[mapId][2], 0);
+                    fightObjectTiles = MainMIDlet.loadTileLayer("/fightMap" + itemTable[mapId][2], 1);
+                    loadedFightMapId = itemTable[mapId][2];
+                }
+                fightGround = new TileMap(image, fightGroundTiles, 16, 16, this);
+                fightObjects = new TileMap(image, fightObjectTiles, 16, 16, this);
+            }
+            step = 444;
+            // A cell is blocked when either layer holds a tile listed for the current image id.
+            // The object layer is read with the ground layer's dimensions.
+            collision = new byte[cameraPos.mapData.length][cameraPos.mapData[0].length];
+            for (int row = 0; row < cameraPos.mapData.length; row++) {
+                for (int col = 0; col < cameraPos.mapData[0].length; col++) {
+                    for (int k = columns[loadedImageId].length - 1; k >= 0; k--) {
+                        if (cameraPos.mapData[row][col] == columns[loadedImageId][k]
+                                || cameraTarget.mapData[row][col] == columns[loadedImageId][k]) {
+                            collision[row][col] = 1;
+                            break;
+                        }
+                    }
+                }
+            }
+            step = 5;
+            int heroState = 0;
+            int heroPhase = 0;
+            int heroTimer = 0;
+            int companionState = 0;
+            int companionPhase = 0;
+            int companionTimer = 0;
+            int restore = 0;
+            // On a plain map change, the previous hero's and companion's state, phase, timer and
+            // animation carry over to the new actors.
+            if (!loadingSave && !dialogActive && this.defaultSave != null) {
+                restore = 1;
+                heroState = this.defaultSave.state;
+                heroPhase = this.defaultSave.hp;
+                heroTimer = this.defaultSave.mp;
+                heroAnim = this.defaultSave.level;
+                companionState = fightScene.state;
+                companionPhase = fightScene.hp;
+                companionTimer = fightScene.mp;
+                companionAnim = fightScene.level;
+            }
+            step = 5111;
+            int heroKind = 2;
+            if (actionTable[44][5] == 1) {
+                heroKind = 0;
+            }
+            this.defaultSave = new Actor(this, 0, heroKind, 0, heroAnim, 4, 0, spawnFacing, 1, spawnTileX, spawnTileY);
+            fightScene = new Actor(this, 3, 1, 1, companionAnim, 5, 0, companionStat, 1, companionTileX, companionTileY);
+            // The companion always starts hidden.
+            fightScene.hidden = true;
+            step = 5222;
+            if (restore != 0) {
+                this.defaultSave.state = heroState;
+                this.defaultSave.hp = heroPhase;
+                this.defaultSave.mp = heroTimer;
+                fightScene.state = companionState;
+                fightScene.hp = companionPhase;
+                fightScene.mp = companionTimer;
+            }
+            controlledActor = this.defaultSave;
+            controlledActor.active = true;
+            // The view is computed from the player's position, and both layers get the same offset
+            // so they scroll together.
+            controlledActor.updateView(controlledActor.posX, controlledActor.posY);
+            cameraPos.offsetX = cameraTarget.offsetX = controlledActor.viewX;
+            cameraPos.offsetY = cameraTarget.offsetY = controlledActor.viewY;
+            step = 5333;
+            // Each actor record is 10 shorts, and 2 extra slots hold the companion and hero. For
+            // example, 30 values give 3 NPCs and actorCount 5.
+            actorCount = animFrames2[mapId].length / 10 + 2;
+            chests = new Actor[actorCount];
+            step = 5444;
+            if (actorCount > 2) {
+                for (int n = 0; n < actorCount - 2; n++) {
+                    chests[n] = new Actor(this, animFrames2[mapId][n * 10 + 0], animFrames2[mapId][n * 10 + 1],
+                            animFrames2[mapId][n * 10 + 2], animFrames2[mapId][n * 10 + 3], animFrames2[mapId][n * 10 + 4],
+                            animFrames2[mapId][n * 10 + 5], animFrames2[mapId][n * 10 + 6], animFrames2[mapId][n * 10 + 7],
+                            animFrames2[mapId][n * 10 + 8], animFrames2[mapId][n * 10 + 9]);
+                    // An actor's slot must be below 29, the size of actorSlots.
+                    actorSlots[chests[n].slot] = chests[n];
+                }
+            }
+            step = 555555555;
+            // The hero must stay last and the companion second last. The save loop above skips the
+            // last entry.
+            chests[actorCount - 1] = this.defaultSave;
+            chests[actorCount - 2] = fightScene;
+            if (loadingSave) {
+                // The saved animation ids are applied here because the actors only exist from this
+                // point.
+                this.defaultSave.level = recordBuffer[7];
+                this.defaultSave.loadStats(this.defaultSave.level);
+                this.defaultSave.state = recordBuffer[15];
+                this.defaultSave.hp = recordBuffer[16];
+                this.defaultSave.mp = recordBuffer[17];
+                fightScene.level = recordBuffer[8];
+                fightScene.loadStats(fightScene.level);
+                fightScene.state = recordBuffer[29];
+                fightScene.hp = recordBuffer[30];
+                fightScene.mp = recordBuffer[31];
+                // Each actor except the last one (the hero) takes seven ints: state, tile x, tile
+                // y, action, progress, enabled and visible. The companion is included. readIndex
+                // must still hold the position where the map-event reads ended.
+                for (int n = 0; n < chests.length - 1; n++) {
+                    chests[n].state = recordBuffer[++readIndex];
+                    // The old tile is cleared before the position changes and marked again only if
+                    // the actor is visible, so tile occupancy follows the restored position.
+                    chests[n].clearTile(chests[n].posX / 16, chests[n].posY / 16);
+                    // Converts a tile to a pixel position. For example, tile 3 gives posX 3*16+8 =
+                    // 56 and posY 3*16+12 = 60.
+                    chests[n].posX = recordBuffer[++readIndex] * 16 + 8;
+                    chests[n].posY = recordBuffer[++readIndex] * 16 + 12;
+                    int action = recordBuffer[++readIndex];
+                    // Types 4 and 7 take the saved action as is. Any other type always gets facing
+                    // = action % 4, and setAction only runs when the action is below 8. So action
+                    // 6 sets action 2 and facing 2, while action 9 only sets facing 1.
+                    if (chests[n].type != 4) {
+                        if (chests[n].type != 7) {
+                            if (action < 8) {
+                                chests[n].setAction(action % 4);
+                            }
+                            chests[n].direction = action % 4;
+                        } else {
+                            chests[n].setAction(action);
+                        }
+                    } else {
+                        chests[n].setAction(action);
+                    }
+                    chests[n].progress = recordBuffer[++readIndex];
+                    if (recordBuffer[++readIndex] == 0) {
+                        chests[n].removed = true;
+                    } else {
+                        chests[n].removed = false;
+                    }
+                    if (recordBuffer[++readIndex] == 0) {
+                        chests[n].hidden = true;
+                    } else {
+                        chests[n].hidden = false;
+                    }
+                    if (!chests[n].hidden) {
+                        chests[n].markTile(chests[n].posX / 16, chests[n].posY / 16);
+                    }
+                }
+                // Clearing loadingSave lets the next map change restore state from the previous
+                // hero instead.
+                recordBuffer = null;
+                loadingSave = false;
+            }
+            step = 566666666;
+            // Map events whose flag is 1 and whose map matches the current map fire on entry.
+            for (int n = 0; n < bonusRows.length; n++) {
+                if (bonusRows[n][1] == 1 && bonusRows[n][0] == mapId) {
+                    triggerEvent(n, false);
+                }
+            }
+            step = 6;
+            sortVisibleActors();
+            int stage = 7;
+            step = 72;
+            MainMIDlet.loadTileLayer("", -1);
+            if (mapId == 3 && actionTable[57][5] == 1 && actionTable[59][5] == 0) {
+                this.defaultSave.setAction(8);
+            }
+            refreshView();
+            if (MainMIDlet.shorterScreen || MainMIDlet.shortScreen) {
+                dialogActive = false;
+            }
+            // Reached only when nothing above threw; otherwise loading stays true.
+            mapLoading = false;
+        } catch (Exception e) {
+            System.out.println("initErro=" + step);
+        }
+    }
+
+    // collects the actors on screen and orders them by y for drawing
+    // 新地图的第一帧：镜头停在受控角色的视野上，再刷新一次可见角色
+    void refreshView() {
+        cameraX = cameraTargetX = controlledActor.viewX;
+        cameraY = cameraTargetY = controlledActor.viewY;
+        updateCamera();
+    }
+
+    void sortVisibleActors() {
+        drawOrder = new int[2][actorCount];
+        visibleCount = 0;
+        for (int i = 0; i < actorCount; i++) {
+            // && binds tighter than ||, so a type 0 actor is included whatever its position.
+            if (chests[i].posY + cameraPos.offsetY > 0
+                    && chests[i].posY + cameraPos.offsetY < screenHeight + chests[i].height
+                    && chests[i].posX + cameraPos.offsetX > -chests[i].width
+                    && chests[i].posX + cameraPos.offsetX < screenWidth + chests[i].width || chests[i].type == 0) {
+                // A type 7 actor's hidden flag is recomputed on every call. It is visible only if
+                // npcStates has an entry with its npcId and state 0.
+                if (chests[i].type == 7) {
+                    chests[i].hidden = true;
+                    if (questStates != null) {
+                        for (int j = 0; j < questStates[0].length; j++) {
+                            if (questStates[0][j] == chests[i].questId && questStates[1][j] == 0) {
+                                chests[i].hidden = false;
+                                break;
+                            }
+                        }
+                    }
+                }
+                if (!chests[i].hidden) {
+                    drawOrder[0][visibleCount] = chests[i].posY;
+                    drawOrder[1][visibleCount] = i;
+                    visibleCount++;
+                }
+            }
+        }
+        // The sort swaps both rows together so each y stays paired with its actor index.
+        for (int i = 0; i < visibleCount; i++) {
+            for (int j = i; j < visibleCount; j++) {
+                if (drawOrder[0][j] < drawOrder[0][i]) {
+                    int y = drawOrder[0][i];
+                    drawOrder[0][i] = drawOrder[0][j];
+                    drawOrder[0][j] = y;
+                    int index = drawOrder[1][i];
+                    drawOrder[1][i] = drawOrder[1][j];
+                    drawOrder[1][j] = index;
+                }
+            }
+        }
+    }
+  private Image gameNameImage = null;
+  // ==== instance fields ====
+  private LogoScreen introScreen;
+  boolean isLargeScreen;
+  Image paintBuffer = null;
+  Graphics paintGraphics = null;
+  Image keyMap1Image = null;
+  Image outMenuImage = null;
+  private int tickCounter = 0;
+  boolean touchUsed = false;
+  int[] sizes = {170, 202, 150, 212, 190, 192};
+  int chapter;
+  SpriteAnimation markerSprite;
+  int messageBoxMaxWidth = 160;
+  int textBoxMargin;
+  int textBoxTop;
+  int textBoxHeight;
+  int textBoxLineSpacing;
+  int textScrollY;
+  int messagePage;
+  SpriteAnimation itemIconSprite;
+  SpriteAnimation arrowSprite;
+  short[][] brickData;
+  int mainPosX;
+  int mainPosY;
+  int duoMainPosX;
+  int duoMainPosY;
+  int partnerPosX;
+  int partnerPosY;
+  short[] dialogIcons;
+  boolean debugInfo;
+  int totalMemory = 0;
+  int freeMemory = 0;
+  int measuredFrameTime;
+  int messageBoxHeight;
+  int messageBoxMaxHeight;
+  boolean inTransition;
+  int targetState;
+  boolean covering;
+  int actionType = 0;
+  int actionIndex;
+  int nextMapId = -1;
+  boolean eventFlag;
+  short[][] eventTable;
+  int frameIndex;
+  short[][] cellData;
+  String[] helpLines;
+  int scrollSpeed;
+  String[] mapNames;
+  short[][] grid;
+  short[][] pathData;
+  short[][] routeData;
+  short[][] backLayer;
+  short[][] frontLayer;
+  int stateTimer;
+  short[][] frameInfo;
+  short[][][] frameData;
+  short[][][] frameMasks;
+  Graphics screenGraphics;
+  int animTick;
+  /**
+  * Grid index 0..8 in a three-column layout. Entering the save screen with it at 4 puts that
+  * screen in load mode.
+  */
+  int selectedCell;
+  boolean ready;
+  boolean detailView;
+  boolean pointerMode;
+  final int STATE_12;
+  int screenState;
+  int frameDelay;
+  boolean paused;
+
+  /**
+   * Reads the "/game_data" tables strictly in order through the cursor c, so each field depends on
+   * its position in the file. Inserting, removing or reordering a read shifts every later field.
+   * In total 148 entries are read: 0-104 for the sprite slots, 105-107 for character tables,
+   * 108-109 skipped, 110-126 for battle and event tables, and 127-147 for battleDIs.
+   */
+  void loadGameData() {
+    int progress = 0;
+    try
+    {
+      // Each of the 35 slots takes three consecutive entries: one info row (only row 0 is kept),
+      // the frame data and the frame masks. So slot s starts at entry 3*s.
+      int count = 35;
+      frameInfo = new short[count][];
+      frameData = new short[count][][];
+      frameMasks = new short[count][][];
+      int c = 0;
+      for (int s = 0; s < count; s++)
+      {
+        this.frameInfo[s] = MainMIDlet.loadShortTable("/game_data", c++)[0];
+        this.frameData[s] = MainMIDlet.loadShortTable("/game_data", c++);
+        this.frameMasks[s] = MainMIDlet.loadShortTable("/game_data", c++);
+        // keep only the low byte of every mask value
+        int j = this.frameMasks[s].length;
+        while (--j >= 0)
+        {
+          int k = this.frameMasks[s][j].length;
+          while (--k >= 0) {
+            // The compound assignment narrows back to short, so every mask value ends in 0..255;
+            // for example a stored -1 becomes 255.
+            this.frameMasks[s][j][k] &= 0xFF;
+          }
+        }
+      }
+      int dialogSlot = 17;
+      // Slots 17-20 need both spriteImages and the frame tables just loaded, so spriteImages must
+      // be filled before this method runs.
+      this.itemIconSprite = new SpriteAnimation(this.spriteImages[dialogSlot], this.frameInfo[dialogSlot], this.frameData[dialogSlot], this.frameMasks[dialogSlot]);
+      int arrowSlot = 18;
+      this.arrowSprite = new SpriteAnimation(this.spriteImages[arrowSlot], this.frameInfo[arrowSlot], this.frameData[arrowSlot], this.frameMasks[arrowSlot]);
+      int markerSlot = 19;
+      this.markerSprite = new SpriteAnimation(this.spriteImages[markerSlot], this.frameInfo[markerSlot], this.frameData[markerSlot], this.frameMasks[markerSlot]);
+      int buttonSlot = 20;
+      this.buttonSprite = new SpriteAnimation(this.spriteImages[buttonSlot], this.frameInfo[buttonSlot], this.frameData[buttonSlot], this.frameMasks[buttonSlot]);
+
+      this.dialogIcons = MainMIDlet.loadShortTable("/game_data", c++)[0];
+      this.eventTable = MainMIDlet.loadShortTable("/game_data", c++);
+      this.cellData = MainMIDlet.loadShortTable("/game_data", c++);
+      // this entry is skipped
+      c++;
+      // The six base stats come from the fixed sizes array, not from the file; the skipped entries
+      // around them only advance the cursor.
+      mainPosX = this.sizes[0];
+      mainPosY = this.sizes[1];
+      duoMainPosX = this.sizes[2];
+      duoMainPosY = this.sizes[3];
+      partnerPosX = this.sizes[4];
+      partnerPosY = this.sizes[5];
+      // this entry is skipped
+      c++;
+      this.inventory = MainMIDlet.loadShortTable("/game_data", c++);
+      this.cueTable = MainMIDlet.loadShortTable("/game_data", c++)[0];
+      this.itemTable = MainMIDlet.loadShortTable("/game_data", c++);
+      this.columns = MainMIDlet.loadShortTable("/game_data", c++);
+      this.grid = MainMIDlet.loadShortTable("/game_data", c++);
+      this.colorTable = MainMIDlet.loadShortTable("/game_data", c++);
+      this.pathData = MainMIDlet.loadShortTable("/game_data", c++);
+      this.routeData = MainMIDlet.loadShortTable("/game_data", c++);
+      this.bigData = MainMIDlet.loadShortTable("/game_data", c++)[0];
+      this.backLayer = MainMIDlet.loadShortTable("/game_data", c++);
+      this.frontLayer = MainMIDlet.loadShortTable("/game_data", c++);
+      this.collisionData = MainMIDlet.loadShortTable("/game_data", c++);
+      this.itemData = MainMIDlet.loadShortTable("/game_data", c++);
+      this.brickData = MainMIDlet.loadShortTable("/game_data", c++);
+      this.actionTable = MainMIDlet.loadShortTable("/game_data", c++);
+      this.bonusRows = MainMIDlet.loadShortTable("/game_data", c++);
+      this.animFrames2 = MainMIDlet.loadShortTable("/game_data", c++);
+
+      int diCount = 21;
+      animTable = new short[diCount][][];
+      for (int s = 0; s < diCount; s++) {
+        animTable[s] = MainMIDlet.loadShortTable("/game_data", c++);
+      }
+      // This is the last statement of the try block, so an exception always prints 0. Any fields
+      // after the failing read stay null.
+      progress = 1;
+    }
+    catch (Exception ex)
+    {
+      System.out.println("initCharatorShapeErro=" + progress);
+    }
+  }
+
+  /**
+   * On the first call, the back buffer is created. On a large screen all drawing goes to an
+   * offscreen image that is scaled onto g. Otherwise the back buffer is the paint Graphics itself.
+   */
+  protected void paint(Graphics g)
+  {
+    if ((this.paintGraphics != null) && (this.paintBuffer != null))
+    {
+      // The pause screen replaces the whole frame and returns before any game drawing. Anchor 33
+      // is HCENTER|BOTTOM and 17 is HCENTER|TOP, so the two lines sit just above and below the
+      // centre.
+      if (this.paused)
+      {
+        int w = getWidth();
+        int h = getHeight();
+        g.setClip(0, 0, w, h);
+        g.setColor(0);
+        g.fillRect(0, 0, w, h);
+        g.setColor(16777215);
+        g.drawString("游戏暂停中", w >> 1, (h >> 1) - 5, 33);
+        // The active flag chooses the tap-to-continue text; otherwise the right soft key resumes.
+        if (this.touchUsed) {
+          g.drawString("点屏幕继续", w >> 1, (h >> 1) + 5, 17);
+          return;
+        }
+        g.drawString("按右软键继续", w >> 1, (h >> 1) + 5, 17);
+        return;
+      }
+    }
+    else
+    {
+      this.paintBuffer = Image.createImage(this.screenWidth, this.screenHeight);
+      if (this.isLargeScreen) {
+        this.paintGraphics = this.paintBuffer.getGraphics();
+      } else {
+        this.paintGraphics = g;
+      }
+    }
+    if (this.inTransition)
+    {
+      // Loading text is shown only for this exact map, stage and state combination. Every other
+      // load draws nothing over the previous frame.
+      if (this.covering && this.chapter == 15 && this.targetState == 7 && this.screenState == 7)
+      {
+        this.paintGraphics.setFont(font);
+        if (this.actionType == 4)
+        {
+          // Only event ids 76, 77 and 78 have a day message; any other id during stage 4 shows
+          // nothing.
+          if (this.actionIndex == 76) {
+            MainMIDlet.drawBorderedString(this.paintGraphics, "一天过去了，未见林冲", 0, 8421504, this.screenWidth >> 1, (this.screenHeight >> 1) - 10, 17, 2);
+          } else if (this.actionIndex == 77) {
+            MainMIDlet.drawBorderedString(this.paintGraphics, "两天过去了，未见林冲", 0, 8421504, this.screenWidth >> 1, (this.screenHeight >> 1) - 10, 17, 2);
+          } else if (this.actionIndex == 78) {
+            MainMIDlet.drawBorderedString(this.paintGraphics, "三天过去了，未见林冲", 0, 8421504, this.screenWidth >> 1, (this.screenHeight >> 1) - 10, 17, 2);
+          }
+        }
+        else if (this.nextMapId != -1 && this.mapId != this.nextMapId)
+        {
+          MainMIDlet.drawBorderedString(this.paintGraphics, "读取< " + this.mapNames[this.nextMapId] + " >", 0, 8421504, this.screenWidth >> 1, this.screenHeight - 5, 33, 2);
+        }
+      }
+    }
+    else
+    {
+      paintScreen(this.paintGraphics, this.screenState);
+      if (this.messageLines != null) {
+        drawMessageBox(this.paintGraphics);
+      }
+      if (this.isLargeScreen)
+      {
+        // The key map image is loaded on the first frame that lacks it and drawn from the next
+        // frame on.
+        if (this.keyMap1Image != null) {
+          g.drawImage(this.keyMap1Image, 0, getHeight() - this.keyMap1Image.getHeight(), 0);
+        } else {
+          try
+          {
+            this.keyMap1Image = Image.createImage("/keyMap1.png");
+          }
+          catch (IOException e)
+          {
+            e.printStackTrace();
+          }
+        }
+        // The scaled background fills the screen height minus the key map strip at the bottom.
+        g.drawImage(tileImage(this.paintBuffer, getWidth(), getHeight() - this.keyMap1Image.getHeight()), 0, 0, 0);
+      }
+    }
+    // Memory figures are shown in KB; totalMemory minus freeMemory gives the used amount.
+    if (this.debugInfo)
+    {
+      this.paintGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+      this.paintGraphics.setColor(16711680);
+      this.paintGraphics.drawString("总计内存：" + this.totalMemory / 1024, 10, 25, 0);
+      this.paintGraphics.drawString("使用内存：" + (this.totalMemory - this.freeMemory) / 1024, 10, 40, 0);
+      this.paintGraphics.drawString("单次循环：设定" + this.frameDelay + " 实际 " + this.measuredFrameTime, 10, 10, 0);
+    }
+  }
+
+  /**
+   * Appends one wrapped tip to tipTexts by copying the old references into an array one longer.
+   * The first tip resets tipIndex to 0.
+   */
+  void pushTipText(String text)
+  {
+    int progress = 0;
+    try
+    {
+      String[][] previous = null;
+      String[][] expanded;
+      if (this.messageLines != null)
+      {
+        expanded = new String[this.messageLines.length + 1][];
+        for (int s = 0; s < this.messageLines.length; s++) {
+          expanded[s] = this.messageLines[s];
+        }
+      }
+      else
+      {
+        expanded = new String[1][];
+        this.messagePage = 0;
+      }
+      progress = 1;
+      // Text is wrapped 10 px narrower than tipWrapWidth, so the default width of 160 gives 150 px
+      // lines.
+      expanded[expanded.length - 1] = MainMIDlet.wrapText(text, this.messageBoxMaxWidth - 10, 0, font);
+      this.messageLines = expanded;
+      progress = 2;
+      // Both heights are set from the tip at tipIndex, which is the new tip only when it is the
+      // first one. Each line takes 18 px plus 10 px of padding, so 3 lines give 64.
+      this.messageBoxHeight = this.messageBoxMaxHeight = this.messageLines[this.messagePage].length * 18 + 10;
+      String[][] released = null;
+      progress = 3;
+    }
+    catch (Exception ex)
+    {
+      System.out.println("pushTiShiStrErro=" + progress + ";" + ex.toString());
+    }
+  }
+
+  void paintScreen(Graphics graphics, int state)
+  {
+    graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+    graphics.setFont(font);
+    // Negative states are the intro sequence, handled by introScreen. State 12 and unknown states
+    // draw nothing.
+    switch (state)
+    {
+      case -5:
+        this.introScreen.drawExitConfirm(graphics);
+        break;
+      case -4:
+        this.introScreen.drawMoreScreen(graphics);
+        break;
+      case -3:
+        this.introScreen.drawLogoAnimation(graphics);
+        break;
+      case -2:
+        this.introScreen.drawMainMenu(graphics);
+        break;
+      case -1:
+        this.introScreen.paintExit(graphics);
+        break;
+      case 0:
+        drawMenu(graphics);
+        break;
+      case 1:
+        drawSaveSlots(graphics);
+        break;
+      case 2:
+        drawStatus(graphics, false);
+        drawKeyMap(0, 280, graphics);
+        break;
+      case 3:
+      // States 3 and 4 share the text box; drawTextBox picks the title from screenState.
+      case 4:
+        drawTextBox(graphics, this.textBoxMargin, this.textBoxTop, this.textBoxHeight, this.textBoxLineSpacing, this.helpLines, false);
+        break;
+      case 5:
+        drawSell(graphics, false);
+        break;
+      case 6:
+        drawLoading(graphics);
+        break;
+      case 7:
+        drawScene(graphics);
+        break;
+      case 8:
+        drawFight(graphics, false);
+        break;
+      case 9:
+        drawScene(graphics);
+        drawDialog(graphics);
+        break;
+      case 10:
+        drawMedicine(graphics, false);
+        drawKeyMap(0, 280, graphics);
+        break;
+      case 11:
+        drawTask(graphics);
+        break;
+      case 13:
+        drawPartyHighlight(graphics);
+        break;
+      case 14:
+        drawSlotHighlight(graphics);
+        break;
+      case 15:
+        drawEquipPanel(graphics, false);
+        drawKeyMap(0, 280, graphics);
+        break;
+      default:
+        break;
+    }
+  }
+
+  /**
+   * Nothing is drawn until menuReady is set.
+   */
+  void drawMenu(Graphics graphics)
+  {
+    if (this.ready)
+    {
+      int top = 39;
+      int left = 8;
+      if (this.pointerMode)
+      {
+        if (this.detailView)
+        {
+          drawBackground(graphics);
+          graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+          graphics.setColor(16615467);
+          // The touch menu is a 3-column grid with 80 px steps. For example, cursor 4 is column 1,
+          // row 1, giving x = 8 + 80 = 88 and y = 39 + 80 = 119.
+          graphics.fillRoundRect(left + 80 * (this.selectedCell % 3), top + 80 * (this.selectedCell / 3), 65, 78, 10, 10);
+          this.introScreen.drawMoreImage(200, 112, graphics);
+          if (MainMIDlet.volume == 0) {
+            this.buttonSprite.drawSequenceFrame(graphics, this.screenWidth >> 1, this.screenHeight >> 1, 1);
+          } else {
+            this.buttonSprite.drawSequenceFrame(graphics, this.screenWidth >> 1, this.screenHeight >> 1, 0);
+          }
+        }
+        else
+        {
+          graphics.drawImage(this.menuImages[0], 0, 0, 0);
+          // The title image is loaded on the first frame and drawn from the next one.
+          if (this.gameNameImage == null) {
+            this.gameNameImage = MainMIDlet.loadImage("gameName.png");
+          } else {
+            graphics.drawImage(this.gameNameImage, this.screenWidth >> 1, this.screenHeight - 10, 33);
+          }
+          if (this.touchUsed)
+          {
+            graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+            graphics.setColor(16711680);
+            // blinking prompt
+            if (this.animTick % 3 != 0)
+            {
+              if (!this.isLargeScreen) {
+                graphics.drawString("点击继续", this.screenWidth >> 1, this.screenHeight - (this.screenHeight >> 2), 17);
+              } else {
+                graphics.drawString("点确认键继续", this.screenWidth >> 1, this.screenHeight - (this.screenHeight >> 2), 17);
+              }
+            }
+            // While active, the button frame below is not drawn.
+            return;
+          }
+          this.buttonSprite.drawSequenceFrame(graphics, this.screenWidth >> 1, this.screenHeight - 33, 2);
+          graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+        }
+      }
+      else
+      {
+        drawBackground(graphics);
+        graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+        int gridTop = 37;
+        int gridLeft = 16;
+        int rowStep = 75;
+        int colStep = 72;
+        // When the menu is locked, cursors 0-3 get a plain black highlight instead of the two-tone
+        // one.
+        if (this.gameFailed && (this.selectedCell == 0 || this.selectedCell == 1 || this.selectedCell == 2 || this.selectedCell == 3))
+        {
+          graphics.setColor(0);
+          graphics.fillRoundRect(gridLeft + colStep * (this.selectedCell % 3), gridTop + rowStep * (this.selectedCell / 3), 64, 66, 10, 10);
+        }
+        else
+        {
+          graphics.setColor(16755821);
+          // The outer rounded rect plus the 1 px inset rect form a border around the selected
+          // cell.
+          graphics.fillRoundRect(gridLeft + colStep * (this.selectedCell % 3), gridTop + rowStep * (this.selectedCell / 3), 64, 66, 10, 10);
+          graphics.setColor(16615467);
+          graphics.fillRoundRect(gridLeft + 1 + colStep * (this.selectedCell % 3), gridTop + 1 + rowStep * (this.selectedCell / 3), 62, 64, 10, 10);
+        }
+        if (MainMIDlet.volume == 0) {
+          this.buttonSprite.drawSequenceFrame(graphics, this.screenWidth >> 1, (this.screenHeight >> 1) - 2, 42);
+        } else {
+          this.buttonSprite.drawSequenceFrame(graphics, this.screenWidth >> 1, (this.screenHeight >> 1) - 2, 41);
+        }
+        if (this.outMenuImage != null)
+        {
+          int exitX = 168;
+          int exitY = 235;
+          int width = this.outMenuImage.getWidth();
+          int height = this.outMenuImage.getHeight();
+          graphics.setClip(exitX, exitY, width, height);
+          // Cursor 8 is the exit button.
+          if (this.selectedCell == 8) {
+            graphics.setColor(16615467);
+          } else {
+            graphics.setColor(16764517);
+          }
+          graphics.fillRect(exitX, exitY, width, height);
+          graphics.drawImage(this.outMenuImage, exitX, exitY, 0);
+        }
+        else
+        {
+          try
+          {
+            this.outMenuImage = Image.createImage("/outMenu.png");
+          }
+          catch (IOException e)
+          {
+            e.printStackTrace();
+          }
+        }
+        if (!this.gameFailed) {
+          this.buttonSprite.drawSequenceFrame(graphics, this.screenWidth >> 1, (this.screenHeight >> 1) - 2, 88);
+        }
+      }
+    }
+  }
+
+  void drawBackground(Graphics graphics)
+  {
+    graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+    if (this.pointerMode)
+    {
+      if (this.screenState == 6)
+      {
+        graphics.setColor(16764006);
+        graphics.fillRect(0, 24, this.screenWidth, this.screenHeight - 24);
+        graphics.setColor(16038211);
+        graphics.fillRect(0, 24, 6, this.screenHeight - 24);
+        graphics.fillRect(this.screenWidth - 6, 24, 6, this.screenHeight - 24);
+        graphics.fillRect(14, 16, 2, this.screenHeight - 16);
+        graphics.fillRect(this.screenWidth - 16, 24, 2, this.screenHeight - 24);
+        // Row count is ceil((h - 24) / 32) and the loop runs down to 0 inclusive, so one extra row
+        // covers any remainder. For example, h = 320 gives 10, so 11 rows of 32 px are drawn, and
+        // clipping trims the overflow. The four tile columns sit at x = 16, 48, w-48 and w-80.
+        for (int row = (this.screenHeight - 24 + 31) / 32; row >= 0; row--)
+        {
+          graphics.drawImage(this.menuImages[3], 16, 24 + row * 32, 0);
+          graphics.drawImage(this.menuImages[3], 48, 24 + row * 32, 0);
+          graphics.drawImage(this.menuImages[3], this.screenWidth - 48, 24 + row * 32, 0);
+          graphics.drawImage(this.menuImages[3], this.screenWidth - 80, 24 + row * 32, 0);
+        }
+        graphics.setColor(8659200);
+        graphics.fillRect(0, 0, this.screenWidth, 24);
+        graphics.setColor(16615467);
+        graphics.fillRect(0, 0, this.screenWidth, 22);
+      }
+      else
+      {
+        graphics.drawImage(this.menuImages[1], 0, 0, 0);
+      }
+    }
+    else
+    {
+      graphics.setColor(16764006);
+      graphics.fillRect(0, 16, this.screenWidth, this.screenHeight - 16);
+      graphics.setColor(16038211);
+      graphics.fillRect(0, 16, 6, this.screenHeight - 16);
+      graphics.fillRect(this.screenWidth - 6, 16, 6, this.screenHeight - 16);
+      graphics.fillRect(14, 16, 2, this.screenHeight - 16);
+      graphics.fillRect(this.screenWidth - 16, 16, 2, this.screenHeight - 16);
+      for (int row = (this.screenHeight - 16 + 31) / 32; row >= 0; row--)
+      {
+        graphics.drawImage(this.menuImages[3], 16, 16 + row * 32, 0);
+        graphics.drawImage(this.menuImages[3], 48, 16 + row * 32, 0);
+        graphics.drawImage(this.menuImages[3], this.screenWidth - 48, 16 + row * 32, 0);
+        graphics.drawImage(this.menuImages[3], this.screenWidth - 80, 16 + row * 32, 0);
+      }
+      this.buttonSprite.drawSequenceFrame(graphics, this.screenWidth >> 1, this.screenHeight >> 1, 40);
+    }
+  }
+
+  /**
+   * The frame is rendered only when drawing into textBoxGraphics. Any other target gets a copy of
+   * textBoxImage, so the frame must have been drawn into that buffer first. scrollY is the y of
+   * line 0.
+   */
+  void drawTextBox(Graphics graphics, int margin, int top, int height, int lineSpacing, String[] lines, boolean frameOnly)
+  {
+    // the frame is redrawn only on the cached frame buffer
+    if (graphics == this.screenGraphics)
+    {
+      drawBackground(graphics);
+      int boxWidth = this.screenWidth - margin * 2;
+      graphics.setClip(margin - 1, top - 1, boxWidth + 3, height + 3);
+      graphics.setColor(16777215);
+      graphics.setColor(12631999);
+      graphics.drawLine(margin, top + height, margin + boxWidth, top + height);
+      graphics.setColor(12373);
+      graphics.setColor(0);
+      graphics.drawRect(margin, top, boxWidth + 3, height + 3);
+      graphics.drawLine(margin + boxWidth - 10, top + 1, margin + boxWidth - 10, top + height);
+      graphics.setColor(4210752);
+      graphics.setColor(6972259);
+      graphics.drawRect(margin - 1, top - 1, boxWidth + 2, height + 2);
+      graphics.drawLine(margin + boxWidth - 11, top, margin + boxWidth - 11, top + height);
+      graphics.setColor(16777215);
+      graphics.setColor(12631999);
+      graphics.drawLine(margin + boxWidth - 12, top, margin + boxWidth - 12, top + height);
+      graphics.drawLine(margin + boxWidth, top, margin + boxWidth, top + height);
+      graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+      // The scroll bar with arrows is drawn only when the lines are taller than the box; otherwise
+      // a solid bar is drawn.
+      if (height < lines.length * lineSpacing)
+      {
+        graphics.setColor(8421504);
+        for (int k = 0; k < 7; k++) {
+          graphics.drawLine(this.screenWidth - margin - 5, top + 3, this.screenWidth - margin - 8 + k, top + 6);
+        }
+        for (int k = 0; k < 7; k++) {
+          graphics.drawLine(this.screenWidth - margin - 5, top + height - 3, this.screenWidth - margin - 8 + k, top + height - 6);
+        }
+        graphics.setColor(0);
+        graphics.drawRect(this.screenWidth - margin - 8, top + 8, 6, height - 16);
+      }
+      else
+      {
+        graphics.setColor(0);
+        for (int k = 0; k < 7; k++)
+        {
+          graphics.drawLine(this.screenWidth - margin - 5, top + height - 3, this.screenWidth - margin - 8 + k, top + height - 6);
+          graphics.drawLine(this.screenWidth - margin - 5, top + 3, this.screenWidth - margin - 8 + k, top + 6);
+        }
+        graphics.fillRect(this.screenWidth - margin - 8, top + 8, 7, height - 15);
+      }
+      graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+      if (this.screenState == 4) {
+        MainMIDlet.drawBorderedString(graphics, "游戏帮助", 0, 16777215, this.screenWidth >> 1, top - 23, 17, 1);
+      } else {
+        MainMIDlet.drawBorderedString(graphics, "关\u3000\u3000于", 0, 16777215, this.screenWidth >> 1, top - 23, 17, 1);
+      }
+      if (this.pointerMode) {
+        MainMIDlet.drawBorderedString(graphics, "返回", 0, 0, this.screenWidth - 2, this.screenHeight, 40, 2);
+      } else {
+        // Anchor 80 is the sprite frame index here, not an anchor.
+        this.buttonSprite.drawSequenceFrame(graphics, this.screenWidth, this.screenHeight, 80);
+      }
+    }
+    else
+    {
+      graphics.drawImage(this.backBuffer2, 0, 0, 0);
+    }
+    if (frameOnly) {
+      return;
+    }
+    int firstLine = 0;
+    int lastLine = lines.length - 1;
+    graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+    if (height < lines.length * lineSpacing)
+    {
+      graphics.setColor(0);
+      // The up arrow appears once scrolled past the start. The down arrow appears until the lowest
+      // scroll position is reached.
+      if (this.textScrollY < top) {
+        for (int k = 0; k < 7; k++) {
+          graphics.drawLine(this.screenWidth - margin - 5, top + 3, this.screenWidth - margin - 8 + k, top + 6);
+        }
+      }
+      if (this.textScrollY != top + height - lines.length * lineSpacing - 10) {
+        for (int k = 0; k < 7; k++) {
+          graphics.drawLine(this.screenWidth - margin - 5, top + height - 3, this.screenWidth - margin - 8 + k, top + height - 6);
+        }
+      }
+      graphics.setColor(0);
+      // The thumb moves from top+9 at the start to top+height-15 at the end. For example, top 40,
+      // height 200 and 20 lines of 18 px give a range of 49..225. The divisor is positive because
+      // this branch needs the lines to be taller than the box.
+      graphics.fillRect(this.screenWidth - margin - 8, top + 9 + (height - 24) * (top - this.textScrollY) / (lines.length * lineSpacing - height + 10), 7, 7);
+      if (!this.paused)
+      {
+        // scroll and clamp to the text range
+        this.textScrollY += this.scrollSpeed;
+        // scrollY stays between top (first line at the top) and top+height-lines*spacing-10. With
+        // the same numbers as above, that is 40 down to -130.
+        if (this.textScrollY >= top) {
+          this.textScrollY = top;
+        } else if (this.textScrollY <= top + height - lines.length * lineSpacing - 10) {
+          this.textScrollY = top + height - lines.length * lineSpacing - 10;
+        }
+      }
+    }
+    // Lines are skipped only when more than one full line is above the box.
+    if (this.textScrollY < top - lineSpacing) {
+      firstLine = (top - this.textScrollY) / lineSpacing;
+    }
+    if (lines.length * lineSpacing + this.textScrollY > top + height) {
+      // When the text runs past the box bottom, this stays below lines.length, so lastLine never
+      // exceeds the last index. For example, scrollY 0 gives lastLine = 240 / 18 = 13.
+      lastLine = (top + height - this.textScrollY) / lineSpacing;
+    }
+    graphics.setClip(0, top, this.screenWidth, height);
+    graphics.setColor(0);
+    for (int line = firstLine; line < lastLine + 1; line++) {
+      graphics.drawString(lines[line], margin + 5, this.textScrollY + line * lineSpacing + 5, 0);
+    }
+  }
+	int messageBoxWidth;
+	String saveSlots[];
+	int slotCount = 4;
+	int offsetX;
+	int valueList[];
+	Actor pageActor;
+	int statAllot[];
+	int statRow;
+	int statArrow;
+	int memberIndex;
+	int lastKey;
+	int stepOffset;
+	boolean waveActive;
+	int waveX;
+	int waveY;
+	int waveTimer;
+	String noticeLines[];
+	int validationCode;
+	int loadProgress;
+	int loadMax;
+
+	void drawSaveSlots(Graphics graphics2) {
+		drawBackground(graphics2);
+		int i = 1;
+		int off = 15;
+		// When selectedCell is 4, slot 0 is listed too and the gap shrinks to 3 px so all four
+		// fit. Otherwise the list starts at slot 1.
+		if (selectedCell == 4) {
+			i = 0;
+			off = 3;
+		}
+		int h = 50;
+		int i2 = 10;
+		// The block of visible slots is centred vertically and pushed 12 px down. With four slots
+		// from index 1 it is 3*50 + 2*15 = 180 px high. When slot 0 is included it is 4*50 + 3*3 =
+		// 209 px.
+		int y = (((screenHeight - (h * (slotCount - i))) - (off * ((slotCount - 1) - i))) >> 1) + 12;
+		int k = h + off;
+		for (int j = i; j < slotCount; j++) {
+			int y2 = y + ((j - i) * k) - 1;
+			graphics2.setColor(16746547);
+			graphics2.fillRect(10, y2, screenWidth - 20, h);
+			if (j == saveSlotCursor) {
+				drawFrame(graphics2, i2, y2, screenWidth - (i2 * 2), h, 16777215, 0);
+			} else {
+				drawFrame(graphics2, i2, y2, screenWidth - (i2 * 2), h, 0, 16777215);
+			}
+			graphics2.setColor(0);
+			if (j == 0) {
+				if (j == saveSlotCursor) {
+					MainMIDlet.drawBorderedString(graphics2, "<\u65b0\u6e38\u620f>", 255, 263328, i2 + 10, y2 + 8, 0, 2);
+					MainMIDlet.drawBorderedString(graphics2, "\u5f00\u59cb\u65b0\u65c5\u7a0b\u3002", 255, 263328, i2 + 10, y2 + 26, 0, 2);
+				} else {
+					graphics2.drawString("<\u65b0\u6e38\u620f>", i2 + 10, y2 + 8, 0);
+					graphics2.drawString("\u5f00\u59cb\u65b0\u65c5\u7a0b\u3002", i2 + 10, y2 + 26, 0);
+				}
+			} else if (saveSlots[j * 2] != "") {
+				if (j == saveSlotCursor) {
+					MainMIDlet.drawBorderedString(graphics2, saveSlots[j * 2], 255, 263328, i2 + 10, y2 + 8, 0, 2);
+					MainMIDlet.drawBorderedString(graphics2, saveSlots[(j * 2) + 1], 255, 263328, i2 + 10, y2 + 26, 0, 2);
+				} else {
+					graphics2.drawString(saveSlots[j * 2], i2 + 10, y2 + 8, 0);
+					graphics2.drawString(saveSlots[(j * 2) + 1], i2 + 10, y2 + 26, 0);
+				}
+			} else if (j == saveSlotCursor) {
+				MainMIDlet.drawBorderedString(graphics2, "<\u7a7a\u5b58\u6863>", 255, 263328, i2 + 10, y2 + 20, 0, 2);
+			} else {
+				graphics2.drawString("<\u7a7a\u5b58\u6863>", i2 + 10, y2 + 20, 0);
+			}
+		}
+		if (!resetState) {
+			// The cursor uses the same row formula as the slots, so fallbackIndex must not be
+			// below the first shown slot.
+			drawButtonBox(graphics2, i2 - 3, (y + (((saveSlotCursor - i) * k) - 3)), screenWidth - ((i2 - 3) * 2), h + 7, true);
+		}
+		if (selectedCell != 4) {
+			if (!resetState) {
+			}
+		}
+		MainMIDlet.drawBorderedString(graphics2, "\u786e\u5b9a", -1, 0, 4, screenHeight - 4, 36, 1);
+		MainMIDlet.drawBorderedString(graphics2, "\u8fd4\u56de", -1, 0, screenWidth - 4, screenHeight - 4, 40, 1);
+	}
+
+	/**
+	 * Only a single leading zero is added: 7 gives "07" and 12 stays "12". Any value below 10,
+	 * negatives too, gets the zero.
+	 */
+	String twoDigit(int n) {
+		return String.valueOf(new StringBuffer(String.valueOf(n < 10 ? "0" : "")).append(n));
+	}
+
+	void drawLoading(Graphics graphics) {
+		drawBackground(graphics);
+		int i2 = 46;
+		int i3 = 130;
+		graphics.setColor(16777215);
+		graphics.fillRect(i2 + 16, i3, 132, 16);
+		graphics.fillRect(i2, i3 + 16, 144, 36);
+		graphics.fillRect(i2 + 16, i3 + 52, 132, 16);
+		graphics.setColor(0);
+		graphics.fillRect((i2 + 16) + 2, i3 + 2, 128, 12);
+		graphics.fillRect(i2 + 2, (i3 + 16) + 2, 16, 32);
+		graphics.fillRect((i2 + 16) + 2, (i3 + 52) + 2, 128, 12);
+		graphics.fillRect((i2 + 16) + 2, (i3 + 12) + 2, 124, 40);
+		graphics.setColor(16777215);
+		graphics.fillRect((i2 + 4) + 2, (i3 + 18) + 4, 16, 24);
+		graphics.fillRect((i2 + 16) + 6, (i3 + 4) + 2, 120, 56);
+
+		// bar colour goes from red to green as loading advances
+		int[] i5 = {16711680, 16737792, 16763904, 13434624, 65280};
+		// Blocks lit is 5*loadProgress/loadMax + 1, capped at 5, so loading starts with one block
+		// and fills at max. With loadMax 10 and loadProgress 4 that is 20/10+1 = 3 blocks in the
+		// third colour. loadMax must not be zero.
+		int i6 = ((5 * loadProgress) / loadMax) + 1;
+		if (i6 > 5) {
+			i6 = 5;
+		}
+		graphics.setColor(i5[i6 - 1]);
+		for (int i7 = 0; i7 < i6; i7++) {
+			graphics.fillRect((i2 + 122) - (i7 * 24), (i3 + 4) + 6, 16, 48);
+		}
+		// The text is 11 characters long, so the longest cut, 6 + 5, is the whole string and the
+		// trailing dots appear one at a time as animTick advances.
+		MainMIDlet.drawBorderedString(graphics,
+				"\u8bfb \u53d6 \u4e2d . . ."
+						.substring(0, 6 + (animTick % 6)),
+				16777215, 0, i2 + 40, i3 + 72, 0, 1);
+	}
+
+	void drawScene(Graphics graphics) {
+
+		// stage records the last step reached so the log shows where drawing failed. Any exception
+		// ends the frame with only part of it drawn.
+		int stage = 0;
+		try {
+
+			stage = 2;
+			if (dialogActive) {
+				graphics.setColor(0);
+				graphics.fillRect(0, 0, screenWidth, screenHeight);
+				stage = 21;
+				int i2 = 40;
+				int i3 = 22;
+				int i4 = (screenHeight - 40) - 10;
+				int itemsPerPage = i4 / 22;
+				graphics.setClip(0, 40, screenWidth, screenHeight);
+				graphics.setColor(16777215);
+
+				if (dialogPages != null && dialogPages[0] != null) {
+					int len = dialogPages[0].length;
+
+					// only the last lines that fit on screen are visible
+					for (int i7 = 0; i7 < len; i7++) {
+						if (dialogPages[0][i7] != null) {
+							graphics.drawString(
+									dialogPages[0][i7],
+									35, (40 + (i7 * 22)) - (22 * (len > itemsPerPage ? len
+																	- itemsPerPage :
+																	0)), 0);
+						}
+					}
+				}
+			} else {
+				stage = 3;
+				if (!mapShown) {
+					drawBackground(graphics);
+					int start = 0;
+					int end = noticeLines.length - 1;
+					int lineHeight = 20;
+					int left = 35;
+					int top = 35;
+					int height = (screenHeight - (top * 2));
+					MainMIDlet.drawBorderedString(graphics, "\u8df3\u8fc7", 0, 0, 10,
+							screenHeight - 5, 36, 2);
+					drawFrame(graphics, left - 2, top - 2,
+							(screenWidth - ((left - 2) * 2)),
+							(screenHeight - ((top - 2) * 2)), 16441775, 12353804);
+
+					// scrollOffset2 is the y of line 0. Lines wholly above the area are skipped:
+					// with top 35 and offset -45, start is 80/20 = 4.
+					if (textScrollY < (top - lineHeight)) {
+						start = ((top - textScrollY) / lineHeight);
+					}
+					// end is the last line that starts inside the area. This branch only runs when
+					// the list overruns the bottom, which keeps end below messages.length.
+					if (((noticeLines.length * lineHeight) + textScrollY) > (top + height)) {
+						end = ((((top + height) - textScrollY) / lineHeight));
+					}
+
+					graphics.setClip(left, top, screenWidth, height);
+					graphics.setColor(0);
+					for (int i5 = start; i5 < end + 1; i5++) {
+						graphics.drawString(noticeLines[i5], left,
+								textScrollY + (lineHeight * i5), 0);
+					}
+
+					if (!paused) {
+						// The step is scrollSpeed - 2 per frame. 0 scrolls up 2 px, 2 holds still,
+						// and larger values move down.
+						textScrollY += -2 + scrollSpeed;
+
+						// Once the last line has passed above the top, the text restarts from the
+						// bottom edge. Moving down is capped at that same edge.
+						if (textScrollY <= ((top - lineHeight) - (noticeLines.length * lineHeight))) {
+							textScrollY = top + height;
+						} else if (textScrollY >= top + height) {
+							textScrollY = top + height;
+						}
+					}
+
+				} else {
+					stage = 4;
+
+					if (graphics == screenGraphics) {
+						cameraPos.drawMap(graphics, true);
+					} else {
+						cameraPos.drawMap(graphics, false);
+					}
+
+					// The upper ring arcs go behind the chests when actionIndex2 is 1 and in front
+					// of them otherwise. The lower arcs below are always drawn last.
+					if (waveActive && actionIndex == 1) {
+						graphics.setClip(0, 0, screenWidth, screenHeight);
+						graphics.setColor(16777215);
+						int i7 = 0;
+
+						// Rings drawn = coinCount % 5, and each extra ring is 5 px wider and 3 px
+						// taller on each side.
+						while (i7 < waveTimer % 5) {
+							graphics.drawArc(((waveX + cameraPos.offsetX)
+									- (i7 * 5)) - 2,
+									((waveY + cameraPos.offsetY)
+											- (i7 * 3)) - 2, 4 + (5 * i7) * 2,
+									4 + (3 * i7) * 2, 15, 165);
+							i7++;
+						}
+					}
+
+					stage = 5;
+
+					// Chests are drawn in linkTable[1] order, so a later entry overlaps an earlier
+					// one.
+					for (int objectIndex = 0; objectIndex < visibleCount; objectIndex++) {
+						chests[drawOrder[1][objectIndex]].draw(
+								graphics,
+								chests[drawOrder[1][objectIndex]].posX
+										+ cameraPos.offsetX,
+								chests[drawOrder[1][objectIndex]].posY
+										+ cameraPos.offsetY);
+					}
+
+					stage = 6;
+
+					cameraTarget.drawMap(graphics, true);
+
+					if (waveActive && actionIndex != 1) {
+						graphics.setClip(0, 0, screenWidth, screenHeight);
+						graphics.setColor(16777215);
+						int i7 = 0;
+
+						while (i7 < waveTimer % 5) {
+							graphics.drawArc(((waveX + cameraPos.offsetX)
+									- (i7 * 5)) - 2,
+									((waveY + cameraPos.offsetY)
+											- (i7 * 3)) - 2, 4 + (5 * i7) * 2,
+									4 + (3 * i7) * 2, 15, 165);
+							i7++;
+						}
+					}
+
+					if (waveActive) {
+						graphics.setClip(0, 0, screenWidth, screenHeight);
+						graphics.setColor(16777215);
+						int i7 = 0;
+
+						while (i7 < waveTimer % 5) {
+							graphics.drawArc(((waveX + cameraPos.offsetX)
+									- (i7 * 5)) - 2,
+									((waveY + cameraPos.offsetY)
+											- (i7 * 3)) - 2, 4 + (5 * i7) * 2,
+									4 + (3 * i7) * 2, 165, 210);
+							i7++;
+						}
+
+						graphics.setColor(16711680);
+						// coinCount advances once per drawn frame while checkpointed, and the
+						// action ends when it reaches 15.
+						waveTimer++;
+						if (waveTimer == 15) {
+							endAction();
+						}
+					}
+
+					stage = 7;
+
+					MainMIDlet.drawBorderedString(graphics, mapNames[mapId], 16317189,
+							11908866, screenWidth - 2, 2, 24, 2);
+					if (screenState == 7) {
+						buttonSprite.drawSequenceFrame(graphics, 0,
+								screenHeight, 66);
+						buttonSprite.drawSequenceFrame(graphics, screenWidth,
+								screenHeight, 65);
+
+					}
+
+					stage = 8;
+				}
+			}
+
+		} catch (Exception e1) {
+			System.out.println(new StringBuffer().append("drawGameErro=")
+					.append(stage).append(e1.getMessage()).append("; ")
+					.append(e1.toString()).toString());
+
+		}
+
+	}
+
+	void drawMessageBox(Graphics graphics) {
+		if (!inTransition && messageLines != null && messageBoxWidth > 0
+				&& messageBoxHeight > 0) {
+			// Line spacing divides the text area by the page's line count, so the page must not be
+			// empty.
+			int lineHeight = (messageBoxMaxHeight - 10)
+					/ messageLines[messagePage].length;
+			int x = (screenWidth - messageBoxWidth) >> 1;
+			int y = (screenHeight - messageBoxHeight) >> 1;
+			graphics.setClip(0, 0, screenWidth, screenHeight);
+			graphics.setColor(8664832);
+			graphics.fillRoundRect(x - 1, y - 1, messageBoxWidth + 2,
+					messageBoxHeight + 2, 20, 20);
+			graphics.setColor(16754729);
+			graphics.fillRoundRect(x, y, messageBoxWidth, messageBoxHeight, 20,
+					20);
+			// menuSelection and messageBoxHeight act as the box's width and height. Text is placed
+			// from messageAreaHeight, not the current box size, so it stays put while the box
+			// grows and the clip reveals it.
+			if (messageBoxWidth > 4 && messageBoxHeight > 4) {
+				graphics.setClip(x + 2, y + 2, messageBoxWidth - 4,
+						messageBoxHeight - 4);
+				int i4 = (screenHeight - messageBoxMaxHeight) >> 1;
+				graphics.setColor(0);
+				int i5 = i4 + 7;
+
+				for (int i6 = 0; i6 < messageLines[messagePage].length; i6++) {
+					MainMIDlet.drawBorderedString(graphics, messageLines[messagePage][i6], 0,
+							8421504, screenWidth >> 1, i5 + (i6 * lineHeight),
+							17, 2);
+				}
+
+			}
+		}
+	}
+
+	/**
+	 * Bevel: i4 colours the right and bottom edges and i5 the top and left. Swapping them makes
+	 * the frame look pressed.
+	 */
+	void drawFrame(Graphics graphics, int i, int i1, int i2, int i3, int i4,
+			int i5) {
+		graphics.setColor(i4);
+		graphics.drawLine(i + i2, i1, i + i2, i1 + i3);
+		graphics.drawLine(i, i1 + i3, i + i2, i1 + i3);
+		graphics.setColor(i5);
+		graphics.drawLine(i, i1, i + i2, i1);
+		graphics.drawLine(i, i1, i, i1 + i3);
+	}
+
+	void drawStatus(Graphics graphics, boolean overlay) {
+		// The full layout is drawn only onto screenGraphics. Any other target gets a copy of
+		// backBuffer2 instead.
+		if (graphics == screenGraphics) {
+			drawBackground(graphics);
+			buttonSprite.drawSequenceFrame(graphics, screenWidth >> 1,
+					screenHeight >> 1, 47);
+			arrowSprite.drawSequenceFrame(graphics, 49, 73, memberIndex);
+			buttonSprite.drawSequenceFrame(graphics, 49, 101, 77 + memberIndex);
+			int i = 137;
+			int i2 = 51;
+			int i3 = 24;
+			drawText(graphics, i - 5, i2 + 1,
+					new StringBuffer().append("").append(pageActor.level)
+							.toString(), 0);
+			buttonSprite.drawSequenceFrame(graphics, i - 18, i2 + 13, 90);
+			drawBarNarrow(graphics, i - 14, i2 + 17, pageActor.hp,
+					pageActor.maxHp);
+			int i5 = i2 + i3;
+			// Values above 999 move 4 px left to make room for the extra glyph.
+			drawText(graphics, i
+					- (pageActor.maxHp > 999 ? 4 : 0),
+					i5,
+					new StringBuffer().append("").append(pageActor.hp)
+							.append("|").append(pageActor.maxHp).toString(),
+					-1);
+			buttonSprite.drawSequenceFrame(graphics, i - 18, i5 + 13, 90);
+			drawBarWide(graphics, i - 14, i5 + 17, pageActor.mp,
+					pageActor.maxMp);
+			int i7 = i5 + i3;
+			drawText(graphics, i
+					- (pageActor.maxMp > 999 ? 4 : 0),
+					i7,
+					new StringBuffer().append("").append(pageActor.mp)
+							.append("|").append(pageActor.maxMp).toString(),
+					-1);
+			buttonSprite.drawSequenceFrame(graphics, i - 18, i7 + 13, 90);
+			drawBarMedium(graphics, i - 14, i7 + 17, pageActor.exp,
+					pageActor.expNext);
+			int i8 = i7 + i3;
+			drawText(graphics, i
+					- (pageActor.expNext > 999 ? 4 : 0),
+					i8,
+					new StringBuffer().append("").append(pageActor.exp)
+							.append("|").append(pageActor.expNext).toString(),
+					-1);
+			int i9 = 64;
+			int i11 = 24;
+			drawFrame(graphics, 140, 188, 54, 30, 16441775, 12353804);
+			int i12 = 164;
+			for (int i13 = 0; i13 < 4; i13++) {
+				buttonSprite.drawSequenceFrame(graphics, i9 + 21, i12 + (i13 * i11),
+						60);
+				buttonSprite.drawSequenceFrame(graphics, i9 + 30, i12 + (i13 * i11),
+						59);
+			}
+
+			drawPanel(graphics, 16, 248, screenWidth - 32, 64);
+			if (statAllot[0] != 0 || statAllot[1] != 0 || statAllot[2] != 0
+					|| statAllot[3] != 0) {
+				buttonSprite.drawSequenceFrame(graphics, screenWidth - 28,
+						screenHeight, 43);
+			} else {
+				buttonSprite.drawSequenceFrame(graphics, screenWidth,
+						screenHeight, 80);
+			}
+		} else {
+			graphics.drawImage(backBuffer2, 0, 0, 0);
+		}
+		// overlay stops after the background and leaves the values and cursor undrawn.
+		if (overlay) {
+			return;
+		}
+		int i18 = 64;
+		int i = 165;
+		int i19 = 24;
+		drawText(graphics, i18, i,
+				new StringBuffer().append("")
+						.append(pageActor.attack + statAllot[0]).toString(),
+				0);
+		drawText(graphics, i18, i + i19,
+				new StringBuffer().append("")
+						.append(pageActor.defense + statAllot[1])
+						.toString(), 0);
+		drawText(graphics, i18, i + i19 * 2,
+				new StringBuffer().append("")
+						.append(pageActor.agility + statAllot[2]).toString(),
+				0);
+		drawText(graphics, i18, i + i19 * 3,
+				new StringBuffer().append("")
+						.append(pageActor.magic + statAllot[3]).toString(), 0);
+		drawText(graphics,
+				167 - (statAllot[4] > 9 ? 4 : 0),
+				210, new StringBuffer().append("").append(statAllot[4])
+						.toString(), 0);
+		int i21 = 164;
+		for (int i27 = 0; i27 < 4; i27++) {
+			// Arrows are shown only on the selected row. selectedAction 4 and 6 light the left and
+			// right arrow.
+			if (statRow == i27) {
+				if (statArrow == 4) {
+					buttonSprite.drawSequenceFrame(graphics, i18 + 21, i21 + (i27 * i19),
+							58);
+				} else {
+					buttonSprite.drawSequenceFrame(graphics, i18 + 21, i21 + (i27 * i19),
+							56);
+				}
+				if (statArrow == 6) {
+					buttonSprite.drawSequenceFrame(graphics, i18 + 30, i21 + (i27 * i19),
+							57);
+				} else {
+					buttonSprite.drawSequenceFrame(graphics, i18 + 30, i21 + (i27 * i19),
+							55);
+				}
+			}
+		}
+
+		int i28 = 106;
+		int i29 = 165;
+		if (statAllot[0] > 0) {
+			drawText(graphics, i28, i29,
+					new StringBuffer().append("+").append(statAllot[0])
+							.toString(), 1);
+		}
+		i29 += i19;
+		if (statAllot[1] > 0) {
+			drawText(graphics, i28, i29,
+					new StringBuffer().append("+").append(statAllot[1])
+							.toString(), 1);
+		}
+		i29 += i19;
+		if (statAllot[2] > 0) {
+			drawText(graphics, i28, i29,
+					new StringBuffer().append("+").append(statAllot[2])
+							.toString(), 1);
+		}
+		i29 += i19;
+		if (statAllot[3] > 0) {
+			drawText(graphics, i28, i29,
+					new StringBuffer().append("+").append(statAllot[3])
+							.toString(), 1);
+		}
+		drawButtonBox(graphics, 29, 151 + (i19 * statRow),
+				73, 16, true);
+		String[] i39 = MainMIDlet.wrapText(statDescriptions[statRow], 180,
+				0, font);
+		graphics.setColor(0);
+
+		for (int i40 = 0; i40 < i39.length; i40++) {
+			graphics.drawString(i39[i40], 30, 260 + (18 * i40), 0);
+		}
+
+	}
+
+	void drawPanel(Graphics graphics,
+			int i, int i1, int i2, int i3) {
+		// Edge tiles are laid every 16 px from the far end back to 0. A width of 288 gives 283/16
+		// + 1 = 18 tiles.
+		int i4 = (i2 - 5) / 16;
+		while (i4 >= 0) {
+			buttonSprite.drawSequenceFrame(graphics, i + (i4 * 16), i1,
+					71);
+			buttonSprite.drawSequenceFrame(graphics, i + (i4 * 16), i1 + i3,
+					72);
+			i4--;
+		}
+		int i5 = (i3 - 5) / 16;
+		while (i5 >= 0) {
+			buttonSprite.drawSequenceFrame(graphics, i, i1 + (i5 * 16),
+					73);
+			buttonSprite.drawSequenceFrame(graphics, i + i2, i1 + (i5 * 16),
+					74);
+			i5--;
+		}
+		graphics.setColor(16755234);
+		graphics.fillRect(i + 10, i1 + 10, i2 - 20, i3 - 20);
+		// Corners go on last so they cover the ends of the edge tiles.
+		buttonSprite.drawSequenceFrame(graphics, i, i1,
+				67);
+		buttonSprite.drawSequenceFrame(graphics, i + i2, i1,
+				68);
+		buttonSprite.drawSequenceFrame(graphics, i + i2, i1 + i3,
+				70);
+		buttonSprite.drawSequenceFrame(graphics, i, i1 + i3,
+				69);
+	}
+
+	void drawButtonBox(Graphics graphics,
+			int x, int y, int w, int h, boolean selected) {
+		// Only the four corners are drawn. A selected box moves them 1 px outward on odd ticks.
+		int offset = 0;
+		if (selected) {
+			// corners pulse outward every other tick
+			offset = animTick % 2;
+		}
+
+		buttonSprite.drawSequenceFrame(graphics, x - offset, y - offset,
+				61);
+		buttonSprite.drawSequenceFrame(graphics, x + w + offset, y - offset,
+				62);
+		buttonSprite.drawSequenceFrame(graphics, x + w + offset, y + h + offset,
+				64);
+		buttonSprite.drawSequenceFrame(graphics, x - offset, y + h + offset,
+				63);
+	}
+
+	void resetSelection() {
+		lastKey = screenState;
+		statRow = 0;
+		statArrow = 0;
+		statAllot = new int[5];
+		// The four stat bonuses restart at zero, and the fifth is seeded from bonusValues by
+		// anchorY.
+		statAllot[4] = statPoints[memberIndex];
+	}
+
+	/**
+	 * bagSlots rows hold indices into inventory[0], not item ids. Type 0 goes to row 0, type 1 to
+	 * row 1, type 6 to row 2, and type 7 is left out. Any other type is listed in both rows 0 and
+	 * 1, so each row must be as long as inventory[0].
+	 */
+	void sortItems() {
+		equipCounts[0] = 0;
+		equipCounts[1] = 0;
+		medicineCount = 0;
+		if (inventory != null && inventory[0] != null && inventory[0].length >= 1) {
+			for (int i2 = 0; i2 < inventory[0].length; i2++) {
+				if (itemData[inventory[0][i2]][0] == 0) {
+					bagSlots[0][equipCounts[0]++] = i2;
+				} else if (itemData[inventory[0][i2]][0] == 1) {
+					bagSlots[1][equipCounts[1]++] = i2;
+				} else if (itemData[inventory[0][i2]][0] == 6) {
+					bagSlots[2][medicineCount++] = i2;
+				} else if (itemData[inventory[0][i2]][0] != 7) {
+					bagSlots[0][equipCounts[0]++] = i2;
+					bagSlots[1][equipCounts[1]++] = i2;
+				}
+			}
+		}
+	}
+
+	void drawBarWide(Graphics graphics, int x, int y, int value,
+			int max) {
+		// A value at or over max draws the full 72 px. Otherwise the width scales, so 30 of 120
+		// gives 18 px. A max of 0 with a value of 0 never divides.
+		if (value >= max) {
+			MainMIDlet.drawImageRegion(graphics, buttonSprite.sheet, x,
+					y, 0, 131, 72, 7);
+		} else {
+			MainMIDlet.drawImageRegion(graphics, buttonSprite.sheet, x,
+					y, 0, 131, (72 * value) / max, 7);
+		}
+	}
+
+	void drawBarMedium(Graphics graphics, int x, int y, int value,
+			int max) {
+		if (value >= max) {
+			MainMIDlet.drawImageRegion(graphics, buttonSprite.sheet, x,
+					y, 0, 124, 72, 7);
+		} else {
+			MainMIDlet.drawImageRegion(graphics, buttonSprite.sheet, x,
+					y, 0, 124, (72 * value) / max, 7);
+		}
+	}
+
+	void drawBarNarrow(Graphics graphics, int x, int y,
+			int value, int max) {
+		if (value >= max) {
+			MainMIDlet.drawImageRegion(graphics, buttonSprite.sheet, x,
+					y, 0, 117, 72, 7);
+		} else {
+			MainMIDlet.drawImageRegion(graphics, buttonSprite.sheet, x,
+					y, 0, 117, (72 * value) / max, 7);
+		}
+	}
+
+	// draws digits and signs from sprite frames, one glyph every 7 pixels
+	void drawText(Graphics graphics, int x, int y, String text,
+			int colorIndex) {
+		// Digit frame = colorIndex*10 + 10 + digit, so colorIndex 1 with digit 3 uses frame 23.
+		// Characters not handled still take up a 7 px space.
+		int i6 = colorIndex * 10;
+		// The clip is reset so a clip left by earlier drawing cannot cut the glyphs.
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+		for (int i7 = 0; i7 < text.length(); i7++) {
+			char ch = text.charAt(i7);
+			if (ch == '+') {
+				buttonSprite.drawSequenceFrame(graphics, x + (i7 * 7), y,
+						52);
+			} else if (ch == '-') {
+				buttonSprite.drawSequenceFrame(graphics, x + (i7 * 7), y,
+						53);
+			} else if (ch == '|') {
+				buttonSprite.drawSequenceFrame(graphics, x + (i7 * 7), y - 1,
+						54);
+			} else if (ch == '*') {
+				buttonSprite.drawSequenceFrame(graphics, x + (i7 * 7), y,
+						52);
+			} else if (ch > '/' && ch < ':') {
+				buttonSprite.drawSequenceFrame(graphics, x + (i7 * 7), y,
+						i6 + 10 + (ch - '0'));
+			}
+		}
+	}
+  int[] overlayPixels;
+  int colorTheme = -1;
+  int shopScroll;
+  int shopCursor;
+  int[] shopItems;
+  int shopKeeper;
+  int enemyCursor;
+  int targetSide;
+  FightCharacter heroFighter;
+  FightCharacter partnerFighter;
+  int medicineCursor;
+  int battleItem;
+  int cameraX;
+  int cameraY;
+  int cameraTargetX;
+  int cameraTargetY;
+  boolean active;
+  int tickerX;
+  int tickerWidth;
+  int actingMember;
+  int enemyTarget;
+  boolean skillTargetPick;
+  int skillCursor;
+  int useTargetCursor;
+  boolean useTargetOpen;
+  int alertLevel;
+  String[] messageTexts;
+  int dialogPageIndex;
+  String[] visibleDialogLines;
+  int[] dialogSpeakers;
+
+  // The static layer is drawn only into the off-screen buffer; other targets get a copy of it.
+  void drawSell(Graphics graphics, boolean staticOnly)
+  {
+    // Only the screen's own buffer gets the full static redraw. Any other target gets a copy of
+    // pixelPool, so it assumes that buffer already holds this screen's static layer.
+    if (graphics == screenGraphics)
+    {
+      drawBackground(graphics);
+      drawPanel(graphics, 16, 190, screenWidth - 32, 96);
+      arrowSprite.drawSequenceFrame(graphics, 32, 64, pathData[shopKeeper][2]);
+      buttonSprite.drawSequenceFrame(graphics, 31, 90, 79);
+      arrowSprite.drawSequenceFrame(graphics, 210, 146, 0);
+      buttonSprite.drawSequenceFrame(graphics, 210, 172, 77);
+      graphics.setColor(0);
+      graphics.drawLine(5, 102, screenWidth - 5, 102);
+      graphics.drawLine(5, 101, screenWidth - 5, 101);
+      // Empty cell frames are drawn first: a 7x3 shop grid at y 32 and a 7x3 bag grid at y 106.
+      // Item icons are drawn over them later.
+      for (int col = 0; col < 7; col++) {
+        for (int row = 0; row < 3; row++) {
+          itemIconSprite.drawSequenceFrame(graphics, 60 + col * 25, 32 + row * 25, 68);
+          itemIconSprite.drawSequenceFrame(graphics, 5 + col * 25, 106 + row * 25, 68);
+        }
+      }
+      int textX = 30;
+      int textY = 205;
+      for (int k = 0; k < shopItems.length; k++) {
+        itemIconSprite.drawSequenceFrame(graphics, 60 + k % 7 * 25, 33 + k / 7 * 25, shopItems[k]);
+      }
+      // The empty-bag message belongs to the static layer, so it stays in the cached image until
+      // the static layer is redrawn.
+      if ((inventory == null) || (inventory[0] == null) || (inventory[0].length <= 0)) {
+        graphics.setColor(0);
+        graphics.drawString("无可售物品", textX, textY, 0);
+      }
+      buttonSprite.drawSequenceFrame(graphics, screenWidth, screenHeight, 80);
+      buttonSprite.drawSequenceFrame(graphics, 0, screenHeight, 43);
+    } else {
+      graphics.drawImage(this.backBuffer2, 0, 0, 0);
+    }
+    // Everything below changes with the cursor or scroll and is redrawn each frame over the cached
+    // layer.
+    if (staticOnly) return;
+
+    int textX = 30;
+    int textY = 205;
+    if ((inventory != null) && (inventory[0] != null) && (inventory[0].length > 0)) {
+      // sellScroll is zero or negative. It counts rows scrolled down, so first is the index of the
+      // first visible bag item. With sellScroll -1, first is 7, and item 7 lands on row (1 + -1) =
+      // 0.
+      int first = -shopScroll * 7;
+      // Shows at most three rows (21 items) from first onward, and stops at the end of the bag.
+      for (int k = first; (k < first + 21) && (k < inventory[0].length); k++) {
+        itemIconSprite.drawSequenceFrame(graphics, 5 + k % 7 * 25, 107 + (k / 7 + shopScroll) * 25, inventory[0][k]);
+      }
+      if (shopScroll < 0) buttonSprite.drawSequenceFrame(graphics, 180, 111, 45);
+      // (length + 6) / 7 is the number of bag rows, rounded up. With 22 items there are 4 rows.
+      // The down arrow shows at scroll 0 (3 < 4) but not at scroll -1 (4 < 4).
+      if (3 - shopScroll < (inventory[0].length + 6) / 7) {
+        buttonSprite.drawSequenceFrame(graphics, 180, 167, 50);
+      }
+    }
+    // Cursor values 0..20 address the shop grid. Values from 21 address the bag, offset by 21 and
+    // shifted by the same scroll as the icons.
+    if (shopCursor < 21) {
+      drawButtonBox(graphics, 60 + shopCursor % 7 * 25, 32 + shopCursor / 7 * 25, 16, 16, true);
+    } else if ((inventory != null) && (inventory[0] != null) && (inventory[0].length > 0)) {
+      drawButtonBox(graphics, 5 + (shopCursor - 21) % 7 * 25, 106 + ((shopCursor - 21) / 7 + shopScroll) * 25, 16, 16, true);
+    }
+
+    int itemId = -1;
+    if (shopCursor < 21) {
+      // A cursor on an empty shop cell leaves itemId at -1, which shows the nothing-selected text.
+      if (shopCursor < shopItems.length) {
+        itemId = shopItems[shopCursor];
+      }
+    } else if ((inventory != null) && (inventory[0] != null) && (inventory[0].length > 0) && (shopCursor < inventory[0].length + 21)) {
+      itemId = inventory[0][(shopCursor - 21)];
+    }
+    graphics.setColor(16711680);
+    if (itemId == -1) {
+      MainMIDlet.drawBorderedString(graphics, "未选中物品", 16711680, 16777215, textX, textY, 0, 1);
+    }
+    else {
+      Object entry = null;
+      if (shopCursor < 21) {
+        // Shop items show the full price from itemData column 8. Types below 5 also show the level
+        // from column 9.
+        String text = "售价:" + itemData[itemId][8];
+        if (itemData[itemId][0] < 5) text = text + " 等级:" + itemData[itemId][9];
+        MainMIDlet.drawBorderedString(graphics, text, 16711680, 16777215, textX, textY, 0, 1);
+      } else {
+        String text = "不可出售物品";
+        // Only types below 7 with a positive price can be sold. They fetch a third of the price,
+        // rounded down: 100 gives 33.
+        if ((itemData[itemId][0] < 7) && (itemData[itemId][8] > 0)) {
+          text = "收价:" + itemData[itemId][8] / 3 + " 拥有:" +
+            inventory[1][(shopCursor - 21)];
+        }
+        MainMIDlet.drawBorderedString(graphics, text, 16711680, 16777215, textX, textY, 0, 1);
+      }
+      graphics.setColor(0);
+      for (int line = 0; line < itemInfoLines[itemId].length; line++)
+        graphics.drawString(itemInfoLines[itemId][line], textX, textY + 18 + line * 18, 0);
+    }
+  }
+
+  void drawFight(Graphics graphics, boolean staticOnly)
+  {
+    if (graphics == screenGraphics)
+    {
+      // step records how far drawing got, so the catch can print where it failed. The exception is
+      // swallowed and the frame goes on.
+      int step = 0;
+      try
+      {
+        if (fightGround == null)
+        {
+          graphics.setColor(0);
+          graphics.fillRect(0, 0, screenWidth, screenHeight);
+        }
+        else
+        {
+          fightGround.drawMap(graphics, false);
+        }
+        step = 1;
+
+        // The 48-pixel bottom panel holds HP/MP bars: one column for a single fighter (fightState
+        // 0), two columns otherwise.
+        drawPanel(graphics, 0, screenHeight - 48, screenWidth, 48);
+        step = 2;
+
+        if (formation == 0)
+        {
+          arrowSprite.drawSequenceFrame(graphics, 18, screenHeight - 8, 0);
+          buttonSprite.drawSequenceFrame(graphics, 60, screenHeight - 39, 90);
+          buttonSprite.drawSequenceFrame(graphics, 60, screenHeight - 24, 90);
+        }
+        else
+        {
+          buttonSprite.drawSequenceFrame(graphics, 37, screenHeight - 45, 90);
+          buttonSprite.drawSequenceFrame(graphics, 37, screenHeight - 24, 90);
+          buttonSprite.drawSequenceFrame(graphics, 124, screenHeight - 45, 90);
+          buttonSprite.drawSequenceFrame(graphics, 124, screenHeight - 24, 90);
+          arrowSprite.drawSequenceFrame(graphics, 18, screenHeight - 8, 0);
+          arrowSprite.drawSequenceFrame(graphics, screenWidth - 18, screenHeight - 8, 1);
+        }
+        step = 4;
+        int panelTop = screenHeight - 49;
+        panelTop += 4;
+        step = 5;
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        int barY = screenHeight - 49;
+        int barX = 35;
+        // The gauge track leaves a 35-pixel margin each side. With w 240 it is 170 pixels wide.
+        int barWidth = screenWidth - barX * 2;
+
+        graphics.setColor(6327316);
+        graphics.drawLine(barX, barY, barWidth + barX, barY);
+        graphics.drawLine(barX, barY + 2, barWidth + barX, barY + 2);
+        graphics.setColor(10808395);
+        graphics.drawLine(barX, barY + 1, barWidth + barX, barY + 1);
+        graphics.setColor(3295004);
+        graphics.drawLine(barX, barY + 3, barWidth + barX, barY + 3);
+        step = 21;
+      }
+      catch (Exception e)
+      {
+        System.out.println("绘制打斗错误:" + step);
+        System.out.println("fightCharatorL=" + fighterDrawOrder.length + ",fightNpcID=" + enemyCursor);
+        e.printStackTrace();
+      }
+    } else {
+      graphics.drawImage(this.backBuffer2, 0, 0, 0);
+    }
+    if (staticOnly) return;
+
+    int step = 0;
+    try
+    {
+      step = 2;
+      if (formation == 0)
+      {
+        drawBarWide(graphics, 64, screenHeight - 35, heroFighter.hp, heroFighter.maxHp);
+        drawText(graphics, 76, screenHeight - 28, heroFighter.hp + "|" + heroFighter.maxHp, -1);
+        drawBarMedium(graphics, 64, screenHeight - 20, heroFighter.mp, heroFighter.maxMp);
+        drawText(graphics, 76, screenHeight - 13, heroFighter.mp + "|" + heroFighter.maxMp, -1);
+      }
+      else
+      {
+        drawBarWide(graphics, 41, screenHeight - 41, heroFighter.hp, heroFighter.maxHp);
+        drawText(graphics, 50, screenHeight - 23, heroFighter.hp + "|" + heroFighter.maxHp, 0);
+        drawBarMedium(graphics, 41, screenHeight - 20, heroFighter.mp, heroFighter.maxMp);
+        drawText(graphics, 50, screenHeight - 4, heroFighter.mp + "|" + heroFighter.maxMp, 0);
+
+        drawBarWide(graphics, 128, screenHeight - 41, partnerFighter.hp, partnerFighter.maxHp);
+        drawText(graphics, 137, screenHeight - 23, partnerFighter.hp + "|" + partnerFighter.maxHp, 0);
+        drawBarMedium(graphics, 128, screenHeight - 20, partnerFighter.mp, partnerFighter.maxMp);
+        drawText(graphics, 137, screenHeight - 4, partnerFighter.mp + "|" + partnerFighter.maxMp, 0);
+      }
+      step = 4;
+      int panelTop = screenHeight - 49;
+      panelTop += 4;
+      int npcCount = enemyFighters.length;
+      step = 5;
+      graphics.setClip(0, 0, screenWidth, screenHeight);
+      int barY = screenHeight - 49;
+      int barX = 35;
+      int barWidth = screenWidth - barX * 2;
+
+      // action gauge markers: a full gauge is 2000
+      for (int k = 0; k < npcCount; k++)
+      {
+        if (!enemyFighters[k].dead) {
+          markerSprite.drawSequenceFrame(graphics, barX + barWidth * enemyFighters[k].cooldown / 2000, barY + 3, pathData[enemyFighters[k].kind][4]);
+        }
+      }
+      graphics.setColor(65280);
+      if ((formation == 1) && (!partnerFighter.dead)) {
+        markerSprite.drawSequenceFrame(graphics, barX + barWidth * partnerFighter.cooldown / 2000, barY + 3, pathData[1][4]);
+      }
+      if (!heroFighter.dead) {
+        // The main character's marker is shifted 3 pixels left so it stays visible when it
+        // overlaps the partner's.
+        markerSprite.drawSequenceFrame(graphics, barX - 3 + barWidth * heroFighter.cooldown / 2000, barY + 3, pathData[0][4]);
+      }
+      step = 9;
+      // Drawn from last to first, so earlier entries end up on top. Character index 0 is drawn
+      // even when dead.
+      for (int k = fighterDrawOrder.length - 1; k >= 0; k--)
+      {
+        if ((!fighterDrawOrder[k].dead) || (fighterDrawOrder[k].kind == 0))
+        {
+          step = 10;
+          fighterDrawOrder[k].draw(graphics);
+          step = 11;
+          if (fighterDrawOrder[k].kind == 0) {
+            step = 11;
+            // Enemy shadows are drawn at the position of whichever side owns the turn: main for 0,
+            // partner for 1.
+            if (enemyTarget == 0) {
+              for (int n = 0; n < npcCount; n++) {
+                if ((enemyFighters[n].shadow != null) && (enemyFighters[n].shadow.sequences[enemyFighters[n].shadow.sequenceIndex].length > 0)) {
+                  enemyFighters[n].drawShadow(graphics, mainPosX, mainPosY);
+                }
+              }
+            }
+          }
+          else if (fighterDrawOrder[k].kind == 1)
+          {
+            step = 12;
+            if (enemyTarget == 1) {
+              for (int n = 0; n < npcCount; n++) {
+                if ((enemyFighters[n].shadow != null) && (enemyFighters[n].shadow.sequences[enemyFighters[n].shadow.sequenceIndex].length > 0)) {
+                  enemyFighters[n].drawShadow(graphics, partnerPosX, partnerPosY);
+                }
+              }
+            }
+          }
+          else if (fighterDrawOrder[k] == enemyFighters[enemyCursor]) {}
+        }
+      }
+      fightObjects.drawMap(graphics, true);
+      step = 14;
+
+      // The action prompt only shows once a player gauge is full (2000) and the prompt sprite has
+      // moved past its first two sequences.
+      if (((heroFighter.cooldown == 2000) || ((formation != 0) && (partnerFighter.cooldown == 2000))) && (buttonSprite.sequenceIndex > 1)) {
+        buttonSprite.drawCurrent(graphics, screenWidth >> 1, (screenHeight >> 1) - 12);
+        if ((buttonSprite.sequenceIndex > 2) && (buttonSprite.sequenceIndex < 7)) {
+          if (heroFighter.cooldown == 2000) {
+            // Frame 77 marks the main character's turn. Frame 78 marks the partner's.
+            buttonSprite.drawSequenceFrame(graphics, screenWidth >> 1, (screenHeight >> 1) + 78, 77);
+          }
+          else {
+            buttonSprite.drawSequenceFrame(graphics, screenWidth >> 1, (screenHeight >> 1) + 78, 78);
+          }
+        }
+      }
+
+      if (battleState == 3)
+      {
+        step = 15;
+        // Adding frameCounter % 2 bobs the target pointer by one pixel on alternate frames, over
+        // both the enemy and its gauge marker.
+        buttonSprite.drawSequenceFrame(graphics, enemyFighters[enemyCursor].posX, enemyFighters[enemyCursor].posY - enemyFighters[enemyCursor].barOffset + animTick % 2 - 7, 50);
+        buttonSprite.drawSequenceFrame(graphics, barX + barWidth * enemyFighters[enemyCursor].cooldown / 2000, barY - 16 + animTick % 2, 50);
+      }
+      else if ((battleState == 4) && skillTargetPick || (battleItem != -1))
+      {
+        step = 16;
+        if (heroFighter.cooldown == 2000)
+        {
+          step = 17;
+          if (battleItem != -1)
+          {
+            if (formation == 0) {
+              buttonSprite.drawSequenceFrame(graphics, mainPosX, mainPosY - heroFighter.barOffset + animTick % 2, 50);
+            }
+            else if (targetSide == 0) {
+              buttonSprite.drawSequenceFrame(graphics, duoMainPosX, duoMainPosY - heroFighter.barOffset + animTick % 2, 50);
+            }
+            else
+            {
+              buttonSprite.drawSequenceFrame(graphics, partnerPosX, partnerPosY - partnerFighter.barOffset + animTick % 2, 50);
+            }
+          }
+          else
+          {
+            buttonSprite.drawSequenceFrame(graphics, enemyFighters[enemyCursor].posX, enemyFighters[enemyCursor].posY - enemyFighters[enemyCursor].barOffset + animTick % 2 - 7, 50);
+            buttonSprite.drawSequenceFrame(graphics, barX + barWidth * enemyFighters[enemyCursor].cooldown / 2000, barY - 16 + animTick % 2, 50);
+          }
+        }
+        else if ((formation != 0) && (partnerFighter.cooldown == 2000))
+        {
+          step = 18;
+          // A partner command other than 0, with no ally chosen, points at the enemy. Otherwise
+          // the pointer goes to an ally.
+          if ((skillCursor != 0) && (battleItem == -1)) {
+            buttonSprite.drawSequenceFrame(graphics, enemyFighters[enemyCursor].posX, enemyFighters[enemyCursor].posY - enemyFighters[enemyCursor].barOffset + animTick % 2 - 7, 50);
+            buttonSprite.drawSequenceFrame(graphics, barX + barWidth * enemyFighters[enemyCursor].cooldown / 2000, barY - 16 + animTick % 2, 50);
+          }
+          else if (formation == 0) {
+            buttonSprite.drawSequenceFrame(graphics, mainPosX, mainPosY - heroFighter.barOffset + animTick % 2, 50);
+          }
+          else if (targetSide == 0) {
+            buttonSprite.drawSequenceFrame(graphics, duoMainPosX, duoMainPosY - heroFighter.barOffset + animTick % 2, 50);
+          }
+          else {
+            buttonSprite.drawSequenceFrame(graphics, partnerPosX, partnerPosY - partnerFighter.barOffset + animTick % 2, 50);
+          }
+        }
+      } else if ((battleState == 4) && (buttonSprite.sequenceIndex != 7) && (!heroFighter.moving) && ((
+        (formation == 0) || (!partnerFighter.moving))))
+      {
+        step = 19;
+        int rowHeight = 17;
+        // The last row of each command menu is always drawn as the cancel entry, whatever
+        // commandNames holds there.
+        int menuTop = screenHeight - 49 - rowHeight * skillCounts[actingMember] - 8;
+        // The panel height is rounded up to a multiple of 16. Four rows give 17*4+8 = 76, drawn as
+        // 80.
+        drawPanel(graphics, screenWidth - 70, menuTop, 70, (rowHeight * skillCounts[actingMember] + 8 + 15) / 16 * 16);
+
+        for (int row = 0; row < skillCounts[actingMember]; row++)
+        {
+          if (skillCursor == row) {
+            graphics.setColor(16711680);
+          } else
+            graphics.setColor(16777215);
+          if (row == skillCounts[actingMember] - 1) {
+            graphics.drawString("取　　消", screenWidth - 35, menuTop + 6 + row * rowHeight, 17);
+          } else {
+            graphics.drawString(commandNames[actingMember][row], screenWidth - 35, menuTop + 6 + row * rowHeight, 17);
+          }
+        }
+
+        step = 20;
+
+        if (colorTheme == 0)
+        {
+          graphics.setColor(12290133);
+          graphics.fillRect(0, 0, screenWidth, 22);
+          graphics.setColor(8997890);
+          graphics.drawRect(0, 0, screenWidth - 1, 22);
+          graphics.setColor(0);
+        }
+        else
+        {
+          graphics.setColor(0);
+          graphics.fillRect(0, 0, screenWidth, 22);
+          graphics.setColor(4079166);
+          graphics.drawRect(0, 0, screenWidth - 1, 22);
+          graphics.setColor(16777215);
+        }
+        // The clip keeps the scrolling text inside the bar. It is reset to the full screen on the
+        // next frame at step 5.
+        graphics.setClip(2, 0, screenWidth - 4, 22);
+
+        // scrolling description of the highlighted command
+        graphics.drawString(skillDescriptions[actingMember][skillCursor], tickerX, 3, 0);
+
+        // The ticker moves 3 pixels per frame. It restarts from the right edge once its full width
+        // has passed the left edge.
+        tickerX -= 3;
+        if (tickerX < -tickerWidth - 3) {
+          tickerX = screenWidth;
+        }
+        // frameCounter % 4 / 2 * 2 gives 0,0,2,2, so the cursor arrow jogs 2 pixels every two
+        // frames.
+        buttonSprite.drawSequenceFrame(graphics, screenWidth - 70 - animTick % 4 / 2 * 2, menuTop + 10 + skillCursor * rowHeight, 76);
+      }
+
+      step = 21;
+    }
+    catch (Exception e)
+    {
+      System.out.println("绘制打斗错误:" + step);
+      System.out.println("fightCharatorL=" + fighterDrawOrder.length + ",fightNpcID=" + enemyCursor);
+      e.printStackTrace();
+    }
+  }
+
+  void drawDialog(Graphics graphics)
+  {
+    int step = 0;
+    try
+    {
+      // only drawn once the camera has reached its target
+      if ((cameraX != cameraTargetX) || (cameraY != cameraTargetY)) return;
+      step = 1;
+      int panelHeight = 56;
+      int top = screenHeight - panelHeight;
+      int lineHeight = 19;
+      drawPanel(graphics, 0, top, screenWidth, panelHeight);
+      // dialogSpeakers maps the current line to a speaker. That index selects both the face frame
+      // and the name.
+      arrowSprite.drawSequenceFrame(graphics, 20, screenHeight - (panelHeight - 32) / 2, dialogIcons[dialogSpeakers[dialogPageIndex]]);
+      step = 2;
+      MainMIDlet.drawBorderedString(graphics, speakerNames[dialogSpeakers[dialogPageIndex]], 16777215, 0, 2, top, 36, 1);
+      step = 3;
+      top += 9;
+      drawScrollingText(graphics, 0, visibleDialogLines, 37, top, lineHeight);
+    }
+    catch (Exception e)
+    {
+      System.out.println("drawDialogerro:" + step);
+    }
+  }
+
+  void drawMedicine(Graphics graphics, boolean staticOnly)
+  {
+    int step = 0;
+    try
+    {
+      int cellSize = 23;
+      if (graphics == screenGraphics)
+      {
+        drawBackground(graphics);
+        // A 9x5 grid, so at most 45 medicine slots are shown.
+        for (int row = 0; row < 5; row++) {
+          for (int col = 0; col < 9; col++)
+            itemIconSprite.drawSequenceFrame(graphics, 21 + col * cellSize, 51 + row * cellSize, 68);
+        }
+        drawPanel(graphics, 16, 196, screenWidth - 32, 96);
+
+        step = 1;
+        int textY = 210;
+        if (medicineCount <= 0) {
+          graphics.setColor(0);
+          graphics.drawString("无药品", screenWidth >> 1, textY, 17);
+        }
+        if (alertLevel == 8) {
+          buttonSprite.drawSequenceFrame(graphics, screenWidth - 28, screenHeight, 43);
+        } else {
+          buttonSprite.drawSequenceFrame(graphics, screenWidth, screenHeight, 80);
+          buttonSprite.drawSequenceFrame(graphics, 0, screenHeight, 46);
+        }
+
+        step = 2;
+      }
+      else {
+        graphics.drawImage(this.backBuffer2, 0, 0, 0);
+      }
+      if (staticOnly) return;
+      step = 3;
+
+      for (int row = 0; row < 5; row++) {
+        for (int col = 0; col < 9; col++) {
+          if (row * 9 + col < medicineCount) {
+            // intData_ListBag[2] maps a medicine slot to its index in bagItems. Row 0 of bagItems
+            // holds item ids and row 1 holds counts.
+            itemIconSprite.drawSequenceFrame(graphics, 21 + col * cellSize, 51 + row * cellSize, inventory[0][bagSlots[2][(row * 9 + col)]]);
+          }
+        }
+      }
+
+      // With the confirm box open, the grid cursor is drawn in its other state.
+      if (useTargetOpen)
+        drawButtonBox(graphics, 20 + medicineCursor % 9 * cellSize, 51 + medicineCursor / 9 * cellSize, 17, 17, false);
+      else {
+        drawButtonBox(graphics, 20 + medicineCursor % 9 * cellSize, 51 + medicineCursor / 9 * cellSize, 17, 17, true);
+      }
+
+      step = 4;
+      int textY = 210;
+      int textX = 28;
+      if (medicineCount > 0) {
+        int lineHeight = 20;
+        if (medicineCursor >= medicineCount) {
+          graphics.setColor(0);
+          graphics.drawString("未选中药品", textX, textY, 0);
+        } else {
+          short itemId = inventory[0][bagSlots[2][medicineCursor]];
+          graphics.setColor(0);
+          graphics.drawString("拥有<" + itemNames[itemId] + ">:" + inventory[1][bagSlots[2][medicineCursor]], textX, textY, 0);
+          for (int line = 0; line < itemInfoLines[itemId].length; line++)
+            graphics.drawString(itemInfoLines[itemId][line], textX, textY + lineHeight + line * lineHeight, 0);
+        }
+      } else {
+        graphics.setColor(0);
+        graphics.drawString("无药品", screenWidth >> 1, textY, 17);
+      }
+      step = 5;
+      if (useTargetOpen) {
+        // intBuffer is blended over the whole screen with alpha to dim the grid behind the confirm
+        // choice.
+        graphics.drawRGB(overlayPixels, 0, screenWidth, 0, 0, screenWidth, screenHeight, true);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        step = 6;
+
+        arrowSprite.drawSequenceFrame(graphics, 64, 96, 0);
+        buttonSprite.drawSequenceFrame(graphics, 64, 112, 77);
+
+        arrowSprite.drawSequenceFrame(graphics, 112, 96, 1);
+        buttonSprite.drawSequenceFrame(graphics, 112, 112, 78);
+
+        // confirmCursor 0 or 1 gives x 46 or 94. Each 36-pixel box is centred on the icon at 64 or
+        // 112.
+        drawButtonBox(graphics, 46 + useTargetCursor * 48, 62, 36, 36, true);
+      }
+    }
+    catch (Exception e)
+    {
+      System.out.println("drawGame_itemErro=" + step);
+    }
+  }
+
+  void drawTask(Graphics graphics)
+  {
+    drawBackground(graphics);
+    drawFrame(graphics, 68, 45, 152, 42, 16441775, 12353804);
+    drawFrame(graphics, 24, 115, screenWidth - 48, 170, 16441775, 12353804);
+
+    arrowSprite.drawSequenceFrame(graphics, 40, 77, memberIndex);
+
+    if ((questStates != null) && (questStates[0] != null)) {
+      // The last task in state 0 wins. If none is in state 0, task 0 is shown.
+      int taskId = 0;
+      // the task whose state is 0 is the one shown
+      for (int k = 0; k < questStates[0].length; k++) {
+        if (questStates[1][k] == 0)
+        {
+          taskId = questStates[0][k];
+        }
+      }
+      // Row 6 of intData_ListMission indexes the title text and row 8 the detail text. They are
+      // wrapped to 140 and 180 pixels.
+      String[] titleLines = MainMIDlet.wrapText(dialogs[collisionData[6][taskId]], 140, 0, font);
+      for (int line = 0; line < titleLines.length; line++)
+        MainMIDlet.drawBorderedString(graphics, titleLines[line], 0, 8421504, 75, 50 + line * 18, 0, 2);
+      String[] detailLines = MainMIDlet.wrapText(dialogs[collisionData[8][taskId]], 180, 0, font);
+      for (int line = 0; line < detailLines.length; line++)
+        MainMIDlet.drawBorderedString(graphics, detailLines[line], 0, 8421504, 30, 124 + line * 18, 0, 2);
+    } else {
+      graphics.setColor(0);
+      graphics.drawString("当前无任务", 65, 50, 0);
+    }
+
+    buttonSprite.drawSequenceFrame(graphics, screenWidth, screenHeight, 80);
+  }
+    boolean hasSaveData;
+    Image backBuffer2 = null;
+    byte[][] pendingData;
+    // fade overlay colours, from transparent to opaque white
+    // 白色，透明度逐级增加
+    int[] alphaLevels = {16777215, 872415231, 1728053247, -1711276033, -855638017, -1};
+    /**
+     * 160 / 4 = 40 per step.
+     */
+    int messageBoxWidthStep = messageBoxMaxWidth / 4;
+    Date date;
+    Calendar calendar;
+    int time;
+    int messageAutoClose;
+    int scrollOffset;
+    int equipCursor;
+    int fightEndFlag;
+    int menuSelection2;
+    int equipOrItems;
+    boolean messagePageTurn;
+    boolean messageResizing;
+    int actionHoldFrames;
+    int typedChars;
+    int heroLevelUpPoints;
+    int partnerLevelUpPoints;
+    int saveCount;
+    String[] labels;
+    int lineIndex;
+    int charIndex;
+    int[] moneyMap;
+    boolean menuLoaded;
+    boolean autoRepeat;
+    boolean keyWasReleased;
+
+    void drawEquipPanel(Graphics g, boolean isAnimating) {
+        // Drawing to screenGraphics renders the static part into the back buffer; any other target
+        // gets that buffer blitted and the changing parts drawn on top.
+        if (g == screenGraphics) {
+            drawBackground(g);
+            buttonSprite.drawSequenceFrame(g, screenWidth >> 1, screenHeight >> 1, 49);
+            arrowSprite.drawSequenceFrame(g, 48, 170, memberIndex);
+            buttonSprite.drawSequenceFrame(g, 85, 168, 77 + memberIndex);
+
+            // current stats of the selected character
+            int indent = 70;
+            int y = 60;
+            int lineGap = 24;
+            drawText(g, indent, y, "" + pageActor.attack, 0);
+            y += lineGap;
+            drawText(g, indent, y, "" + pageActor.defense, 0);
+            y += lineGap;
+            drawText(g, indent, y, "" + pageActor.agility, 0);
+            y += lineGap;
+            drawText(g, indent, y, "" + pageActor.magic, 0);
+
+            drawPanel(g, 16, 209, screenWidth - 32, 96);
+
+            // frames of the five equipment slots
+            int slotX = 115;
+            int slotY = 64;
+            drawFrame(g, slotX + 2, slotY, 16, 16, 12353804, 16441775);
+            drawFrame(g, slotX + 43, slotY + 37, 16, 16, 12353804, 16441775);
+            drawFrame(g, slotX + 78, slotY + 77, 16, 16, 12353804, 16441775);
+            drawFrame(g, slotX + 88, slotY + 22, 16, 16, 12353804, 16441775);
+            drawFrame(g, slotX + 62, slotY + 2, 16, 16, 12353804, 16441775);
+            // Without spares the equipped items and the message are part of the static picture;
+            // with spares they are drawn each frame with the compared slot highlighted.
+            if (equipCounts[memberIndex] <= 0) {
+                itemIconSprite.drawSequenceFrame(g, slotX + 2, slotY, armorSlots[memberIndex]);
+                itemIconSprite.drawSequenceFrame(g, slotX + 62, slotY + 2, helmetIds[memberIndex]);
+                itemIconSprite.drawSequenceFrame(g, slotX + 43, slotY + 37, ammoTable[memberIndex]);
+                itemIconSprite.drawSequenceFrame(g, slotX + 88, slotY + 22, amuletSlots[memberIndex]);
+                itemIconSprite.drawSequenceFrame(g, slotX + 78, slotY + 77, bootIds[memberIndex]);
+                g.setColor(0);
+                g.drawString("无后备装备", screenWidth >> 1, 223, 17);
+            }
+
+            buttonSprite.drawSequenceFrame(g, screenWidth, screenHeight, 80);
+            buttonSprite.drawSequenceFrame(g, 0, screenHeight, 46);
+        } else {
+            g.drawImage(backBuffer2, 0, 0, 0);
+        }
+
+        // During a transition only the static part is wanted, since it is drawn into the back
+        // buffer behind the overlay.
+        if (isAnimating) {
+            return;
+        }
+        int lineGap = 24;
+        if (equipCounts[memberIndex] > 0) {
+            // row of spare items that can be equipped
+            int listX = screenWidth - (equipCounts[memberIndex] > maxVisibleItems ? maxVisibleItems : equipCounts[memberIndex]) * 17 >> 1;
+            int listY = 182;
+            // scrollOffset is zero or negative, so i is the real spare index and column its
+            // visible position; at most maxVisibleItems are drawn.
+            for (int i = -scrollOffset; i < equipCounts[memberIndex] && i < -scrollOffset + maxVisibleItems; i++) {
+                int column = i + scrollOffset;
+                short item = inventory[0][bagSlots[memberIndex][i]];
+                // Stat 9 is the required level; frame 68 marks a spare the character can wear, 69
+                // one it cannot.
+                if (pageActor.level >= itemData[item][9]) {
+                    itemIconSprite.drawSequenceFrame(g, listX + column * 17, listY, 68);
+                } else {
+                    itemIconSprite.drawSequenceFrame(g, listX + column * 17, listY, 69);
+                }
+                itemIconSprite.drawSequenceFrame(g, listX + column * 17, listY, item);
+            }
+            // Arrows appear only when the row scrolls: left when scrolled, right while items
+            // remain past the visible end.
+            if (equipCounts[memberIndex] > maxVisibleItems) {
+                g.setColor(65280);
+                if (scrollOffset < 0) {
+                    buttonSprite.drawSequenceFrame(g, 16, listY + 9, 75);
+                }
+                if (maxVisibleItems - scrollOffset < equipCounts[memberIndex]) {
+                    buttonSprite.drawSequenceFrame(g, screenWidth - 16, listY + 9, 76);
+                }
+            }
+            short item = inventory[0][bagSlots[memberIndex][equipCursor]];
+            g.setColor(0);
+            for (int i = 0; i < itemInfoLines[item].length; i++) {
+                g.drawString(itemInfoLines[item][i], 26, 223 + i * 20, 0);
+            }
+            drawButtonBox(g, listX + (equipCursor + scrollOffset) * 17, listY, 17, 17, true);
+
+            // stat differences against the item currently worn in the same slot
+            int diffX = 90;
+            int y = 60;
+            // Item types 0 and 1 both compare against the weapon slot, since no branch below
+            // handles them.
+            int equipped = armorSlots[memberIndex];
+            if (itemData[item][0] == 2) {
+                equipped = helmetIds[memberIndex];
+            } else if (itemData[item][0] == 3) {
+                equipped = ammoTable[memberIndex];
+            } else if (itemData[item][0] == 4) {
+                equipped = amuletSlots[memberIndex];
+            } else if (itemData[item][0] == 5) {
+                equipped = bootIds[memberIndex];
+            }
+            int diff = itemData[item][1] - itemData[equipped][1];
+            if (diff < 0) {
+                drawText(g, diffX, y, "" + diff, 0);
+            } else if (diff > 0) {
+                drawText(g, diffX, y, "+" + diff, 0);
+            } else {
+                drawText(g, diffX, y, "+0", 0);
+            }
+            y += lineGap;
+            diff = itemData[item][2] - itemData[equipped][2];
+            if (diff < 0) {
+                drawText(g, diffX, y, "" + diff, 0);
+            } else if (diff > 0) {
+                drawText(g, diffX, y, "+" + diff, 0);
+            } else {
+                drawText(g, diffX, y, "+0", 0);
+            }
+            y += lineGap;
+            // The rows show attack, defense, dexterity and magic, so item stats 4 and 3 are taken
+            // in that order here.
+            diff = itemData[item][4] - itemData[equipped][4];
+            if (diff < 0) {
+                drawText(g, diffX, y, "" + diff, 0);
+            } else if (diff > 0) {
+                drawText(g, diffX, y, "+" + diff, 0);
+            } else {
+                drawText(g, diffX, y, "+0", 0);
+            }
+            y += lineGap;
+            diff = itemData[item][3] - itemData[equipped][3];
+            if (diff < 0) {
+                drawText(g, diffX, y, "" + diff, 0);
+            } else if (diff > 0) {
+                drawText(g, diffX, y, "+" + diff, 0);
+            } else {
+                drawText(g, diffX, y, "+0", 0);
+            }
+
+            // equipped items, with the slot of the selected item highlighted
+            int slotX = 115;
+            int slotY = 64;
+            itemIconSprite.drawSequenceFrame(g, slotX + 2, slotY, armorSlots[memberIndex]);
+            // The outline colours are swapped to highlight the slot the selected spare would
+            // replace.
+            if (itemData[item][0] == 0 || itemData[item][0] == 1) {
+                drawFrame(g, slotX + 2, slotY, 16, 16, 16441775, 12353804);
+            }
+            itemIconSprite.drawSequenceFrame(g, slotX + 62, slotY + 2, helmetIds[memberIndex]);
+            if (itemData[item][0] == 2) {
+                drawFrame(g, slotX + 62, slotY + 2, 16, 16, 16441775, 12353804);
+            }
+            itemIconSprite.drawSequenceFrame(g, slotX + 43, slotY + 37, ammoTable[memberIndex]);
+            if (itemData[item][0] == 3) {
+                drawFrame(g, slotX + 43, slotY + 37, 16, 16, 16441775, 12353804);
+            }
+            itemIconSprite.drawSequenceFrame(g, slotX + 88, slotY + 22, amuletSlots[memberIndex]);
+            if (itemData[item][0] == 4) {
+                drawFrame(g, slotX + 88, slotY + 22, 16, 16, 16441775, 12353804);
+            }
+            itemIconSprite.drawSequenceFrame(g, slotX + 78, slotY + 77, bootIds[memberIndex]);
+            if (itemData[item][0] == 5) {
+                drawFrame(g, slotX + 78, slotY + 77, 16, 16, 16441775, 12353804);
+            }
+        }
+    }
+
+    void drawSlotHighlight(Graphics g) {
+        drawBackground(g);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        int startX = 16;
+        int startY = 42;
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(16755821);
+        // The outer rectangle is one pixel larger on each side to form a border; slots are 74
+        // pixels apart.
+        g.fillRoundRect(startX + 74 * equipOrItems - 1, startY - 1, 64, 63, 10, 10);
+        g.setColor(16615467);
+        g.fillRoundRect(startX + 74 * equipOrItems, startY, 62, 61, 10, 10);
+
+        buttonSprite.drawSequenceFrame(g, screenWidth >> 1, screenHeight >> 1, 44);
+        buttonSprite.drawSequenceFrame(g, screenWidth, screenHeight, 80);
+        buttonSprite.drawSequenceFrame(g, 0, screenHeight, 43);
+    }
+
+    void drawPartyHighlight(Graphics g) {
+        drawBackground(g);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        int prevClip = 10;
+        int cursor = 35;
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(16755821);
+        // Party members are 56 pixels apart.
+        g.fillRoundRect(prevClip + 56 * memberIndex - 1, cursor - 1, 46, 58, 10, 10);
+        g.setColor(16615467);
+        g.fillRoundRect(prevClip + 56 * memberIndex, cursor, 44, 56, 10, 10);
+        arrowSprite.drawSequenceFrame(g, 33, 65, 0);
+        buttonSprite.drawSequenceFrame(g, 33, 81, 77);
+        arrowSprite.drawSequenceFrame(g, 89, 65, 1);
+        buttonSprite.drawSequenceFrame(g, 89, 81, 78);
+        buttonSprite.drawSequenceFrame(g, screenWidth, screenHeight, 80);
+        buttonSprite.drawSequenceFrame(g, 0, screenHeight, 43);
+    }
+
+    void drawScrollingText(Graphics g, int color, String[] lines, int x, int y, int lineHeight) {
+        if (!paused) {
+            charIndex++;
+            // One character per call. At the end of the last line charIndex steps back, so the
+            // full text stays shown; lines must be non-empty and lineIndex and charIndex reset by
+            // the caller.
+            if (charIndex == lines[lineIndex].length() + 1) {
+                if (lineIndex == lines.length - 1) {
+                    charIndex--;
+                } else {
+                    charIndex = 0;
+                    lineIndex++;
+                }
+            }
+        }
+        g.setColor(color);
+        for (int i = 0; i < lines.length; i++) {
+            if (i < lineIndex) {
+                g.drawString(lines[i], x + 1, y + i * lineHeight, 0);
+            } else if (i == lineIndex) {
+                // Lines past lineIndex are not drawn yet.
+                g.drawSubstring(lines[i], 0, charIndex, x + 1, y + i * lineHeight, 0);
+            }
+        }
+    }
+
+    public void run() {
+        // Each pass is one frame; screenState 12 clears autoRepeat and the loop ends by releasing
+        // resources and quitting the MIDlet.
+        while (autoRepeat) {
+            long startTime = System.currentTimeMillis();
+            animTick++;
+
+            if (keyMapVisible) {
+                handleKey(pressedKey);
+            }
+            if (!paused) {
+                // While gameOver is set a screen transition runs and every other update is
+                // skipped.
+                if (inTransition) {
+                    runScreenAction();
+                } else if (messageLines != null) {
+                    updateTransition();
+                } else if (screenState == 0) {
+                    loadSaveSlots();
+                } else if (screenState == 6) {
+                    tickLoading();
+                } else if (screenState == 12) {
+                    autoRepeat = false;
+                } else if (screenState == 9) {
+                    updateCamera();
+                } else if (screenState == 7) {
+                    runGameStep();
+                } else if (screenState == 8) {
+                    runFight();
+                }
+            }
+
+            // State is updated once per release, after the frame logic, and the key map is hidden.
+            if (keyWasReleased) {
+                updateState();
+                keyMapVisible = false;
+                keyWasReleased = false;
+            }
+            if (!paused && !inTransition) {
+                updateSoftKeys();
+            }
+
+            repaint();
+            serviceRepaints();
+
+            long elapsed = System.currentTimeMillis() - startTime;
+            long sleepTime;
+            if (inTransition) {
+                // cancelState is the frame length in ms; transitions run at half that period, so
+                // twice as fast.
+                sleepTime = frameDelay / 2 - elapsed;
+            } else {
+                sleepTime = frameDelay - elapsed;
+            }
+            // A frame that ran over its budget starts the next one at once.
+            if (sleepTime > 0L) {
+                try {
+                    Thread.sleep(sleepTime);
+                } catch (InterruptedException ex) {
+                    ex.printStackTrace();
+                }
+            }
+
+            // Forcing a collection first makes the free-memory figure comparable between frames;
+            // dragDistance holds the frame time including it.
+            if (debugInfo) {
+                System.gc();
+                totalMemory = (int) Runtime.getRuntime().totalMemory();
+                freeMemory = (int) Runtime.getRuntime().freeMemory();
+                measuredFrameTime = (int) (System.currentTimeMillis() - startTime);
+            }
+        }
+        this.midlet.releaseResources();
+        this.midlet.quitApp();
+    }
+
+    void updateTransition() {
+        if (messageOpening) {
+            if (messageBoxWidth == messageBoxMaxWidth) {
+                // A nonzero shapeCycle counts down and then turns the page as if key 53 were
+                // pressed.
+                if (messageAutoClose != 0) {
+                    messageAutoClose--;
+                    if (messageAutoClose == 0) {
+                        advanceOnKey(53);
+                    }
+                }
+                if (messageResizing) {
+                    if (messagePageTurn) {
+                        if (messageBoxHeight == 0) {
+                            // The box shrinks to zero before the page changes, so new text never
+                            // shows in the old box size.
+                            messagePageTurn = false;
+                            messagePage++;
+                            // Box height fits the page: 3 lines give 3 * 18 + 10 = 64.
+                            messageBoxMaxHeight = messageLines[messagePage].length * 18 + 10;
+                        }
+                        // Height moves by half the area per frame, clamped at zero or the full
+                        // height, so each open or close takes two frames.
+                        messageBoxHeight = messageBoxHeight - messageBoxMaxHeight / 2 < 0 ? 0 : messageBoxHeight - messageBoxMaxHeight / 2;
+                    } else {
+                        if (messageBoxHeight == messageBoxMaxHeight) {
+                            messageResizing = false;
+                        }
+                        messageBoxHeight = messageBoxHeight + messageBoxMaxHeight / 2 > messageBoxMaxHeight ? messageBoxMaxHeight : messageBoxHeight + messageBoxMaxHeight / 2;
+                    }
+                }
+            } else {
+                // The frame opens by menuItemHeight per frame: 160 / 40 gives four frames.
+                messageBoxWidth = messageBoxWidth + messageBoxWidthStep > messageBoxMaxWidth ? messageBoxMaxWidth : messageBoxWidth + messageBoxWidthStep;
+            }
+        } else {
+            if (messageBoxWidth == 0) {
+                if (screenState == 8) {
+                    // A failed game returns to state 1 with the message state cleared.
+                    if (gameFailed) {
+                        messageLines = (String[][]) null;
+                        messageOpening = true;
+                        saveSlotCursor = 0;
+                        selectedCell = 4;
+                        setState(1);
+                    } else if (heroLevelUpPoints == 0 && partnerLevelUpPoints == 0) {
+                        // When no save slot is set, the fight ends only once every combatant is
+                        // dead.
+                        boolean allDead = true;
+                        for (int i = enemyFighters.length - 1; i >= 0; i--) {
+                            if (!enemyFighters[i].dead) {
+                                allDead = false;
+                                break;
+                            }
+                        }
+                        if (allDead) {
+                            setState(7);
+                        }
+                    } else {
+                        // Slot values choose which actor, 0 or 1, the next screen works on.
+                        if (heroLevelUpPoints != 0) {
+                            memberIndex = 0;
+                            pageActor = defaultSave;
+                        } else {
+                            memberIndex = 1;
+                            pageActor = fightScene;
+                        }
+                        resetSelection();
+                        setState(2);
+                    }
+                }
+                messageLines = (String[][]) null;
+                messageOpening = true;
+                messageResizing = false;
+            }
+            messageBoxWidth = messageBoxWidth - messageBoxWidthStep < 0 ? 0 : messageBoxWidth - messageBoxWidthStep;
+        }
+    }
+
+    void advanceOnKey(int key) {
+        // Keys count only while the box is fully open and not resizing, so a press mid-animation
+        // is ignored.
+        if (!messageResizing && messageBoxHeight == messageBoxMaxHeight && messageBoxWidth == messageBoxMaxWidth) {
+            if (key == 53 || key == -5) {
+                // On the last page the box starts closing instead of paging.
+                if (messagePage == messageLines.length - 1) {
+                    messageOpening = false;
+                    messageAutoClose = 0;
+                } else {
+                    messageResizing = true;
+                    messagePageTurn = true;
+                }
+            }
+        }
+    }
+
+    void runScreenAction() {
+        // step records how far the method got, since any exception is only logged with this
+        // number.
+        int step = 0;
+        try {
+            // The screen swap happens only at chapter 15, the frame after the overlay became fully
+            // opaque, so the change of screenState is never visible.
+            if (chapter == 15 && covering) {
+                medicineCursor = 0;
+                scrollOffset = 0;
+                equipCursor = 0;
+                statRow = 0;
+                medicineCursor = 0;
+                pendingData = (byte[][]) null;
+                if (targetState == 0) {
+                    if (menuLoaded) {
+                        detailView = true;
+                    }
+                } else if (targetState == 2) {
+                    scrollOffset = 0;
+                    equipCursor = 0;
+                    fightEndFlag = 0;
+                    if (screenState == 8) {
+                        applyFightResult();
+                        fightEndFlag = 1;
+                    }
+                } else if (targetState == 5) {
+                    shopScroll = 0;
+                    shopCursor = 0;
+                } else if (targetState == 7) {
+                    if (screenState == 7) {
+                        if (dialogActive) {
+                            typedChars++;
+                            dialogActive = false;
+                            typedText = null;
+                            dialogPages = (String[][]) null;
+                        } else if (nextMapId != -1 && mapId != nextMapId) {
+                            mapLoading = true;
+                            mapId = nextMapId;
+                            nextMapId = -1;
+                            initGame();
+                        } else if (actionActive && actionType != 4) {
+                            mapShown = false;
+                        } else {
+                            mapShown = true;
+                        }
+                        if (actionIndex == 44) {
+                            defaultSave.placeObject(0, 0, 0, heroAnim, 4, 0, defaultSave.action, 1, defaultSave.posX / 16, defaultSave.posY / 16);
+                        }
+                    } else if (screenState == 8) {
+                        applyFightResult();
+                    }
+                    controlledActor = defaultSave;
+                    defaultSave.updateView(defaultSave.posX, defaultSave.posY);
+                    // Camera and view are snapped to the actor except with actionType 4.
+                    if (actionType != 4) {
+                        cameraTargetX = defaultSave.viewX;
+                        cameraX = cameraTargetX;
+                        cameraTarget.offsetX = cameraTargetX;
+                        cameraPos.offsetX = cameraTargetX;
+                        cameraTargetY = defaultSave.viewY;
+                        cameraY = cameraTargetY;
+                        cameraTarget.offsetY = cameraTargetY;
+                        cameraPos.offsetY = cameraTargetY;
+                    }
+                    hudSlideA = -30;
+                    hudSlideB = -40;
+                } else if (targetState == 8 && screenState == 7) {
+                    defaultSave.opponent.reset();
+                }
+
+                if (actionType == 4 && --actionHoldFrames <= 0) {
+                    actionHoldFrames = 0;
+                    endAction();
+                    sortVisibleActors();
+                }
+
+                // With actionType 4 the swap waits until gameMode counts down to zero;
+                // needsRedraw2 stays set, chapter stays at 15 and the screen stays fully covered
+                // meanwhile.
+                if (actionType != 4 || actionHoldFrames == 0) {
+                    screenState = targetState;
+                    paintScreen(screenGraphics, screenState);
+                    covering = false;
+                }
+                step = 1;
+            } else if (chapter == 30) {
+                pendingData = (byte[][]) null;
+                inTransition = false;
+                animTick = 0;
+                if (targetState == 0) {
+                    setFullScreenMode(true);
+                }
+            }
+
+            step = 2;
+            // fade in while switching, fade out afterwards
+            int alphaIndex;
+            // While the screen is being covered, chapter climbs 5, 10, 15 and picks alpha levels
+            // 1, 3, 5; after the switch it climbs 20, 25, 30 and picks levels 3, 1, 0, so the
+            // overlay clears in reverse.
+            if (covering) {
+                if (chapter < 15) {
+                    chapter += 5;
+                }
+                alphaIndex = chapter;
+            } else {
+                if (chapter < 30) {
+                    chapter += 5;
+                }
+                alphaIndex = 30 - chapter;
+            }
+
+            // The whole overlay is one flat colour.
+            for (int i = 0; i < overlayPixels.length; i++) {
+                overlayPixels[i] = alphaLevels[alphaIndex / 3];
+            }
+
+            step = 3;
+            if (!inTransition) {
+                if (targetState == 2) {
+                    drawStatus(screenGraphics, true);
+                } else if (targetState == 10) {
+                    drawMedicine(screenGraphics, true);
+                    if (formation == 1) {
+                        // This is 0x66000000, a dark overlay while two characters are shown.
+                        int col = 1711276032;
+                        for (int i = 0; i < overlayPixels.length; i++) {
+                            overlayPixels[i] = col;
+                        }
+                    }
+                } else if (targetState == 15) {
+                    drawEquipPanel(screenGraphics, true);
+                } else if (targetState == 3 || targetState == 4) {
+                    drawTextBox(screenGraphics, textBoxMargin, textBoxTop, textBoxHeight, textBoxLineSpacing, helpLines, true);
+                } else if (targetState == 5) {
+                    drawSell(screenGraphics, true);
+                } else if (targetState == 8) {
+                    drawFight(screenGraphics, true);
+                }
+            }
+        } catch (Exception ex) {
+            System.out.println("runScreenActionErro=" + step);
+        }
+    }
+
+    void applyFightResult() {
+        int step = 0;
+        try {
+            defaultSave.opponent.removed = true;
+            defaultSave.opponent.clearTile(defaultSave.opponent.posX / 16, defaultSave.opponent.posY / 16);
+            defaultSave.clearTile(defaultSave.posX / 16, defaultSave.posY / 16);
+            defaultSave.setAction(defaultSave.direction);
+            // Snaps the actor to its tile: pixelX 37 becomes 40 and pixelY 37 becomes 44. The old
+            // tile is cleared before the snap and the new one marked after it, so the occupancy
+            // follows the actor.
+            defaultSave.posX = defaultSave.posX / 16 * 16 + 8;
+            defaultSave.posY = defaultSave.posY / 16 * 16 + 12;
+            defaultSave.markTile(defaultSave.posX / 16, defaultSave.posY / 16);
+            step = 1;
+            // Defeating some kinds of target queues a follow-up event; kinds 23 and 24 also hide
+            // the target and set it to state 3.
+            if (defaultSave.opponent.kind == 18) {
+                nextActionId = 129;
+            } else if (defaultSave.opponent.kind == 23) {
+                defaultSave.opponent.removed = false;
+                defaultSave.opponent.state = 3;
+                nextActionId = 83;
+            } else if (defaultSave.opponent.kind == 24) {
+                defaultSave.opponent.removed = false;
+                defaultSave.opponent.state = 3;
+                nextActionId = 90;
+            } else if (defaultSave.opponent.kind == 28) {
+                nextActionId = 108;
+                triggerEvent(14, true);
+                sortVisibleActors();
+            } else if (defaultSave.opponent.kind == 29) {
+                nextActionId = 110;
+                triggerEvent(15, true);
+                sortVisibleActors();
+            } else if (defaultSave.opponent.kind == 30) {
+                nextActionId = 112;
+            } else if (defaultSave.opponent.kind == 34) {
+                nextActionId = 127;
+            } else if (defaultSave.opponent.kind == 33) {
+                nextActionId = 128;
+            }
+            defaultSave.opponent = null;
+            // Battle HP and MP are copied back to the map actors, and HP is raised to at least 1
+            // so no one leaves a fight dead.
+            defaultSave.hp = heroFighter.hp;
+            defaultSave.mp = heroFighter.mp;
+            if (formation == 1) {
+                fightScene.hp = partnerFighter.hp;
+                fightScene.mp = partnerFighter.mp;
+                if (fightScene.hp <= 0) {
+                    fightScene.hp = 1;
+                }
+                partnerFighter.dead = false;
+            }
+            step = 2;
+            if (defaultSave.hp <= 0) {
+                defaultSave.hp = 1;
+            }
+            heroFighter.dead = false;
+        } catch (Exception ex) {
+            System.out.println("outFightSetValueerro=" + step);
+        }
+    }
+
+    void loadSaveSlots() {
+        // active makes the loading run only once per entry to this screen.
+        if (menuLoaded) {
+            return;
+        }
+        introScreen.releaseImages();
+        // The config record is read as two ints; the second is the page count.
+        recordBuffer = MainMIDlet.recordToInts(MainMIDlet.readRecord("GCJZNLS"), 2);
+        saveCount = recordBuffer[1];
+        if (!hasSaveData) {
+            MainMIDlet.volume = 0;
+        } else {
+            MainMIDlet.volume = 80;
+        }
+        if (!ready) {
+            // slot 0 is not a save slot; each slot takes two text lines
+            for (int i = 1; i < slotCount; i++) {
+                int[] slot = MainMIDlet.recordToInts(MainMIDlet.readRecord("GCJZNLS" + i), 6);
+                // A zero first value marks an empty slot, shown as two blank lines.
+                if (slot[0] != 0) {
+                    saveSlots[i * 2] = "<存档" + slot[5] + ">" + mapNames[slot[1]];
+                    date.setTime(time);
+                    calendar.setTime(date);
+                    // Values 2 to 4 of the slot record form the date, each printed with two
+                    // digits.
+                    saveSlots[i * 2 + 1] = twoDigit(slot[2]) + "/" + twoDigit(slot[3]) + "/"
+                            + twoDigit(slot[4]);
+                } else {
+                    String[] arr = saveSlots;
+                    saveSlots[i * 2 + 1] = "";
+                    arr[i * 2] = "";
+                }
+            }
+            initMenu();
+        }
+        buttonSprite.nextFrame();
+        menuLoaded = true;
+    }
+
+    Image cachedImage = null;
+    int mapWidth;
+    boolean interactFlag;
+    boolean cameraSettled;
+    int typingDelay;
+    int mapIndex;
+    short[][] mapData;
+    String[] menuTexts;
+    int dialogLineOffset;
+    int[] partyIds;
+    Thread gameThread;
+    final int STATE_11;
+
+    void setState(int state)
+    {
+        chapter = 0;
+        inTransition = true;
+        covering = true;
+        targetState = state;
+        // The new screen is drawn at once into the offscreen buffer, using pendingState.
+        paintScreen(screenGraphics, screenState);
+    }
+
+    void tickLoading()
+    {
+        // Lost the loop thread? Restart it before counting progress.
+        if(gameThread == null)
+            startLoop();
+        // Progress creeps by 1 while loading and jumps by 11 after. The bar is clamped to loadMax
+        // and finishes only once loading is over.
+        if(mapLoading)
+            loadProgress++;
+        else
+            loadProgress += 11;
+        if(loadProgress > loadMax)
+            loadProgress = loadMax;
+        if(!mapLoading && loadProgress >= loadMax)
+        {
+            setState(7);
+            menuRefresh = false;
+            gameThread = null;
+        }
+        System.gc();
+    }
+
+    void updateCamera()
+    {
+        // Visible actors are refreshed through actorLinks[1] only while the camera rests. During a
+        // pan, both maps and the actor view follow the camera instead.
+        if(cameraX == cameraTargetX && cameraY == cameraTargetY)
+        {
+            for(int i = 0; i < visibleCount; i++)
+                chests[drawOrder[1][i]].refresh();
+        } else
+        {
+            moveCameraTowardTarget();
+            controlledActor.viewX = cameraX;
+            cameraTarget.offsetX = cameraX;
+            cameraPos.offsetX = cameraX;
+            controlledActor.viewY = cameraY;
+            cameraTarget.offsetY = cameraY;
+            cameraPos.offsetY = cameraY;
+            sortVisibleActors();
+        }
+    }
+
+    void runGameStep()
+    {
+        int currentStep = 0;
+        try
+        {
+            if(dialogActive)
+            {
+                // Text is revealed one character per tick while effectDelay is 0. partialText is
+                // taken before the increment, so it always holds at least one character.
+                if(typedChars < typedText.length())
+                {
+                    if(typingDelay > 0)
+                        typingDelay--;
+                    String partialText = typedText.substring(0, typedChars + 1);
+                    if(typingDelay == 0)
+                        typedChars++;
+                    char nextChar = '1';
+                    if(typedChars < typedText.length())
+                        nextChar = typedText.charAt(typedChars);
+                    // pause the typing a little longer at punctuation
+                    if((nextChar == '\uFF0C' || nextChar == '\u3002' || nextChar == '\uFF01' || nextChar == '\uFF1F' || nextChar == '\u2014') && typingDelay == 0)
+                    {
+                        // The delay is set only when it has run out, so a pause is never restarted
+                        // while it counts down. A full-width comma waits 5 ticks; the other marks
+                        // wait 7.
+                        typingDelay = 7;
+                        if(nextChar == '\uFF0C')
+                            typingDelay = 5;
+                    }
+                    // Each tick replaces dialogLines with a single page of the wrapped partial
+                    // text.
+                    dialogPages = new String[1][];
+                    dialogPages[0] = MainMIDlet.wrapText(partialText, screenWidth - 70, 0, font);
+                    return;
+                }
+                // When every character has been shown, the state stored in pendingState is
+                // entered.
+                if(typedChars == typedText.length())
+                    setState(screenState);
+                return;
+            }
+            currentStep = 1;
+            // Types 3 and 8 go to the branch below, where the active actor advances its animation
+            // every tick.
+            if(actionActive && actionType != 3 && actionType != 8)
+            {
+                // Notice actions wait in their own state, so the walk logic is skipped.
+                if(actionType == 2)
+                    return;
+                if(!cameraSettled)
+                {
+                    currentStep = 2;
+                    if(cameraX == cameraTargetX && cameraY == cameraTargetY)
+                        cameraSettled = true;
+                    else
+                        moveCameraTowardTarget();
+                } else
+                {
+                    currentStep = 3;
+                    // Path targets are tile pairs from column 8 on; a tile maps to the actor
+                    // anchor at (tile*16+8, tile*16+12), so tile (3,5) is pixel (56,92). The actor
+                    // walks until it sits exactly on that anchor.
+                    if(controlledActor.posX == actionTable[actionIndex][8 + stepOffset] * 16 + 8 && controlledActor.posY == actionTable[actionIndex][9 + stepOffset] * 16 + 12)
+                    {
+                        // The path pairs end just before the six trailing fields of the row, so
+                        // the last y sits at length-7. When the current y index plus 7 equals the
+                        // row length, the path is done.
+                        if(9 + stepOffset + 7 == actionTable[actionIndex].length)
+                            endAction();
+                        else
+                            stepOffset += 2;
+                    } else
+                    {
+                        controlledActor.setTargetTile(actionTable[actionIndex][8 + stepOffset], actionTable[actionIndex][9 + stepOffset]);
+                        controlledActor.advance();
+                        if(controlledActor.frameDelay != 0)
+                            controlledActor.markMoved();
+                        controlledActor.updateView(controlledActor.posX, controlledActor.posY);
+                    }
+                }
+            } else
+            {
+                currentStep = 4;
+                controlledActor.advance();
+                if(actionActive && actionType == 3)
+                {
+                    currentStep = 5;
+                    if(cameraX == cameraTargetX && cameraY == cameraTargetY)
+                    {
+                        if(interactFlag)
+                        {
+                            // On the first tick after the camera arrives, a dirty actor is
+                            // re-placed on its tile and the frame from column 8 starts. The action
+                            // ends once that animation finishes.
+                            if(controlledActor.removed)
+                                controlledActor.markTile(controlledActor.posX >> 4, controlledActor.posY >> 4);
+                            controlledActor.removed = false;
+                            controlledActor.setAction(actionTable[actionIndex][8]);
+                            interactFlag = false;
+                        } else
+                        if(controlledActor.animation.finished)
+                            endAction();
+                    } else
+                    {
+                        moveCameraTowardTarget();
+                    }
+                } else
+                if(cameraX == cameraTargetX && cameraY == cameraTargetY)
+                {
+                    if(nextActionId == -1)
+                    {
+                        currentStep = 7;
+                        controlledActor.updateView(controlledActor.posX, controlledActor.posY);
+                    }
+                } else
+                {
+                    currentStep = 6;
+                    moveCameraTowardTarget();
+                    // The action flag is dropped while the camera is still panning toward its
+                    // target.
+                    actionActive = false;
+                }
+            }
+            currentStep = 8;
+            runMapStep();
+            currentStep = 9;
+        }
+        catch(Exception ex)
+        {
+            // Exceptions are logged with the step reached and swallowed, so a failing tick is
+            // skipped and the caller is not interrupted.
+            System.out.println("runGameErro=" + currentStep + "," + ex.toString());
+        }
+    }
+
+    void moveCameraTowardTarget()
+    {
+        int previousX;
+        int previousY;
+        do
+        {
+            previousX = cameraX;
+            previousY = cameraY;
+            // Each axis moves at most 8 px per call and snaps once it is within 8. A camera at 100
+            // with target 77 goes 92, 84, then 77.
+            if(cameraTargetX < cameraX)
+                cameraX = cameraX - cameraTargetX < 8 ? cameraTargetX : cameraX - 8;
+            else
+            if(cameraTargetX > cameraX)
+                cameraX = cameraTargetX - cameraX < 8 ? cameraTargetX : cameraX + 8;
+            if(cameraTargetY < cameraY)
+                cameraY = cameraY - cameraTargetY < 8 ? cameraTargetY : cameraY - 8;
+            else
+            if(cameraTargetY > cameraY)
+                cameraY = cameraTargetY - cameraY < 8 ? cameraTargetY : cameraY + 8;
+            controlledActor.viewX = cameraX;
+            controlledActor.viewY = cameraY;
+        } while(previousX == cameraX && previousY == cameraY && cameraX != cameraTargetX && cameraY != cameraTargetY);
+    }
+
+    void endAction()
+    {
+        if(actionIndex == -1)
+            return;
+        int currentStep = 0;
+        try
+        {
+            currentStep = 1;
+            // The last six fields of an action row are read from the end: length-6 is an event to
+            // toggle, length-5 a scene to jump to, length-4 an event to complete, length-3 an
+            // event to add, and length-2 a final frame.
+            completeEvent(actionTable[actionIndex][actionTable[actionIndex].length - 4]);
+            addEvent((byte)actionTable[actionIndex][actionTable[actionIndex].length - 3]);
+            if(actionTable[actionIndex][actionTable[actionIndex].length - 6] > -1)
+            {
+                triggerEvent(actionTable[actionIndex][actionTable[actionIndex].length - 6], true);
+                if(actionIndex == 78)
+                    triggerEvent(8, true);
+            }
+            if(actionIndex == 37)
+                pushTipText("\u6768\u6587\u8C26\u624B\u673A\u88AB\u62A2");
+            else
+            if(actionIndex == 81)
+                formation = 1;
+            else
+            if(actionIndex == 90)
+            {
+                triggerEvent(10, true);
+                triggerEvent(11, true);
+                sortVisibleActors();
+            } else
+            if(actionIndex == 100)
+            {
+                if(skillCounts[0] < 2)
+                    pushTipText("<\u6768\u6587\u8C26>\u638C\u63E1" + TextData.infoTexts[0][0]);
+                skillCounts[0] = 3;
+                pushTipText("<\u6768\u6587\u8C26>\u638C\u63E1" + TextData.infoTexts[0][1]);
+            }
+            currentStep = 2;
+            controlledActor.hidden = false;
+            waveActive = false;
+            controlledActor.reset();
+            short frameIndex = actionTable[actionIndex][actionTable[actionIndex].length - 2];
+            if(frameIndex != -1)
+            {
+                // Only frames below 4 become the actor's new default and last frame. Higher values
+                // are shown once, and the default is kept.
+                controlledActor.action = controlledActor.direction = frameIndex < 4 ? (int)frameIndex : controlledActor.direction;
+                controlledActor.setAction(frameIndex);
+            } else
+            {
+                controlledActor.setAction(controlledActor.direction);
+            }
+            // This reads column 6 of the row, not actionType. startAction rewrites types 6 and 7
+            // to 0, so the row is the only place they are still visible.
+            if(actionTable[actionIndex][6] == 6)
+            {
+                if(actionTable[actionIndex][7] != -1)
+                    defaultSave.setAction(actionTable[actionIndex][7]);
+            } else
+            if(actionTable[actionIndex][6] == 7)
+            {
+                if(actionTable[actionIndex][7] != -1)
+                    defaultSave.setAction(actionTable[actionIndex][7]);
+                fightScene.removed = true;
+            }
+            currentStep = 3;
+            actionActive = false;
+            controlledActor.active = false;
+            // A scene change is taken only if none is pending already. The camera and its target
+            // are frozen at the current scroll, so no pan runs before the jump.
+            if(actionTable[actionIndex][actionTable[actionIndex].length - 5] != -1 && nextActionId == -1)
+            {
+                nextActionId = actionTable[actionIndex][actionTable[actionIndex].length - 5];
+                int sceneX = cameraPos.offsetX;
+                cameraX = sceneX;
+                cameraTargetX = sceneX;
+                controlledActor.viewX = sceneX;
+                int sceneY = cameraPos.offsetY;
+                cameraY = sceneY;
+                cameraTargetY = sceneY;
+                controlledActor.viewY = sceneY;
+            } else
+            {
+                // Control goes back to the hero. The camera starts at the current scroll and
+                // glides toward the hero's view, because the hero's view is set back to the camera
+                // after snapTo.
+                defaultSave.opponent = defaultSave.partner;
+                if(frameIndex == -1)
+                    controlledActor.reset();
+                cameraX = cameraPos.offsetX;
+                cameraY = cameraPos.offsetY;
+                controlledActor = defaultSave;
+                controlledActor.active = true;
+                controlledActor.updateView(controlledActor.posX, controlledActor.posY);
+                cameraTargetX = controlledActor.viewX;
+                cameraTargetY = controlledActor.viewY;
+                controlledActor.viewX = cameraX;
+                controlledActor.viewY = cameraY;
+                // For a dialog action whose row has 1 in column 9, the partner is kept in
+                // savedPartner with frameDelay 2 before moving to state 8. Otherwise savedPartner
+                // is cleared.
+                if(actionType == 1 && actionTable[actionIndex][9] == 1)
+                {
+                    actionIndex = -1;
+                    defaultSave.opponent.frameDelay = 2;
+                    actionIndex = -1;
+                    defaultSave.partner = null;
+                    setState(8);
+                } else
+                {
+                    defaultSave.opponent = null;
+                }
+                actionIndex = -1;
+                defaultSave.partner = null;
+            }
+        }
+        catch(Exception ex)
+        {
+            System.out.println("setActionEndErro=" + currentStep);
+        }
+    }
+
+    void triggerEvent(int eventIndex, boolean advanceStage)
+    {
+        int currentStep = 0;
+        try
+        {
+            if(eventIndex == -1)
+                return;
+            currentStep = 1;
+            for(int i = 0; i < actorCount; i++)
+            {
+                // Row layout: column 1 is the stage flag (0 or 1) and columns 2 onward are actor
+                // ids. Every actor is checked against every id.
+                for(int j = 2; j < bonusRows[eventIndex].length; j++)
+                {
+                    currentStep = 2;
+                    if(chests[i].id == bonusRows[eventIndex][j])
+                    {
+                        // At stage 0, or when the stage is not advanced, matching actors are
+                        // marked. Advancing from stage 1 clears the mark and restores the tile.
+                        if(bonusRows[eventIndex][1] == 0)
+                        {
+                            currentStep = 3;
+                            chests[i].removed = true;
+                            chests[i].clearTile(chests[i].posX / 16, chests[i].posY / 16);
+                        } else
+                        if(!advanceStage)
+                        {
+                            currentStep = 4;
+                            chests[i].removed = true;
+                            chests[i].clearTile(chests[i].posX / 16, chests[i].posY / 16);
+                        } else
+                        {
+                            currentStep = 5;
+                            chests[i].removed = false;
+                            chests[i].markTile(chests[i].posX / 16, chests[i].posY / 16);
+                        }
+                    }
+                }
+            }
+            currentStep = 6;
+            // Advancing flips the stage between 0 and 1, so calling this twice with true restores
+            // the original state.
+            if(advanceStage)
+            {
+                if(bonusRows[eventIndex][1] == 0)
+                    bonusRows[eventIndex][1] = 1;
+                else
+                    bonusRows[eventIndex][1] = 0;
+            }
+        }
+        catch(Exception ex)
+        {
+            System.out.println("setEventErro=" + currentStep);
+            ex.printStackTrace();
+        }
+    }
+
+    void startAction(int index)
+    {
+        int currentStep = 0;
+        try
+        {
+            if(index == -1)
+                return;
+            boolean resetActor = true;
+            // If the current action ends on a fixed frame (length-2 not -1), the actor's path and
+            // visibility are left as they are. The next action then continues from that pose.
+            if(actionIndex != -1 && actionTable[actionIndex][actionTable[actionIndex].length - 2] != -1)
+                resetActor = false;
+            currentStep = 1;
+            // Notice actions (type 2) never touch the active actor's path or visibility.
+            if(resetActor && actionTable[index][6] != 2)
+            {
+                controlledActor.hidden = false;
+                controlledActor.reset();
+            }
+            currentStep = 2;
+            controlledActor.stepX = 0;
+            controlledActor.stepY = 0;
+            // Column 5 of the row is set to 1 once the action has started.
+            actionTable[index][5] = 1;
+            actionActive = true;
+            mapShown = true;
+            actionIndex = index;
+            actionType = actionTable[index][6];
+            nextActionId = -1;
+            cameraX = cameraPos.offsetX;
+            cameraY = cameraPos.offsetY;
+            controlledActor.active = false;
+            currentStep = 2;
+            // Column 7 names the actor to move by id. If no actor matches, the previous
+            // activeActor stays selected.
+            if(actionType == 0)
+            {
+                currentStep = 3;
+                for(int i = 0; i < chests.length; i++)
+                {
+                    if(chests[i].id == actionTable[index][7])
+                    {
+                        controlledActor = chests[i];
+                        break;
+                    }
+                }
+                cameraSettled = false;
+                stepOffset = 0;
+                currentStep = 3;
+            } else
+            if(actionType == 1)
+            {
+                currentStep = 4;
+                if(resetActor)
+                    controlledActor.reset();
+                for(int i = 0; i < chests.length; i++)
+                {
+                    if(chests[i].id == actionTable[index][8])
+                    {
+                        controlledActor = chests[i];
+                        defaultSave.partner = controlledActor;
+                        controlledActor.updateView(controlledActor.posX, controlledActor.posY);
+                        break;
+                    }
+                }
+                openDialog(actionTable[index][7]);
+                currentStep = 5;
+            } else
+            if(actionType == 2)
+            {
+                currentStep = 6;
+                messageLines = null;
+                scrollSpeed = 0;
+                textScrollY = 265;
+                // A text index past the end of scriptTexts falls back to entry 3.
+                short textIndex = actionTable[index][7] >= dialogs.length ? (short)3 : actionTable[index][7];
+                noticeLines = MainMIDlet.wrapText(dialogs[textIndex], 170, 0, font);
+                setState(7);
+                currentStep = 7;
+            } else
+            if(actionType == 3)
+            {
+                currentStep = 8;
+                for(int i = 0; i < chests.length; i++)
+                {
+                    if(chests[i].id == actionTable[index][7])
+                    {
+                        controlledActor = chests[i];
+                        break;
+                    }
+                }
+                interactFlag = true;
+                cameraSettled = false;
+                stepOffset = 0;
+                currentStep = 9;
+            } else
+            if(actionType == 4)
+            {
+                currentStep = 10;
+                setState(7);
+                defaultSave.posX = actionTable[index][8] * 16 + 8;
+                defaultSave.posY = actionTable[index][9] * 16 + 12;
+                defaultSave.setAction(actionTable[index][10]);
+                for(int i = 0; i < chests.length; i++)
+                {
+                    if(chests[i].id != actionTable[index][11])
+                        continue;
+                    controlledActor = chests[i];
+                    controlledActor.updateView(controlledActor.posX, controlledActor.posY);
+                    int viewX = controlledActor.viewX;
+                    cameraTarget.offsetX = viewX;
+                    cameraPos.offsetX = viewX;
+                    cameraX = viewX;
+                    int viewY = controlledActor.viewY;
+                    cameraTarget.offsetY = viewY;
+                    cameraPos.offsetY = viewY;
+                    cameraY = viewY;
+                    sortVisibleActors();
+                    break;
+                }
+                actionHoldFrames = actionTable[index][12];
+                currentStep = 11;
+            } else
+            if(actionType == 6)
+            {
+                currentStep = 14;
+                controlledActor = fightScene;
+                fightScene.removed = false;
+                fightScene.posX = defaultSave.posX;
+                fightScene.posY = defaultSave.posY;
+                cameraSettled = false;
+                stepOffset = 0;
+                // Types 6 and 7 are turned into a plain walk (type 0) driven by the helper. Type 6
+                // first puts the helper on the hero's position.
+                actionType = 0;
+                currentStep = 15;
+            } else
+            if(actionType == 7)
+            {
+                currentStep = 16;
+                controlledActor = fightScene;
+                cameraSettled = false;
+                stepOffset = 0;
+                actionType = 0;
+                currentStep = 17;
+            } else
+            if(actionType == 8)
+            {
+                waveTimer = 0;
+                waveActive = true;
+                // The effect origin is a tile from columns 8 and 9; its x is shifted 12 px into
+                // the tile.
+                waveX = actionTable[index][8] * 16 + 12;
+                waveY = actionTable[index][9] * 16;
+            }
+            currentStep = 18;
+            controlledActor.active = true;
+            // snapTo fills viewX/viewY, which become the camera target. The camera itself starts
+            // from the background scroll set above, so the view pans toward the target.
+            controlledActor.updateView(controlledActor.posX, controlledActor.posY);
+            cameraTargetX = controlledActor.viewX;
+            cameraTargetY = controlledActor.viewY;
+        }
+        catch(Exception ex)
+        {
+            System.out.println("startActionErro=" + currentStep);
+            ex.printStackTrace();
+        }
+    }
+
+    void openDialog(int textIndex)
+    {
+        int currentStep = 0;
+        try
+        {
+            dialogPageIndex = 0;
+            dialogLineOffset = 0;
+            int index = textIndex >= dialogs.length ? 3 : textIndex;
+            dialogPages = MainMIDlet.parseDialog(dialogs[index], 192)[0];
+            dialogSpeakers = new int[dialogPages.length];
+            currentStep = 1;
+            // the leading letter of each entry encodes the speaker
+            for(int j = 0; j < dialogSpeakers.length; j++)
+            {
+                dialogSpeakers[j] = dialogPages[j][0].charAt(0) - 65;
+                dialogPages[j][0] = dialogPages[j][0].substring(1);
+            }
+
+            currentStep = 2;
+            // At most the first two lines of the first page are shown at start.
+            visibleDialogLines = new String[dialogPages[0].length > 2 ? 2 : dialogPages[0].length];
+            for(int k = 0; k < visibleDialogLines.length; k++)
+                visibleDialogLines[k] = dialogPages[0][k];
+
+            currentStep = 3;
+            screenState = 9;
+        }
+        catch(Exception ex)
+        {
+            System.out.println("setDialogErro=" + currentStep + "isShengBo=" + waveActive);
+        }
+    }
+
+    void giveItem(int id, int giveWhat)
+    {
+        // ids past the item list stand for an amount of silver
+        if(id > itemNames.length)
+        {
+            gold += id - itemNames.length;
+            if(giveWhat == 2)
+                pushTipText("\u83B7\u5F97\u94F6\u4E24" + (id - itemNames.length) + "\u4E24");
+            return;
+        }
+        if(id != itemNames.length && id >= 0)
+        {
+            if(giveWhat == 1)
+            {
+                // Buying costs itemData[id][8]. When silver is short, nothing is added.
+                if(gold < itemData[id][8])
+                {
+                    pushTipText("\u94F6\u4E24\u4E0D\u8DB3");
+                    return;
+                }
+                pushTipText("\u8D2D\u5F97 <" + itemNames[id] + ">/\u82B1\u8D39\u94F6\u4E24" + itemData[id][8] + "\u4E24");
+                gold -= itemData[id][8];
+            } else
+            if(giveWhat == 2)
+                pushTipText("\u83B7\u5F97 <" + itemNames[id] + ">");
+            // inventory holds two parallel rows, ids in [0] and counts in [1], and is null when
+            // empty. Every change is followed by sortItems.
+            if(inventory == null)
+            {
+                inventory = new short[2][1];
+                inventory[0][0] = (short)id;
+                inventory[1][0] = 1;
+                sortItems();
+                return;
+            }
+            for(int j = 0; j < inventory[0].length; j++)
+            {
+                if(inventory[0][j] == id)
+                {
+                    inventory[1][j]++;
+                    sortItems();
+                    return;
+                }
+            }
+
+            // A new id grows both rows by one and gets a count of 1.
+            short grown[][] = new short[2][inventory[0].length + 1];
+            System.arraycopy(inventory[0], 0, grown[0], 0, inventory[0].length);
+            System.arraycopy(inventory[1], 0, grown[1], 0, inventory[1].length);
+            grown[0][inventory[0].length] = (short)id;
+            grown[1][inventory[1].length] = 1;
+            inventory[0] = grown[0];
+            inventory[1] = grown[1];
+            sortItems();
+        }
+    }
+
+    void useItem(int itemId, int mode, int who)
+    {
+        int currentStep = 0;
+        try
+        {
+            if(inventory != null && itemId >= 0)
+            {
+                currentStep = 1;
+                int slot = -1;
+                for(int i = 0; i < inventory[0].length; i++)
+                {
+                    if(inventory[0][i] == itemId)
+                    {
+                        slot = i;
+                        break;
+                    }
+                }
+
+                if(slot == -1)
+                    return;
+                currentStep = 2;
+                Actor target = defaultSave;
+                if(who == 1)
+                    target = fightScene;
+                if(mode == 0)
+                {
+                    // Category in column 0: above 6 is a quest item, 6 is a consumable, 0 and 1 go
+                    // to the weapon slot, and 2 to 5 go to armor, helmet, amulet and boots. Quest
+                    // items return here and are not consumed.
+                    if(itemData[itemId][0] > 6)
+                        return;
+                    if(itemData[itemId][0] == 6)
+                    {
+                        // Column 7 equal to 2 or 5 makes columns 5 and 6 percentages of max HP/MP:
+                        // 30 with maxHp 250 restores 75. Otherwise they are flat amounts.
+                        if(itemData[itemId][7] != 2 && itemData[itemId][7] != 5)
+                        {
+                            target.hp += itemData[itemId][5];
+                            target.mp += itemData[itemId][6];
+                        } else
+                        {
+                            target.hp += (itemData[itemId][5] * target.maxHp) / 100;
+                            target.mp += (itemData[itemId][6] * target.maxMp) / 100;
+                        }
+                        if(target.hp > target.maxHp)
+                            target.hp = target.maxHp;
+                        if(target.mp > target.maxMp)
+                            target.mp = target.maxMp;
+                        FightCharacter fightCharacter = heroFighter;
+                        if(target.teamIndex == 1)
+                            fightCharacter = partnerFighter;
+                        // In battle, the matching fighter gets the same restore, capped by its own
+                        // maxima.
+                        if(fightCharacter != null)
+                        {
+                            if(itemData[itemId][7] != 2 && itemData[itemId][7] != 5)
+                            {
+                                fightCharacter.hp += itemData[itemId][5];
+                                fightCharacter.mp += itemData[itemId][6];
+                            } else
+                            {
+                                fightCharacter.hp += (itemData[itemId][5] * fightCharacter.maxHp) / 100;
+                                fightCharacter.mp += (itemData[itemId][6] * fightCharacter.maxMp) / 100;
+                            }
+                            if(fightCharacter.hp > fightCharacter.maxHp)
+                                fightCharacter.hp = fightCharacter.maxHp;
+                            if(fightCharacter.mp > fightCharacter.maxMp)
+                                fightCharacter.mp = fightCharacter.maxMp;
+                        }
+                    } else
+                    if(itemData[itemId][0] < 6)
+                    {
+                        int previous = 0;
+                        if(itemData[itemId][0] != 0 && itemData[itemId][0] != 1)
+                        {
+                            if(itemData[itemId][0] == 2)
+                            {
+                                previous = helmetIds[who];
+                                helmetIds[who] = itemId;
+                            } else
+                            if(itemData[itemId][0] == 3)
+                            {
+                                previous = ammoTable[who];
+                                ammoTable[who] = itemId;
+                            } else
+                            if(itemData[itemId][0] == 4)
+                            {
+                                previous = amuletSlots[who];
+                                amuletSlots[who] = itemId;
+                            } else
+                            if(itemData[itemId][0] == 5)
+                            {
+                                previous = bootIds[who];
+                                bootIds[who] = itemId;
+                            }
+                        } else
+                        {
+                            previous = armorSlots[who];
+                            armorSlots[who] = itemId;
+                        }
+                        // Stats are rebuilt with the new gear before the replaced item goes back
+                        // into the inventory. giveItem with mode 0 shows no message.
+                        restoreHero(target);
+                        giveItem(previous, 0);
+                    }
+                } else
+                if(mode == 1)
+                {
+                    // Items above category 6, or with a negative price, cannot be sold.
+                    if(itemData[itemId][0] > 6 || itemData[itemId][8] < 0)
+                    {
+                        pushTipText("\u4EFB\u52A1\u7269\u54C1\uFF0C/\u4E0D\u53EF\u51FA\u552E\uFF01");
+                        return;
+                    }
+                    pushTipText("\u552E\u51FA <" + itemNames[itemId] + ">/\u5F97\u5230\u94F6\u4E24" + (itemData[itemId][8] / 3) + "\u4E24");
+                    // Selling pays a third of the price, rounded down: 100 gives 33.
+                    gold += itemData[itemId][8] / 3;
+                }
+                currentStep = 3;
+                int remaining = 0;
+                // Every path that gets here, sells included, removes one of the item. Entries that
+                // reach 0 are then dropped, and an all-empty inventory becomes null.
+                for(int k = 0; k < inventory[0].length; k++)
+                {
+                    if(inventory[0][k] == itemId)
+                        inventory[1][k]--;
+                    if(inventory[1][k] != 0)
+                        remaining++;
+                }
+
+                currentStep = 4;
+                if(remaining == 0)
+                {
+                    inventory = null;
+                    sortItems();
+                    return;
+                }
+                short kept[][] = new short[2][remaining];
+                int next = 0;
+                for(int j = 0; j < inventory[0].length; j++)
+                {
+                    if(inventory[1][j] != 0)
+                    {
+                        kept[0][next] = inventory[0][j];
+                        kept[1][next] = inventory[1][j];
+                        next++;
+                    }
+                }
+
+                currentStep = 5;
+                inventory = kept;
+                sortItems();
+                return;
+            }
+            return;
+        }
+        catch(Exception ex)
+        {
+            System.out.println("Erro=" + currentStep);
+        }
+    }
+
+    void restoreHero(Actor actor)
+    {
+        // HP, MP and mode survive the stat reload and are then capped at the new maxima, so
+        // removing gear can lower current HP.
+        int hp = actor.hp;
+        int mp = actor.mp;
+        int mode = actor.state;
+        actor.loadStats(actor.level);
+        actor.hp = hp;
+        actor.mp = mp;
+        actor.state = mode;
+        if(actor.hp > actor.maxHp)
+            actor.hp = actor.maxHp;
+        if(actor.mp > actor.maxMp)
+            actor.mp = actor.maxMp;
+    }
+    int[] slotValues;
+    int[] levelValues;
+    int enemyAction;
+    int hitDamage;
+    boolean actionRunning;
+    String[] textLines;
+    int[] slotData;
+    Random random;
+    boolean keyHandled;
+
+    /**
+     * Column order for Actor: 1 attack, 2 defense, 3 magic, 4 agility. Bonuses only add, so
+     * applying the same item twice doubles it.
+     */
+    void applyItemBonus(Actor actor, int itemId) {
+        actor.attack += itemData[itemId][1];
+        actor.defense += itemData[itemId][2];
+        actor.agility += itemData[itemId][4];
+        actor.magic += itemData[itemId][3];
+    }
+
+    /**
+     * FightCharacter takes the same columns in another order: 1 speed, 2 attack, 3 spirit, 4
+     * vitality.
+     */
+    void applyItemBonus(FightCharacter sprite, int itemId) {
+        sprite.speed += itemData[itemId][1];
+        sprite.attack += itemData[itemId][2];
+        sprite.vitality += itemData[itemId][4];
+        sprite.spirit += itemData[itemId][3];
+    }
+
+    void runMapStep() {
+        // callId records the last stage reached, so the catch can log where an exception stopped
+        // the step.
+        int callId = 0;
+        try {
+            // A facing of 4..7 makes stepCount fall by 2 to a floor of -30 and speed fall by 3 to
+            // a floor of -40; any other facing moves both back toward 0. For example, stepCount
+            // -29 becomes -30.
+            if (defaultSave.action / 4 == 1) {
+                hudSlideA = hudSlideA - 2 < -30 ? -30 : hudSlideA - 2;
+                hudSlideB = hudSlideB - 3 < -40 ? -40 : hudSlideB - 3;
+            } else {
+                hudSlideA = hudSlideA + 2 > 0 ? 0 : hudSlideA + 2;
+                hudSlideB = hudSlideB + 3 > 0 ? 0 : hudSlideB + 3;
+            }
+            callId = 1;
+
+            cameraPos.offsetX = cameraTarget.offsetX = controlledActor.viewX;
+            cameraPos.offsetY = cameraTarget.offsetY = controlledActor.viewY;
+            callId = 2;
+            for (int i = 0; i < actorCount - 1; i++) {
+                if (!chests[i].active) {
+                    chests[i].tick();
+                }
+            }
+            callId = 3;
+            sortVisibleActors();
+            callId = 4;
+            // grid rows: [0] scene, [1],[2] tile origin, [3] span in tiles, [4] battleId, [5],[6]
+            // node params, [7] layer, [8] required key or -1. Positions are in pixels, and /16
+            // turns them into tiles (posX 40 is tile 2).
+            for (int i = 0; i < grid.length; i++) {
+                if (grid[i][0] == mapId && defaultSave.direction == grid[i][7]) {
+                    int mapX = defaultSave.posX / 16;
+                    int mapY = defaultSave.posY / 16;
+                    // Layer 2 or more is a vertical strip in column [1]; layer 0 or 1 is a
+                    // horizontal strip on row [2]. The span is half-open, so span 3 from tile 5
+                    // covers 5..7.
+                    if ((grid[i][7] > 1 && mapX == grid[i][1] && mapY >= grid[i][2] && mapY < grid[i][2] + grid[i][3])
+                            || ((grid[i][7] < 2 && mapX >= grid[i][1] && mapX < grid[i][1] + grid[i][3] && mapY == grid[i][2]))) {
+                        boolean flag = false;
+                        if (questStates != null) {
+                            // A key matches when colorMap[0] has its id and colorMap[1] holds 1 at
+                            // the same index. When colorMap[0] is empty this loop never runs, so
+                            // even a row marked -1 does not fire.
+                            for (int j = 0; j < questStates[0].length; j++) {
+                                if (grid[i][8] == -1 || (questStates[0][j] == grid[i][8] && questStates[1][j] == 1)) {
+                                    flag = true;
+                                    break;
+                                }
+                            }
+                        } else if (grid[i][8] == -1) {
+                            flag = true;
+                        }
+                        if (flag) {
+                            spawnFacing = grid[i][7];
+                            spawnTileX = grid[i][5];
+                            spawnTileY = grid[i][6];
+                            nextMapId = grid[i][4];
+                            defaultSave.setAction(defaultSave.direction);
+                            setState(7);
+                            // Only the first matching trigger fires.
+                            break;
+                        }
+                    }
+                }
+            }
+            callId = 5;
+            if (!actionActive && nextActionId == -1) {
+                for (int i = 0; i < actionTable.length; i++) {
+                    // Only rows for the current scene with [5] equal to 0 apply. Orientation 1
+                    // needs y to equal row*16+12 exactly (row 3 gives 60); orientation 0 needs x
+                    // to equal column*16+8.
+                    if (mapId == actionTable[i][0] && actionTable[i][5] == 0) {
+                        boolean flag = false;
+                        int x = defaultSave.posX;
+                        int y = defaultSave.posY;
+                        if ((actionTable[i][4] == 1 && x / 16 >= actionTable[i][1] && x / 16 < actionTable[i][1] + actionTable[i][3] && y == actionTable[i][2] * 16 + 12)
+                                || (actionTable[i][4] == 0 && y / 16 >= actionTable[i][2] && y / 16 < actionTable[i][2] + actionTable[i][3] && x == actionTable[i][1] * 16 + 8)) {
+                            // The last column holds the required key id, or -1 for none. A gated
+                            // row with no colorMap, or with no matching key, returns at once, so
+                            // the queued scene below is not started this step.
+                            if (actionTable[i][actionTable[i].length - 1] != -1) {
+                                if (questStates != null) {
+                                    for (int j = 0; j < questStates[0].length; j++) {
+                                        if (questStates[0][j] == actionTable[i][actionTable[i].length - 1] && questStates[1][j] == 1) {
+                                            flag = true;
+                                            break;
+                                        }
+                                    }
+                                } else
+                                    return;
+                            } else
+                                flag = true;
+                            if (flag) {
+                                startAction(i);
+                            } else
+                                return;
+                            return;
+                        }
+                    }
+                }
+            }
+            callId = 6;
+            // Reached when busy, when a scene is queued, or when no action row matched;
+            // nextSceneId may still be -1 here.
+            startAction(nextActionId);
+        } catch (Exception e) {
+            System.out.println("runGame_gameErro=" + callId);
+        }
+    }
+
+    void runFight() {
+        int callId = 0;
+        try {
+            callId = 1;
+            // The fight is frozen while a message is on screen.
+            if (messageLines != null) {
+                return;
+            }
+            // In mode 0 a zero hp on boss ends the fight as lost. In mode 1 both boss and
+            // cursorSprite must be at zero.
+            boolean bossIsDead = (formation == 0 && heroFighter.hp <= 0) || (formation == 1 && heroFighter.hp <= 0
+                    && partnerFighter.hp <= 0);
+            if (bossIsDead) {
+                pushTipText("游戏失败");
+                gameFailed = true;
+                return;
+            }
+
+            callId = 2;
+            heroFighter.update();
+            if (!actionRunning && heroFighter.hp > 0) {
+                // A turn starts only when a gauge equals exactly 2000, so every gauge is capped at
+                // 2000; an uncapped gauge could step past 2000 and never trigger. Gauges fill only
+                // while cheatEnabled is false, meaning no action is under way.
+                heroFighter.cooldown = (heroFighter.cooldown + heroFighter.moveCost) > 2000 ? 2000 : (heroFighter.cooldown + heroFighter.moveCost);
+            }
+
+            if (formation != 0 && partnerFighter.hp > 0) {
+                partnerFighter.update();
+                if (!actionRunning) {
+                    partnerFighter.cooldown = (partnerFighter.cooldown + partnerFighter.moveCost) > 2000 ? 2000 : (partnerFighter.cooldown + partnerFighter.moveCost);
+                }
+            }
+
+            callId = 211111;
+            for (int i = enemyFighters.length - 1; i >= 0; i--) {
+                enemyFighters[i].update();
+                if (!actionRunning && enemyFighters[i].hp > 0) {
+                    enemyFighters[i].cooldown = (enemyFighters[i].cooldown + enemyFighters[i].moveCost) > 2000 ? 2000 : (enemyFighters[i].cooldown + enemyFighters[i].moveCost);
+                }
+            }
+
+            callId = 3;
+            if (actionRunning) {
+                callId = 4;
+                if (heroFighter.cooldown == 2000) {
+                    if (buttonSprite.sequenceIndex > 1) {
+                        buttonSprite.nextFrame();
+                        if (buttonSprite.finished) {
+                            // Sequence 2 plays into the idle sequence 3. Sequence 7 carries out
+                            // the chosen command: battleState 3 or 30 walks to the target, 4 casts
+                            // skill menuCursor, and anything else ends the turn without acting.
+                            if (buttonSprite.sequenceIndex == 2) {
+                                buttonSprite.setSequence(3);
+                            } else if (buttonSprite.sequenceIndex == 7) {
+                                if (battleState == 3 || battleState == 30) {
+                                    // Stands in front of target framePos, offset by both tiers, 5
+                                    // pixels right and 20 down.
+                                    heroFighter.moveTo(heroFighter.curX, heroFighter.curY, enemyFighters[enemyCursor].posX - enemyFighters[enemyCursor].tier - heroFighter.tier + 5,
+                                            enemyFighters[enemyCursor].posY + 20);
+                                } else if (battleState == 4) {
+                                    if (eventTable[0][skillCursor + 1] == 0) {
+                                        heroFighter.moveTo(heroFighter.curX, heroFighter.curY, enemyFighters[enemyCursor].posX - enemyFighters[enemyCursor].tier - heroFighter.tier + 5,
+                                                enemyFighters[enemyCursor].posY + 20);
+                                    } else {
+                                        if (eventTable[0][skillCursor + 1] == 1) {
+                                            heroFighter.curX = enemyFighters[enemyCursor].posX - enemyFighters[enemyCursor].tier - heroFighter.tier;
+                                            heroFighter.curY = enemyFighters[enemyCursor].posY + 1;
+                                        }
+                                        heroFighter.setAction(5 + skillCursor);
+                                        battleState = 0;
+                                    }
+                                    // The skill's mp cost is column 2 of its row, charged whether
+                                    // or not the caster moves first.
+                                    heroFighter.mp -= animTable[0][skillCursor][2];
+                                } else {
+                                    actionRunning = false;
+                                    heroFighter.cooldown = 0;
+                                    battleState = 0;
+                                }
+                                buttonSprite.setSequence(0);
+                            }
+                        }
+                    }
+
+                    if (heroFighter.moving) {
+                        if (heroFighter.curX == heroFighter.targetX && heroFighter.curY == heroFighter.targetY) {
+                            if (battleState != 3 && battleState != 30) {
+                                heroFighter.setAction(5 + skillCursor);
+                            } else {
+                                heroFighter.setAction(4);
+                            }
+
+                            battleState = 0;
+                            heroFighter.moving = false;
+                        }
+                    } else if (heroFighter.actionIndex > 3 && heroFighter.body.finished) {
+                        enemyFighters[enemyCursor].setAction(1);
+
+                        if (heroFighter.actionIndex == 4) {
+                            hitDamage = heroFighter.actionTime;
+                        } else {
+                            // Skill damage is base + spirit*3/10 + base*spirit*(spirit -
+                            // threshold)/1000, all in truncating int math. For base 20, spirit 30
+                            // and threshold 10 this gives 20 + 9 + 12 = 41. A spirit below the
+                            // threshold makes the last term negative.
+                            hitDamage = animTable[0][skillCursor][1]
+                                    + heroFighter.spirit * 3 / 10
+                                    + animTable[0][skillCursor][1] * heroFighter.spirit * (heroFighter.spirit - animTable[0][skillCursor][0]) / 1000;
+                        }
+
+                        enemyFighters[enemyCursor].popupValue = -hitDamage;
+                        enemyFighters[enemyCursor].popupTimer = 0;
+                        heroFighter.curX = heroFighter.posX;
+                        heroFighter.curY = heroFighter.posY;
+
+                        heroFighter.cooldown = 0;
+                        heroFighter.setAction(0);
+                    }
+                } else {
+                    if (formation != 0 && partnerFighter.cooldown == 2000) {
+                        callId = 5;
+                        if (buttonSprite.sequenceIndex > 1) {
+                            buttonSprite.nextFrame();
+                            if (buttonSprite.finished) {
+                                if (buttonSprite.sequenceIndex == 2) {
+                                    buttonSprite.setSequence(3);
+                                } else if (buttonSprite.sequenceIndex == 7) {
+                                    if (battleState == 3 || battleState == 30) {
+                                        partnerFighter.moveTo(partnerFighter.curX, partnerFighter.curY,
+                                                enemyFighters[enemyCursor].posX - enemyFighters[enemyCursor].tier - partnerFighter.tier + 5,
+                                                enemyFighters[enemyCursor].posY + 20);
+                                    } else if (battleState == 4) {
+                                        if (eventTable[1][skillCursor + 1] == 0) {
+                                            partnerFighter.moveTo(partnerFighter.curX, partnerFighter.curY,
+                                                    enemyFighters[enemyCursor].posX - enemyFighters[enemyCursor].tier - partnerFighter.tier + 5,
+                                                    enemyFighters[enemyCursor].posY + 20);
+                                        } else {
+                                            if (eventTable[1][skillCursor + 1] == 1) {
+                                                partnerFighter.curX = enemyFighters[enemyCursor].posX - enemyFighters[enemyCursor].tier - partnerFighter.tier;
+                                                partnerFighter.curY = enemyFighters[enemyCursor].posY + 1;
+                                            }
+                                            partnerFighter.setAction(5 + skillCursor);
+                                            battleState = 0;
+                                        }
+                                        partnerFighter.mp -= animTable[1][skillCursor][2];
+                                    } else {
+                                        actionRunning = false;
+                                        partnerFighter.cooldown = 0;
+                                        battleState = 0;
+                                    }
+                                    buttonSprite.setSequence(0);
+                                }
+                            }
+                        }
+
+                        if (partnerFighter.moving) {
+                            if (partnerFighter.curX == partnerFighter.targetX && partnerFighter.curY == partnerFighter.targetY) {
+                                if (battleState != 3 && battleState != 30) {
+                                    partnerFighter.setAction(5 + skillCursor);
+                                } else {
+                                    partnerFighter.setAction(4);
+                                }
+                                partnerFighter.moving = false;
+                                battleState = 0;
+                            }
+                        } else if (formation != 0 && partnerFighter.actionIndex > 3
+                                && partnerFighter.body.finished) {
+                            enemyFighters[enemyCursor].setAction(1);
+
+                            if (partnerFighter.actionIndex == 4) {
+                                hitDamage = partnerFighter.actionTime;
+                            } else {
+                                hitDamage = animTable[1][skillCursor][1]
+                                        + partnerFighter.spirit * 3 / 10
+                                        + animTable[1][skillCursor][1] * partnerFighter.spirit * (partnerFighter.spirit - animTable[1][skillCursor][0])
+                                        / 1000;
+                            }
+
+                            enemyFighters[enemyCursor].popupValue = -hitDamage;
+                            enemyFighters[enemyCursor].popupTimer = 0;
+
+                            partnerFighter.cooldown = 0;
+                            partnerFighter.setAction(0);
+
+                            partnerFighter.curX = partnerFighter.posX;
+                            partnerFighter.curY = partnerFighter.posY;
+                        }
+                    } else {
+                        callId = 6;
+                        // Enemy turn: the mover switches to its chosen action on arrival, and
+                        // after the action ends the prepared hit goes to targetIndex. The loop
+                        // stops after one enemy.
+                        for (int i = enemyFighters.length - 1; i >= 0; i--) {
+                            if (enemyFighters[i].cooldown == 2000) {
+                                if (enemyFighters[i].moving) {
+                                    if (enemyFighters[i].curX == enemyFighters[i].targetX
+                                            && enemyFighters[i].curY == enemyFighters[i].targetY) {
+                                        enemyFighters[i].setAction(enemyAction);
+                                        enemyFighters[i].moving = false;
+                                    }
+                                } else if (enemyFighters[i].actionIndex > 3
+                                        && enemyFighters[i].body.finished) {
+                                    enemyFighters[i].cooldown = 0;
+                                    enemyFighters[i].setAction(0);
+                                    enemyFighters[i].curX = enemyFighters[i].posX;
+                                    enemyFighters[i].curY = enemyFighters[i].posY;
+                                    if (enemyTarget == 0) {
+                                        heroFighter.setAction(1);
+                                        heroFighter.popupValue = -hitDamage;
+                                        heroFighter.popupTimer = 0;
+                                    } else {
+                                        partnerFighter.setAction(1);
+                                        partnerFighter.popupValue = -hitDamage;
+                                        partnerFighter.popupTimer = 0;
+                                    }
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                }
+
+                callId = 7;
+                // Damage is applied when the hit animation (action 1) finishes, not when the
+                // attack lands. Hp is clamped at 0. Boss plays action 2 at zero, while
+                // cursorSprite is flagged dead.
+                if (heroFighter.actionIndex == 1 && heroFighter.body.finished) {
+                    heroFighter.setAction(0);
+
+                    heroFighter.hp -= hitDamage;
+                    if (heroFighter.hp <= 0) {
+                        heroFighter.hp = 0;
+                        heroFighter.setAction(2);
+                    }
+
+                    actionRunning = false;
+                } else if (formation != 0 && partnerFighter.actionIndex == 1
+                        && partnerFighter.body.finished) {
+                    partnerFighter.setAction(0);
+
+                    partnerFighter.hp -= hitDamage;
+                    if (partnerFighter.hp <= 0) {
+                        partnerFighter.hp = 0;
+                        partnerFighter.dead = true;
+                    }
+
+                    actionRunning = false;
+                } else {
+                    callId = 8;
+                    for (int i = enemyFighters.length - 1; i >= 0; i--) {
+                        if (enemyFighters[i].actionIndex == 1 && enemyFighters[i].body.finished) {
+                            enemyFighters[i].setAction(0);
+
+                            enemyFighters[i].hp -= hitDamage;
+                            if (enemyFighters[i].hp <= 0) {
+                                enemyFighters[i].dead = true;
+                                enemyFighters[i].hp = 0;
+
+                                boolean isAllDead = true;
+                                for (int j = enemyFighters.length - 1; j >= 0; j--) {
+                                    if (!enemyFighters[j].dead) {
+                                        isAllDead = false;
+                                        break;
+                                    }
+                                }
+
+                                if (isAllDead) {
+                                    heroLevelUpPoints = 0;
+                                    partnerLevelUpPoints = 0;
+
+                                    // The >>> 1 clears the sign bit, so num is always 0..9. A roll
+                                    // of 0-2 drops an entry whose id is at or past the end of
+                                    // itemData, 3-5 drops an itemData entry, and 6-9 drops
+                                    // nothing.
+                                    int num = ((random.nextInt() >>> 1) % 10);
+                                    if (num < 3) {
+                                        callId = 8111;
+                                        int canUse = 0;
+                                        for (int j = routeData[itemTable[mapId][3]].length - 1; j >= 0; j--) {
+                                            if (routeData[itemTable[mapId][3]][j] >= itemData.length) {
+                                                canUse++;
+                                            }
+                                        }
+
+                                        if (canUse > 0) {
+                                            // Uniform pick among the entries counted above, taken
+                                            // in the same end-to-start order as the count, so both
+                                            // loops must scan alike.
+                                            int selectDrop = ((random.nextInt() >>> 1) % canUse), currentDrop = 0;
+                                            for (int j = routeData[itemTable[mapId][3]].length - 1; j >= 0; j--) {
+                                                if (routeData[itemTable[mapId][3]][j] >= itemData.length) {
+                                                    if (currentDrop == selectDrop) {
+                                                        giveItem(routeData[itemTable[mapId][3]][j], 2);
+                                                        break;
+                                                    } else {
+                                                        currentDrop++;
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    } else if (num < 6) {
+                                        callId = 82222;
+                                        int canUse = 0;
+                                        for (int j = routeData[itemTable[mapId][3]].length - 1; j >= 0; j--) {
+                                            if (routeData[itemTable[mapId][3]][j] < itemData.length) {
+                                                canUse += itemData[routeData[itemTable[mapId][3]][j]][10];
+                                            }
+                                        }
+
+                                        if (canUse > 0) {
+                                            // Weighted pick where column 10 of itemData is the
+                                            // weight. With weights 2 and 3 (scanned from the end),
+                                            // canUse is 5; selectDrop 0-1 picks the first one
+                                            // scanned and 2-4 the second. A total weight of 0
+                                            // skips the drop.
+                                            int selectDrop = ((random.nextInt() >>> 1) % canUse), currentDrop = 0;
+                                            for (int j = routeData[itemTable[mapId][3]].length - 1; j >= 0; j--) {
+                                                if (routeData[itemTable[mapId][3]][j] < itemData.length) {
+                                                    if (selectDrop >= currentDrop
+                                                            && selectDrop < currentDrop + itemData[routeData[itemTable[mapId][3]][j]][10]) {
+                                                        giveItem(routeData[itemTable[mapId][3]][j], 2);
+                                                        break;
+                                                    } else {
+                                                        currentDrop += itemData[routeData[itemTable[mapId][3]][j]][10];
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+
+                                    callId = 8333;
+                                    for (int j = enemyFighters.length - 1; j >= 0; j--) {
+                                        // Each enemy gives level*11 + 9 exp, so a level 3 enemy
+                                        // gives 42. Only one level is gained per check, even when
+                                        // exp covers more.
+                                        defaultSave.exp += enemyFighters[j].level * 11
+                                                + 9;
+                                        if (formation == 1) {
+                                            fightScene.exp += enemyFighters[j].level
+                                                    * 11 + 9;
+                                        }
+                                    }
+
+                                    callId = 844;
+
+                                    if (defaultSave.exp >= defaultSave.expNext) {
+                                        defaultSave.level++;
+                                        heroFighter.applyLevel(defaultSave.level);
+                                        pushTipText("<杨文谦>升至" + defaultSave.level + "级");
+                                        statPoints[0] += 3;
+                                        heroLevelUpPoints = statPoints[0];
+
+                                        if (defaultSave.level >= 6 && skillCounts[0] < 2) {
+                                            skillCounts[0] = 2;
+                                            pushTipText("<杨文谦>掌握" + TextData.infoTexts[0][0]);
+                                        }
+                                    }
+
+                                    callId = 1000;
+                                    if (formation == 1 && fightScene.exp >= fightScene.expNext) {
+                                        fightScene.level++;
+                                        partnerFighter.applyLevel(fightScene.level);
+                                        pushTipText("<林冲>升至" + fightScene.level + "级");
+                                        // bonusValues holds stat points for spending. itemNum and
+                                        // sceneTime keep the points just granted, and a non-zero
+                                        // value holds back setState(7) below.
+                                        partnerLevelUpPoints = statPoints[1] += 3;
+
+                                        if (fightScene.level >= 6
+                                                && skillCounts[1] < 2) {
+                                            skillCounts[1] = 2;
+                                            pushTipText("<林冲>掌握"
+                                                    + TextData.infoTexts[1][0]);
+                                        }
+
+                                        if (fightScene.level >= 10
+                                                && skillCounts[1] < 3) {
+                                            skillCounts[1] = 3;
+                                            pushTipText("<林冲>掌握"
+                                                    + TextData.infoTexts[1][1]);
+                                        }
+
+                                    }
+
+                                    callId = 1111;
+                                    // The scene only closes here when no message is queued and no
+                                    // points were granted; otherwise another path must call
+                                    // setState(7).
+                                    if (messageLines == null && heroLevelUpPoints == 0
+                                            && partnerLevelUpPoints == 0) {
+                                        setState(7);
+                                    }
+                                }
+                            }
+
+                            actionRunning = false;
+                        }
+
+                        // Any enemy still in action 1 sets the flag again, so the gauges stay
+                        // frozen until every hit has been applied.
+                        if (enemyFighters[i].actionIndex == 1) {
+                            actionRunning = true;
+                        }
+                    }
+                }
+            } else {
+
+                // No action is under way, so the next actor is picked. Priority goes to boss, then
+                // cursorSprite, then enemies from the last index; only the first full gauge acts
+                // this frame. cooldown records 0 or 1 for which party member acts.
+                callId = 9;
+                if (heroFighter.cooldown == 2000) {
+                    callId = 911;
+                    buttonSprite.setSequence(2);
+                    actingMember = 0;
+                    actionRunning = true;
+                } else if (formation != 0 && partnerFighter.cooldown == 2000) {
+                    callId = 922;
+                    buttonSprite.setSequence(2);
+                    actingMember = 1;
+                    actionRunning = true;
+                } else {
+                    callId = 933;
+                    for (int i = enemyFighters.length - 1; i >= 0; i--) {
+                        if (enemyFighters[i].cooldown == 2000 && enemyFighters[i].hp > 0) {
+                            callId = 944;
+                            enemyTarget = 0;
+                            if (formation != 0) {
+                                // The default target is 0. In party mode 1 is chosen when both are
+                                // below 40% of max hp and 1 has less hp, when only 1 is below 40%,
+                                // or when 1 has the fuller gauge. With maxHp 250 the 40% line is
+                                // 100. The dead checks below override this choice.
+                                if (heroFighter.hp < heroFighter.maxHp * 40 / 100
+                                        && partnerFighter.hp < partnerFighter.maxHp * 40 / 100) {
+                                    if (partnerFighter.hp < heroFighter.hp) {
+                                        enemyTarget = 1;
+                                    }
+                                } else if (partnerFighter.hp < partnerFighter.maxHp * 40 / 100) {
+                                    enemyTarget = 1;
+                                } else if (partnerFighter.cooldown > heroFighter.cooldown) {
+                                    enemyTarget = 1;
+                                }
+                            }
+                            callId = 955;
+                            if (heroFighter.hp <= 0) {
+                                enemyTarget = 1;
+                            }
+                            if (formation != 0 && partnerFighter.hp <= 0) {
+                                enemyTarget = 0;
+                            }
+
+                            callId = 966;
+                            enemyAction = 4;
+
+                            // messageTimer is the action index to play; 4 is the plain attack. An
+                            // enemy at index 0 with jobType 2 picks a random skill row, which is
+                            // index 4 + row.
+                            if (i == 0 && defaultSave.opponent.frameDelay == 2) {
+                                enemyAction = 4 + ((random.nextInt() >>> 1) % animTable[defaultSave.opponent.jobIndex].length);
+                            }
+
+                            // Column value 0 walks to the target first; 1 snaps next to the
+                            // target; any other value plays in place.
+                            if (eventTable[enemyFighters[i].kind][enemyAction - 4] == 0) {
+                                callId = 977;
+                                if (enemyTarget == 0) {
+                                    enemyFighters[i].moveTo(enemyFighters[i].posX,
+                                            enemyFighters[i].posY, heroFighter.posX + heroFighter.tier
+                                                    + enemyFighters[i].tier - 15, heroFighter.posY - 15);
+                                } else {
+                                    enemyFighters[i].moveTo(enemyFighters[i].posX,
+                                            enemyFighters[i].posY, partnerFighter.posX
+                                                    + partnerFighter.tier
+                                                    + enemyFighters[i].tier - 15, partnerFighter.posY - 15);
+                                }
+                            } else {
+                                callId = 988;
+                                if (eventTable[enemyFighters[i].kind][enemyAction - 4] == 1) {
+                                    if (enemyTarget == 0) {
+                                        enemyFighters[i].curX = heroFighter.posX + heroFighter.tier + enemyFighters[i].tier;
+                                        enemyFighters[i].curY = heroFighter.posY + 1;
+                                    } else {
+                                        enemyFighters[i].curX = partnerFighter.posX + partnerFighter.tier
+                                                + enemyFighters[i].tier;
+                                        enemyFighters[i].curY = partnerFighter.posY + 1;
+                                    }
+                                }
+
+                                enemyFighters[i].setAction(enemyAction);
+                            }
+
+                            callId = 999;
+                            hitDamage = enemyFighters[i].actionTime;
+                            if (defaultSave.opponent.frameDelay == 2 && i == 0) {
+                                // For the skill user, damage comes from column 0 of its skill row
+                                // instead of actionTime.
+                                hitDamage = animTable[defaultSave.opponent.jobIndex][enemyAction - 4][0];
+                            }
+
+                            callId = 9999999;
+                            actionRunning = true;
+                            break;
+                        }
+                    }
+                }
+            }
+
+            // sort by curY, descending
+            for (int i = 0; i < fighterDrawOrder.length; i++) {
+                for (int j = i; j < fighterDrawOrder.length; j++) {
+                    if (fighterDrawOrder[j].curY > fighterDrawOrder[i].curY) {
+                        FightCharacter temp = fighterDrawOrder[i];
+                        fighterDrawOrder[i] = fighterDrawOrder[j];
+                        fighterDrawOrder[j] = temp;
+                        temp = null;
+                    }
+                }
+            }
+            callId = 10;
+        } catch (Exception e) {
+            System.out.println("runGameFight=" + callId);
+        }
+    }
+
+    void openMenu() {
+        setState(7);
+    }
+
+    boolean isInsideRect(int pointX, int pointY, int x, int y, int w, int h) {
+        // Half-open bounds: x 10 with w 5 accepts 10..14.
+        return pointX >= x && pointX < x + w && pointY >= y && pointY < y + h;
+    }
+
+    protected void keyPressed(int keyCode) {
+        if (keyMapVisible)
+            return;
+        // Only codes from -39 to 59 are kept. One key is held until keyMapVisible is cleared, and
+        // presses arriving before then are dropped.
+        if (keyCode > -40 && keyCode < 60) {
+            keyMapVisible = true;
+            pressedKey = keyCode;
+        }
+    }
+
+    void handleKey(int key) {
+        // handled makes each key act once; handled is set at the end even when no branch used the
+        // key.
+        if (keyHandled)
+            return;
+        if (paused) {
+            // While paused, only -7 is acted on.
+            if (key == -7) {
+                paused = false;
+            }
+        } else if (!inTransition) {
+            // An open message takes every key before the screen handlers see it.
+            if (messageLines != null) {
+                advanceOnKey(key);
+            } else {
+                switch (screenState) {
+                    case 0:
+                        if (menuRefresh) {
+                            handleOptionKey(key);
+                        } else {
+                            handleMenuKey(key);
+                        }
+                        break;
+
+                    case 1:
+                        handleSaveKey(key);
+                        break;
+
+                    case 2:
+                        handleStatKey(key);
+                        break;
+
+                    case 3:
+                    case 4:
+                        handleScrollKey(key);
+                        break;
+
+                    case 5:
+                        moveInventoryCursor(key);
+                        break;
+
+                    case 7:
+                        handleBattleKey(key);
+                        break;
+
+                    case 8:
+                        handleCombatKey(key);
+                        break;
+
+                    case 9:
+                        // Dialog keys act only once the cursor has reached both limits.
+                        if (cameraX == cameraTargetX && cameraY == cameraTargetY) {
+                            advanceDialog(key);
+                        }
+                        break;
+
+                    case 10:
+                        handleGridKey(key);
+                        break;
+
+                    case 11:
+                        handleReturnKey(key);
+                        break;
+
+                    case 13:
+                        handleStorageKey(key);
+                        break;
+
+                    case 14:
+                        handleNewMenuKey(key);
+                        break;
+
+                    case 15:
+                        onEquipKey(key);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        keyHandled = true;
+    }
+  int frameCount;
+  String[][] helpAboutTexts;
+  int infoReturnState;
+  String[] texts;
+  int counter;
+  int menuReturnState;
+
+  void handleOptionKey(int paramInt)
+  {
+    if (!this.menuLoaded)
+      return;
+    if (this.detailView)
+    {
+      switch (paramInt)
+      {
+        case -5:
+        case -6:
+        case 53:
+          switch (this.selectedCell)
+          {
+            case 0:
+              this.resetState = true;
+              this.typedChars = 0;
+              this.loadProgress = 9;
+              setState(6);
+
+              break;
+            case 1:
+              this.saveSlotCursor = 1;
+              setState(1);
+
+              break;
+            case 2:
+              setState(-1);
+
+              break;
+            case 3:
+              // Sound is either off or at 80; pressing toggles between the two.
+              if (MainMIDlet.volume == 0)
+              {
+                MainMIDlet.volume = 80;
+              }
+              else
+              {
+                MainMIDlet.volume = 0;
+              }
+
+              break;
+            case 4:
+              this.helpLines = this.helpAboutTexts[1];
+              this.textScrollY = 50;
+              setState(4);
+
+              break;
+            case 5:
+              this.helpLines = this.helpAboutTexts[0];
+              this.textScrollY = 50;
+              setState(3);
+
+              break;
+            case 6:
+              setState(-4);
+          }
+
+          break;
+        case -4:
+        case 54:
+          // Moves right and wraps within the row. For example, 5 becomes 6, which is past 5/3*3+2
+          // = 5, so it goes back to 3. The detail view has only cells 0..6, so the stray cells 7
+          // and 8 are folded back onto 6.
+          this.selectedCell = (this.selectedCell + 1 > this.selectedCell / 3 * 3 + 2 ? this.selectedCell / 3 * 3 : this.selectedCell + 1);
+
+          if (this.selectedCell == 7)
+            this.selectedCell -= 1;
+
+          break;
+        case -3:
+        case 52:
+          // Moves left and wraps within the row. From 6 this gives 8, which is then pulled back to
+          // 6, the only cell in the bottom row.
+          this.selectedCell = (this.selectedCell - 1 < this.selectedCell / 3 * 3 ? this.selectedCell / 3 * 3 + 2 : this.selectedCell - 1);
+
+          if (this.selectedCell == 8)
+            this.selectedCell -= 2;
+
+          break;
+        case -2:
+        case 56:
+          // Moves down and wraps to the top row. From 4 this gives 7, which is past the last cell,
+          // so it becomes 1.
+          this.selectedCell = (this.selectedCell + 3 > 8 ? this.selectedCell - 6 : this.selectedCell + 3);
+
+          if ((this.selectedCell == 7) || (this.selectedCell == 8))
+            this.selectedCell -= 6;
+
+          break;
+        case -1:
+        case 50:
+          // Moves up and wraps to the bottom row. From 1 this gives 7, which is reduced to 4.
+          this.selectedCell = (this.selectedCell - 3 < 0 ? this.selectedCell + 6 : this.selectedCell - 3);
+
+          if ((this.selectedCell == 7) || (this.selectedCell == 8))
+            this.selectedCell -= 3;
+      }
+
+    }
+    else if ((paramInt == 53) || (paramInt == -5))
+    {
+      setState(0);
+    }
+  }
+
+  void handleMenuKey(int paramInt) {
+    switch (paramInt)
+    {
+      case -5:
+      case -6:
+      case 53:
+        switch (this.selectedCell)
+        {
+          case 0:
+            // After a game over, only loading, sound, the two text pages and exit stay usable.
+            if (this.gameFailed)
+            {
+              pushTipText("游戏失败，请选择读档重新开始游戏。");
+
+              break;
+            }
+
+            this.memberIndex = 0;
+
+            // With formation 0 the stat page opens directly on defaultSave; otherwise state 13 is
+            // entered first.
+            if (this.formation == 0)
+            {
+              this.pageActor = this.defaultSave;
+              resetSelection();
+              setState(2);
+
+            }
+            else
+            {
+              setState(13);
+            }
+
+            break;
+          case 1:
+            if (this.gameFailed)
+            {
+              pushTipText("游戏失败，请选择读档重新开始游戏。");
+
+              break;
+            }
+
+            this.equipOrItems = 0;
+            setState(14);
+
+            break;
+          case 2:
+            if (this.gameFailed)
+            {
+              pushTipText("游戏失败，请选择读档重新开始游戏。");
+
+              break;
+            }
+
+            // health holds the state to return to when state 11 is closed.
+            this.infoReturnState = this.screenState;
+            setState(11);
+
+            break;
+          case 3:
+            if (this.gameFailed)
+            {
+              pushTipText("游戏失败，请选择读档重新开始游戏。");
+
+              break;
+            }
+            // attackPower is the slot index on the save screen. Saving starts at slot 1, and
+            // loading starts at slot 0 with selectedCell still 4.
+            this.saveSlotCursor = 1;
+            setState(1);
+
+            break;
+          case 4:
+            this.saveSlotCursor = 0;
+            setState(1);
+
+            break;
+          case 5:
+            if (MainMIDlet.volume == 0)
+            {
+              MainMIDlet.volume = 80;
+            }
+            else
+            {
+              MainMIDlet.volume = 0;
+            }
+
+            break;
+          case 6:
+            this.helpLines = this.helpAboutTexts[1];
+            this.textScrollY = 50;
+            setState(4);
+
+            break;
+          case 7:
+            this.helpLines = this.helpAboutTexts[0];
+            this.textScrollY = 50;
+            setState(3);
+
+            break;
+          case 8:
+            setState(-5);
+        }
+
+        break;
+      case -4:
+      case 54:
+        this.selectedCell = (this.selectedCell + 1 > this.selectedCell / 3 * 3 + 2 ? this.selectedCell / 3 * 3 : this.selectedCell + 1);
+        break;
+      case -7:
+        // The right soft key returns to the screen the menu was opened from, except after a game
+        // over.
+        if (this.gameFailed)
+          break;
+
+        setState(this.menuReturnState);
+
+        break;
+      case -3:
+      case 52:
+        this.selectedCell = (this.selectedCell - 1 < this.selectedCell / 3 * 3 ? this.selectedCell / 3 * 3 + 2 : this.selectedCell - 1);
+        break;
+      case -2:
+      case 56:
+        this.selectedCell = (this.selectedCell + 3 > 8 ? this.selectedCell - 6 : this.selectedCell + 3);
+        break;
+      case -1:
+      case 50:
+        this.selectedCell = (this.selectedCell - 3 < 0 ? this.selectedCell + 6 : this.selectedCell - 3);
+    }
+  }
+
+  void handleSaveKey(int key) {
+    switch (key)
+    {
+      case -11:
+      case -7:
+        setState(0);
+
+        break;
+      case -6:
+      case -5:
+      case 53:
+        // Slot 0 starts from scratch through the loading state 6 instead of reading a record.
+        if (this.saveSlotCursor == 0)
+        {
+          this.resetState = true;
+          this.typedChars = 0;
+          this.loadProgress = 9;
+          setState(6);
+
+          break;
+        }
+
+        // Save mode applies unless the screen was entered from menu cell 4 or forceLoad is set.
+        if ((this.selectedCell != 4) && (!this.menuRefresh))
+        {
+          saveRecord();
+          setState(this.menuReturnState);
+          pushTipText("保存成功");
+
+          break;
+        }
+
+        // Each slot takes two entries in saveSlots, so slot n starts at index 2n.
+        if (this.saveSlots[this.saveSlotCursor * 2] != "")
+        {
+          this.resetState = true;
+          this.loadingSave = true;
+          this.typedChars = 0;
+          this.loadProgress = 9;
+          // The record name is the fixed prefix followed by the slot number, passed through
+          // MainMIDlet.encode. A leading 0 in the loaded data turns the extra load off.
+          this.recordBuffer = MainMIDlet.recordToInts(MainMIDlet.readRecord(new StringBuffer().append("GCJZNLS").append(this.saveSlotCursor).toString()), 2);
+          if (this.recordBuffer[0] == 0)
+            this.loadingSave = false;
+          setState(6);
+        }
+
+        break;
+      case -2:
+      case 56:
+        // slot 0 can only be picked when loading
+        if (this.selectedCell == 4)
+        {
+          this.saveSlotCursor = (this.saveSlotCursor + 1 > this.slotCount - 1 ? 0 : this.saveSlotCursor + 1);
+
+          break;
+        }
+        this.saveSlotCursor = (this.saveSlotCursor + 1 > this.slotCount - 1 ? 1 : this.saveSlotCursor + 1);
+
+        break;
+      case -1:
+      case 50:
+        if (this.selectedCell == 4)
+        {
+          this.saveSlotCursor = (this.saveSlotCursor - 1 < 0 ? this.slotCount - 1 : this.saveSlotCursor - 1);
+
+          break;
+        }
+        this.saveSlotCursor = (this.saveSlotCursor - 1 < 1 ? this.slotCount - 1 : this.saveSlotCursor - 1);
+    }
+  }
+
+  void handleScrollKey(int key) {
+    switch (key)
+    {
+      case -7:
+      case -11:
+        setState(0);
+
+        break;
+      case -2:
+      case 56:
+        // A negative speed scrolls the text one way and a positive speed the other; the key only
+        // sets the direction and speed.
+        this.scrollSpeed = -8;
+        break;
+      case -1:
+      case 50:
+        this.scrollSpeed = 8;
+    }
+  }
+
+  void handleBattleKey(int paramInt)
+  {
+    if (this.dialogActive) {
+      // While a status line is typing out, fire jumps straight to its end and the key is used up.
+      if ((paramInt == -5) || (paramInt == 53))
+        this.typedChars = this.typedText.length();
+      return;
+    }
+    // Input is ignored for the first animation ticks and after a game over.
+    if ((this.animTick < 2) || (this.gameFailed))
+      return;
+    if (this.actionActive)
+    {
+      if (this.mapShown)
+        return;
+
+      switch (paramInt)
+      {
+        case -5:
+        case -6:
+        case 53:
+          // Action 128 does not run a table row. It opens the save screen in load mode at slot 0.
+          if (this.actionIndex == 128)
+          {
+            this.saveSlotCursor = 0;
+            this.selectedCell = 4;
+            setState(1);
+          }
+          else
+          {
+            // Columns 8..11 of the action row give the battle id and its parameters. They must be
+            // copied before endAction and setState(7).
+            this.spawnFacing = this.actionTable[this.actionIndex][11];
+            this.spawnTileX = this.actionTable[this.actionIndex][9];
+            this.spawnTileY = this.actionTable[this.actionIndex][10];
+            this.nextMapId = this.actionTable[this.actionIndex][8];
+            this.actionType = 0;
+            endAction();
+            setState(7);
+          }
+          break;
+        case -2:
+        case 56:
+          this.scrollSpeed = -3;
+          break;
+        case -1:
+        case 50:
+          this.scrollSpeed = 6;
+      }
+
+    }
+    else
+    {
+      switch (paramInt)
+      {
+        case -6:
+        case -11:
+          if ((!this.gameFailed) && (!this.actionActive))
+          {
+            // The current state is stored so that the menu's right soft key can return to it.
+            this.menuReturnState = this.screenState;
+            this.selectedCell = 0;
+            this.mapNames = TextData.archiveNames;
+            this.labels = TextData.labels;
+            setState(0);
+          }
+          break;
+        case -7:
+          this.infoReturnState = this.screenState;
+          setState(11);
+      }
+
+      // The key reaches defaultSave only once the cursor has reached its limits.
+      if ((this.cameraX == this.cameraTargetX) && (this.cameraY == this.cameraTargetY))
+        this.defaultSave.handleKey(paramInt);
+    }
+  }
+
+  void advanceDialog(int paramInt)
+  {
+    // Dialog is shown two lines per page. A block of 5 lines gives pages of 2, 2 and 1.
+    int i = 2;
+
+    if ((paramInt == -5) || (paramInt == 53) || (paramInt == -2) || (paramInt == 56))
+    {
+      // The first press shows the whole page, and a press on a fully shown page turns the page.
+      if ((this.lineIndex == this.visibleDialogLines.length - 1) && (this.charIndex == this.visibleDialogLines[this.lineIndex].length()))
+      {
+        this.dialogLineOffset += i;
+        this.charIndex = 0;
+        this.lineIndex = 0;
+        if (this.dialogLineOffset >= this.dialogPages[this.dialogPageIndex].length)
+        {
+          this.dialogPageIndex += 1;
+          // After the last block the counters reset to 0, any running action is ended, and the
+          // screen goes to state 7.
+          if (this.dialogPageIndex == this.dialogPages.length)
+          {
+            this.dialogPageIndex -= 1;
+            this.dialogLineOffset -= i;
+            this.dialogPageIndex = 0;
+            this.dialogLineOffset = 0;
+            if (this.actionActive)
+            {
+              endAction();
+            }
+            this.screenState = 7;
+            return;
+          }
+          this.dialogLineOffset = 0;
+        }
+        // The page holds two lines, or fewer if the block has fewer left.
+        this.visibleDialogLines = new String[this.dialogPages[this.dialogPageIndex].length - this.dialogLineOffset > i ? i : this.dialogPages[this.dialogPageIndex].length - this.dialogLineOffset];
+
+        for (int j = 0; j < this.visibleDialogLines.length; j++)
+          this.visibleDialogLines[j] = this.dialogPages[this.dialogPageIndex][(this.dialogLineOffset + j)];
+      }
+      else
+      {
+        this.lineIndex = (this.visibleDialogLines.length - 1);
+        this.charIndex = this.visibleDialogLines[this.lineIndex].length();
+      }
+    }
+  }
+
+  void handleCombatKey(int key) {
+    if ((key == -7) || (key == -11))
+    {
+      // The back keys undo one level at a time: item target first, then attack target, then skill
+      // target, then the skill list.
+      if (this.battleItem != -1)
+      {
+        this.battleItem = -1;
+      }
+      else if (this.battleState == 3)
+      {
+        this.battleState = 0;
+      }
+      else if (this.battleState == 4)
+      {
+        if (this.skillTargetPick)
+        {
+          this.skillTargetPick = false;
+        }
+        else
+        {
+          this.battleState = 0;
+        }
+      }
+    }
+
+    // The rest only runs while cheatActive is set and a command (sequence 3..6) is active.
+    if ((!this.actionRunning) || (this.buttonSprite.sequenceIndex <= 2) || (this.buttonSprite.sequenceIndex >= 7))
+      return;
+
+    if (this.battleState == 3) {
+      switch (key) {
+        case -4:
+        case 54:
+        case -2:
+        case 56:
+          // This direction moves to the next entry without checking hp, while the opposite
+          // direction skips fallen ones.
+          this.enemyCursor = ((this.enemyCursor + 1 == this.enemyFighters.length) ? 0 : this.enemyCursor + 1);
+
+          break;
+        case -5:
+        case 53:
+          this.buttonSprite.setSequence(7);
+          break;
+        case -3:
+        case 52:
+        case -1:
+        case 50:
+          // This loop never ends unless bullets holds at least one entry with hp above 0.
+          do {
+            this.enemyCursor = ((this.enemyCursor - 1 < 0) ? this.enemyFighters.length - 1 : this.enemyCursor - 1);
+          }
+          while (this.enemyFighters[this.enemyCursor].hp <= 0);
+      }
+
+    }
+    else if (this.battleState == 4) {
+      if (this.skillTargetPick) {
+        switch (key) {
+          case -4:
+          case 54:
+          case -2:
+          case 56:
+            // Each move flips targetSide and steps to the next living entry in bullets.
+            this.targetSide = (this.targetSide == 0 ? 1 : 0);
+
+            do {
+              this.enemyCursor = ((this.enemyCursor + 1 == this.enemyFighters.length) ? 0 : this.enemyCursor + 1);
+            }
+            while (this.enemyFighters[this.enemyCursor].hp <= 0);
+            break;
+          case -5:
+          case 53:
+            // With formation 0 there is only one side to pick from.
+            if (this.formation == 0) {
+              this.targetSide = 0;
+            }
+            this.buttonSprite.setSequence(7);
+            break;
+          case -3:
+          case 52:
+          case -1:
+          case 50:
+            this.targetSide = (this.targetSide == 0 ? 1 : 0);
+
+            do {
+              this.enemyCursor = ((this.enemyCursor - 1 < 0) ? this.enemyFighters.length - 1 : this.enemyCursor - 1);
+            }
+            while (this.enemyFighters[this.enemyCursor].hp <= 0);
+        }
+
+      }
+      else if ((key == -1) || (key == 50)) {
+        // The skill list has baseStats[cooldown] entries and wraps around. The last entry shows no
+        // damage line.
+        this.skillCursor = (this.skillCursor - 1 < 0 ? this.skillCounts[this.actingMember] - 1 : this.skillCursor - 1);
+        if (this.skillCursor < this.skillCounts[this.actingMember] - 1)
+        {
+          FightCharacter character = this.heroFighter;
+          if (this.actingMember == 1) character = this.partnerFighter;
+          // Damage shown is base + level*3/10 + base*level*(level-req)/1000, using integer
+          // division. With base 20, level 10 and req 5 this gives 20 + 3 + 1 = 24. cooldown 1 uses
+          // cursorSprite's level; any other value uses boss's.
+          this.skillDescriptions[this.actingMember][this.skillCursor] = new StringBuffer().append(this.skillDescPrefixes[this.actingMember][this.skillCursor]).append(this.animTable[this.actingMember][this.skillCursor][1] + character.level * 3 / 10 + this.animTable[this.actingMember][this.skillCursor][1] * character.level * (character.level - this.animTable[this.actingMember][this.skillCursor][0]) / 1000).append("点血。").toString();
+        }
+
+        // The line starts scrolling 50 pixels left of the right edge, and ammo keeps its pixel
+        // width.
+        this.tickerX = (this.screenWidth - 50);
+        this.tickerWidth = font.stringWidth(this.skillDescriptions[this.actingMember][this.skillCursor]);
+      }
+      else if ((key == -2) || (key == 56)) {
+        this.skillCursor = (this.skillCursor + 1 == this.skillCounts[this.actingMember] ? 0 : this.skillCursor + 1);
+        if (this.skillCursor < this.skillCounts[this.actingMember] - 1)
+        {
+          FightCharacter character = this.heroFighter;
+          if (this.actingMember == 1) character = this.partnerFighter;
+          this.skillDescriptions[this.actingMember][this.skillCursor] = new StringBuffer().append(this.skillDescPrefixes[this.actingMember][this.skillCursor]).append(this.animTable[this.actingMember][this.skillCursor][1] + character.level * 3 / 10 + this.animTable[this.actingMember][this.skillCursor][1] * character.level * (character.level - this.animTable[this.actingMember][this.skillCursor][0]) / 1000).append("点血。").toString();
+        }
+
+        this.tickerX = (this.screenWidth - 50);
+        this.tickerWidth = font.stringWidth(this.skillDescriptions[this.actingMember][this.skillCursor]);
+      }
+      else if ((key == -5) || (key == 53)) {
+        // the last entry of the skill list backs out of the menu
+        if (this.skillCursor == this.skillCounts[this.actingMember] - 1) {
+          this.battleState = -1;
+        }
+        else
+        {
+          this.skillTargetPick = true;
+          this.targetSide = 0;
+          // The mp cost in column 2 is only checked when the acting character's cooldown is 2000.
+          if (this.heroFighter.cooldown == 2000) {
+            if (this.heroFighter.mp < this.animTable[0][this.skillCursor][2]) {
+              this.skillTargetPick = false;
+              pushTipText("内力不足");
+              this.messageAutoClose = 4;
+            }
+            else
+            {
+              int i = 0;
+              // This counts living enemies. Scanning down leaves partyIndex on the lowest living
+              // index, and with exactly one the target choice is skipped.
+              for (int j = this.enemyFighters.length - 1; j >= 0; j--) {
+                if (this.enemyFighters[j].hp > 0) {
+                  this.enemyCursor = j;
+                  i++;
+                }
+              }
+              if (i == 1) {
+                this.skillTargetPick = false;
+                this.buttonSprite.setSequence(7);
+              }
+            }
+          }
+          else if ((this.formation != 0) && (this.partnerFighter.cooldown == 2000)) {
+            if (this.partnerFighter.mp < this.animTable[1][this.skillCursor][2]) {
+              this.skillTargetPick = false;
+              pushTipText("内力不足");
+              this.messageAutoClose = 4;
+            }
+            else
+            {
+              int i = 0;
+              for (int j = this.enemyFighters.length - 1; j >= 0; j--) {
+                if (this.enemyFighters[j].hp > 0) {
+                  this.enemyCursor = j;
+                  i++;
+                }
+              }
+              if (i == 1) {
+                this.skillTargetPick = false;
+                this.buttonSprite.setSequence(7);
+              }
+            }
+          }
+        }
+      }
+    }
+    else if (this.battleItem != -1)
+    {
+      switch (key) {
+        case -4:
+        case 54:
+        case -2:
+        case 56:
+          this.targetSide = (this.targetSide == 0 ? 1 : 0);
+          // targetSide 0 is boss and 1 is cursorSprite. A fallen character can only be picked by
+          // an item whose type column 7 is 2. If boss is down, the choice goes to 1 even with
+          // formation 0.
+          if (this.formation == 0)
+            this.targetSide = 0;
+          else if ((this.partnerFighter.hp <= 0) && (this.itemData[this.battleItem][7] != 2))
+            this.targetSide = 0;
+          if ((this.heroFighter.hp <= 0) && (this.itemData[this.battleItem][7] != 2))
+            this.targetSide = 1;
+          break;
+        case -5:
+        case 53:
+          if (this.formation == 0)
+            this.targetSide = 0;
+          else if ((this.partnerFighter.hp <= 0) && (this.itemData[this.battleItem][7] != 2))
+            this.targetSide = 0;
+          if ((this.heroFighter.hp <= 0) && (this.itemData[this.battleItem][7] != 2))
+            this.targetSide = 1;
+          // hp is read before useItem so that a revive from 0 or below can be seen afterwards.
+          int hpBefore = this.heroFighter.hp;
+          if (this.targetSide == 1) {
+            hpBefore = this.partnerFighter.hp;
+          }
+          useItem(this.battleItem, 0, this.targetSide);
+
+          // a reviving item brings a fallen character back on its feet
+          if (this.itemData[this.battleItem][7] == 2)
+          {
+            if (this.targetSide == 0) {
+              if (hpBefore <= 0)
+                this.heroFighter.setAction(0);
+            }
+            else if (hpBefore <= 0) {
+              this.partnerFighter.setAction(0);
+            }
+          }
+          this.battleItem = -1;
+          this.buttonSprite.setSequence(7);
+          break;
+        case -3:
+        case 52:
+        case -1:
+        case 50:
+          this.targetSide = (this.targetSide == 0 ? 1 : 0);
+          if (this.formation == 0)
+            this.targetSide = 0;
+          else if ((this.partnerFighter.hp <= 0) && (this.itemData[this.battleItem][7] != 2))
+            this.targetSide = 0;
+          if ((this.heroFighter.hp <= 0) && (this.itemData[this.battleItem][7] != 2))
+            this.targetSide = 1;
+      }
+    }
+    else
+    {
+      switch (key) {
+        case -3:
+        case 52:
+          // Commands cycle through sequences 3..6 in both directions.
+          if (this.buttonSprite.sequenceIndex == 3) {
+            this.buttonSprite.setSequence(6);
+          } else {
+            this.buttonSprite.setSequence(this.buttonSprite.sequenceIndex - 1);
+
+          }
+          break;
+        case -4:
+        case 54:
+          if (this.buttonSprite.sequenceIndex == 6) {
+            this.buttonSprite.setSequence(3);
+          } else {
+            this.buttonSprite.setSequence(this.buttonSprite.sequenceIndex + 1);
+
+          }
+          break;
+        case -5:
+        case 53:
+          // The chosen sequence becomes the battle state: 3 attack, 4 skills, 5 items, 6 escape.
+          this.battleState = this.buttonSprite.sequenceIndex;
+          this.skillTargetPick = false;
+          this.skillCursor = 0;
+
+          if (this.buttonSprite.sequenceIndex == 3) {
+            int i = 0;
+            for (int j = this.enemyFighters.length - 1; j >= 0; j--) {
+              if (this.enemyFighters[j].hp > 0) {
+                this.enemyCursor = j;
+                i++;
+              }
+            }
+            // With only one living enemy, the target step is skipped and battleState becomes 30.
+            if (i == 1) {
+              this.buttonSprite.setSequence(7);
+              this.battleState = 30;
+            }
+          }
+          else if (this.buttonSprite.sequenceIndex == 4) {
+            // Fewer than two entries means only the back entry exists, so there are no skills.
+            if (this.skillCounts[this.actingMember] < 2)
+            {
+              pushTipText("目前无招式");
+              this.messageAutoClose = 4;
+              this.battleState = -1;
+            }
+            else
+            {
+              if (this.skillCursor < this.skillCounts[this.actingMember] - 1)
+              {
+                FightCharacter character = this.heroFighter;
+                if (this.actingMember == 1) character = this.partnerFighter;
+                this.skillDescriptions[this.actingMember][this.skillCursor] = new StringBuffer().append(this.skillDescPrefixes[this.actingMember][this.skillCursor]).append(this.animTable[this.actingMember][this.skillCursor][1] + character.level * 3 / 10 + this.animTable[this.actingMember][this.skillCursor][1] * character.level * (character.level - this.animTable[this.actingMember][this.skillCursor][0]) / 1000).append("点血。").toString();
+              }
+
+              this.tickerX = (this.screenWidth - 50);
+              this.tickerWidth = font.stringWidth(this.skillDescriptions[this.actingMember][this.skillCursor]);
+            }
+          } else if (this.buttonSprite.sequenceIndex == 5) {
+            // A living default target is chosen before the item screen opens, and alertLevel keeps
+            // the state to return to.
+            if (this.formation == 0)
+              this.targetSide = 0;
+            else if (this.partnerFighter.hp <= 0) {
+              this.targetSide = 0;
+            }
+            if (this.heroFighter.hp <= 0) {
+              this.targetSide = 1;
+            }
+            this.medicineCursor = 0;
+            this.alertLevel = this.screenState;
+            setState(10);
+          } else if (this.buttonSprite.sequenceIndex == 6) {
+            // escape succeeds half the time, never against this kind of foe
+            if ((this.random.nextInt() >>> 1) % 2 != 0) {
+              if (this.defaultSave.opponent.frameDelay != 2)
+              {
+                setState(7);
+
+                return;
+              }
+            }
+            pushTipText("逃跑失败");
+            this.buttonSprite.setSequence(7);
+            this.messageAutoClose = 4;
+          }
+      }
+    }
+  }
+
+  void handleStatKey(int key) {
+    switch (key)
+    {
+      case -4:
+      case 54:
+        // bonusStats 0..3 are the per-stat allotments and index 4 is the pool of unspent points. A
+        // point moves only if its source is above 0.
+        if (this.statAllot[4] > 0)
+        {
+          int[] stats = this.statAllot;
+          stats[this.statRow] += 1;
+          this.statAllot[4] -= 1;
+        }
+        // selectedAction marks which arrow was pressed, 6 for right and 4 for left.
+        this.statArrow = 6;
+
+        break;
+      case -3:
+      case 52:
+        if (this.statAllot[this.statRow] > 0)
+        {
+          int[] stats = this.statAllot;
+          stats[this.statRow] -= 1;
+          this.statAllot[4] += 1;
+        }
+        this.statArrow = 4;
+
+        break;
+      case -2:
+      case 56:
+        // musicVolume is used here as the stat row index, wrapping over 0..3.
+        this.statRow = (this.statRow + 1 == 4 ? 0 : this.statRow + 1);
+
+        break;
+      case -1:
+      case 50:
+        this.statRow = (this.statRow - 1 == -1 ? 3 : this.statRow - 1);
+
+        break;
+      case -11:
+      case -7:
+        // Allotments are added to the hero at anchorY, and the unspent pool is stored for later.
+        this.hpBonus[this.memberIndex] += this.statAllot[0];
+        this.angles[this.memberIndex] += this.statAllot[1];
+        this.atkStats[this.memberIndex] += this.statAllot[2];
+        this.bodyIds[this.memberIndex] += this.statAllot[3];
+        this.statPoints[this.memberIndex] = this.statAllot[4];
+
+        // When lastKey is 8, defaultSave is handled while hasSaveSlot is set, then fightScene if
+        // frameCounter2 is non-zero; otherwise the screen goes to state 7.
+        if (this.lastKey == 8) {
+          if (this.heroLevelUpPoints != 0) {
+            this.defaultSave.loadStats(this.defaultSave.level);
+            this.heroLevelUpPoints = 0;
+
+            if (this.partnerLevelUpPoints == 0)
+            {
+              setState(7);
+
+            }
+            else
+            {
+              this.pageActor = this.fightScene;
+              this.memberIndex = 1;
+              resetSelection();
+              setState(2);
+              // This is set again after setState(2) so that the next confirm comes back to this
+              // branch.
+              this.lastKey = 8;
+            }
+          }
+          else {
+            this.fightScene.loadStats(this.fightScene.level);
+            this.partnerLevelUpPoints = 0;
+            setState(7);
+          }
+        } else {
+          restoreHero(this.pageActor);
+
+          if (this.formation == 0)
+            setState(0);
+          else
+            setState(13);
+        }
+    }
+  }
+	boolean toggled;
+	int pressTimer;
+
+	/**
+	 * Cursor over a 7-column grid. Indices 0 to 20 are three fixed rows read from hpValues; from
+	 * 21 on, an index maps to inventory[0][cursorIndex - 21]. listScroll is 0 or negative and
+	 * counts bag rows scrolled, with three bag rows visible.
+	 */
+	void moveInventoryCursor(int i) {
+//背包
+		switch (i) {
+			// Each negative key code is paired with its keypad digit and both act the same.
+			case -6:
+			case -5:
+			case '5':
+				if (shopCursor < 21) {
+					if (shopCursor < shopItems.length) {
+						giveItem(shopItems[shopCursor], 1);
+					}
+				} else {
+					if (inventory != null && inventory[0] != null && inventory[0].length > 0)
+						if (shopCursor - 21 < inventory[0].length) {
+							int i2 = inventory[0].length;
+							useItem(inventory[0][shopCursor - 21], 1, 0);
+							if (inventory == null || inventory[0] == null || inventory[0].length <= 0) {
+								shopCursor = 0;
+								break;
+							}
+							// Using an item may remove it. Keep the cursor on the last remaining
+							// item and, if the row count (n + 6) / 7 fell, scroll back one row;
+							// e.g. 8 items to 7 goes from 2 rows to 1.
+							if (inventory[0].length < i2) {
+								if (shopCursor >= 21 + inventory[0].length)
+									shopCursor = 21 + inventory[0].length - 1;
+								if (shopScroll < 0 && (i2 + 6) / 7 !=
+										(inventory[0].length + 6) / 7)
+									shopScroll++;
+
+							}
+						}
+				}
+				break;
+			case -4:
+			case '6':
+				if (shopCursor / 7 > 2) {
+					if (inventory != null && inventory[0] != null && inventory[0].length > 0) {
+						int i3 = shopCursor / 7 - 3;
+						int i4 = shopScroll;
+						// At the last column of the bottom visible row, moving right scrolls down;
+						// the scroll is undone below if the move is rejected.
+						if (i3 == -shopScroll + 3 - 1 &&
+								shopCursor % 7 == 6)
+							shopScroll--;
+						shopCursor++;
+						// The limit rounds up to a whole row, so the cursor may rest on blank
+						// cells: 10 items allow indices up to 34.
+						if (shopCursor >= (inventory[0].length + 6) / 7 * 7 + 21) {
+							shopScroll = i4;
+							shopCursor--;
+						}
+					}
+				} else {
+					shopCursor++;
+					if ((inventory == null || inventory[0] == null || inventory[0].length <= 0) &&
+							shopCursor >= 21)
+						shopCursor--;
+				}
+				break;
+			case -3:
+			case '4':
+				if (shopCursor / 7 < 3) {
+					shopCursor = shopCursor - 1 >= 0 ? shopCursor - 1 : shopCursor;
+				} else {
+					if (inventory != null && inventory[0] != null && inventory[0].length > 0) {
+						// Unscrolled, the cursor may leave the bag into the fixed rows above, e.g.
+						// 21 goes to 20.
+						if (shopScroll == 0) {
+							shopCursor = shopCursor - 1 >= 0 ? shopCursor - 1 : shopCursor;
+						} else {
+							// At column 0 of the top visible row, scroll up before stepping back.
+							if (shopCursor / 7 - 3 == -shopScroll && shopCursor % 7 == 0)
+								shopScroll++;
+							shopCursor--;
+						}
+					}
+				}
+				break;
+			case -2:
+			case '8':
+				if (shopCursor / 7 > 2) {
+					if (inventory != null && inventory[0] != null && inventory[0].length > 0) {
+						int i5 = shopCursor / 7 - 3;
+						int i7 = shopScroll;
+						if (i5 == -shopScroll + 3 - 1)
+							shopScroll--;
+						shopCursor += 7;
+						if (shopCursor >= (inventory[0].length + 6) / 7 * 7 + 21) {
+							shopScroll = i7;
+							shopCursor -= 7;
+						}
+					}
+				} else {
+					shopCursor += 7;
+					if ((inventory == null ||
+							inventory[0] == null ||
+							inventory[0].length <= 0) &&
+							shopCursor >= 21)
+						shopCursor -= 7;
+				}
+				break;
+			case -1:
+			case '2':
+				if (shopCursor / 7 < 3) {
+					shopCursor = shopCursor - 7 >= 0 ? shopCursor - 7 : shopCursor;
+				} else {
+					if (inventory != null && inventory[0] != null && inventory[0].length > 0) {
+						if (shopScroll == 0) {
+							shopCursor = shopCursor - 7 >= 0 ? shopCursor -
+									7 : shopCursor;
+						} else {
+							if (shopCursor / 7 - 3 == -shopScroll)
+								shopScroll++;
+							shopCursor -= 7;
+						}
+					}
+				}
+				break;
+			case -11:
+			case -7:
+
+				setState(7);
+				break;
+		}
+	}
+
+	/**
+	 * Equip list of member itemIndex: fallbackIndex picks the entry, scrollOffset (0 or negative)
+	 * shifts a window of tileSize entries.
+	 */
+	void onEquipKey(int i) {
+// 装备页
+		switch (i) {
+			case -6:
+			case -5:
+			case '5':
+				if (equipCounts[memberIndex] > 0) {
+					int i1 = equipCounts[memberIndex];
+					short i2 = inventory[0][bagSlots[memberIndex][equipCursor]];
+					// Column 9 of itemData is the required level.
+					if (pageActor.level >= itemData[i2][9]) {
+						boolean bl = false;
+						// Column 0 picks the slot to compare with: 2 helmetIds, 3 ammoTable, 4
+						// amuletSlots, 5 bootIds, anything else armorSlots.
+						if (itemData[i2][0] == 2) {
+							if (i2 == helmetIds[memberIndex]) {
+								bl = true;
+							}
+						} else if (itemData[i2][0] == 3) {
+							if (i2 == ammoTable[memberIndex]) {
+								bl = true;
+							}
+						} else if (itemData[i2][0] == 4) {
+							if (i2 == amuletSlots[memberIndex]) {
+								bl = true;
+							}
+						} else if (itemData[i2][0] == 5) {
+							if (i2 == bootIds[memberIndex]) {
+								bl = true;
+							}
+						} else if (i2 == armorSlots[memberIndex]) {
+							bl = true;
+						}
+
+						if (bl) {
+							pushTipText("与目前装备相同");
+						} else {
+							useItem(i2, 0, memberIndex);
+							// Equipping can shorten this member's list; keep the selection inside
+							// it and pull the window back so no rows past the end show.
+							if (equipCounts[memberIndex] > 0 && equipCounts[memberIndex] < i1)
+								if (equipCursor >= equipCounts[memberIndex]) {
+									equipCursor = equipCounts[memberIndex] - 1;
+									if (scrollOffset < 0)
+										scrollOffset++;
+								} else if (scrollOffset < 0 &&
+										-scrollOffset + maxVisibleItems >
+												equipCounts[memberIndex])
+									scrollOffset++;
+							pushTipText(new StringBuffer().append("<").
+									append(itemNames[i2]).
+									append(">装备成功").toString());
+						}
+					} else {
+						pushTipText(new StringBuffer().append("升至").
+								append(itemData[i2][9]).
+								append("级才可装备").toString());
+					}
+				}
+
+				break;
+
+			case -4:
+			case '6':
+				if (equipCounts[memberIndex] > 0 && equipCursor + 1 < equipCounts[memberIndex]) {
+					if (equipCursor == -scrollOffset + maxVisibleItems - 1)
+						scrollOffset--;
+					equipCursor++;
+				}
+				break;
+			case -3:
+			case '4':
+				if (equipCounts[memberIndex] > 0 && equipCursor > 0) {
+					if (equipCursor == -scrollOffset)
+						scrollOffset++;
+					equipCursor--;
+				}
+				break;
+
+			case -11:
+			case -7:
+				if (formation == 0)
+					setState(14);
+				else
+					setState(13);
+				break;
+		}
+	}
+
+	/**
+	 * Item grid of 9 columns, indices 0 to 44. With alertLevel 8 the pick goes back to state 8 as
+	 * anchorX (-1 for an empty cell) with a target side. Otherwise, with formation 1, the first
+	 * press starts target choice (blink) and the second uses the item on target blinkTimer.
+	 */
+	void handleGridKey(int i) {
+		switch (i) {
+			case -6:
+			case -5:
+			case '5':
+				if (alertLevel == 8) {
+					if (medicineCursor < medicineCount && inventory != null &&
+							inventory[0] != null &&
+							inventory[0].length > 0) {
+						battleItem = inventory[0][bagSlots[2][medicineCursor]];
+						targetSide = 0;
+						if (formation == 0) {
+							targetSide = 0;
+						} else if (partnerFighter.hp <= 0 &&
+								itemData[battleItem][7] != 2) {
+							targetSide = 0;
+						}
+						// This check runs last, so a boss with no hp sets side 1 even in formation
+						// 0, unless itemData column 7 is 2.
+						if (heroFighter.hp <= 0 &&
+								itemData[battleItem][7] != 2) {
+							targetSide = 1;
+						}
+					} else {
+						battleItem = -1;
+					}
+					setState(8);
+				} else if (medicineCursor < medicineCount) {
+					if (useTargetOpen || formation == 0) {
+						useTargetOpen = false;
+						if (formation == 0) {
+							useTargetCursor = 0;
+						}
+						useItem(inventory[0][bagSlots[2][medicineCursor]], 0, useTargetCursor);
+					} else {
+						useTargetOpen = true;
+						useTargetCursor = 0;
+					}
+				}
+
+				break;
+			case -2:
+			case '8':
+				if (!useTargetOpen)
+					medicineCursor = medicineCursor + 9 > 44 ? medicineCursor : medicineCursor + 9;
+				break;
+			case -3:
+			case '4':
+				if (useTargetOpen) {
+					if (formation == 1) {
+						// Only formation 1 lets the target toggle between 0 and 1.
+						useTargetCursor = useTargetCursor == 0 ? 1 : 0;
+					} else {
+						useTargetCursor = 0;
+					}
+				} else {
+					medicineCursor = medicineCursor - 1 < 0 ? medicineCursor : medicineCursor - 1;
+				}
+
+				break;
+
+			case -4:
+			case '6':
+				if (useTargetOpen) {
+					if (formation == 1) {
+						useTargetCursor = useTargetCursor == 0 ? 1 : 0;
+					} else {
+						useTargetCursor = 0;
+					}
+				} else {
+					medicineCursor = medicineCursor + 1 > 44 ? medicineCursor : medicineCursor + 1;
+				}
+
+				break;
+			case -1:
+			case '2':
+				if (!useTargetOpen)
+					medicineCursor = medicineCursor - 9 < 0 ? medicineCursor : medicineCursor - 9;
+				break;
+			case -11:
+			case -7:
+				if (alertLevel == 8) {
+					if (medicineCursor < medicineCount && inventory != null &&
+							inventory[0] != null &&
+							inventory[0].length > 0) {
+						battleItem = inventory[0][bagSlots[2][medicineCursor]];
+						targetSide = 0;
+						if (formation == 0) {
+							targetSide = 0;
+						} else if (partnerFighter.hp <= 0 &&
+								itemData[battleItem][7] != 2) {
+							targetSide = 0;
+						}
+						if (heroFighter.hp <= 0 &&
+								itemData[battleItem][7] != 2) {
+							targetSide = 1;
+						}
+					} else {
+						battleItem = -1;
+					}
+					setState(8);
+				} else if (useTargetOpen) {
+					useTargetOpen = false;
+				} else {
+					setState(14);
+				}
+				break;
+		}
+	}
+
+	void handleNewMenuKey(int i) {
+		switch (i) {
+			case -6:
+			case -5:
+			case '5':
+				memberIndex = 0;
+				if (equipOrItems == 0) {
+					if (formation == 0) {
+						pageActor = defaultSave;
+						setState(15);
+
+					} else
+						setState(13);
+				} else {
+					alertLevel = screenState;
+					setState(10);
+				}
+				break;
+
+			case -4:
+			case -3:
+			case '4':
+			case '6':
+				equipOrItems = equipOrItems == 0 ? 1 : 0;
+				break;
+			case -11:
+			case -7:
+				setState(0);
+				break;
+		}
+	}
+
+	void handleStorageKey(int i) {
+		switch (i) {
+			case -6:
+			case -5:
+			case '5':
+				if (formation == 1 &&
+						memberIndex == 1)
+					pageActor = fightScene;
+				else
+					pageActor = defaultSave;
+				if (selectedCell == 0) {
+					resetSelection();
+					setState(2);
+				} else if (equipOrItems == 0) {
+					setState(15);
+				} else {
+					alertLevel = screenState;
+					setState(10);
+
+				}
+				break;
+
+			case -4:
+			case -3:
+			case '4':
+			case '6':
+				// Toggles between the two members; fightScene is chosen only when formation is 1.
+				memberIndex = memberIndex == 0 ? 1 : 0;
+				break;
+			case -11:
+			case -7:
+				if (selectedCell == 0)
+					setState(0);
+				else
+					setState(14);
+
+				break;
+		}
+	}
+
+	void handleReturnKey(int i) {
+		switch (i) {
+			case -11:
+			case -7:
+				setState(infoReturnState);
+				break;
+		}
+	}
+
+	/**
+	 * Appends an event id with done flag 0 by copying both parallel rows into arrays one longer.
+	 * Duplicate ids are not checked; -1 means no event.
+	 */
+	void addEvent(int i) {
+		if (i == -1) {
+			return;
+		}
+		pushTipText(dialogs[collisionData[6][i]]);
+		if (questStates == null) {
+			questStates = new int[2][1];
+			questStates[0][0] = i;
+			questStates[1][0] = 0;
+		} else {
+			int[][] as = new int[2][questStates[0].length + 1];
+			for (int j = 0; j < questStates[0].length; j++) {
+				as[0][j] = questStates[0][j];
+				as[1][j] = questStates[1][j];
+			}
+
+			as[0][questStates[0].length] = i;
+			questStates = as;
+		}
+	}
+
+	/**
+	 * Each matching entry rewards at most once: its flag goes to 1, so later calls do nothing.
+	 * Unknown ids do nothing.
+	 */
+	void completeEvent(int i) {
+		if (i == -1) {
+			return;
+		}
+		if (questStates != null) {
+			for (int j = 0; j < questStates[0].length; j++) {
+				if (questStates[0][j] != i) {
+					continue;
+				}
+				if (questStates[1][j] == 0) {
+					questStates[1][j] = 1;
+					giveItem(collisionData[4][i], 2);
+					useItem(collisionData[5][i], 2, 0);
+				}
+			}
+
+		}
+	}
+
+	/**
+	 * Only the release of the last recorded key counts.
+	 */
+	protected void keyReleased(int i) {
+		if (i == pressedKey) {
+			keyWasReleased = true;
+		}
+	}
+
+	void updateState() {
+		keyHandled = false;
+		if (screenState != 3 && screenState != 4) {
+			if (screenState == 7) {
+				scrollSpeed = 0;
+				if (!actionActive && !gameFailed)
+					defaultSave.reset();
+			} else if (screenState == 2) {
+				if (pressedKey == -3 || pressedKey == '4') {
+					if (statArrow == 4) {
+						statArrow = 0;
+					}
+				} else if (pressedKey == -4 || pressedKey == '6') {
+					if (statArrow == 6) {
+						statArrow = 0;
+					}
+				}
+			}
+		} else {
+			pressTimer = 0;
+			scrollSpeed = 0;
+		}
+	}
+
+	protected void hideNotify() {
+		paused = true;
+		// Releases the held key so it is not stuck on return.
+		keyReleased(pressedKey);
+		midlet.deactivate();
+	}
+
+	static final void drawAnimFrame(Graphics graphics, Image image, int i, int j, int k, int l, int i1, int j1, int k1) {
+		// Full-screen clip so an earlier clip cannot cut the frame.
+		graphics.setClip(0, 0, MainMIDlet.screenWidth, MainMIDlet.screenHeight);
+		if (k1 == 0) {
+			MainMIDlet.drawImageRegion(graphics, image, i, j, k, l, i1, j1);
+		} else {
+			// k1 is the drawRegion transform, and each gets its own anchor so (i, j) names a
+			// different corner: 36 is BOTTOM|LEFT, 24 TOP|RIGHT, 40 BOTTOM|RIGHT, 20 TOP|LEFT. k1
+			// outside 1 to 7 keeps 0, which is TOP|LEFT.
+			int i2 = 0;
+			if (k1 == 1)
+				i2 = 36;
+			else if (k1 == 2)
+				i2 = 24;
+			else if (k1 == 3)
+				i2 = 40;
+			else if (k1 == 4)
+				i2 = 20;
+			else if (k1 == 5)
+				i2 = 24;
+			else if (k1 == 6)
+				i2 = 36;
+			else if (k1 == 7)
+				i2 = 40;
+			graphics.drawRegion(image, k, l, i1, j1, k1, i, j, i2);
+		}
+	}
+
+	void saveRecord() {
+		int i = 0;
+		// The header, bag, events, tables and chest rows must all fit in these 800 ints, or the
+		// writes throw ArrayIndexOutOfBoundsException. Index 0 is kept for the length, so fields
+		// start at index 1.
+		int ai[] = new int[800];
+		ai[i + 1] = mapId;
+		long l = System.currentTimeMillis();
+		date.setTime(l);
+		calendar.setTime(date);
+		// Calendar field 1 is YEAR, 2 is the zero-based MONTH (hence +1), 5 is DAY_OF_MONTH. Slots
+		// 1 to 5 are read back below for the slot label and date, so this header order must stay.
+		ai[++i + 1] = calendar.get(1);
+		ai[++i + 1] = calendar.get(2) + 1;
+		ai[++i + 1] = calendar.get(5);
+		// The counter is raised before it is written, so slot 5 holds the new count; saveSettings
+		// stores it as well.
+		saveCount++;
+		ai[++i + 1] = saveCount;
+		ai[++i + 1] = formation;
+		ai[++i + 1] = defaultSave.level;
+		ai[++i + 1] = fightScene.level;
+		ai[++i + 1] = gold;
+		ai[++i + 1] = questStep;
+		ai[++i + 1] = formation;
+		// Positions are stored in 16-pixel units, e.g. posX 200 saves as 12, so offsets inside a
+		// tile are lost.
+		ai[++i + 1] = defaultSave.posX / 16;
+		ai[++i + 1] = defaultSave.posY / 16;
+		ai[++i + 1] = defaultSave.direction;
+		ai[++i + 1] = defaultSave.state;
+		ai[++i + 1] = defaultSave.hp;
+		ai[++i + 1] = defaultSave.mp;
+		ai[++i + 1] = hpBonus[0];
+		ai[++i + 1] = angles[0];
+		ai[++i + 1] = atkStats[0];
+		ai[++i + 1] = bodyIds[0];
+		ai[++i + 1] = statPoints[0];
+		ai[++i + 1] = ammoTable[0];
+		ai[++i + 1] = armorSlots[0];
+		ai[++i + 1] = bootIds[0];
+		ai[++i + 1] = fightScene.posX / 16;
+		ai[++i + 1] = fightScene.posY / 16;
+		ai[++i + 1] = fightScene.direction;
+		ai[++i + 1] = fightScene.state;
+		ai[++i + 1] = fightScene.hp;
+		ai[++i + 1] = fightScene.mp;
+		ai[++i + 1] = hpBonus[1];
+		ai[++i + 1] = angles[1];
+		ai[++i + 1] = atkStats[1];
+		ai[++i + 1] = bodyIds[1];
+		ai[++i + 1] = statPoints[1];
+		ai[++i + 1] = ammoTable[1];
+		ai[++i + 1] = armorSlots[1];
+		ai[++i + 1] = bootIds[1];
+		ai[++i + 1] = helmetIds[0];
+		ai[++i + 1] = amuletSlots[0];
+		ai[++i + 1] = helmetIds[1];
+		ai[++i + 1] = amuletSlots[1];
+		ai[++i + 1] = skillCounts[0];
+		ai[++i + 1] = skillCounts[1];
+
+		// Bag layout: count n, then the n entries of row 0, then the n of row 1. A null bag writes
+		// only the count 0.
+		if (inventory == null) {
+			ai[++i + 1] = 0;
+		} else {
+			ai[++i + 1] = inventory[0].length;
+			for (int j = 0; j < 2; j++) {
+				for (int l1 = 0; l1 < inventory[0].length; l1++)
+					ai[++i + 1] = inventory[j][l1];
+
+			}
+		}
+		// Events use the same layout: count, then ids, then done flags.
+		if (questStates == null) {
+			ai[++i + 1] = 0;
+		} else {
+			ai[++i + 1] = questStates[0].length;
+			for (int k = 0; k < 2; k++) {
+				for (int i2 = 0; i2 < questStates[0].length; i2++)
+					ai[++i + 1] = questStates[k][i2];
+
+			}
+		}
+		for (int j2 = 0; j2 < actionTable.length; j2++) {
+			ai[++i + 1] = actionTable[j2][5];
+		}
+
+		for (int i3 = 0; i3 < bonusRows.length; i3++) {
+			ai[++i + 1] = bonusRows[i3][1];
+		}
+
+		// Every chest but the last is written, seven ints each.
+		for (int k3 = 0; k3 < chests.length - 1; k3++) {
+			ai[++i + 1] = chests[k3].state;
+			ai[++i + 1] = chests[k3].posX / 16;
+			ai[++i + 1] = chests[k3].posY / 16;
+			ai[++i + 1] = chests[k3].action;
+			ai[++i + 1] = chests[k3].progress;
+			// Flags are stored inverted: 0 means true, 1 means false.
+			if (chests[k3].removed == true) {
+				ai[++i + 1] = 0;
+			} else {
+				ai[++i + 1] = 1;
+			}
+			if (chests[k3].hidden == true) {
+				ai[++i + 1] = 0;
+			} else {
+				ai[++i + 1] = 1;
+			}
+		}
+
+		// the record length: last written index plus one
+		ai[0] = i + 2;
+		recordBuffer = new int[ai[0]];
+		for (int l3 = 0; l3 < ai[0]; l3++)
+			recordBuffer[l3] = ai[l3];
+
+		ai = null;
+		// Each slot has its own record, the base name plus attackPower; the bare base name holds
+		// the settings record.
+		MainMIDlet.saveData(MainMIDlet.toBytes(recordBuffer), new StringBuffer().append("GCJZNLS").append(saveSlotCursor).toString());
+		// Two strings per slot: label at 2*attackPower, date at 2*attackPower+1. The label shows
+		// slot 5 and uses slot 1 as an index into archiveNames.
+		saveSlots[saveSlotCursor * 2] = new StringBuffer().append("<存档").
+				append(recordBuffer[5]).
+				append(">").
+				append(mapNames[recordBuffer[1]]).
+				toString();
+		date.setTime(l);
+		calendar.setTime(date);
+		saveSlots[saveSlotCursor * 2 + 1] =
+				new StringBuffer().append(twoDigit(recordBuffer[2])).
+						append("/").append(twoDigit(recordBuffer[3])).
+						append("/").append(twoDigit(recordBuffer[4])).toString();
+
+		saveSettings();
+	}
+
+	/**
+	 * Settings record: setting value and save count under the base name shared by all slots.
+	 */
+	void saveSettings() {
+		int ai[] = new int[2];
+		ai[0] = MainMIDlet.volume;
+		ai[1] = saveCount;
+		MainMIDlet.saveData(MainMIDlet.toBytes(ai), "GCJZNLS");
+	}
+
+	void updateSoftKeys() {
+		if (MainMIDlet.volume != 0 && screenState != 6 && !mapLoading &&
+				menuLoaded && (screenState != 7 || !dialogActive)) {
+			// While gameOver, a change of soft key set from the last state is held back.
+			if (inTransition && softKeyFor(screenState) != softKeyFor(targetState)) {
+				return;
+			} else {
+				int i = MainMIDlet.activeIndex;
+				int j = softKeyFor(screenState);
+				if (MainMIDlet.activeIndex != j && j != -1)
+					midlet.activate(j);
+			}
+		} else if (MainMIDlet.activeIndex != -1)
+			midlet.deactivate();
+	}
+
+	/**
+	 * Every branch overwrites the start value, so the result depends only on i, active, reversed
+	 * and alertLevel.
+	 */
+	int softKeyFor(int i) {
+		int j = MainMIDlet.activeIndex;
+		if (i == 0 && menuLoaded) {
+			if (menuRefresh)
+				j = 0;
+			else
+				j = 2;
+		} else if (i == 1 || i == 4 || i == 3) {
+			if (menuRefresh)
+				j = 0;
+			else
+				j = 2;
+		} else if (i == 8) {
+			j = 3;
+		} else if (i == 10) {
+			if (alertLevel == 8)
+				j = 3;
+			else
+				j = 2;
+		} else if (i == -4) {
+			j = 0;
+		} else {
+			j = 2;
+		}
+		return j;
+	}
 }

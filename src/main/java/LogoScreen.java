@@ -340,7 +340,7 @@ public class LogoScreen {
         gameState.collisionData=null;gameState.itemData=null;gameState.brickData=null;
         gameState.actionTable=null;gameState.bonusRows=null;gameState.animFrames2=null;
         gameState.animTable=null;gameState.cameraPos=null;gameState.cameraTarget=null;
-        gameState.background=null;gameState.effects=null;gameState.mask=null;
+        gameState.collision=null;gameState.fightGround=null;gameState.fightObjects=null;
         gameState.defaultSave=null;gameState.fightScene=null;gameState.chests=null;
 
         //清空指示数据

@@ -1,0 +1,140 @@
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.impl.DeviceImpl;
+
+/**
+ * Runs the real MainMIDlet on MicroEmulator's headless device (no window, record store in memory),
+ * once per JVM, and drives it with key codes the way the emulator's keypad does: each key goes
+ * through the Display's event queue to the current Displayable's keyPressed/keyReleased on
+ * MicroEmulator's "event-thread", and the game acts on it in its own thread.
+ *
+ * A frame is one paint of the current Canvas. The game loop ends each pass with repaint() and
+ * serviceRepaints(), so counting paints counts passes of the loop.
+ */
+final class GameHarness {
+    /** Longest wait for start-up or for one step of a key press. */
+    static final long STEP_TIMEOUT_MS = 5000;
+    /** First exception that escaped any thread (event-thread, game loop...). */
+    static volatile Throwable uncaught;
+
+    private static final AtomicLong FRAMES = new AtomicLong();
+    private static GameHarness started;
+
+    final MainMIDlet midlet;
+    final GameCanvas canvas;
+    private final DisplayAccess input;
+
+    /** Starts the game the first time; later calls return the same running game. */
+    static synchronized GameHarness start() {
+        if (started == null) {
+            started = new GameHarness();
+        }
+        return started;
+    }
+
+    private GameHarness() {
+        System.setProperty("java.awt.headless", "true");
+        // An exception escaping keyPressed/keyReleased kills the event-thread for good: no more
+        // keys or paints, and the game loop then blocks forever in serviceRepaints().
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+            if (uncaught == null) {
+                uncaught = e;
+            }
+            System.err.println("Uncaught in thread " + t.getName() + ":");
+            e.printStackTrace();
+        });
+        // "system": MainMIDlet comes from the test's class loader, so MainMIDlet.instance here is
+        // the running game's (otherwise MicroEmulator loads its own instrumented copy).
+        // 240x320 as in the README's run command (the default device would be 176x220).
+        // Headless.main returns on this thread as soon as startApp() has returned.
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                "--resizableDevice", "240", "320", "MainMIDlet"});
+        ((NoUiDisplayComponent) DeviceImpl.getEmulatorContext().getDisplayComponent())
+                .addDisplayRepaintListener(image -> FRAMES.incrementAndGet());
+        if (!waitFor(() -> MainMIDlet.instance != null && MainMIDlet.instance.canvas != null
+                && current() == MainMIDlet.instance.canvas, STEP_TIMEOUT_MS)) {
+            throw new IllegalStateException("MainMIDlet did not show its canvas; current: " + current(), uncaught);
+        }
+        midlet = MainMIDlet.instance;
+        canvas = midlet.canvas;
+        input = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    /** The Displayable on the emulated screen (null until the first setCurrent is done). */
+    static Displayable current() {
+        DisplayAccess da = MainMIDlet.instance == null ? null
+                : MIDletBridge.getMIDletAccess(MainMIDlet.instance).getDisplayAccess();
+        return da == null ? null : da.getCurrent();
+    }
+
+    /** Presses and releases each key in turn, each time until the game loop has seen both. */
+    void press(int... keys) {
+        for (int key : keys) {
+            hold(key, 0);
+        }
+    }
+
+    /** Presses a key, keeps it down for ms more after the game has seen it, then releases it. */
+    void hold(int key, long ms) {
+        input.keyPressed(key);
+        settle();
+        sleep(ms);
+        input.keyReleased(key);
+        settle();
+    }
+
+    /** Polls cond every 10 ms: true as soon as it holds, false after timeoutMs. */
+    static boolean waitFor(BooleanSupplier cond, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            sleep(10);
+        }
+        return true;
+    }
+
+    /** Waits for n more frames; false if they did not come within STEP_TIMEOUT_MS. */
+    static boolean waitFrames(int n) {
+        long target = FRAMES.get() + n;
+        return waitFor(() -> FRAMES.get() >= target, STEP_TIMEOUT_MS);
+    }
+
+    /** Empties the in-memory record store (saves, settings); the running game is not reset. */
+    static void clearRecordStores() {
+        MIDletBridge.getRecordStoreManager().deleteStores();
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Waits until the event queue has delivered all it holds, then for two frames: the first may
+     * come from a loop pass begun before the delivery, the second cannot.
+     */
+    private void settle() {
+        CountDownLatch delivered = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(delivered::countDown);
+        if (!waitFor(() -> delivered.getCount() == 0, STEP_TIMEOUT_MS)) {
+            throw new IllegalStateException("MicroEmulator's event queue is stuck", uncaught);
+        }
+        if (!waitFrames(2) && uncaught != null) {
+            throw new IllegalStateException("the game stopped painting", uncaught);
+        }
+    }
+}
