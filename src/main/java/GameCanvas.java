@@ -658,7 +658,7 @@ class GameCanvas extends Canvas implements Runnable {
     boolean dialogActive;
     String[][] dialogPages;
     boolean mapLoading;
-    boolean menuRefresh;
+    boolean menuRefresh = true;
     boolean resetState;
     int[][] questStates;
     static Font font;

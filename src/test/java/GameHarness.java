@@ -71,8 +71,8 @@ final class GameHarness {
 
     /** The Displayable on the emulated screen (null until the first setCurrent is done). */
     static Displayable current() {
-        DisplayAccess da = MainMIDlet.instance == null ? null
-                : MIDletBridge.getMIDletAccess(MainMIDlet.instance).getDisplayAccess();
+        DisplayAccess da = MainMIDlet.instance == null || MIDletBridge.getMIDletContext(MainMIDlet.instance) == null
+                ? null : MIDletBridge.getMIDletAccess(MainMIDlet.instance).getDisplayAccess();
         return da == null ? null : da.getCurrent();
     }
 
@@ -90,6 +90,24 @@ final class GameHarness {
         sleep(ms);
         input.keyReleased(key);
         settle();
+    }
+
+    /** Answers the sound question with soundKey (-6 on, -7 off) and waits for the title grid. */
+    void toTitle(int soundKey) {
+        press(soundKey);
+        if (!waitFor(() -> canvas.screenState == 0 && canvas.menuLoaded, 15000)) {
+            throw new IllegalStateException("no title menu", uncaught);
+        }
+        press(-5);
+        awaitTitle();
+    }
+
+    /** Waits for the title grid: state 0, fade over, menu data loaded, grid shown. */
+    void awaitTitle() {
+        if (!waitFor(() -> canvas.screenState == 0 && !canvas.inTransition && canvas.menuLoaded
+                && canvas.detailView, 5000)) {
+            throw new IllegalStateException("not on the title grid", uncaught);
+        }
     }
 
     /** Polls cond every 10 ms: true as soon as it holds, false after timeoutMs. */
@@ -129,6 +147,9 @@ final class GameHarness {
      */
     private void settle() {
         CountDownLatch delivered = new CountDownLatch(1);
+        if (MIDletBridge.getMIDletContext(midlet) == null) {
+            return; // the game has quit (notifyDestroyed)
+        }
         Display.getDisplay(midlet).callSerially(delivered::countDown);
         if (!waitFor(() -> delivered.getCount() == 0, STEP_TIMEOUT_MS)) {
             throw new IllegalStateException("MicroEmulator's event queue is stuck", uncaught);

@@ -1,0 +1,16 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Issue 2, job 5: the more-games cell opens the portal link and quits. */
+public class MoreGamesTest {
+    @Test
+    public void moreGamesCellOpensLinkAndQuits() {
+        GameHarness h = GameHarness.start();
+        GameCanvas c = h.canvas;
+        h.toTitle(-7);
+        c.selectedCell = 2;
+        h.press(-5);
+        assertTrue(GameHarness.waitFor(() -> !c.autoRepeat && GameHarness.current() != c, 8000));
+    }
+}
