@@ -681,8 +681,9 @@ class GameCanvas extends Canvas implements Runnable {
             keyReleased(pressedKey);
             if (menuRefresh) {
                 // The title images are released and collected before the game images load, so both
-                // sets are never held at once.
-                menuImages[0] = menuImages[1] = menuImages[2] = null;
+                // sets are never held at once. menuImg1 stays: the in-game menu's touch layout
+                // draws it as its background.
+                menuImages[0] = menuImages[2] = null;
                 buttonSprite = null;
                 System.gc();
                 spriteImages = MainMIDlet.loadImages("/gameImg", 0, 0);

@@ -83,6 +83,16 @@ final class GameHarness {
         }
     }
 
+    /** Keeps a key down until cond holds (or timeoutMs passes), then releases it; returns cond. */
+    boolean holdUntil(int key, BooleanSupplier cond, long timeoutMs) {
+        input.keyPressed(key);
+        settle();
+        boolean met = waitFor(cond, timeoutMs);
+        input.keyReleased(key);
+        settle();
+        return met;
+    }
+
     /** Presses a key, keeps it down for ms more after the game has seen it, then releases it. */
     void hold(int key, long ms) {
         input.keyPressed(key);

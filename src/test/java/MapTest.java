@@ -1,0 +1,104 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Issue 3: a new game loads map 0; the hero walks, is blocked, scrolls the view; exits; the menu. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MapTest {
+    static GameHarness h;
+    static GameCanvas c;
+
+    @BeforeClass
+    public static void boot() {
+        h = GameHarness.start();
+        c = h.canvas;
+        h.toTitle(-7);
+    }
+
+    static int tx() { return c.defaultSave.posX / 16; }
+    static int ty() { return c.defaultSave.posY / 16; }
+
+    /** Waits for the map screen with the fade over and the two-frame input guard past. */
+    static void awaitMap() {
+        assertTrue(GameHarness.waitFor(() -> c.screenState == 7 && !c.inTransition, 10000));
+        GameHarness.waitFrames(3);
+    }
+
+    /** Waits until the hero stands still on a tile anchor of the map. */
+    static void awaitStanding() {
+        assertTrue(GameHarness.waitFor(() -> c.defaultSave.posX % 16 == 8 && c.defaultSave.posY % 16 == 12
+                && c.defaultSave.action < 4, 3000));
+    }
+
+    @Test
+    public void a_startCellLoadsTheFirstMap() {
+        c.selectedCell = 0;
+        h.press(-5);
+        assertTrue(GameHarness.waitFor(() -> c.screenState == 6, 3000));
+        assertTrue(GameHarness.waitFor(() -> c.screenState == 7 && !c.inTransition, 10000));
+        assertEquals(c.loadMax, c.loadProgress);
+        // the new game opens on the intro text; fire shows it whole, then the map shows
+        h.press(-5);
+        assertTrue(GameHarness.waitFor(() -> !c.dialogActive && !c.inTransition, 5000));
+        assertEquals(0, c.mapId);
+        assertEquals("林间小道", c.mapNames[c.mapId]);
+        assertEquals(22, tx());
+        assertEquals(11, ty());
+        assertEquals(3, c.defaultSave.direction);
+    }
+
+    @Test
+    public void b_heroWalksTileByTileIsBlockedAndScrolls() {
+        awaitMap();
+        // down: one tile at a time while held, then the wall at (22,14) stops him at 13
+        assertTrue(h.holdUntil(-2, () -> ty() == 12, 3000));
+        awaitStanding();
+        assertEquals(12, ty());
+        assertEquals(1, c.defaultSave.direction);
+        h.hold(56, 1500);
+        awaitStanding();
+        assertEquals(13, ty());
+        // up: the NPC at (22,8) stops him at 9; the NPC, higher up, is drawn before the hero
+        h.hold(-1, 2500);
+        awaitStanding();
+        assertEquals(9, ty());
+        assertEquals(0, c.defaultSave.direction);
+        assertTrue(c.drawOrder[1][0] != c.actorCount - 1);
+        assertEquals(c.actorCount - 1, c.drawOrder[1][c.visibleCount - 1]);
+        // left scrolls the view with him; right to the map's edge clamps it at 240 - 480
+        int view = c.cameraPos.offsetX;
+        assertTrue(h.holdUntil(52, () -> tx() == 18, 4000));
+        awaitStanding();
+        assertTrue(c.cameraPos.offsetX > view);
+        assertTrue(h.holdUntil(-2, () -> ty() == 11, 3000));
+        awaitStanding();
+        assertTrue(h.holdUntil(54, () -> tx() == 28, 5000));
+        awaitStanding();
+        assertEquals(240 - 480, c.cameraPos.offsetX);
+    }
+
+    @Test
+    public void c_exitLeadsToTheOtherMap() {
+        assertTrue(h.holdUntil(-4, () -> c.mapId == 1, 5000));
+        awaitMap();
+        awaitStanding();
+        assertEquals(1, tx());
+        assertEquals(11, ty());
+        assertEquals(3, c.defaultSave.direction);
+        assertEquals("清风镇", c.mapNames[c.mapId]);
+    }
+
+    @Test
+    public void d_softKeyOpensTheGameMenuAndBack() {
+        awaitMap();
+        h.press(-6);
+        assertTrue(GameHarness.waitFor(() -> c.screenState == 0 && !c.inTransition, 3000));
+        assertFalse(c.menuRefresh);
+        h.press(-7);
+        assertTrue(GameHarness.waitFor(() -> c.screenState == 7 && !c.inTransition, 3000));
+        assertEquals(1, c.mapId);
+    }
+}
