@@ -61,13 +61,15 @@ public class MapTest {
         h.hold(56, 1500);
         awaitStanding();
         assertEquals(13, ty());
-        // up: the NPC at (22,8) stops him at 9; the NPC, higher up, is drawn before the hero
+        // up: the NPC at (22,8) stops him at 9; actors are drawn from the top of the map down
         h.hold(-1, 2500);
         awaitStanding();
         assertEquals(9, ty());
         assertEquals(0, c.defaultSave.direction);
-        assertTrue(c.drawOrder[1][0] != c.actorCount - 1);
-        assertEquals(c.actorCount - 1, c.drawOrder[1][c.visibleCount - 1]);
+        assertTrue(c.visibleCount > 1);
+        for (int i = 1; i < c.visibleCount; i++) {
+            assertTrue(c.chests[c.drawOrder[1][i - 1]].posY <= c.chests[c.drawOrder[1][i]].posY);
+        }
         // left scrolls the view with him; right to the map's edge clamps it at 240 - 480
         int view = c.cameraPos.offsetX;
         assertTrue(h.holdUntil(52, () -> tx() == 18, 4000));
