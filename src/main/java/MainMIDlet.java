@@ -105,7 +105,10 @@ public class MainMIDlet extends MIDlet {
 	}
 
 	protected void pauseApp() {
-		// 暂停处理由画布的 hideNotify/showNotify 负责，这里什么也不做
+		// 系统暂停 MIDlet 时与画布被隐藏一样：游戏暂停、松开按键、停止音乐
+		if (canvas != null) {
+			canvas.hideNotify();
+		}
 	}
 
 	protected void destroyApp(boolean unconditional) {

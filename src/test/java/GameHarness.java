@@ -35,13 +35,18 @@ final class GameHarness {
 
     /** Starts the game the first time; later calls return the same running game. */
     static synchronized GameHarness start() {
+        return start(240, 320);
+    }
+
+    /** As start(), on a screen of w x h (only the first call of the JVM chooses it). */
+    static synchronized GameHarness start(int w, int h) {
         if (started == null) {
-            started = new GameHarness();
+            started = new GameHarness(w, h);
         }
         return started;
     }
 
-    private GameHarness() {
+    private GameHarness(int w, int h) {
         System.setProperty("java.awt.headless", "true");
         // An exception escaping keyPressed/keyReleased kills the event-thread for good: no more
         // keys or paints, and the game loop then blocks forever in serviceRepaints().
@@ -54,10 +59,10 @@ final class GameHarness {
         });
         // "system": MainMIDlet comes from the test's class loader, so MainMIDlet.instance here is
         // the running game's (otherwise MicroEmulator loads its own instrumented copy).
-        // 240x320 as in the README's run command (the default device would be 176x220).
+        // 240x320 as in the README's run command (the default device would be 176x220), or w x h.
         // Headless.main returns on this thread as soon as startApp() has returned.
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-                "--resizableDevice", "240", "320", "MainMIDlet"});
+                "--resizableDevice", "" + w, "" + h, "MainMIDlet"});
         ((NoUiDisplayComponent) DeviceImpl.getEmulatorContext().getDisplayComponent())
                 .addDisplayRepaintListener(image -> FRAMES.incrementAndGet());
         if (!waitFor(() -> MainMIDlet.instance != null && MainMIDlet.instance.canvas != null
@@ -167,5 +172,26 @@ final class GameHarness {
         if (!waitFrames(2) && uncaught != null) {
             throw new IllegalStateException("the game stopped painting", uncaught);
         }
+    }
+
+    /** Touches (x,y) until cond holds (or timeoutMs passes), then lifts, as holdUntil does a key. */
+    boolean touchUntil(int x, int y, BooleanSupplier cond, long timeoutMs) {
+        input.pointerPressed(x, y);
+        settle();
+        boolean met = waitFor(cond, timeoutMs);
+        input.pointerReleased(x, y);
+        settle();
+        return met;
+    }
+
+    /** Taps (x,y): a touch the game loop has seen, then its release. */
+    void tap(int x, int y) {
+        touchUntil(x, y, () -> true, 0);
+    }
+
+    /** The RGB (0xRRGGBB) of the emulated screen's pixel (x,y) as last shown. */
+    static int pixel(int x, int y) {
+        return ((java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) ((NoUiDisplayComponent)
+                DeviceImpl.getEmulatorContext().getDisplayComponent()).getDisplayImage()).getImage()).getRGB(x, y) & 0xffffff;
     }
 }
