@@ -207,8 +207,11 @@ public class Actor {
 
 	// One movement tick: one step at a time from anchor to anchor, towards the scripted target
 	// (through anything) or in the latched direction (stopped by collision and other actors).
+	// The animation steps here too: a type-3 action calls it on a standing actor and waits for
+	// its sequence to finish.
 	void advance() {
 		int d;
+		refresh();
 		if (!onAnchor()) {
 			d = moveDir;
 			int ox = (posX - 8) & 15, oy = (posY - 12) & 15;

@@ -4352,6 +4352,8 @@ class GameCanvas extends Canvas implements Runnable {
                 currentStep = 14;
                 controlledActor = fightScene;
                 fightScene.removed = false;
+                // the companion is hidden since the map was loaded; stepping out shows him
+                fightScene.hidden = false;
                 fightScene.posX = defaultSave.posX;
                 fightScene.posY = defaultSave.posY;
                 cameraSettled = false;

@@ -1,0 +1,208 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Issue 4: the scripted scene on map 0 (action rows 5-14), walked left along the path from the
+ * start: 樵夫's dialog (col 16), a notice (col 13), then at col 9 horn waves, 猎户 appears and walks
+ * up, talks, 林冲 steps out, talks and walks back (quest 0 done, quest 1 added); the tasks page;
+ * the message box; at col 6 a notice that leads to map 1.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ActionTest {
+    static GameHarness h;
+    static GameCanvas c;
+
+    @BeforeClass
+    public static void boot() {
+        h = GameHarness.start();
+        c = h.canvas;
+        h.toTitle(-7);
+        c.selectedCell = 0;
+        h.press(-5);
+        assertTrue(GameHarness.waitFor(() -> c.screenState == 7 && !c.inTransition, 10000));
+        h.press(-5); // the intro text
+        awaitMap();
+    }
+
+    static void awaitMap() {
+        assertTrue(GameHarness.waitFor(() -> c.screenState == 7 && !c.inTransition && c.mapShown, 10000));
+        GameHarness.waitFrames(3);
+    }
+
+    static boolean cameraRests() {
+        return c.cameraX == c.cameraTargetX && c.cameraY == c.cameraTargetY;
+    }
+
+    static Actor actor(int id) {
+        for (Actor a : c.chests) {
+            if (a.id == id) {
+                return a;
+            }
+        }
+        throw new AssertionError("no actor " + id);
+    }
+
+    static boolean at(Actor a, int tx, int ty) {
+        return a.posX == tx * 16 + 8 && a.posY == ty * 16 + 12;
+    }
+
+    static boolean pageShown() {
+        int last = c.visibleDialogLines.length - 1;
+        return c.lineIndex == last && c.charIndex == c.visibleDialogLines[last].length();
+    }
+
+    /** Presses fire until the conversation is over: every page is shown whole, then turned. */
+    static void fireThroughDialog() {
+        for (int i = 0; i < 30 && c.screenState == 9; i++) {
+            h.press(-5);
+        }
+        assertEquals(7, c.screenState);
+    }
+
+    @Test
+    public void a_dialogTriggerPansTypesPagesAndAddsAQuest() {
+        assertTrue(h.holdUntil(-3, () -> c.screenState == 9, 5000));
+        assertTrue(at(c.defaultSave, 16, 11));
+        Actor woodcutter = actor(8);
+        assertSame(woodcutter, c.defaultSave.partner);
+        assertEquals("centred on him", 120 - woodcutter.posX, c.cameraTargetX);
+        assertFalse("the camera pans to the speaker", cameraRests());
+        assertTrue(GameHarness.waitFor(ActionTest::cameraRests, 3000));
+        assertEquals("樵夫", c.speakerNames[c.dialogSpeakers[c.dialogPageIndex]]);
+        assertEquals(4, c.dialogIcons[c.dialogSpeakers[c.dialogPageIndex]]);
+        assertArrayEquals(new String[] {"两位少侠留步！", "林子西边有恶狼出没，"}, c.visibleDialogLines);
+        // typed a character a frame; fire shows the whole page, the next fire turns it
+        assertTrue(GameHarness.waitFor(() -> c.charIndex > 0, 2000));
+        assertFalse(pageShown());
+        h.press(-5);
+        assertTrue(pageShown());
+        h.press(-5);
+        assertArrayEquals(new String[] {"已伤了好几个过路人。"}, c.visibleDialogLines);
+        assertTrue(GameHarness.waitFor(ActionTest::pageShown, 3000));
+        h.press(-5);
+        assertEquals("杨文谦", c.speakerNames[c.dialogSpeakers[c.dialogPageIndex]]);
+        assertEquals(0, c.dialogIcons[c.dialogSpeakers[c.dialogPageIndex]]);
+        fireThroughDialog();
+        // end effects: quest 0 added, its title in the message box; then the camera goes home
+        assertFalse(c.actionActive);
+        assertEquals(1, c.actionTable[5][5]);
+        assertArrayEquals(new int[][] {{0}, {0}}, c.questStates);
+        assertArrayEquals(new String[] {"樵夫的请托"}, c.messageLines[0]);
+        h.press(-5);
+        assertTrue(GameHarness.waitFor(() -> c.messageLines == null, 3000));
+        assertTrue(GameHarness.waitFor(ActionTest::cameraRests, 3000));
+        assertSame(c.defaultSave, c.controlledActor);
+        assertEquals(120 - c.defaultSave.posX, c.cameraPos.offsetX);
+    }
+
+    @Test
+    public void b_tasksPageFromTheMapAndFromTheMenu() {
+        awaitMap();
+        h.press(-7);
+        assertTrue(GameHarness.waitFor(() -> c.screenState == 11 && !c.inTransition, 3000));
+        GameHarness.waitFrames(2);
+        assertNull(GameHarness.uncaught);
+        h.press(-7);
+        awaitMap();
+        h.press(-6);
+        assertTrue(GameHarness.waitFor(() -> c.screenState == 0 && !c.inTransition, 3000));
+        h.press(-3); // cell 0 -> 2
+        assertEquals(2, c.selectedCell);
+        h.press(-5);
+        assertTrue(GameHarness.waitFor(() -> c.screenState == 11 && !c.inTransition, 3000));
+        h.press(-7);
+        assertTrue(GameHarness.waitFor(() -> c.screenState == 0 && !c.inTransition, 3000));
+        h.press(-7);
+        awaitMap();
+        assertNull(GameHarness.uncaught);
+    }
+
+    @Test
+    public void c_noticeScrollsUntilFireThenTheMapResumes() {
+        awaitMap();
+        assertTrue(h.holdUntil(-3, () -> c.actionActive, 5000));
+        assertEquals(6, c.actionIndex);
+        assertTrue(GameHarness.waitFor(() -> !c.mapShown && !c.inTransition, 3000));
+        assertEquals("二人别过樵夫，", c.noticeLines[0]);
+        int y = c.textScrollY;
+        GameHarness.waitFrames(3);
+        assertTrue("the narration scrolls up", c.textScrollY < y);
+        h.press(-5);
+        awaitMap();
+        assertFalse(c.actionActive);
+        assertEquals(0, c.mapId);
+        assertTrue(at(c.defaultSave, 13, 11));
+    }
+
+    @Test
+    public void d_walkAndAnimateRows() {
+        awaitMap();
+        Actor hunter = actor(9);
+        assertTrue("out until his scene (map event 0)", hunter.removed);
+        assertTrue(h.holdUntil(-3, () -> c.actionActive, 5000));
+        assertEquals(7, c.actionIndex);
+        assertTrue(c.waveActive);
+        // type 3: the camera goes to him, he appears and plays pose 8 to its end
+        assertTrue(GameHarness.waitFor(() -> c.actionIndex == 8, 3000));
+        assertTrue(GameHarness.waitFor(() -> !hunter.removed, 3000));
+        assertEquals(8, hunter.action);
+        assertFalse(hunter.animation.finished);
+        // type 0: he walks the path pairs (6,10) then (9,10) and ends facing down (final frame 1)
+        assertTrue(GameHarness.waitFor(() -> c.actionIndex == 9, 3000));
+        assertTrue(GameHarness.waitFor(() -> at(hunter, 6, 10), 3000));
+        assertTrue(GameHarness.waitFor(() -> c.actionIndex == 10, 3000));
+        assertTrue(at(hunter, 9, 10));
+        assertEquals(1, hunter.direction);
+        assertEquals(0, c.bonusRows[0][1]);
+        assertEquals(9, c.screenState); // his dialog
+    }
+
+    @Test
+    public void e_companionStepsOutOfTheHeroAndWalks() {
+        Actor companion = c.fightScene;
+        assertTrue(companion.hidden);
+        fireThroughDialog();
+        assertEquals(11, c.actionIndex);
+        assertSame(companion, c.controlledActor);
+        assertFalse(companion.hidden);
+        assertFalse(companion.removed);
+        assertTrue(GameHarness.waitFor(() -> at(companion, 10, 11), 3000));
+        assertTrue(GameHarness.waitFor(() -> c.screenState == 9, 3000)); // 林冲 talks (row 12)
+        assertEquals(2, companion.direction);
+        assertEquals("林冲", c.speakerNames[c.dialogSpeakers[0]]);
+        // only row 81 sets formation 1 (endAction); this companion row leaves it at 0
+        assertEquals(0, c.formation);
+        fireThroughDialog();
+        // row 13 (type 7): he walks back into the hero and leaves the map
+        assertTrue(GameHarness.waitFor(() -> companion.removed, 3000));
+        assertTrue(at(companion, 9, 11));
+    }
+
+    @Test
+    public void f_twoMessagesQueueFirePagesTheLastCloses() {
+        assertTrue(GameHarness.waitFor(() -> c.messageLines != null, 3000));
+        assertEquals(2, c.messageLines.length);
+        assertArrayEquals(new String[] {"获得 <金创药>"}, c.messageLines[0]);
+        assertArrayEquals(new String[] {"前往清风镇"}, c.messageLines[1]);
+        assertArrayEquals(new int[][] {{0, 1}, {1, 0}}, c.questStates);
+        assertTrue(GameHarness.waitFor(() -> c.messageBoxWidth == c.messageBoxMaxWidth, 3000));
+        h.press(-5);
+        assertTrue(GameHarness.waitFor(() -> c.messagePage == 1 && !c.messageResizing, 3000));
+        assertNotNull(c.messageLines);
+        h.press(-5);
+        assertTrue(GameHarness.waitFor(() -> c.messageLines == null, 3000));
+        // with quest 0 done the notice at col 6 fires; its fire takes them to 清风镇
+        awaitMap();
+        assertTrue(h.holdUntil(-3, () -> c.actionActive, 5000));
+        assertEquals(14, c.actionIndex);
+        assertTrue(GameHarness.waitFor(() -> !c.mapShown && !c.inTransition, 5000));
+        GameHarness.waitFrames(3);
+        h.press(-5);
+        assertTrue(GameHarness.waitFor(() -> c.mapId == 1 && !c.inTransition, 5000));
+        assertNull(GameHarness.uncaught);
+    }
+}
