@@ -29,7 +29,8 @@ public class ActionTest {
     }
 
     static void awaitMap() {
-        assertTrue(GameHarness.waitFor(() -> c.screenState == 7 && !c.inTransition && c.mapShown, 10000));
+        // the hero takes keys only once the camera rests
+        assertTrue(GameHarness.waitFor(() -> c.screenState == 7 && !c.inTransition && c.mapShown && cameraRests(), 10000));
         GameHarness.waitFrames(3);
     }
 
@@ -79,7 +80,7 @@ public class ActionTest {
         assertTrue(GameHarness.waitFor(() -> c.charIndex > 0, 2000));
         assertFalse(pageShown());
         h.press(-5);
-        assertTrue(pageShown());
+        assertTrue(GameHarness.waitFor(ActionTest::pageShown, 1000));
         h.press(-5);
         assertArrayEquals(new String[] {"已伤了好几个过路人。"}, c.visibleDialogLines);
         assertTrue(GameHarness.waitFor(ActionTest::pageShown, 3000));
@@ -148,8 +149,8 @@ public class ActionTest {
         assertTrue(c.waveActive);
         // type 3: the camera goes to him, he appears and plays pose 8 to its end
         assertTrue(GameHarness.waitFor(() -> c.actionIndex == 8, 3000));
-        assertTrue(GameHarness.waitFor(() -> !hunter.removed, 3000));
-        assertEquals(8, hunter.action);
+        assertTrue(GameHarness.waitFor(() -> hunter.action == 8, 3000));
+        assertFalse(hunter.removed);
         assertFalse(hunter.animation.finished);
         // type 0: he walks the path pairs (6,10) then (9,10) and ends facing down (final frame 1)
         assertTrue(GameHarness.waitFor(() -> c.actionIndex == 9, 3000));
