@@ -159,7 +159,7 @@ public class ActionTest {
         assertTrue(at(hunter, 9, 10));
         assertEquals(1, hunter.direction);
         assertEquals(0, c.bonusRows[0][1]);
-        assertEquals(9, c.screenState); // his dialog
+        assertTrue(GameHarness.waitFor(() -> c.screenState == 9, 1000)); // his dialog
     }
 
     @Test
@@ -185,12 +185,12 @@ public class ActionTest {
 
     @Test
     public void f_twoMessagesQueueFirePagesTheLastCloses() {
-        assertTrue(GameHarness.waitFor(() -> c.messageLines != null, 3000));
+        assertTrue(GameHarness.waitFor(() -> c.messageLines != null && c.messageBoxWidth == c.messageBoxMaxWidth, 3000));
         assertEquals(2, c.messageLines.length);
         assertArrayEquals(new String[] {"获得 <金创药>"}, c.messageLines[0]);
         assertArrayEquals(new String[] {"前往清风镇"}, c.messageLines[1]);
         assertArrayEquals(new int[][] {{0, 1}, {1, 0}}, c.questStates);
-        assertTrue(GameHarness.waitFor(() -> c.messageBoxWidth == c.messageBoxMaxWidth, 3000));
+        assertEquals(0, c.messagePage);
         h.press(-5);
         assertTrue(GameHarness.waitFor(() -> c.messagePage == 1 && !c.messageResizing, 3000));
         assertNotNull(c.messageLines);
