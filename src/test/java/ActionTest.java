@@ -175,12 +175,13 @@ public class ActionTest {
         assertTrue(GameHarness.waitFor(() -> c.screenState == 9, 3000)); // 林冲 talks (row 12)
         assertEquals(2, companion.direction);
         assertEquals("林冲", c.speakerNames[c.dialogSpeakers[0]]);
-        // only row 81 sets formation 1 (endAction); this companion row leaves it at 0
         assertEquals(0, c.formation);
         fireThroughDialog();
-        // row 13 (type 7): he walks back into the hero and leaves the map
+        // row 81 (type 7): he walks back into the hero and leaves the map; the code makes row 81
+        // the one where he joins the party
         assertTrue(GameHarness.waitFor(() -> companion.removed, 3000));
         assertTrue(at(companion, 9, 11));
+        assertEquals(1, c.formation);
     }
 
     @Test
