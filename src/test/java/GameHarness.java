@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Displayable;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.device.impl.DeviceImpl;
@@ -36,12 +37,36 @@ final class GameHarness {
     /** Starts the game the first time; later calls return the same running game. */
     static synchronized GameHarness start() {
         if (started == null) {
-            started = new GameHarness();
+            started = new GameHarness(true);
         }
         return started;
     }
 
-    private GameHarness() {
+    /**
+     * Starts the game again in the same emulator once it has quit, as a phone does: the record
+     * store is kept. Returns the new game (the old harness is spent).
+     */
+    static synchronized GameHarness restart() {
+        MainMIDlet.instance = null;
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        started = new GameHarness(false);
+        return started;
+    }
+
+    private GameHarness(boolean boot) {
+        if (boot) {
+            boot();
+        }
+        if (!waitFor(() -> MainMIDlet.instance != null && MainMIDlet.instance.canvas != null
+                && current() == MainMIDlet.instance.canvas, STEP_TIMEOUT_MS)) {
+            throw new IllegalStateException("MainMIDlet did not show its canvas; current: " + current(), uncaught);
+        }
+        midlet = MainMIDlet.instance;
+        canvas = midlet.canvas;
+        input = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    private static void boot() {
         System.setProperty("java.awt.headless", "true");
         // An exception escaping keyPressed/keyReleased kills the event-thread for good: no more
         // keys or paints, and the game loop then blocks forever in serviceRepaints().
@@ -60,13 +85,6 @@ final class GameHarness {
                 "--resizableDevice", "240", "320", "MainMIDlet"});
         ((NoUiDisplayComponent) DeviceImpl.getEmulatorContext().getDisplayComponent())
                 .addDisplayRepaintListener(image -> FRAMES.incrementAndGet());
-        if (!waitFor(() -> MainMIDlet.instance != null && MainMIDlet.instance.canvas != null
-                && current() == MainMIDlet.instance.canvas, STEP_TIMEOUT_MS)) {
-            throw new IllegalStateException("MainMIDlet did not show its canvas; current: " + current(), uncaught);
-        }
-        midlet = MainMIDlet.instance;
-        canvas = midlet.canvas;
-        input = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
 
     /** The Displayable on the emulated screen (null until the first setCurrent is done). */
