@@ -141,7 +141,10 @@ public class SaveLoadTest {
 
     @Test
     public void b_menuCell4LoadsASlotOrStartsANewGame() {
-        assertTrue(h.holdUntil(-1, () -> c.defaultSave.posY == 9 * 16 + 12, 3000));
+        // walk on to map 1, spend silver, then load the map 0 save
+        assertTrue(h.holdUntil(-1, () -> c.defaultSave.posY == 11 * 16 + 12, 3000));
+        assertTrue(h.holdUntil(-4, () -> c.mapId == 1, 6000));
+        await(7);
         c.gold = 1;
         menu(-2, -4);
         h.press(-5);
