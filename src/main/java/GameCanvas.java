@@ -804,6 +804,7 @@ class GameCanvas extends Canvas implements Runnable {
                         = equipCounts[0] = equipCounts[1] = medicineCount = 0;
                 skillCounts[0] = skillCounts[1] = 0;
                 gold = cueTable[10];
+                formation = 0;
                 for (int i = 0; i < actionTable.length; i++) {
                     actionTable[i][5] = 0;
                 }
@@ -5690,9 +5691,11 @@ class GameCanvas extends Canvas implements Runnable {
       case -6:
       case -5:
       case 53:
-        // Slot 0 starts from scratch through the loading state 6 instead of reading a record.
+        // Slot 0 starts from scratch through the loading state 6 instead of reading a record,
+        // reloading the game data as the title's new game does (the starting bag comes from it).
         if (this.saveSlotCursor == 0)
         {
+          this.menuRefresh = true;
           this.resetState = true;
           this.typedChars = 0;
           this.loadProgress = 9;

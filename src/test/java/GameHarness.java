@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Displayable;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.device.impl.DeviceImpl;
@@ -41,12 +42,34 @@ final class GameHarness {
     /** As start(), on a screen of w x h (only the first call of the JVM chooses it). */
     static synchronized GameHarness start(int w, int h) {
         if (started == null) {
-            started = new GameHarness(w, h);
+            boot(w, h);
+            started = new GameHarness();
         }
         return started;
     }
 
-    private GameHarness(int w, int h) {
+    /**
+     * Starts the game again in the same emulator once it has quit, as a phone does: the record
+     * store is kept. Returns the new game (the old harness is spent).
+     */
+    static synchronized GameHarness restart() {
+        MainMIDlet.instance = null;
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        started = new GameHarness();
+        return started;
+    }
+
+    private GameHarness() {
+        if (!waitFor(() -> MainMIDlet.instance != null && MainMIDlet.instance.canvas != null
+                && current() == MainMIDlet.instance.canvas, STEP_TIMEOUT_MS)) {
+            throw new IllegalStateException("MainMIDlet did not show its canvas; current: " + current(), uncaught);
+        }
+        midlet = MainMIDlet.instance;
+        canvas = midlet.canvas;
+        input = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    private static void boot(int w, int h) {
         System.setProperty("java.awt.headless", "true");
         // An exception escaping keyPressed/keyReleased kills the event-thread for good: no more
         // keys or paints, and the game loop then blocks forever in serviceRepaints().
@@ -65,13 +88,6 @@ final class GameHarness {
                 "--resizableDevice", "" + w, "" + h, "MainMIDlet"});
         ((NoUiDisplayComponent) DeviceImpl.getEmulatorContext().getDisplayComponent())
                 .addDisplayRepaintListener(image -> FRAMES.incrementAndGet());
-        if (!waitFor(() -> MainMIDlet.instance != null && MainMIDlet.instance.canvas != null
-                && current() == MainMIDlet.instance.canvas, STEP_TIMEOUT_MS)) {
-            throw new IllegalStateException("MainMIDlet did not show its canvas; current: " + current(), uncaught);
-        }
-        midlet = MainMIDlet.instance;
-        canvas = midlet.canvas;
-        input = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
 
     /** The Displayable on the emulated screen (null until the first setCurrent is done). */
