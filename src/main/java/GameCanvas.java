@@ -892,6 +892,8 @@ class GameCanvas extends Canvas implements Runnable {
                         bonusRows[i][1] = (short) recordBuffer[++readIndex];
                     }
                 }
+                // the bag lists (equipment, medicine) follow the new or loaded bag
+                sortItems();
                 resetState = false;
             }
             step = 2;
@@ -4346,6 +4348,27 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 actionHoldFrames = actionTable[index][12];
                 currentStep = 11;
+            } else
+            if(actionType == 5)
+            {
+                currentStep = 12;
+                // 商店: column 7 names the shopkeeper (his kind gives the portrait), the stock runs
+                // from column 8 to the six trailing fields. The row ends at once, so the map goes
+                // on when the shop is left.
+                for(int i = 0; i < chests.length; i++)
+                {
+                    if(chests[i].id == actionTable[index][7])
+                    {
+                        shopKeeper = chests[i].kind;
+                        break;
+                    }
+                }
+                shopItems = new int[actionTable[index].length - 14];
+                for(int i = 0; i < shopItems.length; i++)
+                    shopItems[i] = actionTable[index][8 + i];
+                setState(5);
+                endAction();
+                currentStep = 13;
             } else
             if(actionType == 6)
             {
