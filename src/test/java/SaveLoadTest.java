@@ -176,7 +176,7 @@ public class SaveLoadTest {
         assertEquals(0, c.actionTable[2][5]);
         assertNull(c.questStates);
         // a new game: the starting bag and a party of one, whatever the loaded game had
-        assertArrayEquals(new short[][] { { 0, 1 }, { 3, 2 } }, c.inventory);
+        assertArrayEquals(new short[][] { { 0, 1, 3, 8, 9, 10 }, { 3, 2, 1, 1, 1, 1 } }, c.inventory);
         assertEquals(0, c.formation);
     }
 
