@@ -10,7 +10,7 @@ public class Actor {
 
 	private GameCanvas scene = null;
 	SpriteAnimation animation;//身体
-	int type;//行为类型: 0主角(总是参与排序), 4和7的存档动作原样恢复, 7只在任务进行中出现
+	int type;//行为类型: 0主角(总是参与排序), 2敌人(面对它按确认键即交手), 4和7的存档动作原样恢复, 7只在任务进行中出现
 	int kind;//外形 = pathData的行, 也用来认出被打败的头目
 	int teamIndex;//队伍序号: 0主角, 1同伴, 其他为NPC
 	int jobIndex;//技能表的行(头目战用), 初值同teamIndex
@@ -152,7 +152,7 @@ public class Actor {
 	}
 
 	// 地图状态下的按键(每次按下一次). Directions latch a walk that advance() carries out until
-	// reset(); fire turns the actor in front to face this one.
+	// reset(); fire turns the actor in front to face this one, and starts a fight with an enemy.
 	void handleKey(int key) {
 		int d;
 		switch (key) {
@@ -178,6 +178,10 @@ public class Actor {
 			if (a != null && a.action < 4) {
 				a.direction = direction ^ 1;
 				a.setAction(a.direction);
+			}
+			if (a != null && a.type == 2) {//敌人: 交手(不是头目战, 可以逃跑)
+				opponent = a;
+				scene.setState(8);
 			}
 			return;
 		default:

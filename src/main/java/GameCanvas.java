@@ -3639,6 +3639,7 @@ class GameCanvas extends Canvas implements Runnable {
                     hudSlideB = -40;
                 } else if (targetState == 8 && screenState == 7) {
                     defaultSave.opponent.reset();
+                    initFight();
                 }
 
                 if (actionType == 4 && --actionHoldFrames <= 0) {
@@ -3714,6 +3715,45 @@ class GameCanvas extends Canvas implements Runnable {
         } catch (Exception ex) {
             System.out.println("runScreenActionErro=" + step);
         }
+    }
+
+    // Where the enemies stand (x, y by index): the foe itself at 0 in front, its troop behind.
+    int[] enemySpots = {80, 202, 45, 178, 45, 226};
+
+    // Builds the fight at the map's fade into state 8: the party from the Actors (hp and mp
+    // clamped to the fighters' maxima), the enemies from the opponent and brickData, whose row
+    // jobIndex holds kind, type, level for each fighter of its troop; then resets the fight state
+    // an earlier fight (an escape above all) may have left.
+    void initFight() {
+        Actor foe = defaultSave.opponent;
+        heroFighter = new FightCharacter(this, defaultSave.type, 0, defaultSave.level, formation == 0 ? mainPosX : duoMainPosX,
+                formation == 0 ? mainPosY : duoMainPosY);
+        heroFighter.hp = Math.min(defaultSave.hp, heroFighter.maxHp);
+        heroFighter.mp = Math.min(defaultSave.mp, heroFighter.maxMp);
+        partnerFighter = null;
+        if (formation == 1) {
+            partnerFighter = new FightCharacter(this, fightScene.type, 1, fightScene.level, partnerPosX, partnerPosY);
+            partnerFighter.hp = Math.min(fightScene.hp, partnerFighter.maxHp);
+            partnerFighter.mp = Math.min(fightScene.mp, partnerFighter.maxMp);
+        }
+        short[] troop = brickData[foe.jobIndex];
+        enemyFighters = new FightCharacter[1 + troop.length / 3];
+        enemyFighters[0] = new FightCharacter(this, foe.type, foe.kind, foe.level, enemySpots[0], enemySpots[1]);
+        for (int i = 1; i < enemyFighters.length; i++) {
+            enemyFighters[i] = new FightCharacter(this, troop[i * 3 - 2], troop[i * 3 - 3], troop[i * 3 - 1], enemySpots[i * 2],
+                    enemySpots[i * 2 + 1]);
+        }
+        fighterDrawOrder = new FightCharacter[enemyFighters.length + formation + 1];
+        fighterDrawOrder[0] = heroFighter;
+        if (formation == 1) {
+            fighterDrawOrder[1] = partnerFighter;
+        }
+        System.arraycopy(enemyFighters, 0, fighterDrawOrder, formation + 1, enemyFighters.length);
+        battleState = enemyCursor = targetSide = actingMember = enemyTarget = skillCursor = 0;
+        heroLevelUpPoints = partnerLevelUpPoints = 0;
+        battleItem = -1;
+        actionRunning = skillTargetPick = false;
+        buttonSprite.setSequence(0);
     }
 
     void applyFightResult() {

@@ -1,0 +1,340 @@
+import static org.junit.Assert.*;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Issue 5: fights, run from a new game (sound on). The bandit of map 0 (id 10) is met by walking
+ * down to him: a word, then a boss fight against him and his two men; the bandit of map 1 (id 12)
+ * fights when the hero faces him and fires. Rolls are seeded through GameCanvas.random.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FightTest {
+    static GameHarness h;
+    static GameCanvas c;
+
+    @BeforeClass
+    public static void boot() {
+        h = GameHarness.start();
+        c = h.canvas;
+        h.toTitle(-6);
+        c.selectedCell = 0;
+        h.press(-5);
+        newGame();
+    }
+
+    static void newGame() {
+        await(7);
+        h.press(-5); // the intro text
+        assertTrue(GameHarness.waitFor(() -> !c.dialogActive && !c.inTransition && c.mapShown, 5000));
+        GameHarness.waitFrames(3);
+    }
+
+    static void await(int state) {
+        assertTrue("state " + state, GameHarness.waitFor(() -> c.screenState == state && !c.inTransition, 10000));
+        GameHarness.waitFrames(3);
+    }
+
+    static int tx() { return c.defaultSave.posX / 16; }
+    static int ty() { return c.defaultSave.posY / 16; }
+
+    /** From the start (22,11): right to column 26, down to the bandit's word, through it. */
+    static void toBossFight() {
+        assertTrue(h.holdUntil(-4, () -> tx() == 26, 4000));
+        assertTrue(h.holdUntil(-2, () -> c.screenState == 9, 4000));
+        for (int i = 0; i < 20 && c.screenState == 9; i++) {
+            h.press(-5);
+        }
+        await(8);
+    }
+
+    /** Waits for the hero's turn: his gauge full and the command ring on attack (sequence 3). */
+    static void heroTurn() {
+        boolean turn = GameHarness.waitFor(() -> c.messageLines == null && c.actingMember == 0
+                && c.heroFighter.cooldown == 2000 && c.buttonSprite.sequenceIndex == 3, 20000);
+        assertTrue("the hero's turn: " + dump(), turn);
+    }
+
+    static String dump() {
+        StringBuilder b = new StringBuilder("state " + c.screenState + " msg " + (c.messageLines == null ? null : c.messageLines[0][0])
+                + " run " + c.actionRunning + " bs " + c.battleState + " seq " + c.buttonSprite.sequenceIndex + " act " + c.actingMember
+                + " hero " + c.heroFighter.hp + "/" + c.heroFighter.cooldown + "/" + c.heroFighter.actionIndex + "/" + c.heroFighter.moving);
+        for (FightCharacter e : c.enemyFighters) {
+            b.append(" e " + e.hp + "/" + e.cooldown + "/" + e.actionIndex + "/" + e.moving + "/" + e.dead + "/" + e.curX);
+        }
+        return b.toString();
+    }
+
+    /** Waits until the hero's action has run out: gauges fill again. */
+    static void turnOver() {
+        assertTrue(GameHarness.waitFor(() -> !c.actionRunning && c.messageLines == null, 10000));
+    }
+
+    /**
+     * Waits for an enemy's turn, the hero passing his own (no one escapes a boss); returns the
+     * enemy, who has just chosen whom to strike and how hard (hitDamage).
+     */
+    static FightCharacter enemyTurn() {
+        for (int i = 0; i < 6; i++) {
+            assertTrue(GameHarness.waitFor(() -> c.actionRunning && c.messageLines == null, 10000));
+            if (c.heroFighter.cooldown < 2000) {
+                FightCharacter e = null;
+                for (FightCharacter f : c.enemyFighters) {
+                    e = f.cooldown == 2000 ? f : e; // the last full gauge acts
+                }
+                return e;
+            }
+            heroTurn();
+            h.press(52, -5);
+            shortMessage("逃跑失败");
+            turnOver();
+        }
+        throw new AssertionError("no enemy acts: " + dump());
+    }
+
+    static void closeMessage(String first) {
+        assertTrue(GameHarness.waitFor(() -> c.messageLines != null && c.messageBoxWidth == c.messageBoxMaxWidth
+                && !c.messageResizing, 5000));
+        assertEquals(first, String.join("", c.messageLines[c.messagePage]));
+        h.press(-5);
+    }
+
+    /** A message that closes by itself (messageAutoClose). */
+    static void shortMessage(String text) {
+        assertTrue(GameHarness.waitFor(() -> c.messageLines != null, 3000));
+        assertEquals(text, c.messageLines[0][0]);
+        assertTrue(GameHarness.waitFor(() -> c.messageLines == null, 3000));
+    }
+
+    static int count(int item) {
+        for (int i = 0; c.inventory != null && i < c.inventory[0].length; i++) {
+            if (c.inventory[0][i] == item) {
+                return c.inventory[1][i];
+            }
+        }
+        return 0;
+    }
+
+    @Test
+    public void a_fightStartsFromTheMapAndTheFastestGaugeActsFirst() {
+        toBossFight();
+        Actor bandit = c.defaultSave.opponent;
+        assertEquals(10, bandit.id);
+        assertEquals(2, bandit.frameDelay);
+        FightCharacter hero = c.heroFighter;
+        assertEquals(0, hero.kind);
+        assertEquals(c.defaultSave.level, hero.level);
+        assertEquals(Math.min(c.defaultSave.hp, hero.maxHp), hero.hp);
+        assertEquals(Math.min(c.defaultSave.mp, hero.maxMp), hero.mp);
+        assertEquals(170, hero.curX);
+        assertEquals(202, hero.curY);
+        assertNull(c.partnerFighter);
+        assertEquals(3, c.enemyFighters.length);
+        assertEquals(4, c.enemyFighters[0].kind);
+        assertEquals(3, c.enemyFighters[0].level);
+        assertEquals(5, c.enemyFighters[1].kind);
+        assertEquals(4, c.fighterDrawOrder.length);
+        assertEquals(-1, c.battleItem);
+        assertTrue(GameHarness.waitFor(() -> MainMIDlet.activeIndex == 3, 3000));
+        // the gauges fill by the attack stat; the hero's is the fastest and acts first
+        assertTrue(hero.moveCost > c.enemyFighters[0].moveCost);
+        heroTurn();
+        for (FightCharacter e : c.enemyFighters) {
+            assertTrue(e.cooldown > 0 && e.cooldown < 2000);
+        }
+        assertTrue(c.actionRunning);
+        assertNull(GameHarness.uncaught);
+    }
+
+    @Test
+    public void b_noEscapeFromABoss() {
+        h.press(52); // attack -> escape
+        assertEquals(6, c.buttonSprite.sequenceIndex);
+        c.random = new Random(1); // a roll that would get away
+        h.press(-5);
+        shortMessage("逃跑失败");
+        turnOver();
+        assertEquals(8, c.screenState);
+        assertEquals(0, c.heroFighter.cooldown);
+    }
+
+    @Test
+    public void c_anEnemyWalksUpStrikesAndTheHeroLosesHp() {
+        FightCharacter foe = enemyTurn();
+        int hp = c.heroFighter.hp, damage = c.hitDamage;
+        assertTrue(GameHarness.waitFor(() -> foe.curX > foe.posX + 50, 3000)); // walked up to him
+        assertTrue(GameHarness.waitFor(() -> c.heroFighter.actionIndex == 1, 3000)); // hit
+        assertEquals(hp, c.heroFighter.hp);
+        assertEquals(foe.posX, foe.curX);
+        assertTrue(GameHarness.waitFor(() -> c.heroFighter.hp == hp - damage, 3000));
+    }
+
+    @Test
+    public void d_attackPicksATargetTheHeroStrikesAndWalksBack() {
+        heroTurn();
+        h.press(-5);
+        assertEquals(3, c.battleState);
+        assertEquals(0, c.enemyCursor);
+        h.press(54);
+        assertEquals(1, c.enemyCursor);
+        FightCharacter target = c.enemyFighters[1];
+        int hp = target.hp;
+        h.press(-5);
+        assertTrue(GameHarness.waitFor(() -> c.heroFighter.curX < 100, 3000)); // walked up
+        assertTrue(GameHarness.waitFor(() -> target.popupValue == -c.heroFighter.actionTime, 3000));
+        assertEquals(170, c.heroFighter.curX); // back in his place
+        assertTrue(GameHarness.waitFor(() -> target.hp == hp - c.heroFighter.actionTime, 3000));
+        turnOver();
+    }
+
+    @Test
+    public void e_skillListCostsMpAndDealsTheSkillDamage() {
+        c.skillCounts[0] = 4; // three skills known (they come at levels 6 and 10) and cancel
+        heroTurn();
+        h.press(54, -5);
+        assertEquals(4, c.battleState);
+        GameHarness.waitFrames(2);
+        List<String> drawn = new ArrayList<>();
+        c.drawFight(new Graphics() {
+            public void setClip(int x, int y, int w, int h) {}
+            public void setColor(int rgb) {}
+            public void fillRect(int x, int y, int w, int h) {}
+            public void drawLine(int x, int y, int x2, int y2) {}
+            public void drawRect(int x, int y, int w, int h) {}
+            public void drawImage(Image i, int x, int y, int a) {}
+            public void drawString(String s, int x, int y, int a) { drawn.add(s); }
+        }, false);
+        assertTrue(drawn.containsAll(Arrays.asList("寒光剑法", "流云剑阵", "惊鸿一剑", "取　　消")));
+        assertTrue(c.skillDescriptions[0][0].startsWith("寒光剑法，可造成敌人"));
+        int x = c.tickerX;
+        GameHarness.waitFrames(2);
+        assertTrue("the damage line scrolls", c.tickerX < x);
+        h.press(50, 50); // up twice: the third skill costs more mp than he has
+        assertEquals(2, c.skillCursor);
+        h.press(-5);
+        shortMessage("内力不足");
+        assertFalse(c.skillTargetPick);
+        h.press(56, 56, -5); // down past cancel to the first skill: pick its target
+        assertEquals(0, c.skillCursor);
+        FightCharacter target = c.enemyFighters[c.enemyCursor];
+        int hp = target.hp, mp = c.heroFighter.mp, s = c.heroFighter.spirit;
+        short[] skill = c.animTable[0][0];
+        int damage = skill[1] + s * 3 / 10 + skill[1] * s * (s - skill[0]) / 1000;
+        h.press(-5);
+        assertTrue(GameHarness.waitFor(() -> c.heroFighter.mp == mp - skill[2], 3000));
+        assertTrue(GameHarness.waitFor(() -> target.hp == Math.max(0, hp - damage), 3000));
+        turnOver();
+    }
+
+    @Test
+    public void f_victoryGivesExpLevelPointsDropAndTheMap() {
+        Actor bandit = c.defaultSave.opponent;
+        while (c.screenState == 8) {
+            int alive = 0;
+            for (FightCharacter e : c.enemyFighters) {
+                alive += e.hp > 0 ? 1 : 0;
+            }
+            if (alive == 0) {
+                break;
+            }
+            heroTurn();
+            c.random = new Random(1); // the last blow: a drop roll of 5, then 回气丹
+            h.press(-5);
+            if (c.battleState == 3) {
+                h.press(-5);
+            }
+            assertTrue(GameHarness.waitFor(() -> !c.actionRunning || c.messageLines != null, 10000));
+        }
+        closeMessage("获得 <回气丹>");
+        closeMessage("<杨文谦>升至2级");
+        await(2);
+        assertEquals(2, c.defaultSave.level);
+        assertEquals(3, c.statAllot[4]);
+        h.press(54, -7); // one point to the first row, then done
+        await(7);
+        assertEquals(1, c.hpBonus[0]);
+        assertEquals(2, c.statPoints[0]);
+        assertTrue(bandit.removed);
+        assertNull(c.defaultSave.opponent);
+        assertEquals(3, count(1));
+    }
+
+    @Test
+    public void g_itemThenEscapeFromAnEnemyMetOnMap1() {
+        assertTrue(h.holdUntil(-1, () -> ty() == 11, 4000));
+        assertTrue(h.holdUntil(-4, () -> c.mapId == 1, 6000));
+        await(7);
+        assertTrue(h.holdUntil(-4, () -> tx() == 15, 6000));
+        h.hold(-1, 600); // up to the bandit at (15,9)
+        assertEquals(10, ty());
+        h.press(-5);
+        await(8);
+        assertEquals(12, c.defaultSave.opponent.id);
+        assertEquals(1, c.enemyFighters.length);
+        // the item grid (the bag is sorted since the drop: see the report)
+        heroTurn();
+        int hp0 = c.heroFighter.hp = c.heroFighter.maxHp - 60; // hurt, so the balm shows
+        int balms = count(0);
+        h.press(54, 54, -5);
+        await(10);
+        h.press(-5); // the first medicine: 金创药
+        await(8);
+        assertEquals(0, c.battleItem);
+        h.press(-5);
+        assertEquals(-1, c.battleItem);
+        assertEquals(hp0 + 50, c.heroFighter.hp);
+        assertEquals(balms - 1, count(0));
+        turnOver();
+        // escape: a failed roll, then one that gets away
+        heroTurn();
+        h.press(52);
+        c.random = new Random(0); // a roll that fails
+        h.press(-5);
+        shortMessage("逃跑失败");
+        turnOver();
+        heroTurn();
+        h.press(52);
+        c.random = new Random(1);
+        Actor bandit = c.defaultSave.opponent;
+        int hp = c.heroFighter.hp;
+        h.press(-5);
+        await(7);
+        assertTrue(bandit.removed);
+        assertEquals(hp, c.defaultSave.hp);
+        assertEquals(1, c.mapId);
+    }
+
+    @Test
+    public void h_defeatEndsInTheLoadListAndLocksTheMenu() {
+        h.press(-6);
+        await(0);
+        h.press(-1, -3, -5); // cell 8: exit to the title
+        await(-5);
+        h.press(-6);
+        h.awaitTitle();
+        h.press(-5);
+        newGame();
+        toBossFight();
+        c.heroFighter.hp = 1; // losing by turns would take long
+        enemyTurn();
+        closeMessage("游戏失败");
+        await(1);
+        assertEquals(4, c.selectedCell);
+        assertEquals(0, c.saveSlotCursor);
+        h.press(-7);
+        await(0);
+        h.press(-1, -3, -5); // cell 4 -> 0: the party's status
+        assertEquals(0, c.selectedCell);
+        closeMessage("游戏失败，请选择读档重新开始游戏。");
+    }
+}
