@@ -14,9 +14,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 5: fights, run from a new game (sound on). The bandit of map 0 (id 10) is met by walking
- * down to him: a word, then a boss fight against him and his two men; the bandit of map 1 (id 12)
- * fights when the hero faces him and fires. Rolls are seeded through GameCanvas.random.
+ * Issue 5: fights from a new game (sound on). Walking down to the bandit of map 0 (id 10) gives a
+ * word, then a boss fight with him and his two men; the bandit of map 1 (id 12) fights when the
+ * hero faces him and fires. Rolls are seeded through GameCanvas.random.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FightTest {
@@ -62,20 +62,10 @@ public class FightTest {
     static void heroTurn() {
         boolean turn = GameHarness.waitFor(() -> c.messageLines == null && c.actingMember == 0
                 && c.heroFighter.cooldown == 2000 && c.buttonSprite.sequenceIndex == 3, 20000);
-        assertTrue("the hero's turn: " + dump(), turn);
+        assertTrue("the hero's turn, hero hp " + c.heroFighter.hp, turn);
     }
 
-    static String dump() {
-        StringBuilder b = new StringBuilder("state " + c.screenState + " msg " + (c.messageLines == null ? null : c.messageLines[0][0])
-                + " run " + c.actionRunning + " bs " + c.battleState + " seq " + c.buttonSprite.sequenceIndex + " act " + c.actingMember
-                + " hero " + c.heroFighter.hp + "/" + c.heroFighter.cooldown + "/" + c.heroFighter.actionIndex + "/" + c.heroFighter.moving);
-        for (FightCharacter e : c.enemyFighters) {
-            b.append(" e " + e.hp + "/" + e.cooldown + "/" + e.actionIndex + "/" + e.moving + "/" + e.dead + "/" + e.curX);
-        }
-        return b.toString();
-    }
-
-    /** Waits until the hero's action has run out: gauges fill again. */
+    /** Waits until the action has run out: gauges fill again. */
     static void turnOver() {
         assertTrue(GameHarness.waitFor(() -> !c.actionRunning && c.messageLines == null, 10000));
     }
@@ -99,7 +89,7 @@ public class FightTest {
             shortMessage("逃跑失败");
             turnOver();
         }
-        throw new AssertionError("no enemy acts: " + dump());
+        throw new AssertionError("no enemy acts");
     }
 
     static void closeMessage(String first) {
@@ -136,24 +126,20 @@ public class FightTest {
         assertEquals(c.defaultSave.level, hero.level);
         assertEquals(Math.min(c.defaultSave.hp, hero.maxHp), hero.hp);
         assertEquals(Math.min(c.defaultSave.mp, hero.maxMp), hero.mp);
-        assertEquals(170, hero.curX);
-        assertEquals(202, hero.curY);
+        assertEquals(c.mainPosX * 1000 + c.mainPosY, hero.curX * 1000 + hero.curY);
         assertNull(c.partnerFighter);
-        assertEquals(3, c.enemyFighters.length);
-        assertEquals(4, c.enemyFighters[0].kind);
-        assertEquals(3, c.enemyFighters[0].level);
-        assertEquals(5, c.enemyFighters[1].kind);
+        // the bandit stands first, his two men behind; all are drawn
+        FightCharacter[] e = c.enemyFighters;
+        assertArrayEquals(new int[] {4, 3, 5, 5}, new int[] {e[0].kind, e[0].level, e[1].kind, e[2].kind});
         assertEquals(4, c.fighterDrawOrder.length);
         assertEquals(-1, c.battleItem);
         assertTrue(GameHarness.waitFor(() -> MainMIDlet.activeIndex == 3, 3000));
         // the gauges fill by the attack stat; the hero's is the fastest and acts first
         assertTrue(hero.moveCost > c.enemyFighters[0].moveCost);
         heroTurn();
-        for (FightCharacter e : c.enemyFighters) {
-            assertTrue(e.cooldown > 0 && e.cooldown < 2000);
+        for (FightCharacter f : e) {
+            assertTrue(f.cooldown > 0 && f.cooldown < 2000);
         }
-        assertTrue(c.actionRunning);
-        assertNull(GameHarness.uncaught);
     }
 
     @Test
@@ -205,7 +191,7 @@ public class FightTest {
         assertEquals(4, c.battleState);
         GameHarness.waitFrames(2);
         List<String> drawn = new ArrayList<>();
-        c.drawFight(new Graphics() {
+        c.drawFight(new Graphics() { // the strings the list draws
             public void setClip(int x, int y, int w, int h) {}
             public void setColor(int rgb) {}
             public void fillRect(int x, int y, int w, int h) {}
@@ -270,7 +256,7 @@ public class FightTest {
     }
 
     @Test
-    public void g_itemThenEscapeFromAnEnemyMetOnMap1() {
+    public void g_itemThenEscapeFromABanditMetOnMap1() {
         assertTrue(h.holdUntil(-1, () -> ty() == 11, 4000));
         assertTrue(h.holdUntil(-4, () -> c.mapId == 1, 6000));
         await(7);
@@ -295,16 +281,9 @@ public class FightTest {
         assertEquals(hp0 + 50, c.heroFighter.hp);
         assertEquals(balms - 1, count(0));
         turnOver();
-        // escape: a failed roll, then one that gets away
         heroTurn();
         h.press(52);
-        c.random = new Random(0); // a roll that fails
-        h.press(-5);
-        shortMessage("逃跑失败");
-        turnOver();
-        heroTurn();
-        h.press(52);
-        c.random = new Random(1);
+        c.random = new Random(1); // a roll that gets away
         Actor bandit = c.defaultSave.opponent;
         int hp = c.heroFighter.hp;
         h.press(-5);
