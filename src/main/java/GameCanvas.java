@@ -143,7 +143,7 @@ class GameCanvas extends Canvas implements Runnable {
 					case 1:
 					case 3:
 						// animTick2 becomes -7 on each missed row and -5 on a hit, so a touch
-						// outside all rows sends -7. Rows map to selectedOption 1..3.
+						// outside all rows sends -7. Rows map to saveSlotCursor 1..3.
 						for (byte i = 0; i < 3; i++) {
 							if (isPointerInside(10, 74 + 66 * i, 220, 66)) {
 								saveSlotCursor = i + 1;
@@ -154,7 +154,7 @@ class GameCanvas extends Canvas implements Runnable {
 						}
 						break;
 					case 4:
-						// Same rule as above with four 52-pixel rows mapping to selectedOption
+						// Same rule as above with four 52-pixel rows mapping to saveSlotCursor
 						// 0..3.
 						for (byte i = 0; i < 4; i++) {
 							if (isPointerInside(10, 66 + 52 * i, 220, 52)) {
@@ -242,7 +242,7 @@ class GameCanvas extends Canvas implements Runnable {
 		System.out.println("触摸传入键值"+animTick2);
 		keyPressed(animTick2);
 		// The first touch enables drawKeyMap and changes which label initMenu wraps into
-		// displayText[1].
+		// helpAboutTexts[1].
 		if (!touchUsed) {
 			touchUsed = true;
 		}
@@ -315,7 +315,7 @@ class GameCanvas extends Canvas implements Runnable {
 	private void drawKeyHighlight(int x, int y, Graphics g) {
 	    if (!keyMapVisible) return;
 
-	    // keyMapState -1..-7 selects the pressed button. The source x in backBuffer3 equals the
+	    // pressedKey -1..-7 selects the pressed button. The source x in backBuffer3 equals the
 	    // drawing offset from x, so the highlight covers the same slot of keyMapImage. The initial
 	    // value 100 matches no case and draws nothing.
 	    switch (pressedKey) {
@@ -786,8 +786,8 @@ class GameCanvas extends Canvas implements Runnable {
                 heroAnim = 1;
                 companionAnim = 1;
                 questStates = (int[][]) null;
-                // newGameValues holds five values per character, in the order hp, mp, maxMp,
-                // maxHp, level. Indices 0 to 4 are for character 0, 5 to 9 for character 1, and 10
+                // cueTable holds five equipped item ids per character (types 2 and 4, the weapon,
+                // types 3 and 5). Indices 0 to 4 are for character 0, 5 to 9 for character 1, and 10
                 // is gold.
                 helmetIds[0] = cueTable[0];
                 amuletSlots[0] = cueTable[1];
@@ -1155,7 +1155,7 @@ class GameCanvas extends Canvas implements Runnable {
                     && chests[i].posX + cameraPos.offsetX > -chests[i].width
                     && chests[i].posX + cameraPos.offsetX < screenWidth + chests[i].width || chests[i].type == 0) {
                 // A type 7 actor's hidden flag is recomputed on every call. It is visible only if
-                // npcStates has an entry with its npcId and state 0.
+                // questStates has an entry with its npcId and state 0.
                 if (chests[i].type == 7) {
                     chests[i].hidden = true;
                     if (questStates != null) {
@@ -1265,7 +1265,7 @@ class GameCanvas extends Canvas implements Runnable {
    * Reads the "/game_data" tables strictly in order through the cursor c, so each field depends on
    * its position in the file. Inserting, removing or reordering a read shifts every later field.
    * In total 148 entries are read: 0-104 for the sprite slots, 105-107 for character tables,
-   * 108-109 skipped, 110-126 for battle and event tables, and 127-147 for battleDIs.
+   * 108-109 skipped, 110-126 for battle and event tables, and 127-147 for animTable.
    */
   void loadGameData() {
     int progress = 0;
@@ -1456,7 +1456,7 @@ class GameCanvas extends Canvas implements Runnable {
 
   /**
    * Appends one wrapped tip to tipTexts by copying the old references into an array one longer.
-   * The first tip resets tipIndex to 0.
+   * The first tip resets messagePage to 0.
    */
   void pushTipText(String text)
   {
@@ -1478,12 +1478,12 @@ class GameCanvas extends Canvas implements Runnable {
         this.messagePage = 0;
       }
       progress = 1;
-      // Text is wrapped 10 px narrower than tipWrapWidth, so the default width of 160 gives 150 px
+      // Text is wrapped 10 px narrower than messageBoxMaxWidth, so the default width of 160 gives 150 px
       // lines.
       expanded[expanded.length - 1] = MainMIDlet.wrapText(text, this.messageBoxMaxWidth - 10, 0, font);
       this.messageLines = expanded;
       progress = 2;
-      // Both heights are set from the tip at tipIndex, which is the new tip only when it is the
+      // Both heights are set from the tip at messagePage, which is the new tip only when it is the
       // first one. Each line takes 18 px plus 10 px of padding, so 3 lines give 64.
       this.messageBoxHeight = this.messageBoxMaxHeight = this.messageLines[this.messagePage].length * 18 + 10;
       String[][] released = null;
@@ -1572,7 +1572,7 @@ class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Nothing is drawn until menuReady is set.
+   * Nothing is drawn until ready is set.
    */
   void drawMenu(Graphics graphics)
   {
@@ -1744,9 +1744,9 @@ class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * The frame is rendered only when drawing into textBoxGraphics. Any other target gets a copy of
-   * textBoxImage, so the frame must have been drawn into that buffer first. scrollY is the y of
-   * line 0.
+   * The frame is rendered only when drawing into screenGraphics. Any other target gets a copy of
+   * backBuffer2, so the frame must have been drawn into that buffer first. textScrollY is the y
+   * of line 0.
    */
   void drawTextBox(Graphics graphics, int margin, int top, int height, int lineSpacing, String[] lines, boolean frameOnly)
   {
@@ -1843,7 +1843,7 @@ class GameCanvas extends Canvas implements Runnable {
       {
         // scroll and clamp to the text range
         this.textScrollY += this.scrollSpeed;
-        // scrollY stays between top (first line at the top) and top+height-lines*spacing-10. With
+        // textScrollY stays between top (first line at the top) and top+height-lines*spacing-10. With
         // the same numbers as above, that is 40 down to -130.
         if (this.textScrollY >= top) {
           this.textScrollY = top;
@@ -1858,7 +1858,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
     if (lines.length * lineSpacing + this.textScrollY > top + height) {
       // When the text runs past the box bottom, this stays below lines.length, so lastLine never
-      // exceeds the last index. For example, scrollY 0 gives lastLine = 240 / 18 = 13.
+      // exceeds the last index. For example, textScrollY 0 gives lastLine = 240 / 18 = 13.
       lastLine = (top + height - this.textScrollY) / lineSpacing;
     }
     graphics.setClip(0, top, this.screenWidth, height);
@@ -1938,7 +1938,7 @@ class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		if (!resetState) {
-			// The cursor uses the same row formula as the slots, so fallbackIndex must not be
+			// The cursor uses the same row formula as the slots, so saveSlotCursor must not be
 			// below the first shown slot.
 			drawButtonBox(graphics2, i2 - 3, (y + (((saveSlotCursor - i) * k) - 3)), screenWidth - ((i2 - 3) * 2), h + 7, true);
 		}
@@ -2045,7 +2045,7 @@ class GameCanvas extends Canvas implements Runnable {
 							(screenWidth - ((left - 2) * 2)),
 							(screenHeight - ((top - 2) * 2)), 16441775, 12353804);
 
-					// scrollOffset2 is the y of line 0. Lines wholly above the area are skipped:
+					// textScrollY is the y of line 0. Lines wholly above the area are skipped:
 					// with top 35 and offset -45, start is 80/20 = 4.
 					if (textScrollY < (top - lineHeight)) {
 						start = ((top - textScrollY) / lineHeight);
@@ -2086,14 +2086,14 @@ class GameCanvas extends Canvas implements Runnable {
 						cameraPos.drawMap(graphics, false);
 					}
 
-					// The upper ring arcs go behind the chests when actionIndex2 is 1 and in front
+					// The upper ring arcs go behind the chests when actionIndex is 1 and in front
 					// of them otherwise. The lower arcs below are always drawn last.
 					if (waveActive && actionIndex == 1) {
 						graphics.setClip(0, 0, screenWidth, screenHeight);
 						graphics.setColor(16777215);
 						int i7 = 0;
 
-						// Rings drawn = coinCount % 5, and each extra ring is 5 px wider and 3 px
+						// Rings drawn = waveTimer % 5, and each extra ring is 5 px wider and 3 px
 						// taller on each side.
 						while (i7 < waveTimer % 5) {
 							graphics.drawArc(((waveX + cameraPos.offsetX)
@@ -2107,7 +2107,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 					stage = 5;
 
-					// Chests are drawn in linkTable[1] order, so a later entry overlaps an earlier
+					// Chests are drawn in drawOrder[1] order, so a later entry overlaps an earlier
 					// one.
 					for (int objectIndex = 0; objectIndex < visibleCount; objectIndex++) {
 						chests[drawOrder[1][objectIndex]].draw(
@@ -2152,7 +2152,7 @@ class GameCanvas extends Canvas implements Runnable {
 						}
 
 						graphics.setColor(16711680);
-						// coinCount advances once per drawn frame while checkpointed, and the
+						// waveTimer advances once per drawn frame while checkpointed, and the
 						// action ends when it reaches 15.
 						waveTimer++;
 						if (waveTimer == 15) {
@@ -2201,8 +2201,8 @@ class GameCanvas extends Canvas implements Runnable {
 			graphics.setColor(16754729);
 			graphics.fillRoundRect(x, y, messageBoxWidth, messageBoxHeight, 20,
 					20);
-			// menuSelection and messageBoxHeight act as the box's width and height. Text is placed
-			// from messageAreaHeight, not the current box size, so it stays put while the box
+			// messageBoxWidth and messageBoxHeight act as the box's width and height. Text is placed
+			// from messageBoxMaxHeight, not the current box size, so it stays put while the box
 			// grows and the clip reveals it.
 			if (messageBoxWidth > 4 && messageBoxHeight > 4) {
 				graphics.setClip(x + 2, y + 2, messageBoxWidth - 4,
@@ -2332,7 +2332,7 @@ class GameCanvas extends Canvas implements Runnable {
 						.toString(), 0);
 		int i21 = 164;
 		for (int i27 = 0; i27 < 4; i27++) {
-			// Arrows are shown only on the selected row. selectedAction 4 and 6 light the left and
+			// Arrows are shown only on the selected row. statArrow 4 and 6 light the left and
 			// right arrow.
 			if (statRow == i27) {
 				if (statArrow == 4) {
@@ -2446,8 +2446,8 @@ class GameCanvas extends Canvas implements Runnable {
 		statRow = 0;
 		statArrow = 0;
 		statAllot = new int[5];
-		// The four stat bonuses restart at zero, and the fifth is seeded from bonusValues by
-		// anchorY.
+		// The four stat bonuses restart at zero, and the fifth is seeded from statPoints by
+		// memberIndex.
 		statAllot[4] = statPoints[memberIndex];
 	}
 
@@ -2574,7 +2574,7 @@ class GameCanvas extends Canvas implements Runnable {
   void drawSell(Graphics graphics, boolean staticOnly)
   {
     // Only the screen's own buffer gets the full static redraw. Any other target gets a copy of
-    // pixelPool, so it assumes that buffer already holds this screen's static layer.
+    // backBuffer2, so it assumes that buffer already holds this screen's static layer.
     if (graphics == screenGraphics)
     {
       drawBackground(graphics);
@@ -2617,8 +2617,8 @@ class GameCanvas extends Canvas implements Runnable {
     int textX = 30;
     int textY = 205;
     if ((inventory != null) && (inventory[0] != null) && (inventory[0].length > 0)) {
-      // sellScroll is zero or negative. It counts rows scrolled down, so first is the index of the
-      // first visible bag item. With sellScroll -1, first is 7, and item 7 lands on row (1 + -1) =
+      // shopScroll is zero or negative. It counts rows scrolled down, so first is the index of the
+      // first visible bag item. With shopScroll -1, first is 7, and item 7 lands on row (1 + -1) =
       // 0.
       int first = -shopScroll * 7;
       // Shows at most three rows (21 items) from first onward, and stops at the end of the bag.
@@ -2697,7 +2697,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
         step = 1;
 
-        // The 48-pixel bottom panel holds HP/MP bars: one column for a single fighter (fightState
+        // The 48-pixel bottom panel holds HP/MP bars: one column for a single fighter (formation
         // 0), two columns otherwise.
         drawPanel(graphics, 0, screenHeight - 48, screenWidth, 48);
         step = 2;
@@ -2853,7 +2853,7 @@ class GameCanvas extends Canvas implements Runnable {
       if (battleState == 3)
       {
         step = 15;
-        // Adding frameCounter % 2 bobs the target pointer by one pixel on alternate frames, over
+        // Adding animTick % 2 bobs the target pointer by one pixel on alternate frames, over
         // both the enemy and its gauge marker.
         buttonSprite.drawSequenceFrame(graphics, enemyFighters[enemyCursor].posX, enemyFighters[enemyCursor].posY - enemyFighters[enemyCursor].barOffset + animTick % 2 - 7, 50);
         buttonSprite.drawSequenceFrame(graphics, barX + barWidth * enemyFighters[enemyCursor].cooldown / 2000, barY - 16 + animTick % 2, 50);
@@ -2958,7 +2958,7 @@ class GameCanvas extends Canvas implements Runnable {
         if (tickerX < -tickerWidth - 3) {
           tickerX = screenWidth;
         }
-        // frameCounter % 4 / 2 * 2 gives 0,0,2,2, so the cursor arrow jogs 2 pixels every two
+        // animTick % 4 / 2 * 2 gives 0,0,2,2, so the cursor arrow jogs 2 pixels every two
         // frames.
         buttonSprite.drawSequenceFrame(graphics, screenWidth - 70 - animTick % 4 / 2 * 2, menuTop + 10 + skillCursor * rowHeight, 76);
       }
@@ -3040,7 +3040,7 @@ class GameCanvas extends Canvas implements Runnable {
       for (int row = 0; row < 5; row++) {
         for (int col = 0; col < 9; col++) {
           if (row * 9 + col < medicineCount) {
-            // intData_ListBag[2] maps a medicine slot to its index in bagItems. Row 0 of bagItems
+            // bagSlots[2] maps a medicine slot to its index in inventory. Row 0 of inventory
             // holds item ids and row 1 holds counts.
             itemIconSprite.drawSequenceFrame(graphics, 21 + col * cellSize, 51 + row * cellSize, inventory[0][bagSlots[2][(row * 9 + col)]]);
           }
@@ -3075,7 +3075,7 @@ class GameCanvas extends Canvas implements Runnable {
       }
       step = 5;
       if (useTargetOpen) {
-        // intBuffer is blended over the whole screen with alpha to dim the grid behind the confirm
+        // overlayPixels is blended over the whole screen with alpha to dim the grid behind the confirm
         // choice.
         graphics.drawRGB(overlayPixels, 0, screenWidth, 0, 0, screenWidth, screenHeight, true);
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -3087,7 +3087,7 @@ class GameCanvas extends Canvas implements Runnable {
         arrowSprite.drawSequenceFrame(graphics, 112, 96, 1);
         buttonSprite.drawSequenceFrame(graphics, 112, 112, 78);
 
-        // confirmCursor 0 or 1 gives x 46 or 94. Each 36-pixel box is centred on the icon at 64 or
+        // useTargetCursor 0 or 1 gives x 46 or 94. Each 36-pixel box is centred on the icon at 64 or
         // 112.
         drawButtonBox(graphics, 46 + useTargetCursor * 48, 62, 36, 36, true);
       }
@@ -3116,7 +3116,7 @@ class GameCanvas extends Canvas implements Runnable {
           taskId = questStates[0][k];
         }
       }
-      // Row 6 of intData_ListMission indexes the title text and row 8 the detail text. They are
+      // Row 6 of collisionData indexes the title text and row 8 the detail text. They are
       // wrapped to 140 and 180 pixels.
       String[] titleLines = MainMIDlet.wrapText(dialogs[collisionData[6][taskId]], 140, 0, font);
       for (int line = 0; line < titleLines.length; line++)
@@ -3411,7 +3411,7 @@ class GameCanvas extends Canvas implements Runnable {
                 handleKey(pressedKey);
             }
             if (!paused) {
-                // While gameOver is set a screen transition runs and every other update is
+                // While inTransition is set a screen transition runs and every other update is
                 // skipped.
                 if (inTransition) {
                     runScreenAction();
@@ -3448,7 +3448,7 @@ class GameCanvas extends Canvas implements Runnable {
             long elapsed = System.currentTimeMillis() - startTime;
             long sleepTime;
             if (inTransition) {
-                // cancelState is the frame length in ms; transitions run at half that period, so
+                // frameDelay is the frame length in ms; transitions run at half that period, so
                 // twice as fast.
                 sleepTime = frameDelay / 2 - elapsed;
             } else {
@@ -3464,7 +3464,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
 
             // Forcing a collection first makes the free-memory figure comparable between frames;
-            // dragDistance holds the frame time including it.
+            // measuredFrameTime holds the frame time including it.
             if (debugInfo) {
                 System.gc();
                 totalMemory = (int) Runtime.getRuntime().totalMemory();
@@ -3479,7 +3479,7 @@ class GameCanvas extends Canvas implements Runnable {
     void updateTransition() {
         if (messageOpening) {
             if (messageBoxWidth == messageBoxMaxWidth) {
-                // A nonzero shapeCycle counts down and then turns the page as if key 53 were
+                // A nonzero messageAutoClose counts down and then turns the page as if key 53 were
                 // pressed.
                 if (messageAutoClose != 0) {
                     messageAutoClose--;
@@ -3508,7 +3508,7 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else {
-                // The frame opens by menuItemHeight per frame: 160 / 40 gives four frames.
+                // The frame opens by messageBoxWidthStep per frame: 160 / 40 gives four frames.
                 messageBoxWidth = messageBoxWidth + messageBoxWidthStep > messageBoxMaxWidth ? messageBoxMaxWidth : messageBoxWidth + messageBoxWidthStep;
             }
         } else {
@@ -3650,8 +3650,8 @@ class GameCanvas extends Canvas implements Runnable {
                     sortVisibleActors();
                 }
 
-                // With actionType 4 the swap waits until gameMode counts down to zero;
-                // needsRedraw2 stays set, chapter stays at 15 and the screen stays fully covered
+                // With actionType 4 the swap waits until actionHoldFrames counts down to zero;
+                // covering stays set, chapter stays at 15 and the screen stays fully covered
                 // meanwhile.
                 if (actionType != 4 || actionHoldFrames == 0) {
                     screenState = targetState;
@@ -3880,7 +3880,7 @@ class GameCanvas extends Canvas implements Runnable {
         inTransition = true;
         covering = true;
         targetState = state;
-        // The new screen is drawn at once into the offscreen buffer, using pendingState.
+        // The new screen is drawn at once into the offscreen buffer, using screenState.
         paintScreen(screenGraphics, screenState);
     }
 
@@ -3908,7 +3908,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     void updateCamera()
     {
-        // Visible actors are refreshed through actorLinks[1] only while the camera rests. During a
+        // Visible actors are refreshed through drawOrder[1] only while the camera rests. During a
         // pan, both maps and the actor view follow the camera instead.
         if(cameraX == cameraTargetX && cameraY == cameraTargetY)
         {
@@ -3956,13 +3956,13 @@ class GameCanvas extends Canvas implements Runnable {
                         if(nextChar == '\uFF0C')
                             typingDelay = 5;
                     }
-                    // Each tick replaces dialogLines with a single page of the wrapped partial
+                    // Each tick replaces dialogPages with a single page of the wrapped partial
                     // text.
                     dialogPages = new String[1][];
                     dialogPages[0] = MainMIDlet.wrapText(partialText, screenWidth - 70, 0, font);
                     return;
                 }
-                // When every character has been shown, the state stored in pendingState is
+                // When every character has been shown, the state stored in screenState is
                 // entered.
                 if(typedChars == typedText.length())
                     setState(screenState);
@@ -4301,7 +4301,7 @@ class GameCanvas extends Canvas implements Runnable {
             controlledActor.active = false;
             currentStep = 2;
             // Column 7 names the actor to move by id. If no actor matches, the previous
-            // activeActor stays selected.
+            // controlledActor stays selected.
             if(actionType == 0)
             {
                 currentStep = 3;
@@ -4341,7 +4341,7 @@ class GameCanvas extends Canvas implements Runnable {
                 messageLines = null;
                 scrollSpeed = 0;
                 textScrollY = 265;
-                // A text index past the end of scriptTexts falls back to entry 3.
+                // A text index past the end of dialogs falls back to entry 3.
                 short textIndex = actionTable[index][7] >= dialogs.length ? (short)3 : actionTable[index][7];
                 noticeLines = MainMIDlet.wrapText(dialogs[textIndex], 170, 0, font);
                 setState(7);
@@ -4765,8 +4765,8 @@ class GameCanvas extends Canvas implements Runnable {
         // the step.
         int callId = 0;
         try {
-            // A facing of 4..7 makes stepCount fall by 2 to a floor of -30 and speed fall by 3 to
-            // a floor of -40; any other facing moves both back toward 0. For example, stepCount
+            // An action of 4..7 makes hudSlideA fall by 2 to a floor of -30 and hudSlideB fall by 3
+            // to a floor of -40; any other action moves both back toward 0. For example, hudSlideA
             // -29 becomes -30.
             if (defaultSave.action / 4 == 1) {
                 hudSlideA = hudSlideA - 2 < -30 ? -30 : hudSlideA - 2;
@@ -4788,7 +4788,7 @@ class GameCanvas extends Canvas implements Runnable {
             callId = 3;
             sortVisibleActors();
             callId = 4;
-            // grid rows: [0] scene, [1],[2] tile origin, [3] span in tiles, [4] battleId, [5],[6]
+            // grid rows: [0] scene, [1],[2] tile origin, [3] span in tiles, [4] nextMapId, [5],[6]
             // node params, [7] layer, [8] required key or -1. Positions are in pixels, and /16
             // turns them into tiles (posX 40 is tile 2).
             for (int i = 0; i < grid.length; i++) {
@@ -4802,8 +4802,8 @@ class GameCanvas extends Canvas implements Runnable {
                             || ((grid[i][7] < 2 && mapX >= grid[i][1] && mapX < grid[i][1] + grid[i][3] && mapY == grid[i][2]))) {
                         boolean flag = false;
                         if (questStates != null) {
-                            // A key matches when colorMap[0] has its id and colorMap[1] holds 1 at
-                            // the same index. When colorMap[0] is empty this loop never runs, so
+                            // A key matches when questStates[0] has its id and questStates[1] holds 1 at
+                            // the same index. When questStates[0] is empty this loop never runs, so
                             // even a row marked -1 does not fire.
                             for (int j = 0; j < questStates[0].length; j++) {
                                 if (grid[i][8] == -1 || (questStates[0][j] == grid[i][8] && questStates[1][j] == 1)) {
@@ -4840,7 +4840,7 @@ class GameCanvas extends Canvas implements Runnable {
                         if ((actionTable[i][4] == 1 && x / 16 >= actionTable[i][1] && x / 16 < actionTable[i][1] + actionTable[i][3] && y == actionTable[i][2] * 16 + 12)
                                 || (actionTable[i][4] == 0 && y / 16 >= actionTable[i][2] && y / 16 < actionTable[i][2] + actionTable[i][3] && x == actionTable[i][1] * 16 + 8)) {
                             // The last column holds the required key id, or -1 for none. A gated
-                            // row with no colorMap, or with no matching key, returns at once, so
+                            // row with no questStates, or with no matching key, returns at once, so
                             // the queued scene below is not started this step.
                             if (actionTable[i][actionTable[i].length - 1] != -1) {
                                 if (questStates != null) {
@@ -4865,7 +4865,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
             callId = 6;
             // Reached when busy, when a scene is queued, or when no action row matched;
-            // nextSceneId may still be -1 here.
+            // nextActionId may still be -1 here.
             startAction(nextActionId);
         } catch (Exception e) {
             System.out.println("runGame_gameErro=" + callId);
@@ -4881,7 +4881,7 @@ class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             // In mode 0 a zero hp on boss ends the fight as lost. In mode 1 both boss and
-            // cursorSprite must be at zero.
+            // partnerFighter must be at zero.
             boolean bossIsDead = (formation == 0 && heroFighter.hp <= 0) || (formation == 1 && heroFighter.hp <= 0
                     && partnerFighter.hp <= 0);
             if (bossIsDead) {
@@ -4895,7 +4895,7 @@ class GameCanvas extends Canvas implements Runnable {
             if (!actionRunning && heroFighter.hp > 0) {
                 // A turn starts only when a gauge equals exactly 2000, so every gauge is capped at
                 // 2000; an uncapped gauge could step past 2000 and never trigger. Gauges fill only
-                // while cheatEnabled is false, meaning no action is under way.
+                // while actionRunning is false, meaning no action is under way.
                 heroFighter.cooldown = (heroFighter.cooldown + heroFighter.moveCost) > 2000 ? 2000 : (heroFighter.cooldown + heroFighter.moveCost);
             }
 
@@ -4923,12 +4923,12 @@ class GameCanvas extends Canvas implements Runnable {
                         if (buttonSprite.finished) {
                             // Sequence 2 plays into the idle sequence 3. Sequence 7 carries out
                             // the chosen command: battleState 3 or 30 walks to the target, 4 casts
-                            // skill menuCursor, and anything else ends the turn without acting.
+                            // skill skillCursor, and anything else ends the turn without acting.
                             if (buttonSprite.sequenceIndex == 2) {
                                 buttonSprite.setSequence(3);
                             } else if (buttonSprite.sequenceIndex == 7) {
                                 if (battleState == 3 || battleState == 30) {
-                                    // Stands in front of target framePos, offset by both tiers, 5
+                                    // Stands in front of target enemyCursor, offset by both tiers, 5
                                     // pixels right and 20 down.
                                     heroFighter.moveTo(heroFighter.curX, heroFighter.curY, enemyFighters[enemyCursor].posX - enemyFighters[enemyCursor].tier - heroFighter.tier + 5,
                                             enemyFighters[enemyCursor].posY + 20);
@@ -5063,7 +5063,7 @@ class GameCanvas extends Canvas implements Runnable {
                     } else {
                         callId = 6;
                         // Enemy turn: the mover switches to its chosen action on arrival, and
-                        // after the action ends the prepared hit goes to targetIndex. The loop
+                        // after the action ends the prepared hit goes to enemyTarget. The loop
                         // stops after one enemy.
                         for (int i = enemyFighters.length - 1; i >= 0; i--) {
                             if (enemyFighters[i].cooldown == 2000) {
@@ -5098,7 +5098,7 @@ class GameCanvas extends Canvas implements Runnable {
                 callId = 7;
                 // Damage is applied when the hit animation (action 1) finishes, not when the
                 // attack lands. Hp is clamped at 0. Boss plays action 2 at zero, while
-                // cursorSprite is flagged dead.
+                // partnerFighter is flagged dead.
                 if (heroFighter.actionIndex == 1 && heroFighter.body.finished) {
                     heroFighter.setAction(0);
 
@@ -5236,8 +5236,8 @@ class GameCanvas extends Canvas implements Runnable {
                                         fightScene.level++;
                                         partnerFighter.applyLevel(fightScene.level);
                                         pushTipText("<林冲>升至" + fightScene.level + "级");
-                                        // bonusValues holds stat points for spending. itemNum and
-                                        // sceneTime keep the points just granted, and a non-zero
+                                        // statPoints holds stat points for spending. heroLevelUpPoints and
+                                        // partnerLevelUpPoints keep the points just granted, and a non-zero
                                         // value holds back setState(7) below.
                                         partnerLevelUpPoints = statPoints[1] += 3;
 
@@ -5281,7 +5281,7 @@ class GameCanvas extends Canvas implements Runnable {
             } else {
 
                 // No action is under way, so the next actor is picked. Priority goes to boss, then
-                // cursorSprite, then enemies from the last index; only the first full gauge acts
+                // partnerFighter, then enemies from the last index; only the first full gauge acts
                 // this frame. cooldown records 0 or 1 for which party member acts.
                 callId = 9;
                 if (heroFighter.cooldown == 2000) {
@@ -5327,7 +5327,7 @@ class GameCanvas extends Canvas implements Runnable {
                             callId = 966;
                             enemyAction = 4;
 
-                            // messageTimer is the action index to play; 4 is the plain attack. An
+                            // enemyAction is the action index to play; 4 is the plain attack. An
                             // enemy at index 0 with jobType 2 picks a random skill row, which is
                             // index 4 + row.
                             if (i == 0 && defaultSave.opponent.frameDelay == 2) {
@@ -5677,7 +5677,7 @@ class GameCanvas extends Canvas implements Runnable {
 
               break;
             }
-            // attackPower is the slot index on the save screen. Saving starts at slot 1, and
+            // saveSlotCursor is the slot index on the save screen. Saving starts at slot 1, and
             // loading starts at slot 0 with selectedCell still 4.
             this.saveSlotCursor = 1;
             setState(1);
@@ -5767,7 +5767,7 @@ class GameCanvas extends Canvas implements Runnable {
           break;
         }
 
-        // Save mode applies unless the screen was entered from menu cell 4 or forceLoad is set.
+        // Save mode applies unless the screen was entered from menu cell 4 or menuRefresh is set.
         if ((this.selectedCell != 4) && (!this.menuRefresh))
         {
           saveRecord();
@@ -5988,7 +5988,7 @@ class GameCanvas extends Canvas implements Runnable {
       }
     }
 
-    // The rest only runs while cheatActive is set and a command (sequence 3..6) is active.
+    // The rest only runs while actionRunning is set and a command (sequence 3..6) is active.
     if ((!this.actionRunning) || (this.buttonSprite.sequenceIndex <= 2) || (this.buttonSprite.sequenceIndex >= 7))
       return;
 
@@ -6056,7 +6056,7 @@ class GameCanvas extends Canvas implements Runnable {
 
       }
       else if ((key == -1) || (key == 50)) {
-        // The skill list has baseStats[cooldown] entries and wraps around. The last entry shows no
+        // The skill list has skillCounts[cooldown] entries and wraps around. The last entry shows no
         // damage line.
         this.skillCursor = (this.skillCursor - 1 < 0 ? this.skillCounts[this.actingMember] - 1 : this.skillCursor - 1);
         if (this.skillCursor < this.skillCounts[this.actingMember] - 1)
@@ -6065,7 +6065,7 @@ class GameCanvas extends Canvas implements Runnable {
           if (this.actingMember == 1) character = this.partnerFighter;
           // Damage shown is base + level*3/10 + base*level*(level-req)/1000, using integer
           // division. With base 20, level 10 and req 5 this gives 20 + 3 + 1 = 24. cooldown 1 uses
-          // cursorSprite's level; any other value uses boss's.
+          // partnerFighter's level; any other value uses boss's.
           this.skillDescriptions[this.actingMember][this.skillCursor] = new StringBuffer().append(this.skillDescPrefixes[this.actingMember][this.skillCursor]).append(this.animTable[this.actingMember][this.skillCursor][1] + character.level * 3 / 10 + this.animTable[this.actingMember][this.skillCursor][1] * character.level * (character.level - this.animTable[this.actingMember][this.skillCursor][0]) / 1000).append("点血。").toString();
         }
 
@@ -6151,7 +6151,7 @@ class GameCanvas extends Canvas implements Runnable {
         case -2:
         case 56:
           this.targetSide = (this.targetSide == 0 ? 1 : 0);
-          // targetSide 0 is boss and 1 is cursorSprite. A fallen character can only be picked by
+          // targetSide 0 is boss and 1 is partnerFighter. A fallen character can only be picked by
           // an item whose type column 7 is 2. If boss is down, the choice goes to 1 even with
           // formation 0.
           if (this.formation == 0)
@@ -6303,7 +6303,7 @@ class GameCanvas extends Canvas implements Runnable {
     {
       case -4:
       case 54:
-        // bonusStats 0..3 are the per-stat allotments and index 4 is the pool of unspent points. A
+        // statAllot 0..3 are the per-stat allotments and index 4 is the pool of unspent points. A
         // point moves only if its source is above 0.
         if (this.statAllot[4] > 0)
         {
@@ -6311,7 +6311,7 @@ class GameCanvas extends Canvas implements Runnable {
           stats[this.statRow] += 1;
           this.statAllot[4] -= 1;
         }
-        // selectedAction marks which arrow was pressed, 6 for right and 4 for left.
+        // statArrow marks which arrow was pressed, 6 for right and 4 for left.
         this.statArrow = 6;
 
         break;
@@ -6328,7 +6328,7 @@ class GameCanvas extends Canvas implements Runnable {
         break;
       case -2:
       case 56:
-        // musicVolume is used here as the stat row index, wrapping over 0..3.
+        // statRow is used here as the stat row index, wrapping over 0..3.
         this.statRow = (this.statRow + 1 == 4 ? 0 : this.statRow + 1);
 
         break;
@@ -6339,15 +6339,15 @@ class GameCanvas extends Canvas implements Runnable {
         break;
       case -11:
       case -7:
-        // Allotments are added to the hero at anchorY, and the unspent pool is stored for later.
+        // Allotments are added to the hero at memberIndex, and the unspent pool is stored for later.
         this.hpBonus[this.memberIndex] += this.statAllot[0];
         this.angles[this.memberIndex] += this.statAllot[1];
         this.atkStats[this.memberIndex] += this.statAllot[2];
         this.bodyIds[this.memberIndex] += this.statAllot[3];
         this.statPoints[this.memberIndex] = this.statAllot[4];
 
-        // When lastKey is 8, defaultSave is handled while hasSaveSlot is set, then fightScene if
-        // frameCounter2 is non-zero; otherwise the screen goes to state 7.
+        // When lastKey is 8, defaultSave is handled while heroLevelUpPoints is set, then fightScene if
+        // partnerLevelUpPoints is non-zero; otherwise the screen goes to state 7.
         if (this.lastKey == 8) {
           if (this.heroLevelUpPoints != 0) {
             this.defaultSave.loadStats(this.defaultSave.level);
@@ -6388,8 +6388,8 @@ class GameCanvas extends Canvas implements Runnable {
 	int pressTimer;
 
 	/**
-	 * Cursor over a 7-column grid. Indices 0 to 20 are three fixed rows read from hpValues; from
-	 * 21 on, an index maps to inventory[0][cursorIndex - 21]. listScroll is 0 or negative and
+	 * Cursor over a 7-column grid. Indices 0 to 20 are three fixed rows read from shopItems; from
+	 * 21 on, an index maps to inventory[0][shopCursor - 21]. shopScroll is 0 or negative and
 	 * counts bag rows scrolled, with three bag rows visible.
 	 */
 	void moveInventoryCursor(int i) {
@@ -6520,8 +6520,8 @@ class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Equip list of member itemIndex: fallbackIndex picks the entry, scrollOffset (0 or negative)
-	 * shifts a window of tileSize entries.
+	 * Equip list of member memberIndex: equipCursor picks the entry, scrollOffset (0 or negative)
+	 * shifts a window of maxVisibleItems entries.
 	 */
 	void onEquipKey(int i) {
 // 装备页
@@ -6614,8 +6614,9 @@ class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Item grid of 9 columns, indices 0 to 44. With alertLevel 8 the pick goes back to state 8 as
-	 * anchorX (-1 for an empty cell) with a target side. Otherwise, with formation 1, the first
-	 * press starts target choice (blink) and the second uses the item on target blinkTimer.
+	 * battleItem (-1 for an empty cell) with a target side. Otherwise, with formation 1, the first
+	 * press starts target choice (useTargetOpen) and the second uses the item on target
+	 * useTargetCursor.
 	 */
 	void handleGridKey(int i) {
 		switch (i) {
@@ -7044,10 +7045,10 @@ class GameCanvas extends Canvas implements Runnable {
 			recordBuffer[l3] = ai[l3];
 
 		ai = null;
-		// Each slot has its own record, the base name plus attackPower; the bare base name holds
+		// Each slot has its own record, the base name plus saveSlotCursor; the bare base name holds
 		// the settings record.
 		MainMIDlet.saveData(MainMIDlet.toBytes(recordBuffer), new StringBuffer().append("GCJZNLS").append(saveSlotCursor).toString());
-		// Two strings per slot: label at 2*attackPower, date at 2*attackPower+1. The label shows
+		// Two strings per slot: label at 2*saveSlotCursor, date at 2*saveSlotCursor+1. The label shows
 		// slot 5 and uses slot 1 as an index into archiveNames.
 		saveSlots[saveSlotCursor * 2] = new StringBuffer().append("<存档").
 				append(recordBuffer[5]).
@@ -7077,7 +7078,7 @@ class GameCanvas extends Canvas implements Runnable {
 	void updateSoftKeys() {
 		if (MainMIDlet.volume != 0 && screenState != 6 && !mapLoading &&
 				menuLoaded && (screenState != 7 || !dialogActive)) {
-			// While gameOver, a change of soft key set from the last state is held back.
+			// While inTransition, a change of soft key set from the last state is held back.
 			if (inTransition && softKeyFor(screenState) != softKeyFor(targetState)) {
 				return;
 			} else {
