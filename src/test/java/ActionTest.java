@@ -21,10 +21,7 @@ public class ActionTest {
         h = GameHarness.start();
         c = h.canvas;
         h.toTitle(-7);
-        c.selectedCell = 0;
-        h.press(-5);
-        assertTrue(GameHarness.waitFor(() -> c.screenState == 7 && !c.inTransition, 10000));
-        h.press(-5); // the intro text
+        h.newGame();
         awaitMap();
     }
 

@@ -29,14 +29,9 @@ public class ControlsTest {
         h.toTitle(-6);
     }
 
-    static void await(int state) {
-        assertTrue("state " + state, GameHarness.waitFor(() -> c.screenState == state && !c.inTransition, 10000));
-        GameHarness.waitFrames(3);
-    }
-
     /** From loading a new game through the intro text (ended by fire) to the map. */
     static void newGameToMap(Runnable fire) {
-        await(7);
+        h.await(7);
         fire.run();
         assertTrue(GameHarness.waitFor(() -> !c.dialogActive && !c.inTransition, 5000));
         GameHarness.waitFrames(3);
@@ -103,7 +98,7 @@ public class ControlsTest {
         h.awaitTitle();
         h.tap(120, 80); // cell 1: load
         assertEquals(1, c.selectedCell);
-        await(1);
+        h.await(1);
         h.tap(120, 173); // slot row 2 of 3
         assertEquals(2, c.saveSlotCursor);
         h.tap(220, 300); // bottom-right corner: -7
@@ -111,10 +106,10 @@ public class ControlsTest {
         h.tap(40, 80); // cell 0: new game
         newGameToMap(() -> h.tap(120, 100)); // a tap ends the intro text
         h.tap(20, 300); // bottom-left corner: -6, the game menu
-        await(0);
+        h.await(0);
         assertFalse(c.menuRefresh);
         h.tap(40, 80); // cell 0: stats, with the key map strip at y 280
-        await(2);
+        h.await(2);
         int row = c.statRow;
         // the key is lit while the finger is down, on the slot touched (-2: x 84..108)
         assertTrue(h.touchUntil(96, 300, () -> GameHarness.pixel(96, 300) == 0x707070, 2000));
@@ -125,28 +120,28 @@ public class ControlsTest {
         h.tap(72, 300); // -1
         assertEquals(row, c.statRow);
         h.tap(200, 300); // -7: back to the menu
-        await(0);
+        h.await(0);
         h.tap(220, 300);
-        await(7);
+        h.await(7);
     }
 
     @Test
     public void c_menuCell8LeavesTheGameForTheTitle() {
-        await(7);
+        h.await(7);
         assertTrue(h.holdUntil(-2, () -> c.defaultSave.posY / 16 == 12, 3000));
         h.press(-6);
-        await(0);
+        h.await(0);
         h.press(-1, -3);
         assertEquals(8, c.selectedCell);
         h.press(-5);
-        await(-5);
+        h.await(-5);
         assertEquals(Arrays.asList("退出游戏", "并返回主菜单?", "是", "否"), texts(g -> c.paintScreen(g, -5)));
         h.press(-7); // no: back to the game menu
-        await(0);
+        h.await(0);
         assertFalse(c.menuRefresh);
         assertNotNull(c.defaultSave);
         h.press(-5);
-        await(-5);
+        h.await(-5);
         c.inventory = new short[][] { { 1 }, { 1 } }; // something to drop
         h.press(-6); // yes: the game is dropped, the title menu shows
         h.awaitTitle();
@@ -166,10 +161,10 @@ public class ControlsTest {
 
     @Test
     public void d_eachScreenPlaysItsTrackAndSoundOffStopsIt() {
-        await(7);
+        h.await(7);
         assertTrue(GameHarness.waitFor(() -> MainMIDlet.activeIndex == 2, 3000));
         h.press(-6);
-        await(0);
+        h.await(0);
         assertEquals(2, MainMIDlet.activeIndex); // the game menu keeps the map's track
         c.selectedCell = 5;
         h.press(-5);
@@ -181,7 +176,7 @@ public class ControlsTest {
         assertEquals(3, c.softKeyFor(8));
         c.selectedCell = 8;
         h.press(-5);
-        await(-5);
+        h.await(-5);
         h.press(-6);
         h.awaitTitle();
         assertTrue(GameHarness.waitFor(() -> MainMIDlet.activeIndex == 0, 3000));

@@ -28,21 +28,7 @@ public class FightTest {
         h = GameHarness.start();
         c = h.canvas;
         h.toTitle(-6);
-        c.selectedCell = 0;
-        h.press(-5);
-        newGame();
-    }
-
-    static void newGame() {
-        await(7);
-        h.press(-5); // the intro text
-        assertTrue(GameHarness.waitFor(() -> !c.dialogActive && !c.inTransition && c.mapShown, 5000));
-        GameHarness.waitFrames(3);
-    }
-
-    static void await(int state) {
-        assertTrue("state " + state, GameHarness.waitFor(() -> c.screenState == state && !c.inTransition, 10000));
-        GameHarness.waitFrames(3);
+        h.newGame();
     }
 
     static int tx() { return c.defaultSave.posX / 16; }
@@ -55,7 +41,7 @@ public class FightTest {
         for (int i = 0; i < 20 && c.screenState == 9; i++) {
             h.press(-5);
         }
-        await(8);
+        h.await(8);
     }
 
     /** Waits for the hero's turn: his gauge full and the command ring on attack (sequence 3). */
@@ -104,15 +90,6 @@ public class FightTest {
         assertTrue(GameHarness.waitFor(() -> c.messageLines != null, 3000));
         assertEquals(text, c.messageLines[0][0]);
         assertTrue(GameHarness.waitFor(() -> c.messageLines == null, 3000));
-    }
-
-    static int count(int item) {
-        for (int i = 0; c.inventory != null && i < c.inventory[0].length; i++) {
-            if (c.inventory[0][i] == item) {
-                return c.inventory[1][i];
-            }
-        }
-        return 0;
     }
 
     @Test
@@ -243,43 +220,43 @@ public class FightTest {
         }
         closeMessage("获得 <回气丹>");
         closeMessage("<杨文谦>升至2级");
-        await(2);
+        h.await(2);
         assertEquals(2, c.defaultSave.level);
         assertEquals(3, c.statAllot[4]);
         h.press(54, -7); // one point to the first row, then done
-        await(7);
+        h.await(7);
         assertEquals(1, c.hpBonus[0]);
         assertEquals(2, c.statPoints[0]);
         assertTrue(bandit.removed);
         assertNull(c.defaultSave.opponent);
-        assertEquals(3, count(1));
+        assertEquals(3, h.count(1));
     }
 
     @Test
     public void g_itemThenEscapeFromABanditMetOnMap1() {
         assertTrue(h.holdUntil(-1, () -> ty() == 11, 4000));
         assertTrue(h.holdUntil(-4, () -> c.mapId == 1, 6000));
-        await(7);
+        h.await(7);
         assertTrue(h.holdUntil(-4, () -> tx() == 15, 6000));
         h.hold(-1, 600); // up to the bandit at (15,9)
         assertEquals(10, ty());
         h.press(-5);
-        await(8);
+        h.await(8);
         assertEquals(12, c.defaultSave.opponent.id);
         assertEquals(1, c.enemyFighters.length);
         // the item grid (the bag is sorted since the drop: see the report)
         heroTurn();
         int hp0 = c.heroFighter.hp = c.heroFighter.maxHp - 60; // hurt, so the balm shows
-        int balms = count(0);
+        int balms = h.count(0);
         h.press(54, 54, -5);
-        await(10);
+        h.await(10);
         h.press(-5); // the first medicine: 金创药
-        await(8);
+        h.await(8);
         assertEquals(0, c.battleItem);
         h.press(-5);
         assertEquals(-1, c.battleItem);
         assertEquals(hp0 + 50, c.heroFighter.hp);
-        assertEquals(balms - 1, count(0));
+        assertEquals(balms - 1, h.count(0));
         turnOver();
         heroTurn();
         h.press(52);
@@ -287,7 +264,7 @@ public class FightTest {
         Actor bandit = c.defaultSave.opponent;
         int hp = c.heroFighter.hp;
         h.press(-5);
-        await(7);
+        h.await(7);
         assertTrue(bandit.removed);
         assertEquals(hp, c.defaultSave.hp);
         assertEquals(1, c.mapId);
@@ -296,22 +273,21 @@ public class FightTest {
     @Test
     public void h_defeatEndsInTheLoadListAndLocksTheMenu() {
         h.press(-6);
-        await(0);
+        h.await(0);
         h.press(-1, -3, -5); // cell 8: exit to the title
-        await(-5);
+        h.await(-5);
         h.press(-6);
         h.awaitTitle();
-        h.press(-5);
-        newGame();
+        h.newGame();
         toBossFight();
         c.heroFighter.hp = 1; // losing by turns would take long
         enemyTurn();
         closeMessage("游戏失败");
-        await(1);
+        h.await(1);
         assertEquals(4, c.selectedCell);
         assertEquals(0, c.saveSlotCursor);
         h.press(-7);
-        await(0);
+        h.await(0);
         h.press(-1, -3, -5); // cell 4 -> 0: the party's status
         assertEquals(0, c.selectedCell);
         closeMessage("游戏失败，请选择读档重新开始游戏。");

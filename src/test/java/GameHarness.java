@@ -141,6 +141,36 @@ final class GameHarness {
         }
     }
 
+    /** Waits for screen state s with the fade over and the two-frame input guard past. */
+    void await(int s) {
+        if (!waitFor(() -> canvas.screenState == s && !canvas.inTransition, 10000)) {
+            throw new AssertionError("state " + s + ", not " + canvas.screenState);
+        }
+        waitFrames(3);
+    }
+
+    /** From the title grid: the start cell, then fire through the intro text to the first map. */
+    void newGame() {
+        canvas.selectedCell = 0;
+        press(-5);
+        await(7);
+        press(-5);
+        if (!waitFor(() -> !canvas.dialogActive && !canvas.inTransition && canvas.mapShown, 5000)) {
+            throw new AssertionError("no map after the intro text");
+        }
+        waitFrames(3);
+    }
+
+    /** How many of item id the bag holds. */
+    int count(int id) {
+        for (int i = 0; canvas.inventory != null && i < canvas.inventory[0].length; i++) {
+            if (canvas.inventory[0][i] == id) {
+                return canvas.inventory[1][i];
+            }
+        }
+        return 0;
+    }
+
     /** Polls cond every 10 ms: true as soon as it holds, false after timeoutMs. */
     static boolean waitFor(BooleanSupplier cond, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;

@@ -21,12 +21,6 @@ public class MapTest {
     static int tx() { return c.defaultSave.posX / 16; }
     static int ty() { return c.defaultSave.posY / 16; }
 
-    /** Waits for the map screen with the fade over and the two-frame input guard past. */
-    static void awaitMap() {
-        assertTrue(GameHarness.waitFor(() -> c.screenState == 7 && !c.inTransition, 10000));
-        GameHarness.waitFrames(3);
-    }
-
     /** Waits until the hero stands still on a tile anchor of the map. */
     static void awaitStanding() {
         assertTrue(GameHarness.waitFor(() -> c.defaultSave.posX % 16 == 8 && c.defaultSave.posY % 16 == 12
@@ -52,7 +46,7 @@ public class MapTest {
 
     @Test
     public void b_heroWalksTileByTileIsBlockedAndScrolls() {
-        awaitMap();
+        h.await(7);
         // down: one tile at a time while held, then the wall at (22,14) stops him at 13
         assertTrue(h.holdUntil(-2, () -> ty() == 12, 3000));
         awaitStanding();
@@ -85,7 +79,7 @@ public class MapTest {
     @Test
     public void c_exitLeadsToTheOtherMap() {
         assertTrue(h.holdUntil(-4, () -> c.mapId == 1, 5000));
-        awaitMap();
+        h.await(7);
         awaitStanding();
         assertEquals(1, tx());
         assertEquals(11, ty());
@@ -95,7 +89,7 @@ public class MapTest {
 
     @Test
     public void d_softKeyOpensTheGameMenuAndBack() {
-        awaitMap();
+        h.await(7);
         h.press(-6);
         assertTrue(GameHarness.waitFor(() -> c.screenState == 0 && !c.inTransition, 3000));
         assertFalse(c.menuRefresh);

@@ -21,24 +21,13 @@ public class MenuScreensTest {
         h = GameHarness.start();
         c = h.canvas;
         h.toTitle(-7);
-        c.selectedCell = 0;
-        h.press(-5);
-        assertTrue(GameHarness.waitFor(() -> c.screenState == 7 && !c.inTransition, 10000));
-        h.press(-5); // the intro text
-        awaitState(7);
-    }
-
-    /** Waits for state s with the fade over and the map's two-frame input guard past. */
-    static void awaitState(int s) {
-        assertTrue("state " + s + ", not " + c.screenState,
-                GameHarness.waitFor(() -> c.screenState == s && !c.inTransition, 10000));
-        GameHarness.waitFrames(3);
+        h.newGame();
     }
 
     /** Presses key, then waits for state s. */
     static void to(int key, int s) {
         h.press(key);
-        awaitState(s);
+        h.await(s);
     }
 
     /** Asserts the open message (pages joined by "/" per line), then closes it with fire. */
@@ -48,15 +37,6 @@ public class MenuScreensTest {
         assertEquals(text, String.join("/", c.messageLines[0]));
         h.press(-5);
         assertTrue(GameHarness.waitFor(() -> c.messageLines == null, 3000));
-    }
-
-    static int count(int id) {
-        for (int i = 0; c.inventory != null && i < c.inventory[0].length; i++) {
-            if (c.inventory[0][i] == id) {
-                return c.inventory[1][i];
-            }
-        }
-        return 0;
     }
 
     @Test
@@ -130,8 +110,8 @@ public class MenuScreensTest {
         closeMessage("<精钢剑>装备成功");
         assertEquals(8, c.armorSlots[0]);
         assertEquals(attack + 12 - 5, hero.attack);
-        assertEquals("the old sword is back in the bag", 2, count(3));
-        assertEquals(0, count(8));
+        assertEquals("the old sword is back in the bag", 2, h.count(3));
+        assertEquals(0, h.count(8));
         assertEquals(2, c.equipCounts[0]);
         assertEquals(1, c.equipCursor);
         h.press(-5);
@@ -154,24 +134,24 @@ public class MenuScreensTest {
         c.formation = 0;
         h.press(-5);
         assertEquals("capped", hero.maxHp, hero.hp);
-        assertEquals(2, count(0));
+        assertEquals(2, h.count(0));
         h.press(54, -5);
         assertEquals(30, hero.mp);
         h.press(-5);
         assertEquals(60, hero.mp);
-        assertEquals(0, count(1));
+        assertEquals(0, h.count(1));
         assertEquals("the empty stack left the grid", 1, c.medicineCount);
         // with the companion: the first fire opens the member pick, the second uses it on him
         c.formation = 1;
         partner.hp = 10;
         h.press(52, -5);
         assertTrue(c.useTargetOpen);
-        assertEquals(2, count(0));
+        assertEquals(2, h.count(0));
         h.press(54, -5);
         assertFalse(c.useTargetOpen);
         assertEquals(60, partner.hp);
         assertEquals(hero.maxHp, hero.hp);
-        assertEquals(1, count(0));
+        assertEquals(1, h.count(0));
         to(-7, 14);
         to(-7, 0);
         to(-7, 7);
@@ -200,19 +180,19 @@ public class MenuScreensTest {
     @Test
     public void e_shopBuysAndSellsInFrontOfTheShopkeeper() {
         assertTrue(h.holdUntil(-4, () -> c.mapId == 1, 5000));
-        awaitState(7);
+        h.await(7);
         assertTrue(h.holdUntil(-4, () -> c.defaultSave.posX / 16 == 10, 5000));
         assertTrue(GameHarness.waitFor(() -> c.defaultSave.posX % 16 == 8 && c.defaultSave.action < 4, 3000));
         assertTrue(h.holdUntil(-1, () -> c.screenState == 5, 5000));
-        awaitState(5);
+        h.await(5);
         assertArrayEquals(new int[] {0, 1, 2, 3, 4, 5, 6, 7}, c.shopItems);
         assertEquals("the shopkeeper's kind gives the portrait", 3, c.shopKeeper);
         assertEquals(100, c.gold);
-        int drugs = count(0);
+        int drugs = h.count(0);
         h.press(-5);
         closeMessage("购得 <金创药>/花费银两20两");
         assertEquals(80, c.gold);
-        assertEquals(drugs + 1, count(0));
+        assertEquals(drugs + 1, h.count(0));
         shopCursorTo(2);
         h.press(-5);
         closeMessage("银两不足");
@@ -221,11 +201,11 @@ public class MenuScreensTest {
         h.press(-5);
         closeMessage("售出 <青钢剑>/得到银两33两");
         assertEquals(113, c.gold);
-        assertEquals(1, count(3));
+        assertEquals(1, h.count(3));
         shopCursorTo(21 + bagIndex(10));
         h.press(-5);
         closeMessage("任务物品，/不可出售！");
-        assertEquals(1, count(10));
+        assertEquals(1, h.count(10));
         to(-7, 7);
         GameHarness.waitFrames(5);
         assertEquals("the shop opens once", 7, c.screenState);

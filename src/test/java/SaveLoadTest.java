@@ -46,16 +46,10 @@ public class SaveLoadTest {
         return b.toString();
     }
 
-    /** Waits for screen s with the fade over and the two-frame input guard past. */
-    static void await(int s) {
-        assertTrue("state " + s, GameHarness.waitFor(() -> c.screenState == s && !c.inTransition, 10000));
-        GameHarness.waitFrames(3);
-    }
-
     /** Opens the game menu with -6 on the map and moves to a cell with the arrow keys. */
     static void menu(int... arrows) {
         h.press(-6);
-        await(0);
+        h.await(0);
         h.press(arrows);
     }
 
@@ -72,7 +66,7 @@ public class SaveLoadTest {
     static void loadSlot() {
         h.press(-5);
         assertTrue(GameHarness.waitFor(() -> c.screenState == 6, 3000));
-        await(7);
+        h.await(7);
         assertEquals(c.loadMax, c.loadProgress);
         assertFalse(c.dialogActive);
     }
@@ -87,10 +81,10 @@ public class SaveLoadTest {
     public void a_menuCell3SavesInAChosenSlot() {
         c.selectedCell = 0;
         h.press(-5);
-        await(7);
+        h.await(7);
         h.press(-5); // the intro text
         assertTrue(GameHarness.waitFor(() -> !c.dialogActive, 5000));
-        await(7);
+        h.await(7);
         assertTrue(h.holdUntil(-2, () -> c.defaultSave.posY == 12 * 16 + 12, 3000));
         assertTrue(GameHarness.waitFor(() -> c.defaultSave.action < 4, 3000));
         // what a longer game would have changed: the companion in the party, levels, points,
@@ -123,7 +117,7 @@ public class SaveLoadTest {
         menu(-2);
         assertEquals(3, c.selectedCell);
         h.press(-5);
-        await(1);
+        h.await(1);
         // slots 1..3 only: 2 wraps from 1 to 3, 8 from 3 to 1 and on to 2
         assertEquals(1, c.saveSlotCursor);
         h.press(50);
@@ -131,7 +125,7 @@ public class SaveLoadTest {
         h.press(56, -2);
         assertEquals(2, c.saveSlotCursor);
         h.press(-5);
-        await(7);
+        h.await(7);
         closeMessage("保存成功");
         assertEquals("<存档1>林间小道", c.saveSlots[4]);
         assertEquals(today(), c.saveSlots[5]);
@@ -144,11 +138,11 @@ public class SaveLoadTest {
         // walk on to map 1, spend silver, then load the map 0 save
         assertTrue(h.holdUntil(-1, () -> c.defaultSave.posY == 11 * 16 + 12, 3000));
         assertTrue(h.holdUntil(-4, () -> c.mapId == 1, 6000));
-        await(7);
+        h.await(7);
         c.gold = 1;
         menu(-2, -4);
         h.press(-5);
-        await(1);
+        h.await(1);
         // slot 0 "<新游戏>" is listed first; 2 wraps to 3, which is empty: fire does nothing
         assertEquals(4, c.selectedCell);
         assertEquals(0, c.saveSlotCursor);
@@ -163,10 +157,10 @@ public class SaveLoadTest {
 
         menu(-2, -4);
         h.press(-5);
-        await(1);
+        h.await(1);
         h.press(-5);
         assertTrue(GameHarness.waitFor(() -> c.screenState == 6, 3000));
-        await(7);
+        h.await(7);
         assertTrue("the intro text types", c.dialogActive);
         assertEquals(0, c.mapId);
         assertEquals(100, c.gold);
@@ -184,15 +178,15 @@ public class SaveLoadTest {
     public void c_titleLoadsASavedSlot() {
         h.press(-5);
         assertTrue(GameHarness.waitFor(() -> !c.dialogActive, 5000));
-        await(7);
+        h.await(7);
         menu(-1, -3); // cell 8: exit to the title
         h.press(-5);
-        await(-5);
+        h.await(-5);
         h.press(-6);
         h.awaitTitle();
         h.press(-4);
         h.press(-5);
-        await(1);
+        h.await(1);
         assertEquals(1, c.saveSlotCursor);
         h.press(-5); // slot 1 is empty
         GameHarness.waitFrames(5);
@@ -214,7 +208,7 @@ public class SaveLoadTest {
         c.screenState = 8;
         assertTrue(GameHarness.waitFor(() -> c.gameFailed, 3000));
         closeMessage("游戏失败");
-        await(1);
+        h.await(1);
         assertEquals(4, c.selectedCell);
         assertEquals(0, c.saveSlotCursor);
         h.press(-2, -2);
@@ -224,20 +218,20 @@ public class SaveLoadTest {
         assertTrue(h.holdUntil(-1, () -> c.defaultSave.posY == 11 * 16 + 12, 3000));
         menu();
         h.press(-5);
-        await(13); // the party has two members: pick one
+        h.await(13); // the party has two members: pick one
         assertNull(c.messageLines);
     }
 
     @Test
     public void e_labelsAndCounterSurviveARestart() {
         h.press(-7);
-        await(0);
+        h.await(0);
         h.press(-1, -3, -5); // cell 8: exit to the title
-        await(-5);
+        h.await(-5);
         h.press(-6);
         h.awaitTitle();
         h.press(-1, -5); // title cell 6: quit through the more-games page
-        await(-4);
+        h.await(-4);
         h.press(-6, -7);
         assertTrue(GameHarness.waitFor(() -> !c.autoRepeat && GameHarness.current() != c, 5000));
 
@@ -249,14 +243,14 @@ public class SaveLoadTest {
         assertEquals(1, c.saveCount);
         // the next save is number 2
         h.press(-4, -5);
-        await(1);
+        h.await(1);
         h.press(56);
         loadSlot();
         menu(-2);
         h.press(-5);
-        await(1);
+        h.await(1);
         h.press(50, -5);
-        await(7);
+        h.await(7);
         closeMessage("保存成功");
         assertEquals("<存档2>林间小道", c.saveSlots[6]);
         assertEquals(2, c.saveCount);
