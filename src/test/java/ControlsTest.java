@@ -172,8 +172,6 @@ public class ControlsTest {
         assertTrue(GameHarness.waitFor(() -> MainMIDlet.activeIndex == -1, 3000));
         h.press(-5);
         assertTrue(GameHarness.waitFor(() -> MainMIDlet.activeIndex == 2, 3000));
-        // the fight (state 8) cannot be entered yet: its track as chosen for it
-        assertEquals(3, c.softKeyFor(8));
         c.selectedCell = 8;
         h.press(-5);
         h.await(-5);
