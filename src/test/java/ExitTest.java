@@ -2,7 +2,10 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 2, job 5: the exit cell asks, -7 goes back, -6 shows the more-games page, -7 there quits. */
+/**
+ * Issue 2, job 5: the exit cell asks, -7 goes back, -6 shows the more-games page, where -7 quits;
+ * started again, -6 there opens the portal link and quits.
+ */
 public class ExitTest {
     @Test
     public void exitCellConfirmsThenMoreGamesPageQuits() {
@@ -23,5 +26,16 @@ public class ExitTest {
         assertTrue(c.autoRepeat);
         h.press(-7);
         assertTrue(GameHarness.waitFor(() -> !c.autoRepeat && GameHarness.current() != c, 5000));
+
+        GameHarness again = GameHarness.restart();
+        GameCanvas c2 = again.canvas;
+        again.toTitle(-7);
+        c2.selectedCell = 6;
+        again.press(-5);
+        assertTrue(GameHarness.waitFor(() -> c2.screenState == -4 && !c2.inTransition, 5000));
+        again.press(-6);
+        String printed = GameHarness.printedDuring(() -> again.press(-6));
+        assertTrue(printed, printed.contains("http://portal.example/go"));
+        assertTrue(GameHarness.waitFor(() -> !c2.autoRepeat && GameHarness.current() != c2, 5000));
     }
 }

@@ -171,6 +171,20 @@ final class GameHarness {
         return 0;
     }
 
+    /** What the emulator and the game print to System.out while r runs (and shortly after). */
+    static String printedDuring(Runnable r) {
+        java.io.PrintStream out = System.out;
+        java.io.ByteArrayOutputStream seen = new java.io.ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(seen, true));
+        try {
+            r.run();
+            sleep(300);
+        } finally {
+            System.setOut(out);
+        }
+        return seen.toString();
+    }
+
     /** Polls cond every 10 ms: true as soon as it holds, false after timeoutMs. */
     static boolean waitFor(BooleanSupplier cond, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;

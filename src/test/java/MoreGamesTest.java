@@ -10,7 +10,8 @@ public class MoreGamesTest {
         GameCanvas c = h.canvas;
         h.toTitle(-7);
         c.selectedCell = 2;
-        h.press(-5);
+        String printed = GameHarness.printedDuring(() -> h.press(-5));
+        assertTrue(printed, printed.contains("http://portal.example/go"));
         assertTrue(GameHarness.waitFor(() -> !c.autoRepeat && GameHarness.current() != c, 8000));
     }
 }
