@@ -1,5 +1,12 @@
 import static org.junit.Assert.*;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -8,8 +15,9 @@ import org.junit.runners.MethodSorters;
 /**
  * Issue 4: the scripted scene on map 0 (action rows 5-14), walked left along the path from the
  * start: 樵夫's dialog (col 16), a notice (col 13), then at col 9 horn waves, 猎户 appears and walks
- * up, talks, 林冲 steps out, talks and walks back (quest 0 done, quest 1 added); the tasks page;
- * the message box; at col 6 a notice that leads to map 1.
+ * up, talks, 林冲 steps out, talks, teaches the hero two skills (row 100) and walks back (quest 0
+ * done, quest 1 added); the tasks page; the message box; at col 6 a notice that leads to map 1;
+ * the skills in the next fight.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ActionTest {
@@ -58,7 +66,7 @@ public class ActionTest {
         for (int i = 0; i < 30 && c.screenState == 9; i++) {
             h.press(-5);
         }
-        assertEquals(7, c.screenState);
+        assertNotEquals(9, c.screenState);
     }
 
     @Test
@@ -174,6 +182,17 @@ public class ActionTest {
         assertEquals("林冲", c.speakerNames[c.dialogSpeakers[0]]);
         assertEquals(0, c.formation);
         fireThroughDialog();
+        // row 100: he teaches the hero, who knows two skills at its end
+        assertTrue(GameHarness.waitFor(() -> c.screenState == 9 || c.messageLines != null, 3000));
+        fireThroughDialog();
+        assertEquals(100, c.actionIndex);
+        assertEquals(3, c.skillCounts[0]); // two skills and cancel
+        assertTrue(GameHarness.waitFor(() -> c.messageLines != null && c.messageBoxWidth == c.messageBoxMaxWidth, 3000));
+        assertEquals("<杨文谦>掌握寒光剑法", c.messageLines[0][0]);
+        assertEquals("<杨文谦>掌握流云剑阵", c.messageLines[1][0]);
+        h.press(-5);
+        assertTrue(GameHarness.waitFor(() -> c.messagePage == 1 && !c.messageResizing, 3000));
+        h.press(-5);
         // row 81 (type 7): he walks back into the hero and leaves the map; the code makes row 81
         // the one where he joins the party
         assertTrue(GameHarness.waitFor(() -> companion.removed, 3000));
@@ -203,5 +222,53 @@ public class ActionTest {
         h.press(-5);
         assertTrue(GameHarness.waitFor(() -> c.mapId == 1 && !c.inTransition, 5000));
         assertNull(GameHarness.uncaught);
+    }
+
+    @Test
+    public void g_theNextFightListsTheTwoSkillsLearned() {
+        // back to map 0 by the left edge, then down to the bandit: a boss fight beside 林冲
+        awaitMap();
+        assertTrue(h.holdUntil(-3, () -> c.mapId == 0, 6000));
+        awaitMap();
+        assertTrue(h.holdUntil(-3, () -> c.defaultSave.posX / 16 == 26, 4000));
+        assertTrue(h.holdUntil(-2, () -> c.screenState == 9, 4000));
+        fireThroughDialog();
+        h.await(8);
+        assertNotNull(c.partnerFighter);
+        h.heroTurn();
+        c.heroFighter.mp = 9; // short of the second skill's 10, enough for the first's 5
+        h.press(54, -5);
+        assertEquals(4, c.battleState);
+        GameHarness.waitFrames(2);
+        List<String> drawn = new ArrayList<>();
+        c.drawFight(new Graphics() { // the strings the list draws
+            public void setClip(int x, int y, int w, int h) {}
+            public void setColor(int rgb) {}
+            public void fillRect(int x, int y, int w, int h) {}
+            public void drawLine(int x, int y, int x2, int y2) {}
+            public void drawRect(int x, int y, int w, int h) {}
+            public void drawImage(Image i, int x, int y, int a) {}
+            public void drawString(String s, int x, int y, int a) { drawn.add(s); }
+        }, false);
+        assertTrue(drawn.containsAll(Arrays.asList("寒光剑法", "流云剑阵", "取　　消")));
+        assertFalse(drawn.contains("惊鸿一剑"));
+        assertTrue(c.skillDescriptions[0][0].startsWith("寒光剑法，可造成敌人"));
+        int x = c.tickerX;
+        GameHarness.waitFrames(2);
+        assertTrue("the damage line scrolls", c.tickerX < x);
+        h.press(56, -5); // down: the second skill costs more mp than he has
+        assertEquals(1, c.skillCursor);
+        h.shortMessage("内力不足");
+        assertFalse(c.skillTargetPick);
+        h.press(50, -5); // up to the first skill: pick its target
+        assertTrue(c.skillTargetPick);
+        FightCharacter target = c.enemyFighters[c.enemyCursor];
+        int hp = target.hp, s = c.heroFighter.spirit;
+        short[] skill = c.animTable[0][0];
+        int damage = skill[1] + s * 3 / 10 + skill[1] * s * (s - skill[0]) / 1000;
+        h.press(-5);
+        assertTrue(GameHarness.waitFor(() -> c.heroFighter.mp == 9 - skill[2], 3000));
+        assertTrue(GameHarness.waitFor(() -> target.hp == Math.max(0, hp - damage), 3000));
+        h.turnOver();
     }
 }

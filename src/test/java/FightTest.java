@@ -1,12 +1,6 @@
 import static org.junit.Assert.*;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.Random;
-
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -44,18 +38,6 @@ public class FightTest {
         h.await(8);
     }
 
-    /** Waits for the hero's turn: his gauge full and the command ring on attack (sequence 3). */
-    static void heroTurn() {
-        boolean turn = GameHarness.waitFor(() -> c.messageLines == null && c.actingMember == 0
-                && c.heroFighter.cooldown == 2000 && c.buttonSprite.sequenceIndex == 3, 20000);
-        assertTrue("the hero's turn, hero hp " + c.heroFighter.hp, turn);
-    }
-
-    /** Waits until the action has run out: gauges fill again. */
-    static void turnOver() {
-        assertTrue(GameHarness.waitFor(() -> !c.actionRunning && c.messageLines == null, 10000));
-    }
-
     /**
      * Waits for an enemy's turn, the hero passing his own (no one escapes a boss); returns the
      * enemy, who has just chosen whom to strike and how hard (hitDamage).
@@ -70,10 +52,10 @@ public class FightTest {
                 }
                 return e;
             }
-            heroTurn();
+            h.heroTurn();
             h.press(52, -5);
-            shortMessage("逃跑失败");
-            turnOver();
+            h.shortMessage("逃跑失败");
+            h.turnOver();
         }
         throw new AssertionError("no enemy acts");
     }
@@ -83,13 +65,6 @@ public class FightTest {
                 && !c.messageResizing, 5000));
         assertEquals(first, String.join("", c.messageLines[c.messagePage]));
         h.press(-5);
-    }
-
-    /** A message that closes by itself (messageAutoClose). */
-    static void shortMessage(String text) {
-        assertTrue(GameHarness.waitFor(() -> c.messageLines != null, 3000));
-        assertEquals(text, c.messageLines[0][0]);
-        assertTrue(GameHarness.waitFor(() -> c.messageLines == null, 3000));
     }
 
     @Test
@@ -113,7 +88,7 @@ public class FightTest {
         assertTrue(GameHarness.waitFor(() -> MainMIDlet.activeIndex == 3, 3000));
         // the gauges fill by the attack stat; the hero's is the fastest and acts first
         assertTrue(hero.moveCost > c.enemyFighters[0].moveCost);
-        heroTurn();
+        h.heroTurn();
         for (FightCharacter f : e) {
             assertTrue(f.cooldown > 0 && f.cooldown < 2000);
         }
@@ -125,8 +100,8 @@ public class FightTest {
         assertEquals(6, c.buttonSprite.sequenceIndex);
         c.random = new Random(1); // a roll that would get away
         h.press(-5);
-        shortMessage("逃跑失败");
-        turnOver();
+        h.shortMessage("逃跑失败");
+        h.turnOver();
         assertEquals(8, c.screenState);
         assertEquals(0, c.heroFighter.cooldown);
     }
@@ -144,7 +119,7 @@ public class FightTest {
 
     @Test
     public void d_attackPicksATargetTheHeroStrikesAndWalksBack() {
-        heroTurn();
+        h.heroTurn();
         h.press(-5);
         assertEquals(3, c.battleState);
         assertEquals(0, c.enemyCursor);
@@ -157,46 +132,7 @@ public class FightTest {
         assertTrue(GameHarness.waitFor(() -> target.popupValue == -c.heroFighter.actionTime, 3000));
         assertEquals(170, c.heroFighter.curX); // back in his place
         assertTrue(GameHarness.waitFor(() -> target.hp == hp - c.heroFighter.actionTime, 3000));
-        turnOver();
-    }
-
-    @Test
-    public void e_skillListCostsMpAndDealsTheSkillDamage() {
-        c.skillCounts[0] = 4; // three skills known (they come at levels 6 and 10) and cancel
-        heroTurn();
-        h.press(54, -5);
-        assertEquals(4, c.battleState);
-        GameHarness.waitFrames(2);
-        List<String> drawn = new ArrayList<>();
-        c.drawFight(new Graphics() { // the strings the list draws
-            public void setClip(int x, int y, int w, int h) {}
-            public void setColor(int rgb) {}
-            public void fillRect(int x, int y, int w, int h) {}
-            public void drawLine(int x, int y, int x2, int y2) {}
-            public void drawRect(int x, int y, int w, int h) {}
-            public void drawImage(Image i, int x, int y, int a) {}
-            public void drawString(String s, int x, int y, int a) { drawn.add(s); }
-        }, false);
-        assertTrue(drawn.containsAll(Arrays.asList("寒光剑法", "流云剑阵", "惊鸿一剑", "取　　消")));
-        assertTrue(c.skillDescriptions[0][0].startsWith("寒光剑法，可造成敌人"));
-        int x = c.tickerX;
-        GameHarness.waitFrames(2);
-        assertTrue("the damage line scrolls", c.tickerX < x);
-        h.press(50, 50); // up twice: the third skill costs more mp than he has
-        assertEquals(2, c.skillCursor);
-        h.press(-5);
-        shortMessage("内力不足");
-        assertFalse(c.skillTargetPick);
-        h.press(56, 56, -5); // down past cancel to the first skill: pick its target
-        assertEquals(0, c.skillCursor);
-        FightCharacter target = c.enemyFighters[c.enemyCursor];
-        int hp = target.hp, mp = c.heroFighter.mp, s = c.heroFighter.spirit;
-        short[] skill = c.animTable[0][0];
-        int damage = skill[1] + s * 3 / 10 + skill[1] * s * (s - skill[0]) / 1000;
-        h.press(-5);
-        assertTrue(GameHarness.waitFor(() -> c.heroFighter.mp == mp - skill[2], 3000));
-        assertTrue(GameHarness.waitFor(() -> target.hp == Math.max(0, hp - damage), 3000));
-        turnOver();
+        h.turnOver();
     }
 
     @Test
@@ -210,7 +146,7 @@ public class FightTest {
             if (alive == 0) {
                 break;
             }
-            heroTurn();
+            h.heroTurn();
             c.random = new Random(1); // the last blow: a drop roll of 5, then 回气丹
             h.press(-5);
             if (c.battleState == 3) {
@@ -245,7 +181,7 @@ public class FightTest {
         assertEquals(12, c.defaultSave.opponent.id);
         assertEquals(1, c.enemyFighters.length);
         // the item grid (the bag is sorted since the drop: see the report)
-        heroTurn();
+        h.heroTurn();
         int hp0 = c.heroFighter.hp = c.heroFighter.maxHp - 60; // hurt, so the balm shows
         int balms = h.count(0);
         h.press(54, 54, -5);
@@ -257,8 +193,8 @@ public class FightTest {
         assertEquals(-1, c.battleItem);
         assertEquals(hp0 + 50, c.heroFighter.hp);
         assertEquals(balms - 1, h.count(0));
-        turnOver();
-        heroTurn();
+        h.turnOver();
+        h.heroTurn();
         h.press(52);
         c.random = new Random(1); // a roll that gets away
         Actor bandit = c.defaultSave.opponent;

@@ -161,6 +161,29 @@ final class GameHarness {
         waitFrames(3);
     }
 
+    /** In a fight, waits for the hero's turn: his gauge full and the command ring on attack (sequence 3). */
+    void heroTurn() {
+        if (!waitFor(() -> canvas.messageLines == null && canvas.actingMember == 0
+                && canvas.heroFighter.cooldown == 2000 && canvas.buttonSprite.sequenceIndex == 3, 20000)) {
+            throw new AssertionError("not the hero's turn, hero hp " + canvas.heroFighter.hp);
+        }
+    }
+
+    /** Waits until the fight's action has run out: gauges fill again. */
+    void turnOver() {
+        if (!waitFor(() -> !canvas.actionRunning && canvas.messageLines == null, 10000)) {
+            throw new AssertionError("the action does not end");
+        }
+    }
+
+    /** A message that closes by itself (messageAutoClose). */
+    void shortMessage(String text) {
+        if (!waitFor(() -> canvas.messageLines != null, 3000) || !text.equals(canvas.messageLines[0][0])
+                || !waitFor(() -> canvas.messageLines == null, 3000)) {
+            throw new AssertionError("no short message " + text);
+        }
+    }
+
     /** How many of item id the bag holds. */
     int count(int id) {
         for (int i = 0; canvas.inventory != null && i < canvas.inventory[0].length; i++) {
