@@ -1137,7 +1137,6 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // collects the actors on screen and orders them by y for drawing
     // 新地图的第一帧：镜头停在受控角色的视野上，再刷新一次可见角色
     void refreshView() {
         cameraX = cameraTargetX = controlledActor.viewX;
@@ -1145,6 +1144,7 @@ class GameCanvas extends Canvas implements Runnable {
         updateCamera();
     }
 
+    // collects the actors on screen and orders them by y for drawing
     void sortVisibleActors() {
         drawOrder = new int[2][actorCount];
         visibleCount = 0;
@@ -5784,8 +5784,8 @@ class GameCanvas extends Canvas implements Runnable {
           this.loadingSave = true;
           this.typedChars = 0;
           this.loadProgress = 9;
-          // The record name is the fixed prefix followed by the slot number, passed through
-          // MainMIDlet.encode. A leading 0 in the loaded data turns the extra load off.
+          // Reads the first two ints of the slot's record, "GCJZNLS" followed by the slot number.
+          // A leading 0 in them turns the extra load off.
           this.recordBuffer = MainMIDlet.recordToInts(MainMIDlet.readRecord(new StringBuffer().append("GCJZNLS").append(this.saveSlotCursor).toString()), 2);
           if (this.recordBuffer[0] == 0)
             this.loadingSave = false;
