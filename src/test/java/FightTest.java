@@ -244,7 +244,7 @@ public class FightTest {
         h.await(8);
         assertEquals(12, c.defaultSave.opponent.id);
         assertEquals(1, c.enemyFighters.length);
-        // the item grid (the bag is sorted since the drop: see the report)
+        // the item grid: the medicines in bag order (sortItems ran at the drop), 金创药 first
         heroTurn();
         int hp0 = c.heroFighter.hp = c.heroFighter.maxHp - 60; // hurt, so the balm shows
         int balms = h.count(0);
@@ -291,5 +291,19 @@ public class FightTest {
         h.press(-1, -3, -5); // cell 4 -> 0: the party's status
         assertEquals(0, c.selectedCell);
         closeMessage("游戏失败，请选择读档重新开始游戏。");
+        assertTrue(GameHarness.waitFor(() -> c.messageLines == null, 3000));
+        h.press(-2, -4, -5); // cell 4: slot 0 of the load list plays again
+        h.await(1);
+        h.press(-5);
+        h.await(7);
+        assertFalse(c.gameFailed);
+        h.press(-5); // the intro text
+        assertTrue(GameHarness.waitFor(() -> !c.dialogActive, 5000));
+        h.await(7);
+        assertTrue(h.holdUntil(-2, () -> ty() == 12, 3000));
+        h.press(-6);
+        h.await(0);
+        h.press(-5); // the status is no longer locked
+        h.await(2);
     }
 }

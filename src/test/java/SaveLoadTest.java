@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 7: the three save slots; save, load from the game menu and the title, defeat, restart. */
+/** Issue 7: the three save slots; save, load from the game menu and the title, restart. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveLoadTest {
     static GameHarness h;
@@ -197,36 +197,8 @@ public class SaveLoadTest {
     }
 
     @Test
-    public void d_defeatOpensTheLoadListAndALoadPlaysAgain() {
-        // the defeat as a lost fight leaves it: state 8 with the hero's fighter at 0 hp, so
-        // runFight shows "游戏失败" and sets gameFailed (the fight set-up is not in yet)
-        c.heroFighter = new FightCharacter(c, 0, 0, 1, 60, 200);
-        c.heroFighter.hp = 0;
-        c.enemyFighters = new FightCharacter[0];
-        c.fighterDrawOrder = new FightCharacter[] { c.heroFighter };
-        c.formation = 0;
-        c.screenState = 8;
-        assertTrue(GameHarness.waitFor(() -> c.gameFailed, 3000));
-        closeMessage("游戏失败");
-        h.await(1);
-        assertEquals(4, c.selectedCell);
-        assertEquals(0, c.saveSlotCursor);
-        h.press(-2, -2);
-        loadSlot();
-        assertFalse(c.gameFailed);
-        // it plays: the hero walks, the menu opens and its status cell is no longer locked
-        assertTrue(h.holdUntil(-1, () -> c.defaultSave.posY == 11 * 16 + 12, 3000));
-        menu();
-        h.press(-5);
-        h.await(13); // the party has two members: pick one
-        assertNull(c.messageLines);
-    }
-
-    @Test
     public void e_labelsAndCounterSurviveARestart() {
-        h.press(-7);
-        h.await(0);
-        h.press(-1, -3, -5); // cell 8: exit to the title
+        menu(-1, -3, -5); // cell 8: exit to the title
         h.await(-5);
         h.press(-6);
         h.awaitTitle();
