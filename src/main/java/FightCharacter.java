@@ -118,7 +118,9 @@ public class FightCharacter {
 
 		if (kind < 2) {
 			scene.applyItemBonus(this, scene.armorSlots[kind]);
+			scene.applyItemBonus(this, scene.helmetIds[kind]);
 			scene.applyItemBonus(this, scene.ammoTable[kind]);
+			scene.applyItemBonus(this, scene.amuletSlots[kind]);
 			scene.applyItemBonus(this, scene.bootIds[kind]);
 			vitality += scene.atkStats[kind];
 			attack += scene.angles[kind];
@@ -192,7 +194,7 @@ public class FightCharacter {
 		body.drawCurrent(g, curX, curY);
 		int offX = 30;
 
-		if (kind > 2) {
+		if (kind >= 2) {
 			if (slowed) {
 				MainMIDlet.drawBorderedString(g, "被降速", 0xff0000, 0xc20618, posX - offX
 						/ 2 - 2, posY - barOffset - 5, 24, 2);

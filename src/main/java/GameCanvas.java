@@ -991,8 +991,8 @@ class GameCanvas extends Canvas implements Runnable {
             int companionPhase = 0;
             int companionTimer = 0;
             int restore = 0;
-            // On a plain map change, the previous hero's and companion's state, phase, timer and
-            // animation carry over to the new actors.
+            // On a plain map change, the previous hero's and companion's state, phase, timer,
+            // animation and exp carry over to the new actors.
             if (!loadingSave && !dialogActive && this.defaultSave != null) {
                 restore = 1;
                 heroState = this.defaultSave.state;
@@ -1009,6 +1009,7 @@ class GameCanvas extends Canvas implements Runnable {
             if (actionTable[44][5] == 1) {
                 heroKind = 0;
             }
+            Actor oldHero = this.defaultSave, oldCompanion = fightScene;
             this.defaultSave = new Actor(this, 0, heroKind, 0, heroAnim, 4, 0, spawnFacing, 1, spawnTileX, spawnTileY);
             fightScene = new Actor(this, 3, 1, 1, companionAnim, 5, 0, companionStat, 1, companionTileX, companionTileY);
             // The companion always starts hidden.
@@ -1021,6 +1022,8 @@ class GameCanvas extends Canvas implements Runnable {
                 fightScene.state = companionState;
                 fightScene.hp = companionPhase;
                 fightScene.mp = companionTimer;
+                this.defaultSave.exp = oldHero.exp;
+                fightScene.exp = oldCompanion.exp;
             }
             controlledActor = this.defaultSave;
             controlledActor.active = true;
@@ -5998,9 +6001,10 @@ class GameCanvas extends Canvas implements Runnable {
         case 54:
         case -2:
         case 56:
-          // This direction moves to the next entry without checking hp, while the opposite
-          // direction skips fallen ones.
-          this.enemyCursor = ((this.enemyCursor + 1 == this.enemyFighters.length) ? 0 : this.enemyCursor + 1);
+          do {
+            this.enemyCursor = ((this.enemyCursor + 1 == this.enemyFighters.length) ? 0 : this.enemyCursor + 1);
+          }
+          while (this.enemyFighters[this.enemyCursor].hp <= 0);
 
           break;
         case -5:

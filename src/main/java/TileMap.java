@@ -164,7 +164,10 @@ public class TileMap
                     for(int j=0;j<bufCols;j++)
                     {
                         if(gameState.tileMap[i][j]==0)
+                        {
+                            clearCell(i,j);
                             continue;
+                        }
                         int d=gameState.tileMap[i][j]-1;
                         MainMIDlet.drawImageRegion(bufGraphics,tileSheet,j<<4,i<<4,
                                             sourcePos[0][d],sourcePos[1][d],16,16);
@@ -177,8 +180,13 @@ public class TileMap
                     for(int j=0;j<bufCols;j++)
                     {
                         // Only cells whose id differs from the one already painted are redrawn.
-                        if((gameState.pendingData[i][j]==gameState.tileMap[i][j]) || (gameState.tileMap[i][j]==0))
+                        if(gameState.pendingData[i][j]==gameState.tileMap[i][j])
                             continue;
+                        if(gameState.tileMap[i][j]==0)
+                        {
+                            clearCell(i,j);
+                            continue;
+                        }
                         int d=gameState.tileMap[i][j]-1;
                         MainMIDlet.drawImageRegion(bufGraphics,tileSheet,j<<4,i<<4,
                                             sourcePos[0][d],sourcePos[1][d],16,16);
@@ -211,6 +219,14 @@ public class TileMap
             else
                 if(v!=0)
                     g.drawImage(bufImage,x,y+(bufRows<<4),0);
+    }
+
+    // An empty cell is cleared to black, so the tile or picture the buffer held there is not shown.
+    void clearCell(int i,int j)
+    {
+        bufGraphics.setClip(j<<4,i<<4,16,16);
+        bufGraphics.setColor(0);
+        bufGraphics.fillRect(j<<4,i<<4,16,16);
     }
     //</editor-fold>
 }

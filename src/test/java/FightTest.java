@@ -78,6 +78,8 @@ public class FightTest {
         assertEquals(c.defaultSave.level, hero.level);
         assertEquals(Math.min(c.defaultSave.hp, hero.maxHp), hero.hp);
         assertEquals(Math.min(c.defaultSave.mp, hero.maxMp), hero.mp);
+        // all five pieces of gear count in the fight as on the map, so a full hero stays full
+        assertEquals(c.defaultSave.maxHp * 1000 + c.defaultSave.maxMp, hero.maxHp * 1000 + hero.maxMp);
         assertEquals(c.mainPosX * 1000 + c.mainPosY, hero.curX * 1000 + hero.curY);
         assertNull(c.partnerFighter);
         // the bandit stands first, his two men behind; all are drawn
@@ -150,6 +152,8 @@ public class FightTest {
             c.random = new Random(1); // the last blow: a drop roll of 5, then 回气丹
             h.press(-5);
             if (c.battleState == 3) {
+                h.press(54); // the next target: a fallen man is passed over
+                assertTrue(c.enemyFighters[c.enemyCursor].hp > 0);
                 h.press(-5);
             }
             assertTrue(GameHarness.waitFor(() -> !c.actionRunning || c.messageLines != null, 10000));
@@ -170,9 +174,11 @@ public class FightTest {
 
     @Test
     public void g_itemThenEscapeFromABanditMetOnMap1() {
+        int exp = c.defaultSave.exp;
         assertTrue(h.holdUntil(-1, () -> ty() == 11, 4000));
         assertTrue(h.holdUntil(-4, () -> c.mapId == 1, 6000));
         h.await(7);
+        assertEquals("the exp won carries over to the next map", exp, c.defaultSave.exp);
         assertTrue(h.holdUntil(-4, () -> tx() == 15, 6000));
         h.hold(-1, 600); // up to the bandit at (15,9)
         assertEquals(10, ty());
