@@ -64,15 +64,15 @@ public class Actor {
 			moveDir = targetX = -1;
 			stepX = stepY = 0;
 			n = 1;
-			// The map sprite: pathData columns 0 (image) and 1 (frame slot); columns 3 and 5 are
+			// The map sprite: characterTable columns 0 (image) and 1 (frame slot); columns 3 and 5 are
 			// the fight body used by FightCharacter. Without it the actor still plays, unseen.
 			animation = null;
 			try {
 				animation = new SpriteAnimation(
-						scene.spriteImages[scene.pathData[kind][0]],
-						scene.frameInfo[scene.pathData[kind][1]],
-						scene.frameData[scene.pathData[kind][1]],
-						scene.frameMasks[scene.pathData[kind][1]]);
+						scene.spriteImages[scene.characterTable[kind][0]],
+						scene.tileTables[scene.characterTable[kind][1]],
+						scene.frameData[scene.characterTable[kind][1]],
+						scene.sequenceTables[scene.characterTable[kind][1]]);
 			} catch (Exception e) {
 				System.out.println("actorShapeErro,kind=" + kind);
 			}
@@ -91,26 +91,26 @@ public class Actor {
 		}
 	}
 
-	// 按等级计算属性, 血和内力加满. Base row cellData[type] like FightCharacter; allotments and the
+	// 按等级计算属性, 血和内力加满. Base row baseStats[type] like FightCharacter; allotments and the
 	// five equipment slots only for the party (teamIndex 0/1).
 	void loadStats(int lv) {
 		level = lv;
 		agility = magic = defense = attack = 0;
-		if (type >= 0 && type < scene.cellData.length) {
-			agility = scene.cellData[type][0];
-			magic = scene.cellData[type][1];
-			defense = scene.cellData[type][2];
-			attack = scene.cellData[type][3];
+		if (type >= 0 && type < scene.baseStats.length) {
+			agility = scene.baseStats[type][0];
+			magic = scene.baseStats[type][1];
+			defense = scene.baseStats[type][2];
+			attack = scene.baseStats[type][3];
 		}
 		if (teamIndex == 0 || teamIndex == 1) {
 			int t = teamIndex;
-			attack += scene.hpBonus[t];
-			defense += scene.angles[t];
-			agility += scene.atkStats[t];
-			magic += scene.bodyIds[t];
-			equip(scene.armorSlots[t]);
+			attack += scene.attackAllot[t];
+			defense += scene.defenseAllot[t];
+			agility += scene.agilityAllot[t];
+			magic += scene.magicAllot[t];
+			equip(scene.weaponIds[t]);
 			equip(scene.helmetIds[t]);
-			equip(scene.ammoTable[t]);
+			equip(scene.armorIds[t]);
 			equip(scene.amuletSlots[t]);
 			equip(scene.bootIds[t]);
 		}
@@ -140,7 +140,7 @@ public class Actor {
 	// Map offset that puts (x, y) in the middle of the screen, clamped to the map edges; a map
 	// smaller than the screen is centred.
 	void updateView(int x, int y) {
-		TileMap m = scene.cameraPos;
+		TileMap m = scene.groundLayer;
 		viewX = clamp(scene.screenWidth / 2 - x, scene.screenWidth - m.mapPixelWidth);
 		viewY = clamp(scene.screenHeight / 2 - y, scene.screenHeight - m.mapPixelHeight);
 	}

@@ -70,20 +70,20 @@ public class FightCharacter {
 			shadow = null;
 			body = null;
 			body = new SpriteAnimation(
-					scene.spriteImages[scene.pathData[kind][3]],
-					scene.frameInfo[scene.pathData[kind][5]],
-					scene.frameData[scene.pathData[kind][5]],
-					scene.frameMasks[scene.pathData[kind][5]]);
+					scene.spriteImages[scene.characterTable[kind][3]],
+					scene.tileTables[scene.characterTable[kind][5]],
+					scene.frameData[scene.characterTable[kind][5]],
+					scene.sequenceTables[scene.characterTable[kind][5]]);
 			n = 2;
 
-			if (scene.pathData[kind][6] != -1) {
+			if (scene.characterTable[kind][6] != -1) {
 				// The shadow only exists when column 6 is not -1; every later shadow use checks
 				// for null.
 				shadow = new SpriteAnimation(
-						scene.spriteImages[scene.lineHeight],
-						scene.frameInfo[scene.pathData[kind][6]],
-						scene.frameData[scene.pathData[kind][6]],
-						scene.frameMasks[scene.pathData[kind][6]]);
+						scene.spriteImages[scene.effectImageIndex],
+						scene.tileTables[scene.characterTable[kind][6]],
+						scene.frameData[scene.characterTable[kind][6]],
+						scene.sequenceTables[scene.characterTable[kind][6]]);
 			}
 
 			n = 3;
@@ -98,9 +98,9 @@ public class FightCharacter {
 			level = lv;
 			applyLevel(lv);
 			n = 6;
-			range = scene.pathData[kind][4];
-			barOffset = scene.pathData[kind][7];
-			tier = scene.pathData[kind][8];
+			range = scene.characterTable[kind][4];
+			barOffset = scene.characterTable[kind][7];
+			tier = scene.characterTable[kind][8];
 			n = 7;
 		} catch (Exception e) {
 			System.out.println("initFightCharactorErro=" + n + ",shape="
@@ -111,21 +111,21 @@ public class FightCharacter {
 
 	void applyLevel(int i) {
 		slowed = false;
-		vitality = scene.cellData[type][0];
-		spirit = scene.cellData[type][1];
-		attack = scene.cellData[type][2];
-		speed = scene.cellData[type][3];
+		vitality = scene.baseStats[type][0];
+		spirit = scene.baseStats[type][1];
+		attack = scene.baseStats[type][2];
+		speed = scene.baseStats[type][3];
 
 		if (kind < 2) {
-			scene.applyItemBonus(this, scene.armorSlots[kind]);
+			scene.applyItemBonus(this, scene.weaponIds[kind]);
 			scene.applyItemBonus(this, scene.helmetIds[kind]);
-			scene.applyItemBonus(this, scene.ammoTable[kind]);
+			scene.applyItemBonus(this, scene.armorIds[kind]);
 			scene.applyItemBonus(this, scene.amuletSlots[kind]);
 			scene.applyItemBonus(this, scene.bootIds[kind]);
-			vitality += scene.atkStats[kind];
-			attack += scene.angles[kind];
-			spirit += scene.bodyIds[kind];
-			speed += scene.hpBonus[kind];
+			vitality += scene.agilityAllot[kind];
+			attack += scene.defenseAllot[kind];
+			spirit += scene.magicAllot[kind];
+			speed += scene.attackAllot[kind];
 			actionTime = speed * 5 + 1;
 			// Adds i/5+1 per level, i times, so i*(i/5+1) in total; for example speed 3 at level
 			// 10 gives 16 + 10*3 = 46.

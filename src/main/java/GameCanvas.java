@@ -92,7 +92,7 @@ class GameCanvas extends Canvas implements Runnable {
 		if (paused) {
 			// (-1,-1) is the released-pointer value; any real touch while paused sends -7.
 			if (x != -1 || y != -1) {
-				animTick2 = -7;
+				touchKeyCode = -7;
 			}
 		} else {
 			// 如果不是大屏幕，需要检测点击的按键
@@ -101,7 +101,7 @@ class GameCanvas extends Canvas implements Runnable {
 				switch (screenState) {
 				case 0:
 					if (pointerMode) {
-						if (detailView) {
+						if (menuGridShown) {
 							
 							// Cells 7 and 8 are skipped, so only 7 of the 9 cells respond, in
 							// three 80x80 rows starting at y 40. Setting i = 3 ends the outer loop
@@ -113,7 +113,7 @@ class GameCanvas extends Canvas implements Runnable {
 									}
 									if (isPointerInside( 0 + 80 * j,  40 + 80 * i, 80, 80)) {
 										selectedCell = i * 3 + j;
-										animTick2 = -5;  
+										touchKeyCode = -5;  
 										i = 3;  // 跳出外层循环
 										break;
 									}
@@ -121,7 +121,7 @@ class GameCanvas extends Canvas implements Runnable {
 							}
 						} else {
 							if (isPointerInside(0, 0, screenWidth, screenHeight)) {
-								animTick2 = -5;
+								touchKeyCode = -5;
 							}
 						}
 					} else {
@@ -142,15 +142,15 @@ class GameCanvas extends Canvas implements Runnable {
 					switch (selectedCell) {
 					case 1:
 					case 3:
-						// animTick2 becomes -7 on each missed row and -5 on a hit, so a touch
+						// touchKeyCode becomes -7 on each missed row and -5 on a hit, so a touch
 						// outside all rows sends -7. Rows map to saveSlotCursor 1..3.
 						for (byte i = 0; i < 3; i++) {
 							if (isPointerInside(10, 74 + 66 * i, 220, 66)) {
 								saveSlotCursor = i + 1;
-								animTick2 = -5;
+								touchKeyCode = -5;
 								break;
 							}
-							animTick2 = -7;
+							touchKeyCode = -7;
 						}
 						break;
 					case 4:
@@ -159,10 +159,10 @@ class GameCanvas extends Canvas implements Runnable {
 						for (byte i = 0; i < 4; i++) {
 							if (isPointerInside(10, 66 + 52 * i, 220, 52)) {
 								saveSlotCursor = i;
-								animTick2 = -5;
+								touchKeyCode = -5;
 								break;
 							}
-							animTick2 = -7;
+							touchKeyCode = -7;
 						}
 						break;
 					default:
@@ -177,19 +177,19 @@ class GameCanvas extends Canvas implements Runnable {
 				case 15:
 					//Check Tab bar
 					if (isPointerInside(60, 280, 24, 40)) {
-						animTick2 = -1;
+						touchKeyCode = -1;
 					} else if (isPointerInside(84, 280, 24, 40)) {
-						animTick2 = -2;
+						touchKeyCode = -2;
 					} else if (isPointerInside(108, 280, 24, 40)) {
-						animTick2 = -3;
+						touchKeyCode = -3;
 					} else if (isPointerInside(132, 280, 24, 40)) {
-						animTick2 = -4;
+						touchKeyCode = -4;
 					} else if (isPointerInside(156, 280, 24, 40)) {
-						animTick2 = -5;
+						touchKeyCode = -5;
 					} else if (isPointerInside(0, 280, 60, 40)) {
-						animTick2 = -6;
+						touchKeyCode = -6;
 					} else if (isPointerInside(180, 280, 60, 40)) {
-						animTick2 = -7;
+						touchKeyCode = -7;
 					}
 					break;
 				case 3:
@@ -197,28 +197,28 @@ class GameCanvas extends Canvas implements Runnable {
 					// A touch exactly on row screenHeight/2 falls in neither half and sets no code
 					// here.
 					if (isPointerInside(0, 0, screenWidth, screenHeight >> 1)) {
-						animTick2 = -1;
+						touchKeyCode = -1;
 					} else if (isPointerInside(0, screenHeight >> 1, screenWidth,
 							screenHeight >> 1)) {
-						animTick2 = -2;
+						touchKeyCode = -2;
 					}
 					break;
 				case 7:
 					if (dialogActive) {
 						if (isPointerInside(0, 0, screenWidth,
 								screenHeight)) {
-							animTick2 = -5;
+							touchKeyCode = -5;
 						}
 					} else if (dialogPages != null && dialogPages[0] != null) {
 						if (isPointerInside(0, 0, screenWidth,
 								screenHeight)) {
-							animTick2 = -5;
+							touchKeyCode = -5;
 						}
 					}
 					break;
 				case 9:
 					if (isPointerInside(0, screenHeight - 60, screenWidth, 60)) {
-						animTick2 = -5;
+						touchKeyCode = -5;
 					}
 					break;
 				case 14:
@@ -234,13 +234,13 @@ class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				// 结束判断不同屏幕区域点击情况后，再检测底部操作键
-				animTick2 = checkBottomButtons();
+				touchKeyCode = checkBottomButtons();
 			} else {
-				animTick2 = checkCharButtons();
+				touchKeyCode = checkCharButtons();
 			}
 		}
-		System.out.println("触摸传入键值"+animTick2);
-		keyPressed(animTick2);
+		System.out.println("触摸传入键值"+touchKeyCode);
+		keyPressed(touchKeyCode);
 		// The first touch enables drawKeyMap and changes which label initMenu wraps into
 		// helpAboutTexts[1].
 		if (!touchUsed) {
@@ -249,18 +249,18 @@ class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Overrides the code only when a bottom corner square is hit. Otherwise it returns animTick2
+	 * Overrides the code only when a bottom corner square is hit. Otherwise it returns touchKeyCode
 	 * unchanged, so the code chosen by the screen switch is kept. If nothing matched, that is 0
 	 * after a release. The corners win over any region they overlap, such as the bottom strip on
 	 * screen 9.
 	 */
 	private int checkBottomButtons() {
 		if (isPointerInside(0, screenHeight - 60, 60, 60)) {
-			animTick2 = -6;
+			touchKeyCode = -6;
 		} else if (isPointerInside(screenWidth - 60, screenHeight - 60, 60, 60)) {
-			animTick2 = -7;
+			touchKeyCode = -7;
 		}
-		return animTick2;
+		return touchKeyCode;
 	}
 
 	/**
@@ -269,36 +269,36 @@ class GameCanvas extends Canvas implements Runnable {
 	 */
 	private int checkCharButtons() {
 		if (isPointerInside(0, 580, 90, 60)) {
-			animTick2 = -6;
+			touchKeyCode = -6;
 		} else if (isPointerInside(90, 580, 36, 60)) {
-			animTick2 = -1;
+			touchKeyCode = -1;
 		} else if (isPointerInside(126, 580, 36, 60)) {
-			animTick2 = -2;
+			touchKeyCode = -2;
 		} else if (isPointerInside(162, 580, 36, 60)) {
-			animTick2 = -3;
+			touchKeyCode = -3;
 		} else if (isPointerInside(198, 580, 36, 60)) {
-			animTick2 = -4;
+			touchKeyCode = -4;
 		} else if (isPointerInside(234, 580, 36, 60)) {
-			animTick2 = -5;
+			touchKeyCode = -5;
 		} else if (isPointerInside(270, 580, 90, 60)) {
-			animTick2 = -7;
+			touchKeyCode = -7;
 		}
-		return animTick2;
+		return touchKeyCode;
 	}
 
 	private Image keyMapImage = null;
-	private Image backBuffer3 = null;
-	private int animTick2 = 0;
+	private Image keyMapPressedImage = null;
+	private int touchKeyCode = 0;
 
 	// 图片还没加载时先加载，加载好以后再绘制
 	private void drawKeyMap(int x, int y, Graphics g) {
 		if (touchUsed && !isLargeScreen) {
 			// The call that loads the images draws nothing; drawing starts on the next call. If
 			// loading fails, both stay null and loading is retried on every call.
-			if (keyMapImage == null || backBuffer3 == null) {
+			if (keyMapImage == null || keyMapPressedImage == null) {
 				try {
 					keyMapImage = Image.createImage("/keyMap0.png");
-					backBuffer3 = Image.createImage("/keyMap0pre.png");
+					keyMapPressedImage = Image.createImage("/keyMap0pre.png");
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -313,32 +313,32 @@ class GameCanvas extends Canvas implements Runnable {
 
 	// 绘制当前按下按键的高亮
 	private void drawKeyHighlight(int x, int y, Graphics g) {
-	    if (!keyMapVisible) return;
+	    if (!keyDown) return;
 
-	    // pressedKey -1..-7 selects the pressed button. The source x in backBuffer3 equals the
+	    // pressedKey -1..-7 selects the pressed button. The source x in keyMapPressedImage equals the
 	    // drawing offset from x, so the highlight covers the same slot of keyMapImage. The initial
 	    // value 100 matches no case and draws nothing.
 	    switch (pressedKey) {
 	        case -7:
-	            g.drawRegion(backBuffer3, 180, 0, 60, 40, 0, x + 60 + 120, y, 0);
+	            g.drawRegion(keyMapPressedImage, 180, 0, 60, 40, 0, x + 60 + 120, y, 0);
 	            break;
 	        case -6:
-	            g.drawRegion(backBuffer3, 0, 0, 60, 40, 0, x, y, 0);
+	            g.drawRegion(keyMapPressedImage, 0, 0, 60, 40, 0, x, y, 0);
 	            break;
 	        case -5:
-	            g.drawRegion(backBuffer3, 156, 0, 24, 40, 0, x + 60 + 96, y, 0);
+	            g.drawRegion(keyMapPressedImage, 156, 0, 24, 40, 0, x + 60 + 96, y, 0);
 	            break;
 	        case -4:
-	            g.drawRegion(backBuffer3, 132, 0, 24, 40, 0, x + 60 + 72, y, 0);
+	            g.drawRegion(keyMapPressedImage, 132, 0, 24, 40, 0, x + 60 + 72, y, 0);
 	            break;
 	        case -3:
-	            g.drawRegion(backBuffer3, 108, 0, 24, 40, 0, x + 60 + 48, y, 0);
+	            g.drawRegion(keyMapPressedImage, 108, 0, 24, 40, 0, x + 60 + 48, y, 0);
 	            break;
 	        case -2:
-	            g.drawRegion(backBuffer3, 84, 0, 24, 40, 0, x + 60 + 24, y, 0);
+	            g.drawRegion(keyMapPressedImage, 84, 0, 24, 40, 0, x + 60 + 24, y, 0);
 	            break;
 	        case -1:
-	            g.drawRegion(backBuffer3, 60, 0, 24, 40, 0, x + 60, y, 0);
+	            g.drawRegion(keyMapPressedImage, 60, 0, 24, 40, 0, x + 60, y, 0);
 	            break;
 	    }
 	}
@@ -355,10 +355,10 @@ class GameCanvas extends Canvas implements Runnable {
 
 	protected void pointerReleased(int x, int y) {
 		// Releases the code that was sent on press, before it is reset to 0.
-		keyReleased(animTick2);
+		keyReleased(touchKeyCode);
 		pointerX = -1;
 		pointerY = -1;
-		animTick2 = 0;
+		touchKeyCode = 0;
 	}
 
 	/**
@@ -429,7 +429,7 @@ class GameCanvas extends Canvas implements Runnable {
 		// 将屏幕状态初始值定为-2
 		screenState = -2;
 		frameDelay = 80;
-		autoRepeat = true;
+		running = true;
 		pressedKey = 100;
 		// 将画布设置为全屏，当前界面也相应的放大为全屏
 		setFullScreenMode(true);
@@ -458,11 +458,11 @@ class GameCanvas extends Canvas implements Runnable {
 			pointerMode = true;
 		}
 		// 创建一个图像缓冲区域，在当前的游戏画布大小上面，对长和宽都加了16， 用的时候需要在16边界切割
-		backBuffer2 = Image.createImage(
+		screenBuffer = Image.createImage(
 				(screenWidth + 15) / 16 * 16 + 16,
 				(screenHeight + 15) / 16 * 16 + 16);
 		// 获取备份图片的画笔
-		screenGraphics = backBuffer2.getGraphics();
+		screenGraphics = screenBuffer.getGraphics();
 		// 创建一个二维数组，用于记录整个游戏屏幕列数和行数，满足每一个格子都有一个游戏元素
 		tileMap = new byte[(screenHeight + 15) / 16 + 1][(screenWidth + 15) / 16 + 1];
 		// 将一个随机工具类保存到本类缓存，多处可以调用
@@ -554,16 +554,16 @@ class GameCanvas extends Canvas implements Runnable {
 	}
 
 	void startLoop() {
-		gameThread = new LoaderThread(this);
-		gameThread.start();
+		loaderThread = new LoaderThread(this);
+		loaderThread.start();
 	}
 
 	final int maxTime;
 	boolean hasLoadData;
 
-	boolean keyMapVisible = false;
-    short[] cueTable;
-    short[][] animFrames2;
+	boolean keyDown = false;
+    short[] newGameValues;
+    short[][] actorData;
     int loadedImageId = -1;
     int loadedMapValueId = -1;
     int loadedFightMapId = -1;
@@ -589,7 +589,7 @@ class GameCanvas extends Canvas implements Runnable {
     String[] statDescriptions;
     boolean actionActive;
     short[][] actionTable;
-    short[][] bonusRows;
+    short[][] mapEvents;
     short[] mapEventDefaults;
     int hudSlideA;
     int hudSlideB;
@@ -597,9 +597,9 @@ class GameCanvas extends Canvas implements Runnable {
     boolean mapShown;
     int nextActionId = -1;
     String[][] skillDescriptions;
-    int lineHeight = 35;
+    int effectImageIndex = 35;
     String[][] skillDescPrefixes;
-    short[][][] animTable;
+    short[][][] skillTable;
     boolean loadingSave;
     int saveSlotCursor;
     int[] skillCounts;
@@ -611,45 +611,45 @@ class GameCanvas extends Canvas implements Runnable {
     String[] itemDescriptions;
     String[] skillTexts;
     String[] speakerNames;
-    short[][] itemTable;
-    short[][] columns;
+    short[][] mapResources;
+    short[][] blockedTiles;
     short[] bigData;
-    short[][] collisionData;
+    short[][] questTable;
     short[][] itemData;
     int questStep;
     String[][][][] questDialogs;
     int[][][] questSpeakers;
     String[][] itemInfoLines;
     Actor controlledActor;
-    Actor[] chests;
+    Actor[] actors;
     int[][] drawOrder;
     int actorCount;
     int visibleCount;
-    Actor defaultSave;
-    Actor fightScene;
-    short[][] colorTable;
+    Actor hero;
+    Actor companion;
+    short[][] startPoints;
     int spawnTileX;
     int spawnTileY;
     int spawnFacing;
-    int heroAnim;
+    int heroLevel;
     int companionTileX;
     int companionTileY;
-    int companionStat;
-    int companionAnim;
+    int companionFacing;
+    int companionLevel;
     int gold;
-    int[] ammoTable;
-    int[] armorSlots;
+    int[] armorIds;
+    int[] weaponIds;
     int[] helmetIds;
     int[] amuletSlots;
     int[] bootIds;
-    int[] hpBonus;
-    int[] angles;
-    int[] atkStats;
-    int[] bodyIds;
+    int[] attackAllot;
+    int[] defenseAllot;
+    int[] agilityAllot;
+    int[] magicAllot;
     int[] statPoints;
     short[][] inventory;
-    TileMap cameraPos;
-    TileMap cameraTarget;
+    TileMap groundLayer;
+    TileMap objectLayer;
     byte[][] collision;
     TileMap fightGround;
     TileMap fightObjects;
@@ -658,7 +658,7 @@ class GameCanvas extends Canvas implements Runnable {
     boolean dialogActive;
     String[][] dialogPages;
     boolean mapLoading;
-    boolean menuRefresh = true;
+    boolean atTitle = true;
     boolean resetState;
     int[][] questStates;
     static Font font;
@@ -679,7 +679,7 @@ class GameCanvas extends Canvas implements Runnable {
             mapLoading = true;
             midlet.prepareLoading();
             keyReleased(pressedKey);
-            if (menuRefresh) {
+            if (atTitle) {
                 // The title images are released and collected before the game images load, so both
                 // sets are never held at once. menuImg1 stays: the in-game menu's touch layout
                 // draws it as its background.
@@ -687,7 +687,7 @@ class GameCanvas extends Canvas implements Runnable {
                 buttonSprite = null;
                 System.gc();
                 spriteImages = MainMIDlet.loadImages("/gameImg", 0, 0);
-                lineHeight = 35;
+                effectImageIndex = 35;
                 step = 1000;
                 loadGameData();
                 skillDescPrefixes = TextData.menuTexts;
@@ -700,12 +700,12 @@ class GameCanvas extends Canvas implements Runnable {
                 step = 11000;
                 // Takes a snapshot of each map event's initial flag on first load, before anything
                 // changes it. The reset below copies these values back.
-                mapEventDefaults = new short[bonusRows.length];
+                mapEventDefaults = new short[mapEvents.length];
                 for (int i = 0; i < mapEventDefaults.length; i++) {
-                    mapEventDefaults[i] = bonusRows[i][1];
+                    mapEventDefaults[i] = mapEvents[i][1];
                 }
-                questDialogs = new String[collisionData[0].length][][][];
-                questSpeakers = new int[collisionData[0].length][][];
+                questDialogs = new String[questTable[0].length][][][];
+                questSpeakers = new int[questTable[0].length][][];
                 itemInfoLines = new String[itemNames.length][];
                 for (int i = itemInfoLines.length - 1; i > -1; i--) {
                     String s = "" + itemDescriptions[i];
@@ -729,20 +729,20 @@ class GameCanvas extends Canvas implements Runnable {
                 bagSlots = new int[3][66];
                 helmetIds = new int[2];
                 amuletSlots = new int[2];
-                ammoTable = new int[2];
-                armorSlots = new int[2];
+                armorIds = new int[2];
+                weaponIds = new int[2];
                 bootIds = new int[2];
-                this.hpBonus = new int[2];
-                this.angles = new int[2];
-                this.atkStats = new int[2];
-                bodyIds = new int[2];
+                this.attackAllot = new int[2];
+                this.defenseAllot = new int[2];
+                this.agilityAllot = new int[2];
+                magicAllot = new int[2];
                 statPoints = new int[2];
                 this.equipCounts = new int[2];
                 // A failure here is only logged. Later quest entries stay null and the rest of the
                 // setup continues.
                 try {
-                    for (int quest = 0; quest < collisionData[7].length; quest++) {
-                        questDialogs[quest] = MainMIDlet.parseDialog(dialogs[collisionData[7][quest]], 192);
+                    for (int quest = 0; quest < questTable[7].length; quest++) {
+                        questDialogs[quest] = MainMIDlet.parseDialog(dialogs[questTable[7][quest]], 192);
                         questSpeakers[quest] = new int[questDialogs[quest].length][];
                         for (int page = 0; page < questSpeakers[quest].length; page++) {
                             questSpeakers[quest][page] = new int[questDialogs[quest][page].length];
@@ -758,7 +758,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 skillDescriptions = new String[2][8];
                 for (int row = 0; row < 2; row++) {
-                    for (int col = 0; col < animTable[row].length + 1; col++) {
+                    for (int col = 0; col < skillTable[row].length + 1; col++) {
                         if (row == 0) {
                             skillDescriptions[row][col] = "";
                         } else {
@@ -779,37 +779,37 @@ class GameCanvas extends Canvas implements Runnable {
             // written.
             int readIndex = 45;
             if (resetState) {
-                mapId = colorTable[0][0];
-                spawnTileX = colorTable[0][1];
-                spawnTileY = colorTable[0][2];
-                spawnFacing = colorTable[0][3];
-                heroAnim = 1;
-                companionAnim = 1;
+                mapId = startPoints[0][0];
+                spawnTileX = startPoints[0][1];
+                spawnTileY = startPoints[0][2];
+                spawnFacing = startPoints[0][3];
+                heroLevel = 1;
+                companionLevel = 1;
                 questStates = (int[][]) null;
-                // cueTable holds five equipped item ids per character (types 2 and 4, the weapon,
+                // newGameValues holds five equipped item ids per character (types 2 and 4, the weapon,
                 // types 3 and 5). Indices 0 to 4 are for character 0, 5 to 9 for character 1, and 10
                 // is gold.
-                helmetIds[0] = cueTable[0];
-                amuletSlots[0] = cueTable[1];
-                armorSlots[0] = cueTable[2];
-                ammoTable[0] = cueTable[3];
-                bootIds[0] = cueTable[4];
-                helmetIds[1] = cueTable[5];
-                amuletSlots[1] = cueTable[6];
-                armorSlots[1] = cueTable[7];
-                ammoTable[1] = cueTable[8];
-                bootIds[1] = cueTable[9];
-                hpBonus[0] = hpBonus[1] = angles[0] = angles[1] = atkStats[0] = atkStats[1]
-                        = bodyIds[0] = bodyIds[1] = statPoints[0] = statPoints[1]
+                helmetIds[0] = newGameValues[0];
+                amuletSlots[0] = newGameValues[1];
+                weaponIds[0] = newGameValues[2];
+                armorIds[0] = newGameValues[3];
+                bootIds[0] = newGameValues[4];
+                helmetIds[1] = newGameValues[5];
+                amuletSlots[1] = newGameValues[6];
+                weaponIds[1] = newGameValues[7];
+                armorIds[1] = newGameValues[8];
+                bootIds[1] = newGameValues[9];
+                attackAllot[0] = attackAllot[1] = defenseAllot[0] = defenseAllot[1] = agilityAllot[0] = agilityAllot[1]
+                        = magicAllot[0] = magicAllot[1] = statPoints[0] = statPoints[1]
                         = equipCounts[0] = equipCounts[1] = medicineCount = 0;
                 skillCounts[0] = skillCounts[1] = 0;
-                gold = cueTable[10];
+                gold = newGameValues[10];
                 formation = 0;
                 for (int i = 0; i < actionTable.length; i++) {
                     actionTable[i][5] = 0;
                 }
                 for (int i = 0; i < mapEventDefaults.length; i++) {
-                    bonusRows[i][1] = mapEventDefaults[i];
+                    mapEvents[i][1] = mapEventDefaults[i];
                 }
                 // A save load below clears this again.
                 dialogActive = true;
@@ -833,24 +833,24 @@ class GameCanvas extends Canvas implements Runnable {
                     spawnTileX = recordBuffer[12];
                     spawnTileY = recordBuffer[13];
                     spawnFacing = recordBuffer[14];
-                    this.hpBonus[0] = recordBuffer[18];
-                    this.angles[0] = recordBuffer[19];
-                    this.atkStats[0] = recordBuffer[20];
-                    bodyIds[0] = recordBuffer[21];
+                    this.attackAllot[0] = recordBuffer[18];
+                    this.defenseAllot[0] = recordBuffer[19];
+                    this.agilityAllot[0] = recordBuffer[20];
+                    magicAllot[0] = recordBuffer[21];
                     statPoints[0] = recordBuffer[22];
-                    ammoTable[0] = recordBuffer[23];
-                    armorSlots[0] = recordBuffer[24];
+                    armorIds[0] = recordBuffer[23];
+                    weaponIds[0] = recordBuffer[24];
                     bootIds[0] = recordBuffer[25];
                     companionTileX = recordBuffer[26];
                     companionTileY = recordBuffer[27];
-                    companionStat = recordBuffer[28];
-                    this.hpBonus[1] = recordBuffer[32];
-                    this.angles[1] = recordBuffer[33];
-                    this.atkStats[1] = recordBuffer[34];
-                    bodyIds[1] = recordBuffer[35];
+                    companionFacing = recordBuffer[28];
+                    this.attackAllot[1] = recordBuffer[32];
+                    this.defenseAllot[1] = recordBuffer[33];
+                    this.agilityAllot[1] = recordBuffer[34];
+                    magicAllot[1] = recordBuffer[35];
                     statPoints[1] = recordBuffer[36];
-                    ammoTable[1] = recordBuffer[37];
-                    armorSlots[1] = recordBuffer[38];
+                    armorIds[1] = recordBuffer[37];
+                    weaponIds[1] = recordBuffer[38];
                     bootIds[1] = recordBuffer[39];
                     helmetIds[0] = recordBuffer[40];
                     amuletSlots[0] = recordBuffer[41];
@@ -889,8 +889,8 @@ class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < actionTable.length; i++) {
                         actionTable[i][5] = (short) recordBuffer[++readIndex];
                     }
-                    for (int i = 0; i < bonusRows.length; i++) {
-                        bonusRows[i][1] = (short) recordBuffer[++readIndex];
+                    for (int i = 0; i < mapEvents.length; i++) {
+                        mapEvents[i][1] = (short) recordBuffer[++readIndex];
                     }
                 }
                 // the bag lists (equipment, medicine) follow the new or loaded bag
@@ -909,18 +909,18 @@ class GameCanvas extends Canvas implements Runnable {
             actorSlots = new Actor[29];
             step = 2222;
             // reuse the resources of the previous map where they are the same
-            if (cameraPos != null) {
-                if (loadedImageId == itemTable[mapId][0]) {
-                    image = cameraPos.tileSheet;
+            if (groundLayer != null) {
+                if (loadedImageId == mapResources[mapId][0]) {
+                    image = groundLayer.tileSheet;
                 }
                 step = 2333;
                 // Both layers come from the same mapValue file, so they are reused together.
-                if (loadedMapValueId == itemTable[mapId][1]) {
-                    groundTiles = cameraPos.mapData;
-                    objectTiles = cameraTarget.mapData;
+                if (loadedMapValueId == mapResources[mapId][1]) {
+                    groundTiles = groundLayer.mapData;
+                    objectTiles = objectLayer.mapData;
                 }
                 // fightGround is null when the previous map had no fight map.
-                if (fightGround != null && itemTable[mapId][2] == loadedFightMapId) {
+                if (fightGround != null && mapResources[mapId][2] == loadedFightMapId) {
                     fightGroundTiles = fightGround.mapData;
                     fightObjectTiles = fightObjects.mapData;
                 }
@@ -930,10 +930,10 @@ class GameCanvas extends Canvas implements Runnable {
             messageLines = (String[][]) null;
             fightObjects = null;
             fightGround = null;
-            cameraTarget = null;
-            cameraPos = null;
+            objectLayer = null;
+            groundLayer = null;
             collision = (byte[][]) null;
-            chests = null;
+            actors = null;
             controlledActor = null;
             mapShown = true;
             messageOpening = true;
@@ -946,24 +946,24 @@ class GameCanvas extends Canvas implements Runnable {
             System.gc();
             step = 4;
             if (image == null) {
-                image = MainMIDlet.loadImages("/mapImg" + itemTable[mapId][0], 0, 0)[0];
-                loadedImageId = itemTable[mapId][0];
+                image = MainMIDlet.loadImages("/mapImg" + mapResources[mapId][0], 0, 0)[0];
+                loadedImageId = mapResources[mapId][0];
             }
             step = 411;
             if (groundTiles == null) {
-                groundTiles = MainMIDlet.loadTileLayer("/mapValue" + itemTable[mapId][1], 0);
-                objectTiles = MainMIDlet.loadTileLayer("/mapValue" + itemTable[mapId][1], 1);
+                groundTiles = MainMIDlet.loadTileLayer("/mapValue" + mapResources[mapId][1], 0);
+                objectTiles = MainMIDlet.loadTileLayer("/mapValue" + mapResources[mapId][1], 1);
             }
             step = 422;
-            cameraPos = new TileMap(image, groundTiles, 16, 16, this);
-            cameraTarget = new TileMap(image, objectTiles, 16, 16, this);
+            groundLayer = new TileMap(image, groundTiles, 16, 16, this);
+            objectLayer = new TileMap(image, objectTiles, 16, 16, this);
             step = 433;
             // -1 means the map has no fight map, and fightGround stays null.
-            if (itemTable[mapId][2] != -1) {
+            if (mapResources[mapId][2] != -1) {
                 if (fightGroundTiles == null) {
-                    fightGroundTiles = MainMIDlet.loadTileLayer("/fightMap" + itemTable[mapId][2], 0);
-                    fightObjectTiles = MainMIDlet.loadTileLayer("/fightMap" + itemTable[mapId][2], 1);
-                    loadedFightMapId = itemTable[mapId][2];
+                    fightGroundTiles = MainMIDlet.loadTileLayer("/fightMap" + mapResources[mapId][2], 0);
+                    fightObjectTiles = MainMIDlet.loadTileLayer("/fightMap" + mapResources[mapId][2], 1);
+                    loadedFightMapId = mapResources[mapId][2];
                 }
                 fightGround = new TileMap(image, fightGroundTiles, 16, 16, this);
                 fightObjects = new TileMap(image, fightObjectTiles, 16, 16, this);
@@ -971,12 +971,12 @@ class GameCanvas extends Canvas implements Runnable {
             step = 444;
             // A cell is blocked when either layer holds a tile listed for the current image id.
             // The object layer is read with the ground layer's dimensions.
-            collision = new byte[cameraPos.mapData.length][cameraPos.mapData[0].length];
-            for (int row = 0; row < cameraPos.mapData.length; row++) {
-                for (int col = 0; col < cameraPos.mapData[0].length; col++) {
-                    for (int k = columns[loadedImageId].length - 1; k >= 0; k--) {
-                        if (cameraPos.mapData[row][col] == columns[loadedImageId][k]
-                                || cameraTarget.mapData[row][col] == columns[loadedImageId][k]) {
+            collision = new byte[groundLayer.mapData.length][groundLayer.mapData[0].length];
+            for (int row = 0; row < groundLayer.mapData.length; row++) {
+                for (int col = 0; col < groundLayer.mapData[0].length; col++) {
+                    for (int k = blockedTiles[loadedImageId].length - 1; k >= 0; k--) {
+                        if (groundLayer.mapData[row][col] == blockedTiles[loadedImageId][k]
+                                || objectLayer.mapData[row][col] == blockedTiles[loadedImageId][k]) {
                             collision[row][col] = 1;
                             break;
                         }
@@ -993,120 +993,120 @@ class GameCanvas extends Canvas implements Runnable {
             int restore = 0;
             // On a plain map change, the previous hero's and companion's state, phase, timer,
             // animation and exp carry over to the new actors.
-            if (!loadingSave && !dialogActive && this.defaultSave != null) {
+            if (!loadingSave && !dialogActive && this.hero != null) {
                 restore = 1;
-                heroState = this.defaultSave.state;
-                heroPhase = this.defaultSave.hp;
-                heroTimer = this.defaultSave.mp;
-                heroAnim = this.defaultSave.level;
-                companionState = fightScene.state;
-                companionPhase = fightScene.hp;
-                companionTimer = fightScene.mp;
-                companionAnim = fightScene.level;
+                heroState = this.hero.state;
+                heroPhase = this.hero.hp;
+                heroTimer = this.hero.mp;
+                heroLevel = this.hero.level;
+                companionState = companion.state;
+                companionPhase = companion.hp;
+                companionTimer = companion.mp;
+                companionLevel = companion.level;
             }
             step = 5111;
             int heroKind = 2;
             if (actionTable[44][5] == 1) {
                 heroKind = 0;
             }
-            Actor oldHero = this.defaultSave, oldCompanion = fightScene;
-            this.defaultSave = new Actor(this, 0, heroKind, 0, heroAnim, 4, 0, spawnFacing, 1, spawnTileX, spawnTileY);
-            fightScene = new Actor(this, 3, 1, 1, companionAnim, 5, 0, companionStat, 1, companionTileX, companionTileY);
+            Actor oldHero = this.hero, oldCompanion = companion;
+            this.hero = new Actor(this, 0, heroKind, 0, heroLevel, 4, 0, spawnFacing, 1, spawnTileX, spawnTileY);
+            companion = new Actor(this, 3, 1, 1, companionLevel, 5, 0, companionFacing, 1, companionTileX, companionTileY);
             // The companion always starts hidden.
-            fightScene.hidden = true;
+            companion.hidden = true;
             step = 5222;
             if (restore != 0) {
-                this.defaultSave.state = heroState;
-                this.defaultSave.hp = heroPhase;
-                this.defaultSave.mp = heroTimer;
-                fightScene.state = companionState;
-                fightScene.hp = companionPhase;
-                fightScene.mp = companionTimer;
-                this.defaultSave.exp = oldHero.exp;
-                fightScene.exp = oldCompanion.exp;
+                this.hero.state = heroState;
+                this.hero.hp = heroPhase;
+                this.hero.mp = heroTimer;
+                companion.state = companionState;
+                companion.hp = companionPhase;
+                companion.mp = companionTimer;
+                this.hero.exp = oldHero.exp;
+                companion.exp = oldCompanion.exp;
             }
-            controlledActor = this.defaultSave;
+            controlledActor = this.hero;
             controlledActor.active = true;
             // The view is computed from the player's position, and both layers get the same offset
             // so they scroll together.
             controlledActor.updateView(controlledActor.posX, controlledActor.posY);
-            cameraPos.offsetX = cameraTarget.offsetX = controlledActor.viewX;
-            cameraPos.offsetY = cameraTarget.offsetY = controlledActor.viewY;
+            groundLayer.offsetX = objectLayer.offsetX = controlledActor.viewX;
+            groundLayer.offsetY = objectLayer.offsetY = controlledActor.viewY;
             step = 5333;
             // Each actor record is 10 shorts, and 2 extra slots hold the companion and hero. For
             // example, 30 values give 3 NPCs and actorCount 5.
-            actorCount = animFrames2[mapId].length / 10 + 2;
-            chests = new Actor[actorCount];
+            actorCount = actorData[mapId].length / 10 + 2;
+            actors = new Actor[actorCount];
             step = 5444;
             if (actorCount > 2) {
                 for (int n = 0; n < actorCount - 2; n++) {
-                    chests[n] = new Actor(this, animFrames2[mapId][n * 10 + 0], animFrames2[mapId][n * 10 + 1],
-                            animFrames2[mapId][n * 10 + 2], animFrames2[mapId][n * 10 + 3], animFrames2[mapId][n * 10 + 4],
-                            animFrames2[mapId][n * 10 + 5], animFrames2[mapId][n * 10 + 6], animFrames2[mapId][n * 10 + 7],
-                            animFrames2[mapId][n * 10 + 8], animFrames2[mapId][n * 10 + 9]);
+                    actors[n] = new Actor(this, actorData[mapId][n * 10 + 0], actorData[mapId][n * 10 + 1],
+                            actorData[mapId][n * 10 + 2], actorData[mapId][n * 10 + 3], actorData[mapId][n * 10 + 4],
+                            actorData[mapId][n * 10 + 5], actorData[mapId][n * 10 + 6], actorData[mapId][n * 10 + 7],
+                            actorData[mapId][n * 10 + 8], actorData[mapId][n * 10 + 9]);
                     // An actor's slot must be below 29, the size of actorSlots.
-                    actorSlots[chests[n].slot] = chests[n];
+                    actorSlots[actors[n].slot] = actors[n];
                 }
             }
             step = 555555555;
             // The hero must stay last and the companion second last. The save loop above skips the
             // last entry.
-            chests[actorCount - 1] = this.defaultSave;
-            chests[actorCount - 2] = fightScene;
+            actors[actorCount - 1] = this.hero;
+            actors[actorCount - 2] = companion;
             if (loadingSave) {
                 // The saved animation ids are applied here because the actors only exist from this
                 // point.
-                this.defaultSave.level = recordBuffer[7];
-                this.defaultSave.loadStats(this.defaultSave.level);
-                this.defaultSave.state = recordBuffer[15];
-                this.defaultSave.hp = recordBuffer[16];
-                this.defaultSave.mp = recordBuffer[17];
-                fightScene.level = recordBuffer[8];
-                fightScene.loadStats(fightScene.level);
-                fightScene.state = recordBuffer[29];
-                fightScene.hp = recordBuffer[30];
-                fightScene.mp = recordBuffer[31];
+                this.hero.level = recordBuffer[7];
+                this.hero.loadStats(this.hero.level);
+                this.hero.state = recordBuffer[15];
+                this.hero.hp = recordBuffer[16];
+                this.hero.mp = recordBuffer[17];
+                companion.level = recordBuffer[8];
+                companion.loadStats(companion.level);
+                companion.state = recordBuffer[29];
+                companion.hp = recordBuffer[30];
+                companion.mp = recordBuffer[31];
                 // Each actor except the last one (the hero) takes seven ints: state, tile x, tile
                 // y, action, progress, enabled and visible. The companion is included. readIndex
                 // must still hold the position where the map-event reads ended.
-                for (int n = 0; n < chests.length - 1; n++) {
-                    chests[n].state = recordBuffer[++readIndex];
+                for (int n = 0; n < actors.length - 1; n++) {
+                    actors[n].state = recordBuffer[++readIndex];
                     // The old tile is cleared before the position changes and marked again only if
                     // the actor is visible, so tile occupancy follows the restored position.
-                    chests[n].clearTile(chests[n].posX / 16, chests[n].posY / 16);
+                    actors[n].clearTile(actors[n].posX / 16, actors[n].posY / 16);
                     // Converts a tile to a pixel position. For example, tile 3 gives posX 3*16+8 =
                     // 56 and posY 3*16+12 = 60.
-                    chests[n].posX = recordBuffer[++readIndex] * 16 + 8;
-                    chests[n].posY = recordBuffer[++readIndex] * 16 + 12;
+                    actors[n].posX = recordBuffer[++readIndex] * 16 + 8;
+                    actors[n].posY = recordBuffer[++readIndex] * 16 + 12;
                     int action = recordBuffer[++readIndex];
                     // Types 4 and 7 take the saved action as is. Any other type always gets facing
                     // = action % 4, and setAction only runs when the action is below 8. So action
                     // 6 sets action 2 and facing 2, while action 9 only sets facing 1.
-                    if (chests[n].type != 4) {
-                        if (chests[n].type != 7) {
+                    if (actors[n].type != 4) {
+                        if (actors[n].type != 7) {
                             if (action < 8) {
-                                chests[n].setAction(action % 4);
+                                actors[n].setAction(action % 4);
                             }
-                            chests[n].direction = action % 4;
+                            actors[n].direction = action % 4;
                         } else {
-                            chests[n].setAction(action);
+                            actors[n].setAction(action);
                         }
                     } else {
-                        chests[n].setAction(action);
+                        actors[n].setAction(action);
                     }
-                    chests[n].progress = recordBuffer[++readIndex];
+                    actors[n].progress = recordBuffer[++readIndex];
                     if (recordBuffer[++readIndex] == 0) {
-                        chests[n].removed = true;
+                        actors[n].removed = true;
                     } else {
-                        chests[n].removed = false;
+                        actors[n].removed = false;
                     }
                     if (recordBuffer[++readIndex] == 0) {
-                        chests[n].hidden = true;
+                        actors[n].hidden = true;
                     } else {
-                        chests[n].hidden = false;
+                        actors[n].hidden = false;
                     }
-                    if (!chests[n].hidden) {
-                        chests[n].markTile(chests[n].posX / 16, chests[n].posY / 16);
+                    if (!actors[n].hidden) {
+                        actors[n].markTile(actors[n].posX / 16, actors[n].posY / 16);
                     }
                 }
                 // Clearing loadingSave lets the next map change restore state from the previous
@@ -1116,8 +1116,8 @@ class GameCanvas extends Canvas implements Runnable {
             }
             step = 566666666;
             // Map events whose flag is 1 and whose map matches the current map fire on entry.
-            for (int n = 0; n < bonusRows.length; n++) {
-                if (bonusRows[n][1] == 1 && bonusRows[n][0] == mapId) {
+            for (int n = 0; n < mapEvents.length; n++) {
+                if (mapEvents[n][1] == 1 && mapEvents[n][0] == mapId) {
                     triggerEvent(n, false);
                 }
             }
@@ -1127,7 +1127,7 @@ class GameCanvas extends Canvas implements Runnable {
             step = 72;
             MainMIDlet.loadTileLayer("", -1);
             if (mapId == 3 && actionTable[57][5] == 1 && actionTable[59][5] == 0) {
-                this.defaultSave.setAction(8);
+                this.hero.setAction(8);
             }
             refreshView();
             if (MainMIDlet.shorterScreen || MainMIDlet.shortScreen) {
@@ -1153,25 +1153,25 @@ class GameCanvas extends Canvas implements Runnable {
         visibleCount = 0;
         for (int i = 0; i < actorCount; i++) {
             // && binds tighter than ||, so a type 0 actor is included whatever its position.
-            if (chests[i].posY + cameraPos.offsetY > 0
-                    && chests[i].posY + cameraPos.offsetY < screenHeight + chests[i].height
-                    && chests[i].posX + cameraPos.offsetX > -chests[i].width
-                    && chests[i].posX + cameraPos.offsetX < screenWidth + chests[i].width || chests[i].type == 0) {
+            if (actors[i].posY + groundLayer.offsetY > 0
+                    && actors[i].posY + groundLayer.offsetY < screenHeight + actors[i].height
+                    && actors[i].posX + groundLayer.offsetX > -actors[i].width
+                    && actors[i].posX + groundLayer.offsetX < screenWidth + actors[i].width || actors[i].type == 0) {
                 // A type 7 actor's hidden flag is recomputed on every call. It is visible only if
                 // questStates has an entry with its npcId and state 0.
-                if (chests[i].type == 7) {
-                    chests[i].hidden = true;
+                if (actors[i].type == 7) {
+                    actors[i].hidden = true;
                     if (questStates != null) {
                         for (int j = 0; j < questStates[0].length; j++) {
-                            if (questStates[0][j] == chests[i].questId && questStates[1][j] == 0) {
-                                chests[i].hidden = false;
+                            if (questStates[0][j] == actors[i].questId && questStates[1][j] == 0) {
+                                actors[i].hidden = false;
                                 break;
                             }
                         }
                     }
                 }
-                if (!chests[i].hidden) {
-                    drawOrder[0][visibleCount] = chests[i].posY;
+                if (!actors[i].hidden) {
+                    drawOrder[0][visibleCount] = actors[i].posY;
                     drawOrder[1][visibleCount] = i;
                     visibleCount++;
                 }
@@ -1201,8 +1201,8 @@ class GameCanvas extends Canvas implements Runnable {
   Image outMenuImage = null;
   private int tickCounter = 0;
   boolean touchUsed = false;
-  int[] sizes = {170, 202, 150, 212, 190, 192};
-  int chapter;
+  int[] partySpots = {170, 202, 150, 212, 190, 192};
+  int fadeStep;
   SpriteAnimation markerSprite;
   int messageBoxMaxWidth = 160;
   int textBoxMargin;
@@ -1212,8 +1212,8 @@ class GameCanvas extends Canvas implements Runnable {
   int textScrollY;
   int messagePage;
   SpriteAnimation itemIconSprite;
-  SpriteAnimation arrowSprite;
-  short[][] brickData;
+  SpriteAnimation portraitSprite;
+  short[][] troopTable;
   int mainPosX;
   int mainPosY;
   int duoMainPosX;
@@ -1234,21 +1234,21 @@ class GameCanvas extends Canvas implements Runnable {
   int actionIndex;
   int nextMapId = -1;
   boolean eventFlag;
-  short[][] eventTable;
+  short[][] skillMoveTypes;
   int frameIndex;
-  short[][] cellData;
+  short[][] baseStats;
   String[] helpLines;
   int scrollSpeed;
   String[] mapNames;
-  short[][] grid;
-  short[][] pathData;
-  short[][] routeData;
+  short[][] mapExits;
+  short[][] characterTable;
+  short[][] dropTable;
   short[][] backLayer;
   short[][] frontLayer;
   int stateTimer;
-  short[][] frameInfo;
+  short[][] tileTables;
   short[][][] frameData;
-  short[][][] frameMasks;
+  short[][][] sequenceTables;
   Graphics screenGraphics;
   int animTick;
   /**
@@ -1257,7 +1257,7 @@ class GameCanvas extends Canvas implements Runnable {
   */
   int selectedCell;
   boolean ready;
-  boolean detailView;
+  boolean menuGridShown;
   boolean pointerMode;
   final int STATE_12;
   int screenState;
@@ -1268,7 +1268,7 @@ class GameCanvas extends Canvas implements Runnable {
    * Reads the "/game_data" tables strictly in order through the cursor c, so each field depends on
    * its position in the file. Inserting, removing or reordering a read shifts every later field.
    * In total 148 entries are read: 0-104 for the sprite slots, 105-107 for character tables,
-   * 108-109 skipped, 110-126 for battle and event tables, and 127-147 for animTable.
+   * 108-109 skipped, 110-126 for battle and event tables, and 127-147 for skillTable.
    */
   void loadGameData() {
     int progress = 0;
@@ -1277,75 +1277,75 @@ class GameCanvas extends Canvas implements Runnable {
       // Each of the 35 slots takes three consecutive entries: one info row (only row 0 is kept),
       // the frame data and the frame masks. So slot s starts at entry 3*s.
       int count = 35;
-      frameInfo = new short[count][];
+      tileTables = new short[count][];
       frameData = new short[count][][];
-      frameMasks = new short[count][][];
+      sequenceTables = new short[count][][];
       int c = 0;
       for (int s = 0; s < count; s++)
       {
-        this.frameInfo[s] = MainMIDlet.loadShortTable("/game_data", c++)[0];
+        this.tileTables[s] = MainMIDlet.loadShortTable("/game_data", c++)[0];
         this.frameData[s] = MainMIDlet.loadShortTable("/game_data", c++);
-        this.frameMasks[s] = MainMIDlet.loadShortTable("/game_data", c++);
+        this.sequenceTables[s] = MainMIDlet.loadShortTable("/game_data", c++);
         // keep only the low byte of every mask value
-        int j = this.frameMasks[s].length;
+        int j = this.sequenceTables[s].length;
         while (--j >= 0)
         {
-          int k = this.frameMasks[s][j].length;
+          int k = this.sequenceTables[s][j].length;
           while (--k >= 0) {
             // The compound assignment narrows back to short, so every mask value ends in 0..255;
             // for example a stored -1 becomes 255.
-            this.frameMasks[s][j][k] &= 0xFF;
+            this.sequenceTables[s][j][k] &= 0xFF;
           }
         }
       }
       int dialogSlot = 17;
       // Slots 17-20 need both spriteImages and the frame tables just loaded, so spriteImages must
       // be filled before this method runs.
-      this.itemIconSprite = new SpriteAnimation(this.spriteImages[dialogSlot], this.frameInfo[dialogSlot], this.frameData[dialogSlot], this.frameMasks[dialogSlot]);
+      this.itemIconSprite = new SpriteAnimation(this.spriteImages[dialogSlot], this.tileTables[dialogSlot], this.frameData[dialogSlot], this.sequenceTables[dialogSlot]);
       int arrowSlot = 18;
-      this.arrowSprite = new SpriteAnimation(this.spriteImages[arrowSlot], this.frameInfo[arrowSlot], this.frameData[arrowSlot], this.frameMasks[arrowSlot]);
+      this.portraitSprite = new SpriteAnimation(this.spriteImages[arrowSlot], this.tileTables[arrowSlot], this.frameData[arrowSlot], this.sequenceTables[arrowSlot]);
       int markerSlot = 19;
-      this.markerSprite = new SpriteAnimation(this.spriteImages[markerSlot], this.frameInfo[markerSlot], this.frameData[markerSlot], this.frameMasks[markerSlot]);
+      this.markerSprite = new SpriteAnimation(this.spriteImages[markerSlot], this.tileTables[markerSlot], this.frameData[markerSlot], this.sequenceTables[markerSlot]);
       int buttonSlot = 20;
-      this.buttonSprite = new SpriteAnimation(this.spriteImages[buttonSlot], this.frameInfo[buttonSlot], this.frameData[buttonSlot], this.frameMasks[buttonSlot]);
+      this.buttonSprite = new SpriteAnimation(this.spriteImages[buttonSlot], this.tileTables[buttonSlot], this.frameData[buttonSlot], this.sequenceTables[buttonSlot]);
 
       this.dialogIcons = MainMIDlet.loadShortTable("/game_data", c++)[0];
-      this.eventTable = MainMIDlet.loadShortTable("/game_data", c++);
-      this.cellData = MainMIDlet.loadShortTable("/game_data", c++);
+      this.skillMoveTypes = MainMIDlet.loadShortTable("/game_data", c++);
+      this.baseStats = MainMIDlet.loadShortTable("/game_data", c++);
       // this entry is skipped
       c++;
-      // The six base stats come from the fixed sizes array, not from the file; the skipped entries
-      // around them only advance the cursor.
-      mainPosX = this.sizes[0];
-      mainPosY = this.sizes[1];
-      duoMainPosX = this.sizes[2];
-      duoMainPosY = this.sizes[3];
-      partnerPosX = this.sizes[4];
-      partnerPosY = this.sizes[5];
+      // The six fight positions come from the fixed partySpots array, not from the file; the
+      // skipped entries around them only advance the cursor.
+      mainPosX = this.partySpots[0];
+      mainPosY = this.partySpots[1];
+      duoMainPosX = this.partySpots[2];
+      duoMainPosY = this.partySpots[3];
+      partnerPosX = this.partySpots[4];
+      partnerPosY = this.partySpots[5];
       // this entry is skipped
       c++;
       this.inventory = MainMIDlet.loadShortTable("/game_data", c++);
-      this.cueTable = MainMIDlet.loadShortTable("/game_data", c++)[0];
-      this.itemTable = MainMIDlet.loadShortTable("/game_data", c++);
-      this.columns = MainMIDlet.loadShortTable("/game_data", c++);
-      this.grid = MainMIDlet.loadShortTable("/game_data", c++);
-      this.colorTable = MainMIDlet.loadShortTable("/game_data", c++);
-      this.pathData = MainMIDlet.loadShortTable("/game_data", c++);
-      this.routeData = MainMIDlet.loadShortTable("/game_data", c++);
+      this.newGameValues = MainMIDlet.loadShortTable("/game_data", c++)[0];
+      this.mapResources = MainMIDlet.loadShortTable("/game_data", c++);
+      this.blockedTiles = MainMIDlet.loadShortTable("/game_data", c++);
+      this.mapExits = MainMIDlet.loadShortTable("/game_data", c++);
+      this.startPoints = MainMIDlet.loadShortTable("/game_data", c++);
+      this.characterTable = MainMIDlet.loadShortTable("/game_data", c++);
+      this.dropTable = MainMIDlet.loadShortTable("/game_data", c++);
       this.bigData = MainMIDlet.loadShortTable("/game_data", c++)[0];
       this.backLayer = MainMIDlet.loadShortTable("/game_data", c++);
       this.frontLayer = MainMIDlet.loadShortTable("/game_data", c++);
-      this.collisionData = MainMIDlet.loadShortTable("/game_data", c++);
+      this.questTable = MainMIDlet.loadShortTable("/game_data", c++);
       this.itemData = MainMIDlet.loadShortTable("/game_data", c++);
-      this.brickData = MainMIDlet.loadShortTable("/game_data", c++);
+      this.troopTable = MainMIDlet.loadShortTable("/game_data", c++);
       this.actionTable = MainMIDlet.loadShortTable("/game_data", c++);
-      this.bonusRows = MainMIDlet.loadShortTable("/game_data", c++);
-      this.animFrames2 = MainMIDlet.loadShortTable("/game_data", c++);
+      this.mapEvents = MainMIDlet.loadShortTable("/game_data", c++);
+      this.actorData = MainMIDlet.loadShortTable("/game_data", c++);
 
       int diCount = 21;
-      animTable = new short[diCount][][];
+      skillTable = new short[diCount][][];
       for (int s = 0; s < diCount; s++) {
-        animTable[s] = MainMIDlet.loadShortTable("/game_data", c++);
+        skillTable[s] = MainMIDlet.loadShortTable("/game_data", c++);
       }
       // This is the last statement of the try block, so an exception always prints 0. Any fields
       // after the failing read stay null.
@@ -1399,7 +1399,7 @@ class GameCanvas extends Canvas implements Runnable {
     {
       // Loading text is shown only for this exact map, stage and state combination. Every other
       // load draws nothing over the previous frame.
-      if (this.covering && this.chapter == 15 && this.targetState == 7 && this.screenState == 7)
+      if (this.covering && this.fadeStep == 15 && this.targetState == 7 && this.screenState == 7)
       {
         this.paintGraphics.setFont(font);
         if (this.actionType == 4)
@@ -1585,7 +1585,7 @@ class GameCanvas extends Canvas implements Runnable {
       int left = 8;
       if (this.pointerMode)
       {
-        if (this.detailView)
+        if (this.menuGridShown)
         {
           drawBackground(graphics);
           graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -1748,7 +1748,7 @@ class GameCanvas extends Canvas implements Runnable {
 
   /**
    * The frame is rendered only when drawing into screenGraphics. Any other target gets a copy of
-   * backBuffer2, so the frame must have been drawn into that buffer first. textScrollY is the y
+   * screenBuffer, so the frame must have been drawn into that buffer first. textScrollY is the y
    * of line 0.
    */
   void drawTextBox(Graphics graphics, int margin, int top, int height, int lineSpacing, String[] lines, boolean frameOnly)
@@ -1814,7 +1814,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
     else
     {
-      graphics.drawImage(this.backBuffer2, 0, 0, 0);
+      graphics.drawImage(this.screenBuffer, 0, 0, 0);
     }
     if (frameOnly) {
       return;
@@ -1880,7 +1880,7 @@ class GameCanvas extends Canvas implements Runnable {
 	int statRow;
 	int statArrow;
 	int memberIndex;
-	int lastKey;
+	int statSourceState;
 	int stepOffset;
 	boolean waveActive;
 	int waveX;
@@ -2084,12 +2084,12 @@ class GameCanvas extends Canvas implements Runnable {
 					stage = 4;
 
 					if (graphics == screenGraphics) {
-						cameraPos.drawMap(graphics, true);
+						groundLayer.drawMap(graphics, true);
 					} else {
-						cameraPos.drawMap(graphics, false);
+						groundLayer.drawMap(graphics, false);
 					}
 
-					// The upper ring arcs go behind the chests when actionIndex is 1 and in front
+					// The upper ring arcs go behind the actors when actionIndex is 1 and in front
 					// of them otherwise. The lower arcs below are always drawn last.
 					if (waveActive && actionIndex == 1) {
 						graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -2099,9 +2099,9 @@ class GameCanvas extends Canvas implements Runnable {
 						// Rings drawn = waveTimer % 5, and each extra ring is 5 px wider and 3 px
 						// taller on each side.
 						while (i7 < waveTimer % 5) {
-							graphics.drawArc(((waveX + cameraPos.offsetX)
+							graphics.drawArc(((waveX + groundLayer.offsetX)
 									- (i7 * 5)) - 2,
-									((waveY + cameraPos.offsetY)
+									((waveY + groundLayer.offsetY)
 											- (i7 * 3)) - 2, 4 + (5 * i7) * 2,
 									4 + (3 * i7) * 2, 15, 165);
 							i7++;
@@ -2113,17 +2113,17 @@ class GameCanvas extends Canvas implements Runnable {
 					// Chests are drawn in drawOrder[1] order, so a later entry overlaps an earlier
 					// one.
 					for (int objectIndex = 0; objectIndex < visibleCount; objectIndex++) {
-						chests[drawOrder[1][objectIndex]].draw(
+						actors[drawOrder[1][objectIndex]].draw(
 								graphics,
-								chests[drawOrder[1][objectIndex]].posX
-										+ cameraPos.offsetX,
-								chests[drawOrder[1][objectIndex]].posY
-										+ cameraPos.offsetY);
+								actors[drawOrder[1][objectIndex]].posX
+										+ groundLayer.offsetX,
+								actors[drawOrder[1][objectIndex]].posY
+										+ groundLayer.offsetY);
 					}
 
 					stage = 6;
 
-					cameraTarget.drawMap(graphics, true);
+					objectLayer.drawMap(graphics, true);
 
 					if (waveActive && actionIndex != 1) {
 						graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -2131,9 +2131,9 @@ class GameCanvas extends Canvas implements Runnable {
 						int i7 = 0;
 
 						while (i7 < waveTimer % 5) {
-							graphics.drawArc(((waveX + cameraPos.offsetX)
+							graphics.drawArc(((waveX + groundLayer.offsetX)
 									- (i7 * 5)) - 2,
-									((waveY + cameraPos.offsetY)
+									((waveY + groundLayer.offsetY)
 											- (i7 * 3)) - 2, 4 + (5 * i7) * 2,
 									4 + (3 * i7) * 2, 15, 165);
 							i7++;
@@ -2146,9 +2146,9 @@ class GameCanvas extends Canvas implements Runnable {
 						int i7 = 0;
 
 						while (i7 < waveTimer % 5) {
-							graphics.drawArc(((waveX + cameraPos.offsetX)
+							graphics.drawArc(((waveX + groundLayer.offsetX)
 									- (i7 * 5)) - 2,
-									((waveY + cameraPos.offsetY)
+									((waveY + groundLayer.offsetY)
 											- (i7 * 3)) - 2, 4 + (5 * i7) * 2,
 									4 + (3 * i7) * 2, 165, 210);
 							i7++;
@@ -2240,12 +2240,12 @@ class GameCanvas extends Canvas implements Runnable {
 
 	void drawStatus(Graphics graphics, boolean overlay) {
 		// The full layout is drawn only onto screenGraphics. Any other target gets a copy of
-		// backBuffer2 instead.
+		// screenBuffer instead.
 		if (graphics == screenGraphics) {
 			drawBackground(graphics);
 			buttonSprite.drawSequenceFrame(graphics, screenWidth >> 1,
 					screenHeight >> 1, 47);
-			arrowSprite.drawSequenceFrame(graphics, 49, 73, memberIndex);
+			portraitSprite.drawSequenceFrame(graphics, 49, 73, memberIndex);
 			buttonSprite.drawSequenceFrame(graphics, 49, 101, 77 + memberIndex);
 			int i = 137;
 			int i2 = 51;
@@ -2305,7 +2305,7 @@ class GameCanvas extends Canvas implements Runnable {
 						screenHeight, 80);
 			}
 		} else {
-			graphics.drawImage(backBuffer2, 0, 0, 0);
+			graphics.drawImage(screenBuffer, 0, 0, 0);
 		}
 		// overlay stops after the background and leaves the values and cursor undrawn.
 		if (overlay) {
@@ -2445,7 +2445,7 @@ class GameCanvas extends Canvas implements Runnable {
 	}
 
 	void resetSelection() {
-		lastKey = screenState;
+		statSourceState = screenState;
 		statRow = 0;
 		statArrow = 0;
 		statAllot = new int[5];
@@ -2567,7 +2567,7 @@ class GameCanvas extends Canvas implements Runnable {
   int skillCursor;
   int useTargetCursor;
   boolean useTargetOpen;
-  int alertLevel;
+  int medicineSourceState;
   String[] messageTexts;
   int dialogPageIndex;
   String[] visibleDialogLines;
@@ -2577,14 +2577,14 @@ class GameCanvas extends Canvas implements Runnable {
   void drawSell(Graphics graphics, boolean staticOnly)
   {
     // Only the screen's own buffer gets the full static redraw. Any other target gets a copy of
-    // backBuffer2, so it assumes that buffer already holds this screen's static layer.
+    // screenBuffer, so it assumes that buffer already holds this screen's static layer.
     if (graphics == screenGraphics)
     {
       drawBackground(graphics);
       drawPanel(graphics, 16, 190, screenWidth - 32, 96);
-      arrowSprite.drawSequenceFrame(graphics, 32, 64, pathData[shopKeeper][2]);
+      portraitSprite.drawSequenceFrame(graphics, 32, 64, characterTable[shopKeeper][2]);
       buttonSprite.drawSequenceFrame(graphics, 31, 90, 79);
-      arrowSprite.drawSequenceFrame(graphics, 210, 146, 0);
+      portraitSprite.drawSequenceFrame(graphics, 210, 146, 0);
       buttonSprite.drawSequenceFrame(graphics, 210, 172, 77);
       graphics.setColor(0);
       graphics.drawLine(5, 102, screenWidth - 5, 102);
@@ -2611,7 +2611,7 @@ class GameCanvas extends Canvas implements Runnable {
       buttonSprite.drawSequenceFrame(graphics, screenWidth, screenHeight, 80);
       buttonSprite.drawSequenceFrame(graphics, 0, screenHeight, 43);
     } else {
-      graphics.drawImage(this.backBuffer2, 0, 0, 0);
+      graphics.drawImage(this.screenBuffer, 0, 0, 0);
     }
     // Everything below changes with the cursor or scroll and is redrawn each frame over the cached
     // layer.
@@ -2707,7 +2707,7 @@ class GameCanvas extends Canvas implements Runnable {
 
         if (formation == 0)
         {
-          arrowSprite.drawSequenceFrame(graphics, 18, screenHeight - 8, 0);
+          portraitSprite.drawSequenceFrame(graphics, 18, screenHeight - 8, 0);
           buttonSprite.drawSequenceFrame(graphics, 60, screenHeight - 39, 90);
           buttonSprite.drawSequenceFrame(graphics, 60, screenHeight - 24, 90);
         }
@@ -2717,8 +2717,8 @@ class GameCanvas extends Canvas implements Runnable {
           buttonSprite.drawSequenceFrame(graphics, 37, screenHeight - 24, 90);
           buttonSprite.drawSequenceFrame(graphics, 124, screenHeight - 45, 90);
           buttonSprite.drawSequenceFrame(graphics, 124, screenHeight - 24, 90);
-          arrowSprite.drawSequenceFrame(graphics, 18, screenHeight - 8, 0);
-          arrowSprite.drawSequenceFrame(graphics, screenWidth - 18, screenHeight - 8, 1);
+          portraitSprite.drawSequenceFrame(graphics, 18, screenHeight - 8, 0);
+          portraitSprite.drawSequenceFrame(graphics, screenWidth - 18, screenHeight - 8, 1);
         }
         step = 4;
         int panelTop = screenHeight - 49;
@@ -2746,7 +2746,7 @@ class GameCanvas extends Canvas implements Runnable {
         e.printStackTrace();
       }
     } else {
-      graphics.drawImage(this.backBuffer2, 0, 0, 0);
+      graphics.drawImage(this.screenBuffer, 0, 0, 0);
     }
     if (staticOnly) return;
 
@@ -2787,17 +2787,17 @@ class GameCanvas extends Canvas implements Runnable {
       for (int k = 0; k < npcCount; k++)
       {
         if (!enemyFighters[k].dead) {
-          markerSprite.drawSequenceFrame(graphics, barX + barWidth * enemyFighters[k].cooldown / 2000, barY + 3, pathData[enemyFighters[k].kind][4]);
+          markerSprite.drawSequenceFrame(graphics, barX + barWidth * enemyFighters[k].cooldown / 2000, barY + 3, characterTable[enemyFighters[k].kind][4]);
         }
       }
       graphics.setColor(65280);
       if ((formation == 1) && (!partnerFighter.dead)) {
-        markerSprite.drawSequenceFrame(graphics, barX + barWidth * partnerFighter.cooldown / 2000, barY + 3, pathData[1][4]);
+        markerSprite.drawSequenceFrame(graphics, barX + barWidth * partnerFighter.cooldown / 2000, barY + 3, characterTable[1][4]);
       }
       if (!heroFighter.dead) {
         // The main character's marker is shifted 3 pixels left so it stays visible when it
         // overlaps the partner's.
-        markerSprite.drawSequenceFrame(graphics, barX - 3 + barWidth * heroFighter.cooldown / 2000, barY + 3, pathData[0][4]);
+        markerSprite.drawSequenceFrame(graphics, barX - 3 + barWidth * heroFighter.cooldown / 2000, barY + 3, characterTable[0][4]);
       }
       step = 9;
       // Drawn from last to first, so earlier entries end up on top. Character index 0 is drawn
@@ -2990,7 +2990,7 @@ class GameCanvas extends Canvas implements Runnable {
       drawPanel(graphics, 0, top, screenWidth, panelHeight);
       // dialogSpeakers maps the current line to a speaker. That index selects both the face frame
       // and the name.
-      arrowSprite.drawSequenceFrame(graphics, 20, screenHeight - (panelHeight - 32) / 2, dialogIcons[dialogSpeakers[dialogPageIndex]]);
+      portraitSprite.drawSequenceFrame(graphics, 20, screenHeight - (panelHeight - 32) / 2, dialogIcons[dialogSpeakers[dialogPageIndex]]);
       step = 2;
       MainMIDlet.drawBorderedString(graphics, speakerNames[dialogSpeakers[dialogPageIndex]], 16777215, 0, 2, top, 36, 1);
       step = 3;
@@ -3025,7 +3025,7 @@ class GameCanvas extends Canvas implements Runnable {
           graphics.setColor(0);
           graphics.drawString("无药品", screenWidth >> 1, textY, 17);
         }
-        if (alertLevel == 8) {
+        if (medicineSourceState == 8) {
           buttonSprite.drawSequenceFrame(graphics, screenWidth - 28, screenHeight, 43);
         } else {
           buttonSprite.drawSequenceFrame(graphics, screenWidth, screenHeight, 80);
@@ -3035,7 +3035,7 @@ class GameCanvas extends Canvas implements Runnable {
         step = 2;
       }
       else {
-        graphics.drawImage(this.backBuffer2, 0, 0, 0);
+        graphics.drawImage(this.screenBuffer, 0, 0, 0);
       }
       if (staticOnly) return;
       step = 3;
@@ -3084,10 +3084,10 @@ class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         step = 6;
 
-        arrowSprite.drawSequenceFrame(graphics, 64, 96, 0);
+        portraitSprite.drawSequenceFrame(graphics, 64, 96, 0);
         buttonSprite.drawSequenceFrame(graphics, 64, 112, 77);
 
-        arrowSprite.drawSequenceFrame(graphics, 112, 96, 1);
+        portraitSprite.drawSequenceFrame(graphics, 112, 96, 1);
         buttonSprite.drawSequenceFrame(graphics, 112, 112, 78);
 
         // useTargetCursor 0 or 1 gives x 46 or 94. Each 36-pixel box is centred on the icon at 64 or
@@ -3107,7 +3107,7 @@ class GameCanvas extends Canvas implements Runnable {
     drawFrame(graphics, 68, 45, 152, 42, 16441775, 12353804);
     drawFrame(graphics, 24, 115, screenWidth - 48, 170, 16441775, 12353804);
 
-    arrowSprite.drawSequenceFrame(graphics, 40, 77, memberIndex);
+    portraitSprite.drawSequenceFrame(graphics, 40, 77, memberIndex);
 
     if ((questStates != null) && (questStates[0] != null)) {
       // The last task in state 0 wins. If none is in state 0, task 0 is shown.
@@ -3119,12 +3119,12 @@ class GameCanvas extends Canvas implements Runnable {
           taskId = questStates[0][k];
         }
       }
-      // Row 6 of collisionData indexes the title text and row 8 the detail text. They are
+      // Row 6 of questTable indexes the title text and row 8 the detail text. They are
       // wrapped to 140 and 180 pixels.
-      String[] titleLines = MainMIDlet.wrapText(dialogs[collisionData[6][taskId]], 140, 0, font);
+      String[] titleLines = MainMIDlet.wrapText(dialogs[questTable[6][taskId]], 140, 0, font);
       for (int line = 0; line < titleLines.length; line++)
         MainMIDlet.drawBorderedString(graphics, titleLines[line], 0, 8421504, 75, 50 + line * 18, 0, 2);
-      String[] detailLines = MainMIDlet.wrapText(dialogs[collisionData[8][taskId]], 180, 0, font);
+      String[] detailLines = MainMIDlet.wrapText(dialogs[questTable[8][taskId]], 180, 0, font);
       for (int line = 0; line < detailLines.length; line++)
         MainMIDlet.drawBorderedString(graphics, detailLines[line], 0, 8421504, 30, 124 + line * 18, 0, 2);
     } else {
@@ -3134,9 +3134,9 @@ class GameCanvas extends Canvas implements Runnable {
 
     buttonSprite.drawSequenceFrame(graphics, screenWidth, screenHeight, 80);
   }
-    boolean hasSaveData;
-    Image backBuffer2 = null;
-    byte[][] pendingData;
+    boolean soundOn;
+    Image screenBuffer = null;
+    byte[][] paintedTiles;
     // fade overlay colours, from transparent to opaque white
     // 白色，透明度逐级增加
     int[] alphaLevels = {16777215, 872415231, 1728053247, -1711276033, -855638017, -1};
@@ -3165,7 +3165,7 @@ class GameCanvas extends Canvas implements Runnable {
     int charIndex;
     int[] moneyMap;
     boolean menuLoaded;
-    boolean autoRepeat;
+    boolean running;
     boolean keyWasReleased;
 
     void drawEquipPanel(Graphics g, boolean isAnimating) {
@@ -3174,7 +3174,7 @@ class GameCanvas extends Canvas implements Runnable {
         if (g == screenGraphics) {
             drawBackground(g);
             buttonSprite.drawSequenceFrame(g, screenWidth >> 1, screenHeight >> 1, 49);
-            arrowSprite.drawSequenceFrame(g, 48, 170, memberIndex);
+            portraitSprite.drawSequenceFrame(g, 48, 170, memberIndex);
             buttonSprite.drawSequenceFrame(g, 85, 168, 77 + memberIndex);
 
             // current stats of the selected character
@@ -3202,9 +3202,9 @@ class GameCanvas extends Canvas implements Runnable {
             // Without spares the equipped items and the message are part of the static picture;
             // with spares they are drawn each frame with the compared slot highlighted.
             if (equipCounts[memberIndex] <= 0) {
-                itemIconSprite.drawSequenceFrame(g, slotX + 2, slotY, armorSlots[memberIndex]);
+                itemIconSprite.drawSequenceFrame(g, slotX + 2, slotY, weaponIds[memberIndex]);
                 itemIconSprite.drawSequenceFrame(g, slotX + 62, slotY + 2, helmetIds[memberIndex]);
-                itemIconSprite.drawSequenceFrame(g, slotX + 43, slotY + 37, ammoTable[memberIndex]);
+                itemIconSprite.drawSequenceFrame(g, slotX + 43, slotY + 37, armorIds[memberIndex]);
                 itemIconSprite.drawSequenceFrame(g, slotX + 88, slotY + 22, amuletSlots[memberIndex]);
                 itemIconSprite.drawSequenceFrame(g, slotX + 78, slotY + 77, bootIds[memberIndex]);
                 g.setColor(0);
@@ -3214,7 +3214,7 @@ class GameCanvas extends Canvas implements Runnable {
             buttonSprite.drawSequenceFrame(g, screenWidth, screenHeight, 80);
             buttonSprite.drawSequenceFrame(g, 0, screenHeight, 46);
         } else {
-            g.drawImage(backBuffer2, 0, 0, 0);
+            g.drawImage(screenBuffer, 0, 0, 0);
         }
 
         // During a transition only the static part is wanted, since it is drawn into the back
@@ -3264,11 +3264,11 @@ class GameCanvas extends Canvas implements Runnable {
             int y = 60;
             // Item types 0 and 1 both compare against the weapon slot, since no branch below
             // handles them.
-            int equipped = armorSlots[memberIndex];
+            int equipped = weaponIds[memberIndex];
             if (itemData[item][0] == 2) {
                 equipped = helmetIds[memberIndex];
             } else if (itemData[item][0] == 3) {
-                equipped = ammoTable[memberIndex];
+                equipped = armorIds[memberIndex];
             } else if (itemData[item][0] == 4) {
                 equipped = amuletSlots[memberIndex];
             } else if (itemData[item][0] == 5) {
@@ -3315,7 +3315,7 @@ class GameCanvas extends Canvas implements Runnable {
             // equipped items, with the slot of the selected item highlighted
             int slotX = 115;
             int slotY = 64;
-            itemIconSprite.drawSequenceFrame(g, slotX + 2, slotY, armorSlots[memberIndex]);
+            itemIconSprite.drawSequenceFrame(g, slotX + 2, slotY, weaponIds[memberIndex]);
             // The outline colours are swapped to highlight the slot the selected spare would
             // replace.
             if (itemData[item][0] == 0 || itemData[item][0] == 1) {
@@ -3325,7 +3325,7 @@ class GameCanvas extends Canvas implements Runnable {
             if (itemData[item][0] == 2) {
                 drawFrame(g, slotX + 62, slotY + 2, 16, 16, 16441775, 12353804);
             }
-            itemIconSprite.drawSequenceFrame(g, slotX + 43, slotY + 37, ammoTable[memberIndex]);
+            itemIconSprite.drawSequenceFrame(g, slotX + 43, slotY + 37, armorIds[memberIndex]);
             if (itemData[item][0] == 3) {
                 drawFrame(g, slotX + 43, slotY + 37, 16, 16, 16441775, 12353804);
             }
@@ -3369,9 +3369,9 @@ class GameCanvas extends Canvas implements Runnable {
         g.fillRoundRect(prevClip + 56 * memberIndex - 1, cursor - 1, 46, 58, 10, 10);
         g.setColor(16615467);
         g.fillRoundRect(prevClip + 56 * memberIndex, cursor, 44, 56, 10, 10);
-        arrowSprite.drawSequenceFrame(g, 33, 65, 0);
+        portraitSprite.drawSequenceFrame(g, 33, 65, 0);
         buttonSprite.drawSequenceFrame(g, 33, 81, 77);
-        arrowSprite.drawSequenceFrame(g, 89, 65, 1);
+        portraitSprite.drawSequenceFrame(g, 89, 65, 1);
         buttonSprite.drawSequenceFrame(g, 89, 81, 78);
         buttonSprite.drawSequenceFrame(g, screenWidth, screenHeight, 80);
         buttonSprite.drawSequenceFrame(g, 0, screenHeight, 43);
@@ -3404,13 +3404,13 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     public void run() {
-        // Each pass is one frame; screenState 12 clears autoRepeat and the loop ends by releasing
+        // Each pass is one frame; screenState 12 clears running and the loop ends by releasing
         // resources and quitting the MIDlet.
-        while (autoRepeat) {
+        while (running) {
             long startTime = System.currentTimeMillis();
             animTick++;
 
-            if (keyMapVisible) {
+            if (keyDown) {
                 handleKey(pressedKey);
             }
             if (!paused) {
@@ -3425,7 +3425,7 @@ class GameCanvas extends Canvas implements Runnable {
                 } else if (screenState == 6) {
                     tickLoading();
                 } else if (screenState == 12) {
-                    autoRepeat = false;
+                    running = false;
                 } else if (screenState == 9) {
                     updateCamera();
                 } else if (screenState == 7) {
@@ -3438,7 +3438,7 @@ class GameCanvas extends Canvas implements Runnable {
             // State is updated once per release, after the frame logic, and the key map is hidden.
             if (keyWasReleased) {
                 updateState();
-                keyMapVisible = false;
+                keyDown = false;
                 keyWasReleased = false;
             }
             if (!paused && !inTransition) {
@@ -3541,10 +3541,10 @@ class GameCanvas extends Canvas implements Runnable {
                         // Slot values choose which actor, 0 or 1, the next screen works on.
                         if (heroLevelUpPoints != 0) {
                             memberIndex = 0;
-                            pageActor = defaultSave;
+                            pageActor = hero;
                         } else {
                             memberIndex = 1;
-                            pageActor = fightScene;
+                            pageActor = companion;
                         }
                         resetSelection();
                         setState(2);
@@ -3580,18 +3580,18 @@ class GameCanvas extends Canvas implements Runnable {
         // number.
         int step = 0;
         try {
-            // The screen swap happens only at chapter 15, the frame after the overlay became fully
+            // The screen swap happens only at fadeStep 15, the frame after the overlay became fully
             // opaque, so the change of screenState is never visible.
-            if (chapter == 15 && covering) {
+            if (fadeStep == 15 && covering) {
                 medicineCursor = 0;
                 scrollOffset = 0;
                 equipCursor = 0;
                 statRow = 0;
                 medicineCursor = 0;
-                pendingData = (byte[][]) null;
+                paintedTiles = (byte[][]) null;
                 if (targetState == 0) {
                     if (menuLoaded) {
-                        detailView = true;
+                        menuGridShown = true;
                     }
                 } else if (targetState == 2) {
                     scrollOffset = 0;
@@ -3622,28 +3622,28 @@ class GameCanvas extends Canvas implements Runnable {
                             mapShown = true;
                         }
                         if (actionIndex == 44) {
-                            defaultSave.placeObject(0, 0, 0, heroAnim, 4, 0, defaultSave.action, 1, defaultSave.posX / 16, defaultSave.posY / 16);
+                            hero.placeObject(0, 0, 0, heroLevel, 4, 0, hero.action, 1, hero.posX / 16, hero.posY / 16);
                         }
                     } else if (screenState == 8) {
                         applyFightResult();
                     }
-                    controlledActor = defaultSave;
-                    defaultSave.updateView(defaultSave.posX, defaultSave.posY);
+                    controlledActor = hero;
+                    hero.updateView(hero.posX, hero.posY);
                     // Camera and view are snapped to the actor except with actionType 4.
                     if (actionType != 4) {
-                        cameraTargetX = defaultSave.viewX;
+                        cameraTargetX = hero.viewX;
                         cameraX = cameraTargetX;
-                        cameraTarget.offsetX = cameraTargetX;
-                        cameraPos.offsetX = cameraTargetX;
-                        cameraTargetY = defaultSave.viewY;
+                        objectLayer.offsetX = cameraTargetX;
+                        groundLayer.offsetX = cameraTargetX;
+                        cameraTargetY = hero.viewY;
                         cameraY = cameraTargetY;
-                        cameraTarget.offsetY = cameraTargetY;
-                        cameraPos.offsetY = cameraTargetY;
+                        objectLayer.offsetY = cameraTargetY;
+                        groundLayer.offsetY = cameraTargetY;
                     }
                     hudSlideA = -30;
                     hudSlideB = -40;
                 } else if (targetState == 8 && screenState == 7) {
-                    defaultSave.opponent.reset();
+                    hero.opponent.reset();
                     initFight();
                 }
 
@@ -3654,7 +3654,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // With actionType 4 the swap waits until actionHoldFrames counts down to zero;
-                // covering stays set, chapter stays at 15 and the screen stays fully covered
+                // covering stays set, fadeStep stays at 15 and the screen stays fully covered
                 // meanwhile.
                 if (actionType != 4 || actionHoldFrames == 0) {
                     screenState = targetState;
@@ -3662,8 +3662,8 @@ class GameCanvas extends Canvas implements Runnable {
                     covering = false;
                 }
                 step = 1;
-            } else if (chapter == 30) {
-                pendingData = (byte[][]) null;
+            } else if (fadeStep == 30) {
+                paintedTiles = (byte[][]) null;
                 inTransition = false;
                 animTick = 0;
                 if (targetState == 0) {
@@ -3674,19 +3674,19 @@ class GameCanvas extends Canvas implements Runnable {
             step = 2;
             // fade in while switching, fade out afterwards
             int alphaIndex;
-            // While the screen is being covered, chapter climbs 5, 10, 15 and picks alpha levels
+            // While the screen is being covered, fadeStep climbs 5, 10, 15 and picks alpha levels
             // 1, 3, 5; after the switch it climbs 20, 25, 30 and picks levels 3, 1, 0, so the
             // overlay clears in reverse.
             if (covering) {
-                if (chapter < 15) {
-                    chapter += 5;
+                if (fadeStep < 15) {
+                    fadeStep += 5;
                 }
-                alphaIndex = chapter;
+                alphaIndex = fadeStep;
             } else {
-                if (chapter < 30) {
-                    chapter += 5;
+                if (fadeStep < 30) {
+                    fadeStep += 5;
                 }
-                alphaIndex = 30 - chapter;
+                alphaIndex = 30 - fadeStep;
             }
 
             // The whole overlay is one flat colour.
@@ -3726,22 +3726,22 @@ class GameCanvas extends Canvas implements Runnable {
     int[] enemySpots = {80, 202, 45, 178, 45, 226};
 
     // Builds the fight at the map's fade into state 8: the party from the Actors (hp and mp
-    // clamped to the fighters' maxima), the enemies from the opponent and brickData, whose row
+    // clamped to the fighters' maxima), the enemies from the opponent and troopTable, whose row
     // jobIndex holds kind, type, level for each fighter of its troop; then resets the fight state
     // an earlier fight (an escape above all) may have left.
     void initFight() {
-        Actor foe = defaultSave.opponent;
-        heroFighter = new FightCharacter(this, defaultSave.type, 0, defaultSave.level, formation == 0 ? mainPosX : duoMainPosX,
+        Actor foe = hero.opponent;
+        heroFighter = new FightCharacter(this, hero.type, 0, hero.level, formation == 0 ? mainPosX : duoMainPosX,
                 formation == 0 ? mainPosY : duoMainPosY);
-        heroFighter.hp = Math.min(defaultSave.hp, heroFighter.maxHp);
-        heroFighter.mp = Math.min(defaultSave.mp, heroFighter.maxMp);
+        heroFighter.hp = Math.min(hero.hp, heroFighter.maxHp);
+        heroFighter.mp = Math.min(hero.mp, heroFighter.maxMp);
         partnerFighter = null;
         if (formation == 1) {
-            partnerFighter = new FightCharacter(this, fightScene.type, 1, fightScene.level, partnerPosX, partnerPosY);
-            partnerFighter.hp = Math.min(fightScene.hp, partnerFighter.maxHp);
-            partnerFighter.mp = Math.min(fightScene.mp, partnerFighter.maxMp);
+            partnerFighter = new FightCharacter(this, companion.type, 1, companion.level, partnerPosX, partnerPosY);
+            partnerFighter.hp = Math.min(companion.hp, partnerFighter.maxHp);
+            partnerFighter.mp = Math.min(companion.mp, partnerFighter.maxMp);
         }
-        short[] troop = brickData[foe.jobIndex];
+        short[] troop = troopTable[foe.jobIndex];
         enemyFighters = new FightCharacter[1 + troop.length / 3];
         enemyFighters[0] = new FightCharacter(this, foe.type, foe.kind, foe.level, enemySpots[0], enemySpots[1]);
         for (int i = 1; i < enemyFighters.length; i++) {
@@ -3764,60 +3764,60 @@ class GameCanvas extends Canvas implements Runnable {
     void applyFightResult() {
         int step = 0;
         try {
-            defaultSave.opponent.removed = true;
-            defaultSave.opponent.clearTile(defaultSave.opponent.posX / 16, defaultSave.opponent.posY / 16);
-            defaultSave.clearTile(defaultSave.posX / 16, defaultSave.posY / 16);
-            defaultSave.setAction(defaultSave.direction);
+            hero.opponent.removed = true;
+            hero.opponent.clearTile(hero.opponent.posX / 16, hero.opponent.posY / 16);
+            hero.clearTile(hero.posX / 16, hero.posY / 16);
+            hero.setAction(hero.direction);
             // Snaps the actor to its tile: pixelX 37 becomes 40 and pixelY 37 becomes 44. The old
             // tile is cleared before the snap and the new one marked after it, so the occupancy
             // follows the actor.
-            defaultSave.posX = defaultSave.posX / 16 * 16 + 8;
-            defaultSave.posY = defaultSave.posY / 16 * 16 + 12;
-            defaultSave.markTile(defaultSave.posX / 16, defaultSave.posY / 16);
+            hero.posX = hero.posX / 16 * 16 + 8;
+            hero.posY = hero.posY / 16 * 16 + 12;
+            hero.markTile(hero.posX / 16, hero.posY / 16);
             step = 1;
             // Defeating some kinds of target queues a follow-up event; kinds 23 and 24 also hide
             // the target and set it to state 3.
-            if (defaultSave.opponent.kind == 18) {
+            if (hero.opponent.kind == 18) {
                 nextActionId = 129;
-            } else if (defaultSave.opponent.kind == 23) {
-                defaultSave.opponent.removed = false;
-                defaultSave.opponent.state = 3;
+            } else if (hero.opponent.kind == 23) {
+                hero.opponent.removed = false;
+                hero.opponent.state = 3;
                 nextActionId = 83;
-            } else if (defaultSave.opponent.kind == 24) {
-                defaultSave.opponent.removed = false;
-                defaultSave.opponent.state = 3;
+            } else if (hero.opponent.kind == 24) {
+                hero.opponent.removed = false;
+                hero.opponent.state = 3;
                 nextActionId = 90;
-            } else if (defaultSave.opponent.kind == 28) {
+            } else if (hero.opponent.kind == 28) {
                 nextActionId = 108;
                 triggerEvent(14, true);
                 sortVisibleActors();
-            } else if (defaultSave.opponent.kind == 29) {
+            } else if (hero.opponent.kind == 29) {
                 nextActionId = 110;
                 triggerEvent(15, true);
                 sortVisibleActors();
-            } else if (defaultSave.opponent.kind == 30) {
+            } else if (hero.opponent.kind == 30) {
                 nextActionId = 112;
-            } else if (defaultSave.opponent.kind == 34) {
+            } else if (hero.opponent.kind == 34) {
                 nextActionId = 127;
-            } else if (defaultSave.opponent.kind == 33) {
+            } else if (hero.opponent.kind == 33) {
                 nextActionId = 128;
             }
-            defaultSave.opponent = null;
+            hero.opponent = null;
             // Battle HP and MP are copied back to the map actors, and HP is raised to at least 1
             // so no one leaves a fight dead.
-            defaultSave.hp = heroFighter.hp;
-            defaultSave.mp = heroFighter.mp;
+            hero.hp = heroFighter.hp;
+            hero.mp = heroFighter.mp;
             if (formation == 1) {
-                fightScene.hp = partnerFighter.hp;
-                fightScene.mp = partnerFighter.mp;
-                if (fightScene.hp <= 0) {
-                    fightScene.hp = 1;
+                companion.hp = partnerFighter.hp;
+                companion.mp = partnerFighter.mp;
+                if (companion.hp <= 0) {
+                    companion.hp = 1;
                 }
                 partnerFighter.dead = false;
             }
             step = 2;
-            if (defaultSave.hp <= 0) {
-                defaultSave.hp = 1;
+            if (hero.hp <= 0) {
+                hero.hp = 1;
             }
             heroFighter.dead = false;
         } catch (Exception ex) {
@@ -3834,7 +3834,7 @@ class GameCanvas extends Canvas implements Runnable {
         // The config record is read as two ints; the second is the page count.
         recordBuffer = MainMIDlet.recordToInts(MainMIDlet.readRecord("GCJZNLS"), 2);
         saveCount = recordBuffer[1];
-        if (!hasSaveData) {
+        if (!soundOn) {
             MainMIDlet.volume = 0;
         } else {
             MainMIDlet.volume = 80;
@@ -3866,7 +3866,7 @@ class GameCanvas extends Canvas implements Runnable {
 
     Image cachedImage = null;
     int mapWidth;
-    boolean interactFlag;
+    boolean actionAnimPending;
     boolean cameraSettled;
     int typingDelay;
     int mapIndex;
@@ -3874,12 +3874,12 @@ class GameCanvas extends Canvas implements Runnable {
     String[] menuTexts;
     int dialogLineOffset;
     int[] partyIds;
-    Thread gameThread;
+    Thread loaderThread;
     final int STATE_11;
 
     void setState(int state)
     {
-        chapter = 0;
+        fadeStep = 0;
         inTransition = true;
         covering = true;
         targetState = state;
@@ -3890,7 +3890,7 @@ class GameCanvas extends Canvas implements Runnable {
     void tickLoading()
     {
         // Lost the loop thread? Restart it before counting progress.
-        if(gameThread == null)
+        if(loaderThread == null)
             startLoop();
         // Progress creeps by 1 while loading and jumps by 11 after. The bar is clamped to loadMax
         // and finishes only once loading is over.
@@ -3903,8 +3903,8 @@ class GameCanvas extends Canvas implements Runnable {
         if(!mapLoading && loadProgress >= loadMax)
         {
             setState(7);
-            menuRefresh = false;
-            gameThread = null;
+            atTitle = false;
+            loaderThread = null;
         }
         System.gc();
     }
@@ -3916,16 +3916,16 @@ class GameCanvas extends Canvas implements Runnable {
         if(cameraX == cameraTargetX && cameraY == cameraTargetY)
         {
             for(int i = 0; i < visibleCount; i++)
-                chests[drawOrder[1][i]].refresh();
+                actors[drawOrder[1][i]].refresh();
         } else
         {
             moveCameraTowardTarget();
             controlledActor.viewX = cameraX;
-            cameraTarget.offsetX = cameraX;
-            cameraPos.offsetX = cameraX;
+            objectLayer.offsetX = cameraX;
+            groundLayer.offsetX = cameraX;
             controlledActor.viewY = cameraY;
-            cameraTarget.offsetY = cameraY;
-            cameraPos.offsetY = cameraY;
+            objectLayer.offsetY = cameraY;
+            groundLayer.offsetY = cameraY;
             sortVisibleActors();
         }
     }
@@ -4019,7 +4019,7 @@ class GameCanvas extends Canvas implements Runnable {
                     currentStep = 5;
                     if(cameraX == cameraTargetX && cameraY == cameraTargetY)
                     {
-                        if(interactFlag)
+                        if(actionAnimPending)
                         {
                             // On the first tick after the camera arrives, a dirty actor is
                             // re-placed on its tile and the frame from column 8 starts. The action
@@ -4028,7 +4028,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 controlledActor.markTile(controlledActor.posX >> 4, controlledActor.posY >> 4);
                             controlledActor.removed = false;
                             controlledActor.setAction(actionTable[actionIndex][8]);
-                            interactFlag = false;
+                            actionAnimPending = false;
                         } else
                         if(controlledActor.animation.finished)
                             endAction();
@@ -4148,13 +4148,13 @@ class GameCanvas extends Canvas implements Runnable {
             if(actionTable[actionIndex][6] == 6)
             {
                 if(actionTable[actionIndex][7] != -1)
-                    defaultSave.setAction(actionTable[actionIndex][7]);
+                    hero.setAction(actionTable[actionIndex][7]);
             } else
             if(actionTable[actionIndex][6] == 7)
             {
                 if(actionTable[actionIndex][7] != -1)
-                    defaultSave.setAction(actionTable[actionIndex][7]);
-                fightScene.removed = true;
+                    hero.setAction(actionTable[actionIndex][7]);
+                companion.removed = true;
             }
             currentStep = 3;
             actionActive = false;
@@ -4164,11 +4164,11 @@ class GameCanvas extends Canvas implements Runnable {
             if(actionTable[actionIndex][actionTable[actionIndex].length - 5] != -1 && nextActionId == -1)
             {
                 nextActionId = actionTable[actionIndex][actionTable[actionIndex].length - 5];
-                int sceneX = cameraPos.offsetX;
+                int sceneX = groundLayer.offsetX;
                 cameraX = sceneX;
                 cameraTargetX = sceneX;
                 controlledActor.viewX = sceneX;
-                int sceneY = cameraPos.offsetY;
+                int sceneY = groundLayer.offsetY;
                 cameraY = sceneY;
                 cameraTargetY = sceneY;
                 controlledActor.viewY = sceneY;
@@ -4177,12 +4177,12 @@ class GameCanvas extends Canvas implements Runnable {
                 // Control goes back to the hero. The camera starts at the current scroll and
                 // glides toward the hero's view, because the hero's view is set back to the camera
                 // after snapTo.
-                defaultSave.opponent = defaultSave.partner;
+                hero.opponent = hero.partner;
                 if(frameIndex == -1)
                     controlledActor.reset();
-                cameraX = cameraPos.offsetX;
-                cameraY = cameraPos.offsetY;
-                controlledActor = defaultSave;
+                cameraX = groundLayer.offsetX;
+                cameraY = groundLayer.offsetY;
+                controlledActor = hero;
                 controlledActor.active = true;
                 controlledActor.updateView(controlledActor.posX, controlledActor.posY);
                 cameraTargetX = controlledActor.viewX;
@@ -4195,16 +4195,16 @@ class GameCanvas extends Canvas implements Runnable {
                 if(actionType == 1 && actionTable[actionIndex][9] == 1)
                 {
                     actionIndex = -1;
-                    defaultSave.opponent.frameDelay = 2;
+                    hero.opponent.frameDelay = 2;
                     actionIndex = -1;
-                    defaultSave.partner = null;
+                    hero.partner = null;
                     setState(8);
                 } else
                 {
-                    defaultSave.opponent = null;
+                    hero.opponent = null;
                 }
                 actionIndex = -1;
-                defaultSave.partner = null;
+                hero.partner = null;
             }
         }
         catch(Exception ex)
@@ -4225,29 +4225,29 @@ class GameCanvas extends Canvas implements Runnable {
             {
                 // Row layout: column 1 is the stage flag (0 or 1) and columns 2 onward are actor
                 // ids. Every actor is checked against every id.
-                for(int j = 2; j < bonusRows[eventIndex].length; j++)
+                for(int j = 2; j < mapEvents[eventIndex].length; j++)
                 {
                     currentStep = 2;
-                    if(chests[i].id == bonusRows[eventIndex][j])
+                    if(actors[i].id == mapEvents[eventIndex][j])
                     {
                         // At stage 0, or when the stage is not advanced, matching actors are
                         // marked. Advancing from stage 1 clears the mark and restores the tile.
-                        if(bonusRows[eventIndex][1] == 0)
+                        if(mapEvents[eventIndex][1] == 0)
                         {
                             currentStep = 3;
-                            chests[i].removed = true;
-                            chests[i].clearTile(chests[i].posX / 16, chests[i].posY / 16);
+                            actors[i].removed = true;
+                            actors[i].clearTile(actors[i].posX / 16, actors[i].posY / 16);
                         } else
                         if(!advanceStage)
                         {
                             currentStep = 4;
-                            chests[i].removed = true;
-                            chests[i].clearTile(chests[i].posX / 16, chests[i].posY / 16);
+                            actors[i].removed = true;
+                            actors[i].clearTile(actors[i].posX / 16, actors[i].posY / 16);
                         } else
                         {
                             currentStep = 5;
-                            chests[i].removed = false;
-                            chests[i].markTile(chests[i].posX / 16, chests[i].posY / 16);
+                            actors[i].removed = false;
+                            actors[i].markTile(actors[i].posX / 16, actors[i].posY / 16);
                         }
                     }
                 }
@@ -4257,10 +4257,10 @@ class GameCanvas extends Canvas implements Runnable {
             // the original state.
             if(advanceStage)
             {
-                if(bonusRows[eventIndex][1] == 0)
-                    bonusRows[eventIndex][1] = 1;
+                if(mapEvents[eventIndex][1] == 0)
+                    mapEvents[eventIndex][1] = 1;
                 else
-                    bonusRows[eventIndex][1] = 0;
+                    mapEvents[eventIndex][1] = 0;
             }
         }
         catch(Exception ex)
@@ -4299,8 +4299,8 @@ class GameCanvas extends Canvas implements Runnable {
             actionIndex = index;
             actionType = actionTable[index][6];
             nextActionId = -1;
-            cameraX = cameraPos.offsetX;
-            cameraY = cameraPos.offsetY;
+            cameraX = groundLayer.offsetX;
+            cameraY = groundLayer.offsetY;
             controlledActor.active = false;
             currentStep = 2;
             // Column 7 names the actor to move by id. If no actor matches, the previous
@@ -4308,11 +4308,11 @@ class GameCanvas extends Canvas implements Runnable {
             if(actionType == 0)
             {
                 currentStep = 3;
-                for(int i = 0; i < chests.length; i++)
+                for(int i = 0; i < actors.length; i++)
                 {
-                    if(chests[i].id == actionTable[index][7])
+                    if(actors[i].id == actionTable[index][7])
                     {
-                        controlledActor = chests[i];
+                        controlledActor = actors[i];
                         break;
                     }
                 }
@@ -4325,12 +4325,12 @@ class GameCanvas extends Canvas implements Runnable {
                 currentStep = 4;
                 if(resetActor)
                     controlledActor.reset();
-                for(int i = 0; i < chests.length; i++)
+                for(int i = 0; i < actors.length; i++)
                 {
-                    if(chests[i].id == actionTable[index][8])
+                    if(actors[i].id == actionTable[index][8])
                     {
-                        controlledActor = chests[i];
-                        defaultSave.partner = controlledActor;
+                        controlledActor = actors[i];
+                        hero.partner = controlledActor;
                         controlledActor.updateView(controlledActor.posX, controlledActor.posY);
                         break;
                     }
@@ -4353,15 +4353,15 @@ class GameCanvas extends Canvas implements Runnable {
             if(actionType == 3)
             {
                 currentStep = 8;
-                for(int i = 0; i < chests.length; i++)
+                for(int i = 0; i < actors.length; i++)
                 {
-                    if(chests[i].id == actionTable[index][7])
+                    if(actors[i].id == actionTable[index][7])
                     {
-                        controlledActor = chests[i];
+                        controlledActor = actors[i];
                         break;
                     }
                 }
-                interactFlag = true;
+                actionAnimPending = true;
                 cameraSettled = false;
                 stepOffset = 0;
                 currentStep = 9;
@@ -4370,22 +4370,22 @@ class GameCanvas extends Canvas implements Runnable {
             {
                 currentStep = 10;
                 setState(7);
-                defaultSave.posX = actionTable[index][8] * 16 + 8;
-                defaultSave.posY = actionTable[index][9] * 16 + 12;
-                defaultSave.setAction(actionTable[index][10]);
-                for(int i = 0; i < chests.length; i++)
+                hero.posX = actionTable[index][8] * 16 + 8;
+                hero.posY = actionTable[index][9] * 16 + 12;
+                hero.setAction(actionTable[index][10]);
+                for(int i = 0; i < actors.length; i++)
                 {
-                    if(chests[i].id != actionTable[index][11])
+                    if(actors[i].id != actionTable[index][11])
                         continue;
-                    controlledActor = chests[i];
+                    controlledActor = actors[i];
                     controlledActor.updateView(controlledActor.posX, controlledActor.posY);
                     int viewX = controlledActor.viewX;
-                    cameraTarget.offsetX = viewX;
-                    cameraPos.offsetX = viewX;
+                    objectLayer.offsetX = viewX;
+                    groundLayer.offsetX = viewX;
                     cameraX = viewX;
                     int viewY = controlledActor.viewY;
-                    cameraTarget.offsetY = viewY;
-                    cameraPos.offsetY = viewY;
+                    objectLayer.offsetY = viewY;
+                    groundLayer.offsetY = viewY;
                     cameraY = viewY;
                     sortVisibleActors();
                     break;
@@ -4399,11 +4399,11 @@ class GameCanvas extends Canvas implements Runnable {
                 // 商店: column 7 names the shopkeeper (his kind gives the portrait), the stock runs
                 // from column 8 to the six trailing fields. The row ends at once, so the map goes
                 // on when the shop is left.
-                for(int i = 0; i < chests.length; i++)
+                for(int i = 0; i < actors.length; i++)
                 {
-                    if(chests[i].id == actionTable[index][7])
+                    if(actors[i].id == actionTable[index][7])
                     {
-                        shopKeeper = chests[i].kind;
+                        shopKeeper = actors[i].kind;
                         break;
                     }
                 }
@@ -4417,12 +4417,12 @@ class GameCanvas extends Canvas implements Runnable {
             if(actionType == 6)
             {
                 currentStep = 14;
-                controlledActor = fightScene;
-                fightScene.removed = false;
+                controlledActor = companion;
+                companion.removed = false;
                 // the companion is hidden since the map was loaded; stepping out shows him
-                fightScene.hidden = false;
-                fightScene.posX = defaultSave.posX;
-                fightScene.posY = defaultSave.posY;
+                companion.hidden = false;
+                companion.posX = hero.posX;
+                companion.posY = hero.posY;
                 cameraSettled = false;
                 stepOffset = 0;
                 // Types 6 and 7 are turned into a plain walk (type 0) driven by the helper. Type 6
@@ -4433,7 +4433,7 @@ class GameCanvas extends Canvas implements Runnable {
             if(actionType == 7)
             {
                 currentStep = 16;
-                controlledActor = fightScene;
+                controlledActor = companion;
                 cameraSettled = false;
                 stepOffset = 0;
                 actionType = 0;
@@ -4574,9 +4574,9 @@ class GameCanvas extends Canvas implements Runnable {
                 if(slot == -1)
                     return;
                 currentStep = 2;
-                Actor target = defaultSave;
+                Actor target = hero;
                 if(who == 1)
-                    target = fightScene;
+                    target = companion;
                 if(mode == 0)
                 {
                     // Category in column 0: above 6 is a quest item, 6 is a consumable, 0 and 1 go
@@ -4635,8 +4635,8 @@ class GameCanvas extends Canvas implements Runnable {
                             } else
                             if(itemData[itemId][0] == 3)
                             {
-                                previous = ammoTable[who];
-                                ammoTable[who] = itemId;
+                                previous = armorIds[who];
+                                armorIds[who] = itemId;
                             } else
                             if(itemData[itemId][0] == 4)
                             {
@@ -4650,8 +4650,8 @@ class GameCanvas extends Canvas implements Runnable {
                             }
                         } else
                         {
-                            previous = armorSlots[who];
-                            armorSlots[who] = itemId;
+                            previous = weaponIds[who];
+                            weaponIds[who] = itemId;
                         }
                         // Stats are rebuilt with the new gear before the replaced item goes back
                         // into the inventory. giveItem with mode 0 shows no message.
@@ -4771,7 +4771,7 @@ class GameCanvas extends Canvas implements Runnable {
             // An action of 4..7 makes hudSlideA fall by 2 to a floor of -30 and hudSlideB fall by 3
             // to a floor of -40; any other action moves both back toward 0. For example, hudSlideA
             // -29 becomes -30.
-            if (defaultSave.action / 4 == 1) {
+            if (hero.action / 4 == 1) {
                 hudSlideA = hudSlideA - 2 < -30 ? -30 : hudSlideA - 2;
                 hudSlideB = hudSlideB - 3 < -40 ? -40 : hudSlideB - 3;
             } else {
@@ -4780,49 +4780,49 @@ class GameCanvas extends Canvas implements Runnable {
             }
             callId = 1;
 
-            cameraPos.offsetX = cameraTarget.offsetX = controlledActor.viewX;
-            cameraPos.offsetY = cameraTarget.offsetY = controlledActor.viewY;
+            groundLayer.offsetX = objectLayer.offsetX = controlledActor.viewX;
+            groundLayer.offsetY = objectLayer.offsetY = controlledActor.viewY;
             callId = 2;
             for (int i = 0; i < actorCount - 1; i++) {
-                if (!chests[i].active) {
-                    chests[i].tick();
+                if (!actors[i].active) {
+                    actors[i].tick();
                 }
             }
             callId = 3;
             sortVisibleActors();
             callId = 4;
-            // grid rows: [0] scene, [1],[2] tile origin, [3] span in tiles, [4] nextMapId, [5],[6]
+            // mapExits rows: [0] scene, [1],[2] tile origin, [3] span in tiles, [4] nextMapId, [5],[6]
             // node params, [7] layer, [8] required key or -1. Positions are in pixels, and /16
             // turns them into tiles (posX 40 is tile 2).
-            for (int i = 0; i < grid.length; i++) {
-                if (grid[i][0] == mapId && defaultSave.direction == grid[i][7]) {
-                    int mapX = defaultSave.posX / 16;
-                    int mapY = defaultSave.posY / 16;
+            for (int i = 0; i < mapExits.length; i++) {
+                if (mapExits[i][0] == mapId && hero.direction == mapExits[i][7]) {
+                    int mapX = hero.posX / 16;
+                    int mapY = hero.posY / 16;
                     // Layer 2 or more is a vertical strip in column [1]; layer 0 or 1 is a
                     // horizontal strip on row [2]. The span is half-open, so span 3 from tile 5
                     // covers 5..7.
-                    if ((grid[i][7] > 1 && mapX == grid[i][1] && mapY >= grid[i][2] && mapY < grid[i][2] + grid[i][3])
-                            || ((grid[i][7] < 2 && mapX >= grid[i][1] && mapX < grid[i][1] + grid[i][3] && mapY == grid[i][2]))) {
+                    if ((mapExits[i][7] > 1 && mapX == mapExits[i][1] && mapY >= mapExits[i][2] && mapY < mapExits[i][2] + mapExits[i][3])
+                            || ((mapExits[i][7] < 2 && mapX >= mapExits[i][1] && mapX < mapExits[i][1] + mapExits[i][3] && mapY == mapExits[i][2]))) {
                         boolean flag = false;
                         if (questStates != null) {
                             // A key matches when questStates[0] has its id and questStates[1] holds 1 at
                             // the same index. When questStates[0] is empty this loop never runs, so
                             // even a row marked -1 does not fire.
                             for (int j = 0; j < questStates[0].length; j++) {
-                                if (grid[i][8] == -1 || (questStates[0][j] == grid[i][8] && questStates[1][j] == 1)) {
+                                if (mapExits[i][8] == -1 || (questStates[0][j] == mapExits[i][8] && questStates[1][j] == 1)) {
                                     flag = true;
                                     break;
                                 }
                             }
-                        } else if (grid[i][8] == -1) {
+                        } else if (mapExits[i][8] == -1) {
                             flag = true;
                         }
                         if (flag) {
-                            spawnFacing = grid[i][7];
-                            spawnTileX = grid[i][5];
-                            spawnTileY = grid[i][6];
-                            nextMapId = grid[i][4];
-                            defaultSave.setAction(defaultSave.direction);
+                            spawnFacing = mapExits[i][7];
+                            spawnTileX = mapExits[i][5];
+                            spawnTileY = mapExits[i][6];
+                            nextMapId = mapExits[i][4];
+                            hero.setAction(hero.direction);
                             setState(7);
                             // Only the first matching trigger fires.
                             break;
@@ -4838,8 +4838,8 @@ class GameCanvas extends Canvas implements Runnable {
                     // to equal column*16+8.
                     if (mapId == actionTable[i][0] && actionTable[i][5] == 0) {
                         boolean flag = false;
-                        int x = defaultSave.posX;
-                        int y = defaultSave.posY;
+                        int x = hero.posX;
+                        int y = hero.posY;
                         if ((actionTable[i][4] == 1 && x / 16 >= actionTable[i][1] && x / 16 < actionTable[i][1] + actionTable[i][3] && y == actionTable[i][2] * 16 + 12)
                                 || (actionTable[i][4] == 0 && y / 16 >= actionTable[i][2] && y / 16 < actionTable[i][2] + actionTable[i][3] && x == actionTable[i][1] * 16 + 8)) {
                             // The last column holds the required key id, or -1 for none. A gated
@@ -4936,11 +4936,11 @@ class GameCanvas extends Canvas implements Runnable {
                                     heroFighter.moveTo(heroFighter.curX, heroFighter.curY, enemyFighters[enemyCursor].posX - enemyFighters[enemyCursor].tier - heroFighter.tier + 5,
                                             enemyFighters[enemyCursor].posY + 20);
                                 } else if (battleState == 4) {
-                                    if (eventTable[0][skillCursor + 1] == 0) {
+                                    if (skillMoveTypes[0][skillCursor + 1] == 0) {
                                         heroFighter.moveTo(heroFighter.curX, heroFighter.curY, enemyFighters[enemyCursor].posX - enemyFighters[enemyCursor].tier - heroFighter.tier + 5,
                                                 enemyFighters[enemyCursor].posY + 20);
                                     } else {
-                                        if (eventTable[0][skillCursor + 1] == 1) {
+                                        if (skillMoveTypes[0][skillCursor + 1] == 1) {
                                             heroFighter.curX = enemyFighters[enemyCursor].posX - enemyFighters[enemyCursor].tier - heroFighter.tier;
                                             heroFighter.curY = enemyFighters[enemyCursor].posY + 1;
                                         }
@@ -4949,7 +4949,7 @@ class GameCanvas extends Canvas implements Runnable {
                                     }
                                     // The skill's mp cost is column 2 of its row, charged whether
                                     // or not the caster moves first.
-                                    heroFighter.mp -= animTable[0][skillCursor][2];
+                                    heroFighter.mp -= skillTable[0][skillCursor][2];
                                 } else {
                                     actionRunning = false;
                                     heroFighter.cooldown = 0;
@@ -4981,9 +4981,9 @@ class GameCanvas extends Canvas implements Runnable {
                             // threshold)/1000, all in truncating int math. For base 20, spirit 30
                             // and threshold 10 this gives 20 + 9 + 12 = 41. A spirit below the
                             // threshold makes the last term negative.
-                            hitDamage = animTable[0][skillCursor][1]
+                            hitDamage = skillTable[0][skillCursor][1]
                                     + heroFighter.spirit * 3 / 10
-                                    + animTable[0][skillCursor][1] * heroFighter.spirit * (heroFighter.spirit - animTable[0][skillCursor][0]) / 1000;
+                                    + skillTable[0][skillCursor][1] * heroFighter.spirit * (heroFighter.spirit - skillTable[0][skillCursor][0]) / 1000;
                         }
 
                         enemyFighters[enemyCursor].popupValue = -hitDamage;
@@ -5008,19 +5008,19 @@ class GameCanvas extends Canvas implements Runnable {
                                                 enemyFighters[enemyCursor].posX - enemyFighters[enemyCursor].tier - partnerFighter.tier + 5,
                                                 enemyFighters[enemyCursor].posY + 20);
                                     } else if (battleState == 4) {
-                                        if (eventTable[1][skillCursor + 1] == 0) {
+                                        if (skillMoveTypes[1][skillCursor + 1] == 0) {
                                             partnerFighter.moveTo(partnerFighter.curX, partnerFighter.curY,
                                                     enemyFighters[enemyCursor].posX - enemyFighters[enemyCursor].tier - partnerFighter.tier + 5,
                                                     enemyFighters[enemyCursor].posY + 20);
                                         } else {
-                                            if (eventTable[1][skillCursor + 1] == 1) {
+                                            if (skillMoveTypes[1][skillCursor + 1] == 1) {
                                                 partnerFighter.curX = enemyFighters[enemyCursor].posX - enemyFighters[enemyCursor].tier - partnerFighter.tier;
                                                 partnerFighter.curY = enemyFighters[enemyCursor].posY + 1;
                                             }
                                             partnerFighter.setAction(5 + skillCursor);
                                             battleState = 0;
                                         }
-                                        partnerFighter.mp -= animTable[1][skillCursor][2];
+                                        partnerFighter.mp -= skillTable[1][skillCursor][2];
                                     } else {
                                         actionRunning = false;
                                         partnerFighter.cooldown = 0;
@@ -5048,9 +5048,9 @@ class GameCanvas extends Canvas implements Runnable {
                             if (partnerFighter.actionIndex == 4) {
                                 hitDamage = partnerFighter.actionTime;
                             } else {
-                                hitDamage = animTable[1][skillCursor][1]
+                                hitDamage = skillTable[1][skillCursor][1]
                                         + partnerFighter.spirit * 3 / 10
-                                        + animTable[1][skillCursor][1] * partnerFighter.spirit * (partnerFighter.spirit - animTable[1][skillCursor][0])
+                                        + skillTable[1][skillCursor][1] * partnerFighter.spirit * (partnerFighter.spirit - skillTable[1][skillCursor][0])
                                         / 1000;
                             }
 
@@ -5154,8 +5154,8 @@ class GameCanvas extends Canvas implements Runnable {
                                     if (num < 3) {
                                         callId = 8111;
                                         int canUse = 0;
-                                        for (int j = routeData[itemTable[mapId][3]].length - 1; j >= 0; j--) {
-                                            if (routeData[itemTable[mapId][3]][j] >= itemData.length) {
+                                        for (int j = dropTable[mapResources[mapId][3]].length - 1; j >= 0; j--) {
+                                            if (dropTable[mapResources[mapId][3]][j] >= itemData.length) {
                                                 canUse++;
                                             }
                                         }
@@ -5165,10 +5165,10 @@ class GameCanvas extends Canvas implements Runnable {
                                             // in the same end-to-start order as the count, so both
                                             // loops must scan alike.
                                             int selectDrop = ((random.nextInt() >>> 1) % canUse), currentDrop = 0;
-                                            for (int j = routeData[itemTable[mapId][3]].length - 1; j >= 0; j--) {
-                                                if (routeData[itemTable[mapId][3]][j] >= itemData.length) {
+                                            for (int j = dropTable[mapResources[mapId][3]].length - 1; j >= 0; j--) {
+                                                if (dropTable[mapResources[mapId][3]][j] >= itemData.length) {
                                                     if (currentDrop == selectDrop) {
-                                                        giveItem(routeData[itemTable[mapId][3]][j], 2);
+                                                        giveItem(dropTable[mapResources[mapId][3]][j], 2);
                                                         break;
                                                     } else {
                                                         currentDrop++;
@@ -5179,9 +5179,9 @@ class GameCanvas extends Canvas implements Runnable {
                                     } else if (num < 6) {
                                         callId = 82222;
                                         int canUse = 0;
-                                        for (int j = routeData[itemTable[mapId][3]].length - 1; j >= 0; j--) {
-                                            if (routeData[itemTable[mapId][3]][j] < itemData.length) {
-                                                canUse += itemData[routeData[itemTable[mapId][3]][j]][10];
+                                        for (int j = dropTable[mapResources[mapId][3]].length - 1; j >= 0; j--) {
+                                            if (dropTable[mapResources[mapId][3]][j] < itemData.length) {
+                                                canUse += itemData[dropTable[mapResources[mapId][3]][j]][10];
                                             }
                                         }
 
@@ -5192,14 +5192,14 @@ class GameCanvas extends Canvas implements Runnable {
                                             // scanned and 2-4 the second. A total weight of 0
                                             // skips the drop.
                                             int selectDrop = ((random.nextInt() >>> 1) % canUse), currentDrop = 0;
-                                            for (int j = routeData[itemTable[mapId][3]].length - 1; j >= 0; j--) {
-                                                if (routeData[itemTable[mapId][3]][j] < itemData.length) {
+                                            for (int j = dropTable[mapResources[mapId][3]].length - 1; j >= 0; j--) {
+                                                if (dropTable[mapResources[mapId][3]][j] < itemData.length) {
                                                     if (selectDrop >= currentDrop
-                                                            && selectDrop < currentDrop + itemData[routeData[itemTable[mapId][3]][j]][10]) {
-                                                        giveItem(routeData[itemTable[mapId][3]][j], 2);
+                                                            && selectDrop < currentDrop + itemData[dropTable[mapResources[mapId][3]][j]][10]) {
+                                                        giveItem(dropTable[mapResources[mapId][3]][j], 2);
                                                         break;
                                                     } else {
-                                                        currentDrop += itemData[routeData[itemTable[mapId][3]][j]][10];
+                                                        currentDrop += itemData[dropTable[mapResources[mapId][3]][j]][10];
                                                     }
                                                 }
                                             }
@@ -5211,47 +5211,47 @@ class GameCanvas extends Canvas implements Runnable {
                                         // Each enemy gives level*11 + 9 exp, so a level 3 enemy
                                         // gives 42. Only one level is gained per check, even when
                                         // exp covers more.
-                                        defaultSave.exp += enemyFighters[j].level * 11
+                                        hero.exp += enemyFighters[j].level * 11
                                                 + 9;
                                         if (formation == 1) {
-                                            fightScene.exp += enemyFighters[j].level
+                                            companion.exp += enemyFighters[j].level
                                                     * 11 + 9;
                                         }
                                     }
 
                                     callId = 844;
 
-                                    if (defaultSave.exp >= defaultSave.expNext) {
-                                        defaultSave.level++;
-                                        heroFighter.applyLevel(defaultSave.level);
-                                        pushTipText("<杨文谦>升至" + defaultSave.level + "级");
+                                    if (hero.exp >= hero.expNext) {
+                                        hero.level++;
+                                        heroFighter.applyLevel(hero.level);
+                                        pushTipText("<杨文谦>升至" + hero.level + "级");
                                         statPoints[0] += 3;
                                         heroLevelUpPoints = statPoints[0];
 
-                                        if (defaultSave.level >= 6 && skillCounts[0] < 2) {
+                                        if (hero.level >= 6 && skillCounts[0] < 2) {
                                             skillCounts[0] = 2;
                                             pushTipText("<杨文谦>掌握" + TextData.infoTexts[0][0]);
                                         }
                                     }
 
                                     callId = 1000;
-                                    if (formation == 1 && fightScene.exp >= fightScene.expNext) {
-                                        fightScene.level++;
-                                        partnerFighter.applyLevel(fightScene.level);
-                                        pushTipText("<林冲>升至" + fightScene.level + "级");
+                                    if (formation == 1 && companion.exp >= companion.expNext) {
+                                        companion.level++;
+                                        partnerFighter.applyLevel(companion.level);
+                                        pushTipText("<林冲>升至" + companion.level + "级");
                                         // statPoints holds stat points for spending. heroLevelUpPoints and
                                         // partnerLevelUpPoints keep the points just granted, and a non-zero
                                         // value holds back setState(7) below.
                                         partnerLevelUpPoints = statPoints[1] += 3;
 
-                                        if (fightScene.level >= 6
+                                        if (companion.level >= 6
                                                 && skillCounts[1] < 2) {
                                             skillCounts[1] = 2;
                                             pushTipText("<林冲>掌握"
                                                     + TextData.infoTexts[1][0]);
                                         }
 
-                                        if (fightScene.level >= 10
+                                        if (companion.level >= 10
                                                 && skillCounts[1] < 3) {
                                             skillCounts[1] = 3;
                                             pushTipText("<林冲>掌握"
@@ -5333,13 +5333,13 @@ class GameCanvas extends Canvas implements Runnable {
                             // enemyAction is the action index to play; 4 is the plain attack. An
                             // enemy at index 0 with jobType 2 picks a random skill row, which is
                             // index 4 + row.
-                            if (i == 0 && defaultSave.opponent.frameDelay == 2) {
-                                enemyAction = 4 + ((random.nextInt() >>> 1) % animTable[defaultSave.opponent.jobIndex].length);
+                            if (i == 0 && hero.opponent.frameDelay == 2) {
+                                enemyAction = 4 + ((random.nextInt() >>> 1) % skillTable[hero.opponent.jobIndex].length);
                             }
 
                             // Column value 0 walks to the target first; 1 snaps next to the
                             // target; any other value plays in place.
-                            if (eventTable[enemyFighters[i].kind][enemyAction - 4] == 0) {
+                            if (skillMoveTypes[enemyFighters[i].kind][enemyAction - 4] == 0) {
                                 callId = 977;
                                 if (enemyTarget == 0) {
                                     enemyFighters[i].moveTo(enemyFighters[i].posX,
@@ -5353,7 +5353,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 }
                             } else {
                                 callId = 988;
-                                if (eventTable[enemyFighters[i].kind][enemyAction - 4] == 1) {
+                                if (skillMoveTypes[enemyFighters[i].kind][enemyAction - 4] == 1) {
                                     if (enemyTarget == 0) {
                                         enemyFighters[i].curX = heroFighter.posX + heroFighter.tier + enemyFighters[i].tier;
                                         enemyFighters[i].curY = heroFighter.posY + 1;
@@ -5369,10 +5369,10 @@ class GameCanvas extends Canvas implements Runnable {
 
                             callId = 999;
                             hitDamage = enemyFighters[i].actionTime;
-                            if (defaultSave.opponent.frameDelay == 2 && i == 0) {
+                            if (hero.opponent.frameDelay == 2 && i == 0) {
                                 // For the skill user, damage comes from column 0 of its skill row
                                 // instead of actionTime.
-                                hitDamage = animTable[defaultSave.opponent.jobIndex][enemyAction - 4][0];
+                                hitDamage = skillTable[hero.opponent.jobIndex][enemyAction - 4][0];
                             }
 
                             callId = 9999999;
@@ -5410,12 +5410,12 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void keyPressed(int keyCode) {
-        if (keyMapVisible)
+        if (keyDown)
             return;
-        // Only codes from -39 to 59 are kept. One key is held until keyMapVisible is cleared, and
+        // Only codes from -39 to 59 are kept. One key is held until keyDown is cleared, and
         // presses arriving before then are dropped.
         if (keyCode > -40 && keyCode < 60) {
-            keyMapVisible = true;
+            keyDown = true;
             pressedKey = keyCode;
         }
     }
@@ -5437,7 +5437,7 @@ class GameCanvas extends Canvas implements Runnable {
             } else {
                 switch (screenState) {
                     case 0:
-                        if (menuRefresh) {
+                        if (atTitle) {
                             handleOptionKey(key);
                         } else {
                             handleMenuKey(key);
@@ -5513,7 +5513,7 @@ class GameCanvas extends Canvas implements Runnable {
   {
     if (!this.menuLoaded)
       return;
-    if (this.detailView)
+    if (this.menuGridShown)
     {
       switch (paramInt)
       {
@@ -5633,11 +5633,11 @@ class GameCanvas extends Canvas implements Runnable {
 
             this.memberIndex = 0;
 
-            // With formation 0 the stat page opens directly on defaultSave; otherwise state 13 is
+            // With formation 0 the stat page opens directly on hero; otherwise state 13 is
             // entered first.
             if (this.formation == 0)
             {
-              this.pageActor = this.defaultSave;
+              this.pageActor = this.hero;
               resetSelection();
               setState(2);
 
@@ -5761,7 +5761,7 @@ class GameCanvas extends Canvas implements Runnable {
         // reloading the game data as the title's new game does (the starting bag comes from it).
         if (this.saveSlotCursor == 0)
         {
-          this.menuRefresh = true;
+          this.atTitle = true;
           this.resetState = true;
           this.typedChars = 0;
           this.loadProgress = 9;
@@ -5770,8 +5770,8 @@ class GameCanvas extends Canvas implements Runnable {
           break;
         }
 
-        // Save mode applies unless the screen was entered from menu cell 4 or menuRefresh is set.
-        if ((this.selectedCell != 4) && (!this.menuRefresh))
+        // Save mode applies unless the screen was entered from menu cell 4 or atTitle is set.
+        if ((this.selectedCell != 4) && (!this.atTitle))
         {
           saveRecord();
           setState(this.menuReturnState);
@@ -5912,9 +5912,9 @@ class GameCanvas extends Canvas implements Runnable {
           setState(11);
       }
 
-      // The key reaches defaultSave only once the cursor has reached its limits.
+      // The key reaches hero only once the cursor has reached its limits.
       if ((this.cameraX == this.cameraTargetX) && (this.cameraY == this.cameraTargetY))
-        this.defaultSave.handleKey(paramInt);
+        this.hero.handleKey(paramInt);
     }
   }
 
@@ -6070,7 +6070,7 @@ class GameCanvas extends Canvas implements Runnable {
           // Damage shown is base + level*3/10 + base*level*(level-req)/1000, using integer
           // division. With base 20, level 10 and req 5 this gives 20 + 3 + 1 = 24. cooldown 1 uses
           // partnerFighter's level; any other value uses boss's.
-          this.skillDescriptions[this.actingMember][this.skillCursor] = new StringBuffer().append(this.skillDescPrefixes[this.actingMember][this.skillCursor]).append(this.animTable[this.actingMember][this.skillCursor][1] + character.level * 3 / 10 + this.animTable[this.actingMember][this.skillCursor][1] * character.level * (character.level - this.animTable[this.actingMember][this.skillCursor][0]) / 1000).append("点血。").toString();
+          this.skillDescriptions[this.actingMember][this.skillCursor] = new StringBuffer().append(this.skillDescPrefixes[this.actingMember][this.skillCursor]).append(this.skillTable[this.actingMember][this.skillCursor][1] + character.level * 3 / 10 + this.skillTable[this.actingMember][this.skillCursor][1] * character.level * (character.level - this.skillTable[this.actingMember][this.skillCursor][0]) / 1000).append("点血。").toString();
         }
 
         // The line starts scrolling 50 pixels left of the right edge, and ammo keeps its pixel
@@ -6084,7 +6084,7 @@ class GameCanvas extends Canvas implements Runnable {
         {
           FightCharacter character = this.heroFighter;
           if (this.actingMember == 1) character = this.partnerFighter;
-          this.skillDescriptions[this.actingMember][this.skillCursor] = new StringBuffer().append(this.skillDescPrefixes[this.actingMember][this.skillCursor]).append(this.animTable[this.actingMember][this.skillCursor][1] + character.level * 3 / 10 + this.animTable[this.actingMember][this.skillCursor][1] * character.level * (character.level - this.animTable[this.actingMember][this.skillCursor][0]) / 1000).append("点血。").toString();
+          this.skillDescriptions[this.actingMember][this.skillCursor] = new StringBuffer().append(this.skillDescPrefixes[this.actingMember][this.skillCursor]).append(this.skillTable[this.actingMember][this.skillCursor][1] + character.level * 3 / 10 + this.skillTable[this.actingMember][this.skillCursor][1] * character.level * (character.level - this.skillTable[this.actingMember][this.skillCursor][0]) / 1000).append("点血。").toString();
         }
 
         this.tickerX = (this.screenWidth - 50);
@@ -6101,7 +6101,7 @@ class GameCanvas extends Canvas implements Runnable {
           this.targetSide = 0;
           // The mp cost in column 2 is only checked when the acting character's cooldown is 2000.
           if (this.heroFighter.cooldown == 2000) {
-            if (this.heroFighter.mp < this.animTable[0][this.skillCursor][2]) {
+            if (this.heroFighter.mp < this.skillTable[0][this.skillCursor][2]) {
               this.skillTargetPick = false;
               pushTipText("内力不足");
               this.messageAutoClose = 4;
@@ -6124,7 +6124,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
           }
           else if ((this.formation != 0) && (this.partnerFighter.cooldown == 2000)) {
-            if (this.partnerFighter.mp < this.animTable[1][this.skillCursor][2]) {
+            if (this.partnerFighter.mp < this.skillTable[1][this.skillCursor][2]) {
               this.skillTargetPick = false;
               pushTipText("内力不足");
               this.messageAutoClose = 4;
@@ -6264,14 +6264,14 @@ class GameCanvas extends Canvas implements Runnable {
               {
                 FightCharacter character = this.heroFighter;
                 if (this.actingMember == 1) character = this.partnerFighter;
-                this.skillDescriptions[this.actingMember][this.skillCursor] = new StringBuffer().append(this.skillDescPrefixes[this.actingMember][this.skillCursor]).append(this.animTable[this.actingMember][this.skillCursor][1] + character.level * 3 / 10 + this.animTable[this.actingMember][this.skillCursor][1] * character.level * (character.level - this.animTable[this.actingMember][this.skillCursor][0]) / 1000).append("点血。").toString();
+                this.skillDescriptions[this.actingMember][this.skillCursor] = new StringBuffer().append(this.skillDescPrefixes[this.actingMember][this.skillCursor]).append(this.skillTable[this.actingMember][this.skillCursor][1] + character.level * 3 / 10 + this.skillTable[this.actingMember][this.skillCursor][1] * character.level * (character.level - this.skillTable[this.actingMember][this.skillCursor][0]) / 1000).append("点血。").toString();
               }
 
               this.tickerX = (this.screenWidth - 50);
               this.tickerWidth = font.stringWidth(this.skillDescriptions[this.actingMember][this.skillCursor]);
             }
           } else if (this.buttonSprite.sequenceIndex == 5) {
-            // A living default target is chosen before the item screen opens, and alertLevel keeps
+            // A living default target is chosen before the item screen opens, and medicineSourceState keeps
             // the state to return to.
             if (this.formation == 0)
               this.targetSide = 0;
@@ -6282,12 +6282,12 @@ class GameCanvas extends Canvas implements Runnable {
               this.targetSide = 1;
             }
             this.medicineCursor = 0;
-            this.alertLevel = this.screenState;
+            this.medicineSourceState = this.screenState;
             setState(10);
           } else if (this.buttonSprite.sequenceIndex == 6) {
             // escape succeeds half the time, never against this kind of foe
             if ((this.random.nextInt() >>> 1) % 2 != 0) {
-              if (this.defaultSave.opponent.frameDelay != 2)
+              if (this.hero.opponent.frameDelay != 2)
               {
                 setState(7);
 
@@ -6344,17 +6344,17 @@ class GameCanvas extends Canvas implements Runnable {
       case -11:
       case -7:
         // Allotments are added to the hero at memberIndex, and the unspent pool is stored for later.
-        this.hpBonus[this.memberIndex] += this.statAllot[0];
-        this.angles[this.memberIndex] += this.statAllot[1];
-        this.atkStats[this.memberIndex] += this.statAllot[2];
-        this.bodyIds[this.memberIndex] += this.statAllot[3];
+        this.attackAllot[this.memberIndex] += this.statAllot[0];
+        this.defenseAllot[this.memberIndex] += this.statAllot[1];
+        this.agilityAllot[this.memberIndex] += this.statAllot[2];
+        this.magicAllot[this.memberIndex] += this.statAllot[3];
         this.statPoints[this.memberIndex] = this.statAllot[4];
 
-        // When lastKey is 8, defaultSave is handled while heroLevelUpPoints is set, then fightScene if
+        // When statSourceState is 8, hero is handled while heroLevelUpPoints is set, then companion if
         // partnerLevelUpPoints is non-zero; otherwise the screen goes to state 7.
-        if (this.lastKey == 8) {
+        if (this.statSourceState == 8) {
           if (this.heroLevelUpPoints != 0) {
-            this.defaultSave.loadStats(this.defaultSave.level);
+            this.hero.loadStats(this.hero.level);
             this.heroLevelUpPoints = 0;
 
             if (this.partnerLevelUpPoints == 0)
@@ -6364,17 +6364,17 @@ class GameCanvas extends Canvas implements Runnable {
             }
             else
             {
-              this.pageActor = this.fightScene;
+              this.pageActor = this.companion;
               this.memberIndex = 1;
               resetSelection();
               setState(2);
               // This is set again after setState(2) so that the next confirm comes back to this
               // branch.
-              this.lastKey = 8;
+              this.statSourceState = 8;
             }
           }
           else {
-            this.fightScene.loadStats(this.fightScene.level);
+            this.companion.loadStats(this.companion.level);
             this.partnerLevelUpPoints = 0;
             setState(7);
           }
@@ -6539,14 +6539,14 @@ class GameCanvas extends Canvas implements Runnable {
 					// Column 9 of itemData is the required level.
 					if (pageActor.level >= itemData[i2][9]) {
 						boolean bl = false;
-						// Column 0 picks the slot to compare with: 2 helmetIds, 3 ammoTable, 4
-						// amuletSlots, 5 bootIds, anything else armorSlots.
+						// Column 0 picks the slot to compare with: 2 helmetIds, 3 armorIds, 4
+						// amuletSlots, 5 bootIds, anything else weaponIds.
 						if (itemData[i2][0] == 2) {
 							if (i2 == helmetIds[memberIndex]) {
 								bl = true;
 							}
 						} else if (itemData[i2][0] == 3) {
-							if (i2 == ammoTable[memberIndex]) {
+							if (i2 == armorIds[memberIndex]) {
 								bl = true;
 							}
 						} else if (itemData[i2][0] == 4) {
@@ -6557,7 +6557,7 @@ class GameCanvas extends Canvas implements Runnable {
 							if (i2 == bootIds[memberIndex]) {
 								bl = true;
 							}
-						} else if (i2 == armorSlots[memberIndex]) {
+						} else if (i2 == weaponIds[memberIndex]) {
 							bl = true;
 						}
 
@@ -6617,7 +6617,7 @@ class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Item grid of 9 columns, indices 0 to 44. With alertLevel 8 the pick goes back to state 8 as
+	 * Item grid of 9 columns, indices 0 to 44. With medicineSourceState 8 the pick goes back to state 8 as
 	 * battleItem (-1 for an empty cell) with a target side. Otherwise, with formation 1, the first
 	 * press starts target choice (useTargetOpen) and the second uses the item on target
 	 * useTargetCursor.
@@ -6627,7 +6627,7 @@ class GameCanvas extends Canvas implements Runnable {
 			case -6:
 			case -5:
 			case '5':
-				if (alertLevel == 8) {
+				if (medicineSourceState == 8) {
 					if (medicineCursor < medicineCount && inventory != null &&
 							inventory[0] != null &&
 							inventory[0].length > 0) {
@@ -6703,7 +6703,7 @@ class GameCanvas extends Canvas implements Runnable {
 				break;
 			case -11:
 			case -7:
-				if (alertLevel == 8) {
+				if (medicineSourceState == 8) {
 					if (medicineCursor < medicineCount && inventory != null &&
 							inventory[0] != null &&
 							inventory[0].length > 0) {
@@ -6740,13 +6740,13 @@ class GameCanvas extends Canvas implements Runnable {
 				memberIndex = 0;
 				if (equipOrItems == 0) {
 					if (formation == 0) {
-						pageActor = defaultSave;
+						pageActor = hero;
 						setState(15);
 
 					} else
 						setState(13);
 				} else {
-					alertLevel = screenState;
+					medicineSourceState = screenState;
 					setState(10);
 				}
 				break;
@@ -6771,16 +6771,16 @@ class GameCanvas extends Canvas implements Runnable {
 			case '5':
 				if (formation == 1 &&
 						memberIndex == 1)
-					pageActor = fightScene;
+					pageActor = companion;
 				else
-					pageActor = defaultSave;
+					pageActor = hero;
 				if (selectedCell == 0) {
 					resetSelection();
 					setState(2);
 				} else if (equipOrItems == 0) {
 					setState(15);
 				} else {
-					alertLevel = screenState;
+					medicineSourceState = screenState;
 					setState(10);
 
 				}
@@ -6790,7 +6790,7 @@ class GameCanvas extends Canvas implements Runnable {
 			case -3:
 			case '4':
 			case '6':
-				// Toggles between the two members; fightScene is chosen only when formation is 1.
+				// Toggles between the two members; companion is chosen only when formation is 1.
 				memberIndex = memberIndex == 0 ? 1 : 0;
 				break;
 			case -11:
@@ -6821,7 +6821,7 @@ class GameCanvas extends Canvas implements Runnable {
 		if (i == -1) {
 			return;
 		}
-		pushTipText(dialogs[collisionData[6][i]]);
+		pushTipText(dialogs[questTable[6][i]]);
 		if (questStates == null) {
 			questStates = new int[2][1];
 			questStates[0][0] = i;
@@ -6853,8 +6853,8 @@ class GameCanvas extends Canvas implements Runnable {
 				}
 				if (questStates[1][j] == 0) {
 					questStates[1][j] = 1;
-					giveItem(collisionData[4][i], 2);
-					useItem(collisionData[5][i], 2, 0);
+					giveItem(questTable[4][i], 2);
+					useItem(questTable[5][i], 2, 0);
 				}
 			}
 
@@ -6876,7 +6876,7 @@ class GameCanvas extends Canvas implements Runnable {
 			if (screenState == 7) {
 				scrollSpeed = 0;
 				if (!actionActive && !gameFailed)
-					defaultSave.reset();
+					hero.reset();
 			} else if (screenState == 2) {
 				if (pressedKey == -3 || pressedKey == '4') {
 					if (statArrow == 4) {
@@ -6949,40 +6949,40 @@ class GameCanvas extends Canvas implements Runnable {
 		saveCount++;
 		ai[++i + 1] = saveCount;
 		ai[++i + 1] = formation;
-		ai[++i + 1] = defaultSave.level;
-		ai[++i + 1] = fightScene.level;
+		ai[++i + 1] = hero.level;
+		ai[++i + 1] = companion.level;
 		ai[++i + 1] = gold;
 		ai[++i + 1] = questStep;
 		ai[++i + 1] = formation;
 		// Positions are stored in 16-pixel units, e.g. posX 200 saves as 12, so offsets inside a
 		// tile are lost.
-		ai[++i + 1] = defaultSave.posX / 16;
-		ai[++i + 1] = defaultSave.posY / 16;
-		ai[++i + 1] = defaultSave.direction;
-		ai[++i + 1] = defaultSave.state;
-		ai[++i + 1] = defaultSave.hp;
-		ai[++i + 1] = defaultSave.mp;
-		ai[++i + 1] = hpBonus[0];
-		ai[++i + 1] = angles[0];
-		ai[++i + 1] = atkStats[0];
-		ai[++i + 1] = bodyIds[0];
+		ai[++i + 1] = hero.posX / 16;
+		ai[++i + 1] = hero.posY / 16;
+		ai[++i + 1] = hero.direction;
+		ai[++i + 1] = hero.state;
+		ai[++i + 1] = hero.hp;
+		ai[++i + 1] = hero.mp;
+		ai[++i + 1] = attackAllot[0];
+		ai[++i + 1] = defenseAllot[0];
+		ai[++i + 1] = agilityAllot[0];
+		ai[++i + 1] = magicAllot[0];
 		ai[++i + 1] = statPoints[0];
-		ai[++i + 1] = ammoTable[0];
-		ai[++i + 1] = armorSlots[0];
+		ai[++i + 1] = armorIds[0];
+		ai[++i + 1] = weaponIds[0];
 		ai[++i + 1] = bootIds[0];
-		ai[++i + 1] = fightScene.posX / 16;
-		ai[++i + 1] = fightScene.posY / 16;
-		ai[++i + 1] = fightScene.direction;
-		ai[++i + 1] = fightScene.state;
-		ai[++i + 1] = fightScene.hp;
-		ai[++i + 1] = fightScene.mp;
-		ai[++i + 1] = hpBonus[1];
-		ai[++i + 1] = angles[1];
-		ai[++i + 1] = atkStats[1];
-		ai[++i + 1] = bodyIds[1];
+		ai[++i + 1] = companion.posX / 16;
+		ai[++i + 1] = companion.posY / 16;
+		ai[++i + 1] = companion.direction;
+		ai[++i + 1] = companion.state;
+		ai[++i + 1] = companion.hp;
+		ai[++i + 1] = companion.mp;
+		ai[++i + 1] = attackAllot[1];
+		ai[++i + 1] = defenseAllot[1];
+		ai[++i + 1] = agilityAllot[1];
+		ai[++i + 1] = magicAllot[1];
 		ai[++i + 1] = statPoints[1];
-		ai[++i + 1] = ammoTable[1];
-		ai[++i + 1] = armorSlots[1];
+		ai[++i + 1] = armorIds[1];
+		ai[++i + 1] = weaponIds[1];
 		ai[++i + 1] = bootIds[1];
 		ai[++i + 1] = helmetIds[0];
 		ai[++i + 1] = amuletSlots[0];
@@ -7018,24 +7018,24 @@ class GameCanvas extends Canvas implements Runnable {
 			ai[++i + 1] = actionTable[j2][5];
 		}
 
-		for (int i3 = 0; i3 < bonusRows.length; i3++) {
-			ai[++i + 1] = bonusRows[i3][1];
+		for (int i3 = 0; i3 < mapEvents.length; i3++) {
+			ai[++i + 1] = mapEvents[i3][1];
 		}
 
 		// Every chest but the last is written, seven ints each.
-		for (int k3 = 0; k3 < chests.length - 1; k3++) {
-			ai[++i + 1] = chests[k3].state;
-			ai[++i + 1] = chests[k3].posX / 16;
-			ai[++i + 1] = chests[k3].posY / 16;
-			ai[++i + 1] = chests[k3].action;
-			ai[++i + 1] = chests[k3].progress;
+		for (int k3 = 0; k3 < actors.length - 1; k3++) {
+			ai[++i + 1] = actors[k3].state;
+			ai[++i + 1] = actors[k3].posX / 16;
+			ai[++i + 1] = actors[k3].posY / 16;
+			ai[++i + 1] = actors[k3].action;
+			ai[++i + 1] = actors[k3].progress;
 			// Flags are stored inverted: 0 means true, 1 means false.
-			if (chests[k3].removed == true) {
+			if (actors[k3].removed == true) {
 				ai[++i + 1] = 0;
 			} else {
 				ai[++i + 1] = 1;
 			}
-			if (chests[k3].hidden == true) {
+			if (actors[k3].hidden == true) {
 				ai[++i + 1] = 0;
 			} else {
 				ai[++i + 1] = 1;
@@ -7097,24 +7097,24 @@ class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Every branch overwrites the start value, so the result depends only on i, active, reversed
-	 * and alertLevel.
+	 * and medicineSourceState.
 	 */
 	int softKeyFor(int i) {
 		int j = MainMIDlet.activeIndex;
 		if (i == 0 && menuLoaded) {
-			if (menuRefresh)
+			if (atTitle)
 				j = 0;
 			else
 				j = 2;
 		} else if (i == 1 || i == 4 || i == 3) {
-			if (menuRefresh)
+			if (atTitle)
 				j = 0;
 			else
 				j = 2;
 		} else if (i == 8) {
 			j = 3;
 		} else if (i == 10) {
-			if (alertLevel == 8)
+			if (medicineSourceState == 8)
 				j = 3;
 			else
 				j = 2;

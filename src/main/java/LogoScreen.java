@@ -145,17 +145,17 @@ public class LogoScreen {
         g.drawImage(logoImages[10], screenWidth >> 1, 40, anchorTopCenter);
         // Image 6 is anchored just above the top edge of the sound-question image.
         g.drawImage(logoImages[6], screenWidth >> 1, (screenHeight - logoImages[9].getHeight()), anchorBottomCenter);
-        // Both keys move to screenState -3. Only -6 sets hasSaveData and starts the music.
+        // Both keys move to screenState -3. Only -6 sets soundOn and starts the music.
         if(gameState.pressedKey==-6)
         {
-            gameState.hasSaveData=true;
+            gameState.soundOn=true;
             playMusic();
             gameState.screenState=-3;
             return;
         }
         if(gameState.pressedKey==-7)
         {
-            gameState.hasSaveData=false;
+            gameState.soundOn=false;
             gameState.screenState=-3;
         }
     }
@@ -174,7 +174,7 @@ public class LogoScreen {
             ex.printStackTrace();
             System.out.println("连接网络失败");
         }
-        gameState.autoRepeat = false;
+        gameState.running = false;
         ((MIDlet) MainMIDlet.instance).notifyDestroyed();
     }
     // 绘制"更多"图片
@@ -196,16 +196,16 @@ public class LogoScreen {
     	updateExitConfirm();
     }
     private void updateExitConfirm(){
-    	// State 0 waits for keyMapVisible to turn false. State 1 reads a key only after it turns
+    	// State 0 waits for keyDown to turn false. State 1 reads a key only after it turns
     	// true again.
     	switch(exitState){
     	case 0:
-    		if(gameState.keyMapVisible==false){
+    		if(gameState.keyDown==false){
         		exitState=1;
         	}
     		break;
     	case 1:
-    		if(gameState.keyMapVisible==true){
+    		if(gameState.keyDown==true){
             	if(gameState.pressedKey==-6){
                     //清空游戏数据
                     clearGameData();
@@ -260,8 +260,8 @@ public class LogoScreen {
         updateMoreScreen();
     }
     private void updateMoreScreen() {
-        // 0 goes to 1 on -6 or leaves on -7. 1 waits for keyMapVisible to be false. 2 opens the
-        // page and exits on -6, while -7 only clears autoRepeat and stays in 2.
+        // 0 goes to 1 on -6 or leaves on -7. 1 waits for keyDown to be false. 2 opens the
+        // page and exits on -6, while -7 only clears running and stays in 2.
         switch (infoState) {
             case 0:
                 if(gameState.pressedKey==-6){
@@ -271,12 +271,12 @@ public class LogoScreen {
                     gameState.screenState=0;
                 break;
             case 1:
-                if(gameState.keyMapVisible == false){
+                if(gameState.keyDown == false){
                     infoState = 2;
                 }
                 break;
             case 2:
-                if(gameState.keyMapVisible == true){
+                if(gameState.keyDown == true){
                 	if(gameState.pressedKey==-6){
                 		try {
                             ((MIDlet) MainMIDlet.instance).platformRequest("http://portal.example/go");
@@ -284,11 +284,11 @@ public class LogoScreen {
                             ex.printStackTrace();
                             System.out.println("连接网络失败");
                         }
-                        gameState.autoRepeat = false;
+                        gameState.running = false;
                         ((MIDlet) MainMIDlet.instance).notifyDestroyed();
                 	}
                     else if(gameState.pressedKey==-7)
-                        gameState.autoRepeat = false;
+                        gameState.running = false;
                 }
                 break;
         }
@@ -331,17 +331,17 @@ public class LogoScreen {
     //<editor-fold defaultstate="collapsed" desc="清空游戏数据">
     private void clearGameData(){
         //清空数组(数据)
-        gameState.spriteImages=null; gameState.frameInfo=null;gameState.frameData=null;
-        gameState.frameMasks=null;gameState.dialogIcons=null;gameState.eventTable=null;
-        gameState.cellData=null;gameState.inventory=null;gameState.cueTable=null;
-        gameState.itemTable=null;gameState.columns=null;gameState.grid=null;
-        gameState.colorTable=null;gameState.pathData=null;gameState.routeData=null;
+        gameState.spriteImages=null; gameState.tileTables=null;gameState.frameData=null;
+        gameState.sequenceTables=null;gameState.dialogIcons=null;gameState.skillMoveTypes=null;
+        gameState.baseStats=null;gameState.inventory=null;gameState.newGameValues=null;
+        gameState.mapResources=null;gameState.blockedTiles=null;gameState.mapExits=null;
+        gameState.startPoints=null;gameState.characterTable=null;gameState.dropTable=null;
         gameState.bigData=null;gameState.backLayer=null;gameState.frontLayer=null;
-        gameState.collisionData=null;gameState.itemData=null;gameState.brickData=null;
-        gameState.actionTable=null;gameState.bonusRows=null;gameState.animFrames2=null;
-        gameState.animTable=null;gameState.cameraPos=null;gameState.cameraTarget=null;
+        gameState.questTable=null;gameState.itemData=null;gameState.troopTable=null;
+        gameState.actionTable=null;gameState.mapEvents=null;gameState.actorData=null;
+        gameState.skillTable=null;gameState.groundLayer=null;gameState.objectLayer=null;
         gameState.collision=null;gameState.fightGround=null;gameState.fightObjects=null;
-        gameState.defaultSave=null;gameState.fightScene=null;gameState.chests=null;
+        gameState.hero=null;gameState.companion=null;gameState.actors=null;
 
         //清空指示数据
         gameState.formation=0;
@@ -351,8 +351,8 @@ public class LogoScreen {
     private void returnToMainMenu(){
         //初始化菜单
         gameState.initMenu();
-        gameState.menuRefresh=true;
-        gameState.detailView=true;
+        gameState.atTitle=true;
+        gameState.menuGridShown=true;
         gameState.selectedCell=0;
     }
 

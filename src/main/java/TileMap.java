@@ -54,9 +54,9 @@ public class TileMap
         mapPixelHeight = mapRows * tileHeight;
         buildMapCoords();
 
-        // backBuffer2 must be a mutable image, because getGraphics throws IllegalStateException on
+        // screenBuffer must be a mutable image, because getGraphics throws IllegalStateException on
         // an immutable one.
-        bufImage=gameState.backBuffer2;
+        bufImage=gameState.screenBuffer;
         bufGraphics = bufImage.getGraphics();
         buildSourceCoords();
     }
@@ -139,7 +139,7 @@ public class TileMap
         }
 
         //双缓冲法
-        if((gameState.pendingData==null)||(minRow!=lastRow)||(minCol!=lastCol))
+        if((gameState.paintedTiles==null)||(minRow!=lastRow)||(minCol!=lastCol))
         {
             lastRow=minRow;
             lastCol=minCol;
@@ -158,7 +158,7 @@ public class TileMap
                         gameState.tileMap[i%bufRows][j%bufCols]=0;
                 }
 
-            if(gameState.pendingData==null)
+            if(gameState.paintedTiles==null)
             {
                 for(int i=0;i<bufRows;i++)
                     for(int j=0;j<bufCols;j++)
@@ -172,7 +172,7 @@ public class TileMap
                         MainMIDlet.drawImageRegion(bufGraphics,tileSheet,j<<4,i<<4,
                                             sourcePos[0][d],sourcePos[1][d],16,16);
                     }
-                gameState.pendingData=new byte[bufRows][bufCols];
+                gameState.paintedTiles=new byte[bufRows][bufCols];
             }
             else
             {
@@ -180,7 +180,7 @@ public class TileMap
                     for(int j=0;j<bufCols;j++)
                     {
                         // Only cells whose id differs from the one already painted are redrawn.
-                        if(gameState.pendingData[i][j]==gameState.tileMap[i][j])
+                        if(gameState.paintedTiles[i][j]==gameState.tileMap[i][j])
                             continue;
                         if(gameState.tileMap[i][j]==0)
                         {
@@ -194,7 +194,7 @@ public class TileMap
             }
             // Records what the buffer now holds for the next comparison.
             for(int i=0;i<gameState.tileMap.length;i++)
-                System.arraycopy(gameState.tileMap[i],0,gameState.pendingData[i],0,gameState.tileMap[i].length);
+                System.arraycopy(gameState.tileMap[i],0,gameState.paintedTiles[i],0,gameState.tileMap[i].length);
         }
         int h=rowOffset==0?0:1;
         int v=colOffset==0?0:1;

@@ -44,7 +44,7 @@ public class ActionTest {
     }
 
     static Actor actor(int id) {
-        for (Actor a : c.chests) {
+        for (Actor a : c.actors) {
             if (a.id == id) {
                 return a;
             }
@@ -72,9 +72,9 @@ public class ActionTest {
     @Test
     public void a_dialogTriggerPansTypesPagesAndAddsAQuest() {
         assertTrue(h.holdUntil(-3, () -> c.screenState == 9, 5000));
-        assertTrue(at(c.defaultSave, 16, 11));
+        assertTrue(at(c.hero, 16, 11));
         Actor woodcutter = actor(8);
-        assertSame(woodcutter, c.defaultSave.partner);
+        assertSame(woodcutter, c.hero.partner);
         assertEquals("centred on him", 120 - woodcutter.posX, c.cameraTargetX);
         assertFalse("the camera pans to the speaker", cameraRests());
         assertTrue(GameHarness.waitFor(ActionTest::cameraRests, 3000));
@@ -101,8 +101,8 @@ public class ActionTest {
         h.press(-5);
         assertTrue(GameHarness.waitFor(() -> c.messageLines == null, 3000));
         assertTrue(GameHarness.waitFor(ActionTest::cameraRests, 3000));
-        assertSame(c.defaultSave, c.controlledActor);
-        assertEquals(120 - c.defaultSave.posX, c.cameraPos.offsetX);
+        assertSame(c.hero, c.controlledActor);
+        assertEquals(120 - c.hero.posX, c.groundLayer.offsetX);
     }
 
     @Test
@@ -141,7 +141,7 @@ public class ActionTest {
         awaitMap();
         assertFalse(c.actionActive);
         assertEquals(0, c.mapId);
-        assertTrue(at(c.defaultSave, 13, 11));
+        assertTrue(at(c.hero, 13, 11));
     }
 
     @Test
@@ -163,13 +163,13 @@ public class ActionTest {
         assertTrue(GameHarness.waitFor(() -> c.actionIndex == 10, 3000));
         assertTrue(at(hunter, 9, 10));
         assertEquals(1, hunter.direction);
-        assertEquals(0, c.bonusRows[0][1]);
+        assertEquals(0, c.mapEvents[0][1]);
         assertTrue(GameHarness.waitFor(() -> c.screenState == 9, 1000)); // his dialog
     }
 
     @Test
     public void e_companionStepsOutOfTheHeroAndWalks() {
-        Actor companion = c.fightScene;
+        Actor companion = c.companion;
         assertTrue(companion.hidden);
         fireThroughDialog();
         assertEquals(11, c.actionIndex);
@@ -230,7 +230,7 @@ public class ActionTest {
         awaitMap();
         assertTrue(h.holdUntil(-3, () -> c.mapId == 0, 6000));
         awaitMap();
-        assertTrue(h.holdUntil(-3, () -> c.defaultSave.posX / 16 == 26, 4000));
+        assertTrue(h.holdUntil(-3, () -> c.hero.posX / 16 == 26, 4000));
         assertTrue(h.holdUntil(-2, () -> c.screenState == 9, 4000));
         fireThroughDialog();
         h.await(8);
@@ -264,7 +264,7 @@ public class ActionTest {
         assertTrue(c.skillTargetPick);
         FightCharacter target = c.enemyFighters[c.enemyCursor];
         int hp = target.hp, s = c.heroFighter.spirit;
-        short[] skill = c.animTable[0][0];
+        short[] skill = c.skillTable[0][0];
         int damage = skill[1] + s * 3 / 10 + skill[1] * s * (s - skill[0]) / 1000;
         h.press(-5);
         assertTrue(GameHarness.waitFor(() -> c.heroFighter.mp == 9 - skill[2], 3000));

@@ -107,7 +107,7 @@ public class ControlsTest {
         newGameToMap(() -> h.tap(120, 100)); // a tap ends the intro text
         h.tap(20, 300); // bottom-left corner: -6, the game menu
         h.await(0);
-        assertFalse(c.menuRefresh);
+        assertFalse(c.atTitle);
         h.tap(40, 80); // cell 0: stats, with the key map strip at y 280
         h.await(2);
         int row = c.statRow;
@@ -128,7 +128,7 @@ public class ControlsTest {
     @Test
     public void c_menuCell8LeavesTheGameForTheTitle() {
         h.await(7);
-        assertTrue(h.holdUntil(-2, () -> c.defaultSave.posY / 16 == 12, 3000));
+        assertTrue(h.holdUntil(-2, () -> c.hero.posY / 16 == 12, 3000));
         h.press(-6);
         h.await(0);
         h.press(-1, -3);
@@ -138,22 +138,22 @@ public class ControlsTest {
         assertEquals(Arrays.asList("退出游戏", "并返回主菜单?", "是", "否"), texts(g -> c.paintScreen(g, -5)));
         h.press(-7); // no: back to the game menu
         h.await(0);
-        assertFalse(c.menuRefresh);
-        assertNotNull(c.defaultSave);
+        assertFalse(c.atTitle);
+        assertNotNull(c.hero);
         h.press(-5);
         h.await(-5);
         c.inventory = new short[][] { { 1 }, { 1 } }; // something to drop
         h.press(-6); // yes: the game is dropped, the title menu shows
         h.awaitTitle();
-        assertTrue(c.menuRefresh);
-        assertNull(c.defaultSave);
+        assertTrue(c.atTitle);
+        assertNull(c.hero);
         assertEquals(0, c.selectedCell);
         h.press(-5); // a new game starts afresh
         newGameToMap(() -> h.press(-5));
         assertEquals(0, c.mapId);
-        assertEquals(22, c.defaultSave.posX / 16);
-        assertEquals(11, c.defaultSave.posY / 16);
-        assertEquals(3, c.defaultSave.direction);
+        assertEquals(22, c.hero.posX / 16);
+        assertEquals(11, c.hero.posY / 16);
+        assertEquals(3, c.hero.direction);
         short[][] bag = MainMIDlet.loadShortTable("/game_data", 110); // the starting bag
         assertArrayEquals(bag[0], c.inventory[0]);
         assertArrayEquals(bag[1], c.inventory[1]);

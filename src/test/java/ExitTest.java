@@ -23,9 +23,9 @@ public class ExitTest {
         assertTrue(GameHarness.waitFor(() -> c.screenState == -4 && !c.inTransition, 5000));
         h.press(-6);
         assertEquals(-4, c.screenState);
-        assertTrue(c.autoRepeat);
+        assertTrue(c.running);
         h.press(-7);
-        assertTrue(GameHarness.waitFor(() -> !c.autoRepeat && GameHarness.current() != c, 5000));
+        assertTrue(GameHarness.waitFor(() -> !c.running && GameHarness.current() != c, 5000));
 
         GameHarness again = GameHarness.restart();
         GameCanvas c2 = again.canvas;
@@ -36,6 +36,6 @@ public class ExitTest {
         again.press(-6);
         String printed = GameHarness.printedDuring(() -> again.press(-6));
         assertTrue(printed, printed.contains("http://portal.example/go"));
-        assertTrue(GameHarness.waitFor(() -> !c2.autoRepeat && GameHarness.current() != c2, 5000));
+        assertTrue(GameHarness.waitFor(() -> !c2.running && GameHarness.current() != c2, 5000));
     }
 }

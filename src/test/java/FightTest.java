@@ -25,8 +25,8 @@ public class FightTest {
         h.newGame();
     }
 
-    static int tx() { return c.defaultSave.posX / 16; }
-    static int ty() { return c.defaultSave.posY / 16; }
+    static int tx() { return c.hero.posX / 16; }
+    static int ty() { return c.hero.posY / 16; }
 
     /** From the start (22,11): right to column 26, down to the bandit's word, through it. */
     static void toBossFight() {
@@ -70,16 +70,16 @@ public class FightTest {
     @Test
     public void a_fightStartsFromTheMapAndTheFastestGaugeActsFirst() {
         toBossFight();
-        Actor bandit = c.defaultSave.opponent;
+        Actor bandit = c.hero.opponent;
         assertEquals(10, bandit.id);
         assertEquals(2, bandit.frameDelay);
         FightCharacter hero = c.heroFighter;
         assertEquals(0, hero.kind);
-        assertEquals(c.defaultSave.level, hero.level);
-        assertEquals(Math.min(c.defaultSave.hp, hero.maxHp), hero.hp);
-        assertEquals(Math.min(c.defaultSave.mp, hero.maxMp), hero.mp);
+        assertEquals(c.hero.level, hero.level);
+        assertEquals(Math.min(c.hero.hp, hero.maxHp), hero.hp);
+        assertEquals(Math.min(c.hero.mp, hero.maxMp), hero.mp);
         // all five pieces of gear count in the fight as on the map, so a full hero stays full
-        assertEquals(c.defaultSave.maxHp * 1000 + c.defaultSave.maxMp, hero.maxHp * 1000 + hero.maxMp);
+        assertEquals(c.hero.maxHp * 1000 + c.hero.maxMp, hero.maxHp * 1000 + hero.maxMp);
         assertEquals(c.mainPosX * 1000 + c.mainPosY, hero.curX * 1000 + hero.curY);
         assertNull(c.partnerFighter);
         // the bandit stands first, his two men behind; all are drawn
@@ -139,7 +139,7 @@ public class FightTest {
 
     @Test
     public void f_victoryGivesExpLevelPointsDropAndTheMap() {
-        Actor bandit = c.defaultSave.opponent;
+        Actor bandit = c.hero.opponent;
         while (c.screenState == 8) {
             int alive = 0;
             for (FightCharacter e : c.enemyFighters) {
@@ -161,30 +161,30 @@ public class FightTest {
         closeMessage("获得 <回气丹>");
         closeMessage("<杨文谦>升至2级");
         h.await(2);
-        assertEquals(2, c.defaultSave.level);
+        assertEquals(2, c.hero.level);
         assertEquals(3, c.statAllot[4]);
         h.press(54, -7); // one point to the first row, then done
         h.await(7);
-        assertEquals(1, c.hpBonus[0]);
+        assertEquals(1, c.attackAllot[0]);
         assertEquals(2, c.statPoints[0]);
         assertTrue(bandit.removed);
-        assertNull(c.defaultSave.opponent);
+        assertNull(c.hero.opponent);
         assertEquals(3, h.count(1));
     }
 
     @Test
     public void g_itemThenEscapeFromABanditMetOnMap1() {
-        int exp = c.defaultSave.exp;
+        int exp = c.hero.exp;
         assertTrue(h.holdUntil(-1, () -> ty() == 11, 4000));
         assertTrue(h.holdUntil(-4, () -> c.mapId == 1, 6000));
         h.await(7);
-        assertEquals("the exp won carries over to the next map", exp, c.defaultSave.exp);
+        assertEquals("the exp won carries over to the next map", exp, c.hero.exp);
         assertTrue(h.holdUntil(-4, () -> tx() == 15, 6000));
         h.hold(-1, 600); // up to the bandit at (15,9)
         assertEquals(10, ty());
         h.press(-5);
         h.await(8);
-        assertEquals(12, c.defaultSave.opponent.id);
+        assertEquals(12, c.hero.opponent.id);
         assertEquals(1, c.enemyFighters.length);
         // the item grid: the medicines in bag order (sortItems ran at the drop), 金创药 first
         h.heroTurn();
@@ -203,12 +203,12 @@ public class FightTest {
         h.heroTurn();
         h.press(52);
         c.random = new Random(1); // a roll that gets away
-        Actor bandit = c.defaultSave.opponent;
+        Actor bandit = c.hero.opponent;
         int hp = c.heroFighter.hp;
         h.press(-5);
         h.await(7);
         assertTrue(bandit.removed);
-        assertEquals(hp, c.defaultSave.hp);
+        assertEquals(hp, c.hero.hp);
         assertEquals(1, c.mapId);
     }
 

@@ -136,7 +136,7 @@ final class GameHarness {
     /** Waits for the title grid: state 0, fade over, menu data loaded, grid shown. */
     void awaitTitle() {
         if (!waitFor(() -> canvas.screenState == 0 && !canvas.inTransition && canvas.menuLoaded
-                && canvas.detailView, 5000)) {
+                && canvas.menuGridShown, 5000)) {
             throw new IllegalStateException("not on the title grid", uncaught);
         }
     }

@@ -12,7 +12,7 @@ public class LargeScreenTest {
         h.press(-7);
         assertTrue(GameHarness.waitFor(() -> c.screenState == 0 && c.menuLoaded, 15000));
         h.tap(315, 610); // any key leaves the cover: -7 is ignored there, -5 is not
-        assertFalse(c.detailView);
+        assertFalse(c.menuGridShown);
         h.tap(252, 610);
         h.awaitTitle();
         GameHarness.waitFrames(3);

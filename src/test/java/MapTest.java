@@ -18,13 +18,13 @@ public class MapTest {
         h.toTitle(-7);
     }
 
-    static int tx() { return c.defaultSave.posX / 16; }
-    static int ty() { return c.defaultSave.posY / 16; }
+    static int tx() { return c.hero.posX / 16; }
+    static int ty() { return c.hero.posY / 16; }
 
     /** Waits until the hero stands still on a tile anchor of the map. */
     static void awaitStanding() {
-        assertTrue(GameHarness.waitFor(() -> c.defaultSave.posX % 16 == 8 && c.defaultSave.posY % 16 == 12
-                && c.defaultSave.action < 4, 3000));
+        assertTrue(GameHarness.waitFor(() -> c.hero.posX % 16 == 8 && c.hero.posY % 16 == 12
+                && c.hero.action < 4, 3000));
     }
 
     @Test
@@ -41,7 +41,7 @@ public class MapTest {
         assertEquals("林间小道", c.mapNames[c.mapId]);
         assertEquals(22, tx());
         assertEquals(11, ty());
-        assertEquals(3, c.defaultSave.direction);
+        assertEquals(3, c.hero.direction);
     }
 
     @Test
@@ -51,7 +51,7 @@ public class MapTest {
         assertTrue(h.holdUntil(-2, () -> ty() == 12, 3000));
         awaitStanding();
         assertEquals(12, ty());
-        assertEquals(1, c.defaultSave.direction);
+        assertEquals(1, c.hero.direction);
         h.hold(56, 1500);
         awaitStanding();
         assertEquals(13, ty());
@@ -59,21 +59,21 @@ public class MapTest {
         h.hold(-1, 2500);
         awaitStanding();
         assertEquals(9, ty());
-        assertEquals(0, c.defaultSave.direction);
+        assertEquals(0, c.hero.direction);
         assertTrue(c.visibleCount > 1);
         for (int i = 1; i < c.visibleCount; i++) {
-            assertTrue(c.chests[c.drawOrder[1][i - 1]].posY <= c.chests[c.drawOrder[1][i]].posY);
+            assertTrue(c.actors[c.drawOrder[1][i - 1]].posY <= c.actors[c.drawOrder[1][i]].posY);
         }
         // left scrolls the view with him; right to the map's edge clamps it at 240 - 480
-        int view = c.cameraPos.offsetX;
+        int view = c.groundLayer.offsetX;
         assertTrue(h.holdUntil(52, () -> tx() == 18, 4000));
         awaitStanding();
-        assertTrue(c.cameraPos.offsetX > view);
+        assertTrue(c.groundLayer.offsetX > view);
         assertTrue(h.holdUntil(-2, () -> ty() == 11, 3000));
         awaitStanding();
         assertTrue(h.holdUntil(54, () -> tx() == 28, 5000));
         awaitStanding();
-        assertEquals(240 - 480, c.cameraPos.offsetX);
+        assertEquals(240 - 480, c.groundLayer.offsetX);
     }
 
     @Test
@@ -83,7 +83,7 @@ public class MapTest {
         awaitStanding();
         assertEquals(1, tx());
         assertEquals(11, ty());
-        assertEquals(3, c.defaultSave.direction);
+        assertEquals(3, c.hero.direction);
         assertEquals("清风镇", c.mapNames[c.mapId]);
     }
 
@@ -92,7 +92,7 @@ public class MapTest {
         h.await(7);
         h.press(-6);
         assertTrue(GameHarness.waitFor(() -> c.screenState == 0 && !c.inTransition, 3000));
-        assertFalse(c.menuRefresh);
+        assertFalse(c.atTitle);
         h.press(-7);
         assertTrue(GameHarness.waitFor(() -> c.screenState == 7 && !c.inTransition, 3000));
         assertEquals(1, c.mapId);

@@ -41,7 +41,7 @@ public class MenuScreensTest {
 
     @Test
     public void a_statusMovesPointsAndMinus7RaisesTheStats() {
-        Actor hero = c.defaultSave;
+        Actor hero = c.hero;
         c.statPoints[0] = 3;
         int attack = hero.attack, defense = hero.defense;
         to(-6, 0);
@@ -56,14 +56,14 @@ public class MenuScreensTest {
         to(-7, 0);
         assertEquals(attack + 2, hero.attack);
         assertEquals(defense, hero.defense);
-        assertEquals(2, c.hpBonus[0]);
+        assertEquals(2, c.attackAllot[0]);
         assertEquals(1, c.statPoints[0]);
         // with the companion in the party the member is picked first
         c.formation = 1;
         to(-5, 13);
         h.press(54);
         to(-5, 2);
-        assertSame(c.fightScene, c.pageActor);
+        assertSame(c.companion, c.pageActor);
         assertEquals(0, c.statAllot[4]);
         to(-7, 13);
         to(-7, 0);
@@ -94,13 +94,13 @@ public class MenuScreensTest {
 
     @Test
     public void c_equipmentSwapsTheWeaponOrRefuses() {
-        Actor hero = c.defaultSave;
+        Actor hero = c.hero;
         to(-5, 14); // menu cell 1 still chosen
         to(-5, 13);
         to(-5, 15);
         assertSame(hero, c.pageActor);
         // worn: the five slots; spares: 青钢剑 (as worn), 精钢剑, 玄铁剑 (level 5)
-        assertArrayEquals(new int[] {3, 5, 4, 7, 6}, new int[] {c.armorSlots[0], c.helmetIds[0], c.ammoTable[0],
+        assertArrayEquals(new int[] {3, 5, 4, 7, 6}, new int[] {c.weaponIds[0], c.helmetIds[0], c.armorIds[0],
                 c.amuletSlots[0], c.bootIds[0]});
         assertEquals(3, c.equipCounts[0]);
         h.press(-5);
@@ -108,7 +108,7 @@ public class MenuScreensTest {
         int attack = hero.attack;
         h.press(54, -5);
         closeMessage("<精钢剑>装备成功");
-        assertEquals(8, c.armorSlots[0]);
+        assertEquals(8, c.weaponIds[0]);
         assertEquals(attack + 12 - 5, hero.attack);
         assertEquals("the old sword is back in the bag", 2, h.count(3));
         assertEquals(0, h.count(8));
@@ -116,7 +116,7 @@ public class MenuScreensTest {
         assertEquals(1, c.equipCursor);
         h.press(-5);
         closeMessage("升至5级才可装备");
-        assertEquals(8, c.armorSlots[0]);
+        assertEquals(8, c.weaponIds[0]);
         to(-7, 13);
         to(-7, 14);
         assertNull(GameHarness.uncaught);
@@ -124,7 +124,7 @@ public class MenuScreensTest {
 
     @Test
     public void d_medicineRestoresCappedAndPicksTheMember() {
-        Actor hero = c.defaultSave, partner = c.fightScene;
+        Actor hero = c.hero, partner = c.companion;
         h.press(54);
         to(-5, 10);
         // 金创药 x3, 回气丹 x2
@@ -181,8 +181,8 @@ public class MenuScreensTest {
     public void e_shopBuysAndSellsInFrontOfTheShopkeeper() {
         assertTrue(h.holdUntil(-4, () -> c.mapId == 1, 5000));
         h.await(7);
-        assertTrue(h.holdUntil(-4, () -> c.defaultSave.posX / 16 == 10, 5000));
-        assertTrue(GameHarness.waitFor(() -> c.defaultSave.posX % 16 == 8 && c.defaultSave.action < 4, 3000));
+        assertTrue(h.holdUntil(-4, () -> c.hero.posX / 16 == 10, 5000));
+        assertTrue(GameHarness.waitFor(() -> c.hero.posX % 16 == 8 && c.hero.action < 4, 3000));
         assertTrue(h.holdUntil(-1, () -> c.screenState == 5, 5000));
         h.await(5);
         assertArrayEquals(new int[] {0, 1, 2, 3, 4, 5, 6, 7}, c.shopItems);
@@ -209,7 +209,7 @@ public class MenuScreensTest {
         to(-7, 7);
         GameHarness.waitFrames(5);
         assertEquals("the shop opens once", 7, c.screenState);
-        assertEquals(6, c.defaultSave.posY / 16);
+        assertEquals(6, c.hero.posY / 16);
         assertNull(GameHarness.uncaught);
     }
 }

@@ -12,6 +12,6 @@ public class MoreGamesTest {
         c.selectedCell = 2;
         String printed = GameHarness.printedDuring(() -> h.press(-5));
         assertTrue(printed, printed.contains("http://portal.example/go"));
-        assertTrue(GameHarness.waitFor(() -> !c.autoRepeat && GameHarness.current() != c, 8000));
+        assertTrue(GameHarness.waitFor(() -> !c.running && GameHarness.current() != c, 8000));
     }
 }

@@ -27,18 +27,18 @@ public class SaveLoadTest {
     static String state() {
         StringBuilder b = new StringBuilder("map " + c.mapId + " silver " + c.gold + " step " + c.questStep
                 + " party " + c.formation);
-        for (int[] v : new int[][] { c.statPoints, c.hpBonus, c.angles, c.atkStats, c.bodyIds, c.helmetIds,
-                c.amuletSlots, c.armorSlots, c.ammoTable, c.bootIds, c.skillCounts }) {
+        for (int[] v : new int[][] { c.statPoints, c.attackAllot, c.defenseAllot, c.agilityAllot, c.magicAllot, c.helmetIds,
+                c.amuletSlots, c.weaponIds, c.armorIds, c.bootIds, c.skillCounts }) {
             b.append(Arrays.toString(v));
         }
         b.append(Arrays.deepToString(c.inventory)).append(Arrays.deepToString(c.questStates));
         for (short[] row : c.actionTable) {
             b.append(row[5]);
         }
-        for (short[] row : c.bonusRows) {
+        for (short[] row : c.mapEvents) {
             b.append(row[1]);
         }
-        for (Actor a : c.chests) {
+        for (Actor a : c.actors) {
             b.append("\n" + a.posX / 16 + "," + a.posY / 16 + " facing " + a.direction + " action " + a.action
                     + " state " + a.state + "/" + a.progress + " removed " + a.removed + " hidden " + a.hidden
                     + " level " + a.level + " hp " + a.hp + "/" + a.maxHp + " mp " + a.mp + "/" + a.maxMp);
@@ -85,33 +85,33 @@ public class SaveLoadTest {
         h.press(-5); // the intro text
         assertTrue(GameHarness.waitFor(() -> !c.dialogActive, 5000));
         h.await(7);
-        assertTrue(h.holdUntil(-2, () -> c.defaultSave.posY == 12 * 16 + 12, 3000));
-        assertTrue(GameHarness.waitFor(() -> c.defaultSave.action < 4, 3000));
+        assertTrue(h.holdUntil(-2, () -> c.hero.posY == 12 * 16 + 12, 3000));
+        assertTrue(GameHarness.waitFor(() -> c.hero.action < 4, 3000));
         // what a longer game would have changed: the companion in the party, levels, points,
         // equipment, bag, silver, quests, an action run, a map event and an NPC's state
         c.formation = 1;
-        c.fightScene.hidden = false;
-        c.fightScene.posX = 21 * 16 + 8;
-        c.fightScene.posY = 12 * 16 + 12;
-        c.fightScene.direction = 2;
-        c.fightScene.setAction(2);
+        c.companion.hidden = false;
+        c.companion.posX = 21 * 16 + 8;
+        c.companion.posY = 12 * 16 + 12;
+        c.companion.direction = 2;
+        c.companion.setAction(2);
         c.gold = 777;
         c.questStep = 3;
         c.statPoints[0] = 4;
-        c.hpBonus[1] = 2;
+        c.attackAllot[1] = 2;
         c.helmetIds[1] = 2;
         c.skillCounts[0] = 2;
-        c.defaultSave.loadStats(3);
-        c.defaultSave.hp = 50;
-        c.fightScene.loadStats(2);
-        c.fightScene.mp = 8;
+        c.hero.loadStats(3);
+        c.hero.hp = 50;
+        c.companion.loadStats(2);
+        c.companion.mp = 8;
         c.inventory = new short[][] { { 1, 2 }, { 3, 1 } };
         c.questStates = new int[][] { { 1 }, { 0 } };
         c.actionTable[2][5] = 1;
-        c.bonusRows[3][1] = 1;
-        c.chests[0].state = 1;
-        c.chests[0].progress = 2;
-        c.chests[0].removed = true;
+        c.mapEvents[3][1] = 1;
+        c.actors[0].state = 1;
+        c.actors[0].progress = 2;
+        c.actors[0].removed = true;
         saved = state();
 
         menu(-2);
@@ -136,7 +136,7 @@ public class SaveLoadTest {
     @Test
     public void b_menuCell4LoadsASlotOrStartsANewGame() {
         // walk on to map 1, spend silver, then load the map 0 save
-        assertTrue(h.holdUntil(-1, () -> c.defaultSave.posY == 11 * 16 + 12, 3000));
+        assertTrue(h.holdUntil(-1, () -> c.hero.posY == 11 * 16 + 12, 3000));
         assertTrue(h.holdUntil(-4, () -> c.mapId == 1, 6000));
         h.await(7);
         c.gold = 1;
@@ -164,9 +164,9 @@ public class SaveLoadTest {
         assertTrue("the intro text types", c.dialogActive);
         assertEquals(0, c.mapId);
         assertEquals(100, c.gold);
-        assertEquals(22 * 16 + 8, c.defaultSave.posX);
-        assertEquals(11 * 16 + 12, c.defaultSave.posY);
-        assertEquals(1, c.defaultSave.level);
+        assertEquals(22 * 16 + 8, c.hero.posX);
+        assertEquals(11 * 16 + 12, c.hero.posY);
+        assertEquals(1, c.hero.level);
         assertEquals(0, c.actionTable[2][5]);
         assertNull(c.questStates);
         // a new game: the starting bag and a party of one, whatever the loaded game had
@@ -205,7 +205,7 @@ public class SaveLoadTest {
         h.press(-1, -5); // title cell 6: quit through the more-games page
         h.await(-4);
         h.press(-6, -7);
-        assertTrue(GameHarness.waitFor(() -> !c.autoRepeat && GameHarness.current() != c, 5000));
+        assertTrue(GameHarness.waitFor(() -> !c.running && GameHarness.current() != c, 5000));
 
         h = GameHarness.restart();
         c = h.canvas;
