@@ -206,7 +206,7 @@ public class FightCharacter {
 			g.fillRect(posX - offX / 2, posY - barOffset, hp * offX / maxHp, 4);
 			g.setColor(0);
 			g.drawRect(posX - offX / 2, posY - barOffset, offX, 4);
-			scene.drawText(g, posX - offX / 2, posY - barOffset, "" + hp + "|"
+			scene.drawNumberText(g, posX - offX / 2, posY - barOffset, "" + hp + "|"
 					+ maxHp, 2);
 		} else {
 			if (slowed) {
@@ -226,10 +226,10 @@ public class FightCharacter {
 			if (popupTimer < 40) {
 				popupTimer += 5;
 				if (popupValue < 0) {
-					scene.drawText(g, posX - 8, posY - popupTimer, ""
+					scene.drawNumberText(g, posX - 8, posY - popupTimer, ""
 							+ popupValue, 2);
 				} else {
-					scene.drawText(g, posX - 8, posY - popupTimer, "+"
+					scene.drawNumberText(g, posX - 8, posY - popupTimer, "+"
 							+ popupValue, 1);
 				}
 			} else {
@@ -239,7 +239,7 @@ public class FightCharacter {
 		}
 	}
 
-	void drawShadow(Graphics g, int x, int y) {
+	void drawEffect(Graphics g, int x, int y) {
 		if (dead)
 			return;
 		if (shadow != null) {

@@ -236,7 +236,7 @@ class GameCanvas extends Canvas implements Runnable {
 				// 结束判断不同屏幕区域点击情况后，再检测底部操作键
 				touchKeyCode = checkBottomButtons();
 			} else {
-				touchKeyCode = checkCharButtons();
+				touchKeyCode = checkLargeScreenButtons();
 			}
 		}
 		System.out.println("触摸传入键值"+touchKeyCode);
@@ -267,7 +267,7 @@ class GameCanvas extends Canvas implements Runnable {
 	 * This is the button row for the 360x640 layout at y 580..640. It spans 90 + 5*36 + 90 = 360
 	 * pixels and maps left to right to -6, -1..-5, -7.
 	 */
-	private int checkCharButtons() {
+	private int checkLargeScreenButtons() {
 		if (isPointerInside(0, 580, 90, 60)) {
 			touchKeyCode = -6;
 		} else if (isPointerInside(90, 580, 36, 60)) {
@@ -367,7 +367,7 @@ class GameCanvas extends Canvas implements Runnable {
 	 * Example: w = 40 and tileX = 80 give srcX = 10*40/80 = 5 at x = 10, so the image is drawn at
 	 * 10-5 = 5 and its column 5 lands in column 10.
 	 */
-	private Image tileImage(Image image, int tileX, int tileY) {
+	private Image scaleImage(Image image, int tileX, int tileY) {
 		int w = image.getWidth();
 		int h = image.getHeight();
 
@@ -553,7 +553,7 @@ class GameCanvas extends Canvas implements Runnable {
 		ready = true;
 	}
 
-	void startLoop() {
+	void startLoader() {
 		loaderThread = new LoaderThread(this);
 		loaderThread.start();
 	}
@@ -1443,7 +1443,7 @@ class GameCanvas extends Canvas implements Runnable {
           }
         }
         // The scaled background fills the screen height minus the key map strip at the bottom.
-        g.drawImage(tileImage(this.paintBuffer, getWidth(), getHeight() - this.keyMap1Image.getHeight()), 0, 0, 0);
+        g.drawImage(scaleImage(this.paintBuffer, getWidth(), getHeight() - this.keyMap1Image.getHeight()), 0, 0, 0);
       }
     }
     // Memory figures are shown in KB; totalMemory minus freeMemory gives the used amount.
@@ -1516,7 +1516,7 @@ class GameCanvas extends Canvas implements Runnable {
         this.introScreen.drawLogoAnimation(graphics);
         break;
       case -2:
-        this.introScreen.drawMainMenu(graphics);
+        this.introScreen.drawSoundQuestion(graphics);
         break;
       case -1:
         this.introScreen.paintExit(graphics);
@@ -1537,7 +1537,7 @@ class GameCanvas extends Canvas implements Runnable {
         drawTextBox(graphics, this.textBoxMargin, this.textBoxTop, this.textBoxHeight, this.textBoxLineSpacing, this.helpLines, false);
         break;
       case 5:
-        drawSell(graphics, false);
+        drawShop(graphics, false);
         break;
       case 6:
         drawLoading(graphics);
@@ -1563,7 +1563,7 @@ class GameCanvas extends Canvas implements Runnable {
         drawPartyHighlight(graphics);
         break;
       case 14:
-        drawSlotHighlight(graphics);
+        drawItemMenu(graphics);
         break;
       case 15:
         drawEquipPanel(graphics, false);
@@ -1943,7 +1943,7 @@ class GameCanvas extends Canvas implements Runnable {
 		if (!resetState) {
 			// The cursor uses the same row formula as the slots, so saveSlotCursor must not be
 			// below the first shown slot.
-			drawButtonBox(graphics2, i2 - 3, (y + (((saveSlotCursor - i) * k) - 3)), screenWidth - ((i2 - 3) * 2), h + 7, true);
+			drawCursor(graphics2, i2 - 3, (y + (((saveSlotCursor - i) * k) - 3)), screenWidth - ((i2 - 3) * 2), h + 7, true);
 		}
 		if (selectedCell != 4) {
 			if (!resetState) {
@@ -2250,7 +2250,7 @@ class GameCanvas extends Canvas implements Runnable {
 			int i = 137;
 			int i2 = 51;
 			int i3 = 24;
-			drawText(graphics, i - 5, i2 + 1,
+			drawNumberText(graphics, i - 5, i2 + 1,
 					new StringBuffer().append("").append(pageActor.level)
 							.toString(), 0);
 			buttonSprite.drawSequenceFrame(graphics, i - 18, i2 + 13, 90);
@@ -2258,7 +2258,7 @@ class GameCanvas extends Canvas implements Runnable {
 					pageActor.maxHp);
 			int i5 = i2 + i3;
 			// Values above 999 move 4 px left to make room for the extra glyph.
-			drawText(graphics, i
+			drawNumberText(graphics, i
 					- (pageActor.maxHp > 999 ? 4 : 0),
 					i5,
 					new StringBuffer().append("").append(pageActor.hp)
@@ -2268,7 +2268,7 @@ class GameCanvas extends Canvas implements Runnable {
 			drawBarWide(graphics, i - 14, i5 + 17, pageActor.mp,
 					pageActor.maxMp);
 			int i7 = i5 + i3;
-			drawText(graphics, i
+			drawNumberText(graphics, i
 					- (pageActor.maxMp > 999 ? 4 : 0),
 					i7,
 					new StringBuffer().append("").append(pageActor.mp)
@@ -2278,7 +2278,7 @@ class GameCanvas extends Canvas implements Runnable {
 			drawBarMedium(graphics, i - 14, i7 + 17, pageActor.exp,
 					pageActor.expNext);
 			int i8 = i7 + i3;
-			drawText(graphics, i
+			drawNumberText(graphics, i
 					- (pageActor.expNext > 999 ? 4 : 0),
 					i8,
 					new StringBuffer().append("").append(pageActor.exp)
@@ -2314,22 +2314,22 @@ class GameCanvas extends Canvas implements Runnable {
 		int i18 = 64;
 		int i = 165;
 		int i19 = 24;
-		drawText(graphics, i18, i,
+		drawNumberText(graphics, i18, i,
 				new StringBuffer().append("")
 						.append(pageActor.attack + statAllot[0]).toString(),
 				0);
-		drawText(graphics, i18, i + i19,
+		drawNumberText(graphics, i18, i + i19,
 				new StringBuffer().append("")
 						.append(pageActor.defense + statAllot[1])
 						.toString(), 0);
-		drawText(graphics, i18, i + i19 * 2,
+		drawNumberText(graphics, i18, i + i19 * 2,
 				new StringBuffer().append("")
 						.append(pageActor.agility + statAllot[2]).toString(),
 				0);
-		drawText(graphics, i18, i + i19 * 3,
+		drawNumberText(graphics, i18, i + i19 * 3,
 				new StringBuffer().append("")
 						.append(pageActor.magic + statAllot[3]).toString(), 0);
-		drawText(graphics,
+		drawNumberText(graphics,
 				167 - (statAllot[4] > 9 ? 4 : 0),
 				210, new StringBuffer().append("").append(statAllot[4])
 						.toString(), 0);
@@ -2358,29 +2358,29 @@ class GameCanvas extends Canvas implements Runnable {
 		int i28 = 106;
 		int i29 = 165;
 		if (statAllot[0] > 0) {
-			drawText(graphics, i28, i29,
+			drawNumberText(graphics, i28, i29,
 					new StringBuffer().append("+").append(statAllot[0])
 							.toString(), 1);
 		}
 		i29 += i19;
 		if (statAllot[1] > 0) {
-			drawText(graphics, i28, i29,
+			drawNumberText(graphics, i28, i29,
 					new StringBuffer().append("+").append(statAllot[1])
 							.toString(), 1);
 		}
 		i29 += i19;
 		if (statAllot[2] > 0) {
-			drawText(graphics, i28, i29,
+			drawNumberText(graphics, i28, i29,
 					new StringBuffer().append("+").append(statAllot[2])
 							.toString(), 1);
 		}
 		i29 += i19;
 		if (statAllot[3] > 0) {
-			drawText(graphics, i28, i29,
+			drawNumberText(graphics, i28, i29,
 					new StringBuffer().append("+").append(statAllot[3])
 							.toString(), 1);
 		}
-		drawButtonBox(graphics, 29, 151 + (i19 * statRow),
+		drawCursor(graphics, 29, 151 + (i19 * statRow),
 				73, 16, true);
 		String[] i39 = MainMIDlet.wrapText(statDescriptions[statRow], 180,
 				0, font);
@@ -2425,7 +2425,7 @@ class GameCanvas extends Canvas implements Runnable {
 				69);
 	}
 
-	void drawButtonBox(Graphics graphics,
+	void drawCursor(Graphics graphics,
 			int x, int y, int w, int h, boolean selected) {
 		// Only the four corners are drawn. A selected box moves them 1 px outward on odd ticks.
 		int offset = 0;
@@ -2444,7 +2444,7 @@ class GameCanvas extends Canvas implements Runnable {
 				63);
 	}
 
-	void resetSelection() {
+	void resetStatAllot() {
 		statSourceState = screenState;
 		statRow = 0;
 		statArrow = 0;
@@ -2515,7 +2515,7 @@ class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// draws digits and signs from sprite frames, one glyph every 7 pixels
-	void drawText(Graphics graphics, int x, int y, String text,
+	void drawNumberText(Graphics graphics, int x, int y, String text,
 			int colorIndex) {
 		// Digit frame = colorIndex*10 + 10 + digit, so colorIndex 1 with digit 3 uses frame 23.
 		// Characters not handled still take up a 7 px space.
@@ -2574,7 +2574,7 @@ class GameCanvas extends Canvas implements Runnable {
   int[] dialogSpeakers;
 
   // The static layer is drawn only into the off-screen buffer; other targets get a copy of it.
-  void drawSell(Graphics graphics, boolean staticOnly)
+  void drawShop(Graphics graphics, boolean staticOnly)
   {
     // Only the screen's own buffer gets the full static redraw. Any other target gets a copy of
     // screenBuffer, so it assumes that buffer already holds this screen's static layer.
@@ -2638,9 +2638,9 @@ class GameCanvas extends Canvas implements Runnable {
     // Cursor values 0..20 address the shop grid. Values from 21 address the bag, offset by 21 and
     // shifted by the same scroll as the icons.
     if (shopCursor < 21) {
-      drawButtonBox(graphics, 60 + shopCursor % 7 * 25, 32 + shopCursor / 7 * 25, 16, 16, true);
+      drawCursor(graphics, 60 + shopCursor % 7 * 25, 32 + shopCursor / 7 * 25, 16, 16, true);
     } else if ((inventory != null) && (inventory[0] != null) && (inventory[0].length > 0)) {
-      drawButtonBox(graphics, 5 + (shopCursor - 21) % 7 * 25, 106 + ((shopCursor - 21) / 7 + shopScroll) * 25, 16, 16, true);
+      drawCursor(graphics, 5 + (shopCursor - 21) % 7 * 25, 106 + ((shopCursor - 21) / 7 + shopScroll) * 25, 16, 16, true);
     }
 
     int itemId = -1;
@@ -2757,21 +2757,21 @@ class GameCanvas extends Canvas implements Runnable {
       if (formation == 0)
       {
         drawBarWide(graphics, 64, screenHeight - 35, heroFighter.hp, heroFighter.maxHp);
-        drawText(graphics, 76, screenHeight - 28, heroFighter.hp + "|" + heroFighter.maxHp, -1);
+        drawNumberText(graphics, 76, screenHeight - 28, heroFighter.hp + "|" + heroFighter.maxHp, -1);
         drawBarMedium(graphics, 64, screenHeight - 20, heroFighter.mp, heroFighter.maxMp);
-        drawText(graphics, 76, screenHeight - 13, heroFighter.mp + "|" + heroFighter.maxMp, -1);
+        drawNumberText(graphics, 76, screenHeight - 13, heroFighter.mp + "|" + heroFighter.maxMp, -1);
       }
       else
       {
         drawBarWide(graphics, 41, screenHeight - 41, heroFighter.hp, heroFighter.maxHp);
-        drawText(graphics, 50, screenHeight - 23, heroFighter.hp + "|" + heroFighter.maxHp, 0);
+        drawNumberText(graphics, 50, screenHeight - 23, heroFighter.hp + "|" + heroFighter.maxHp, 0);
         drawBarMedium(graphics, 41, screenHeight - 20, heroFighter.mp, heroFighter.maxMp);
-        drawText(graphics, 50, screenHeight - 4, heroFighter.mp + "|" + heroFighter.maxMp, 0);
+        drawNumberText(graphics, 50, screenHeight - 4, heroFighter.mp + "|" + heroFighter.maxMp, 0);
 
         drawBarWide(graphics, 128, screenHeight - 41, partnerFighter.hp, partnerFighter.maxHp);
-        drawText(graphics, 137, screenHeight - 23, partnerFighter.hp + "|" + partnerFighter.maxHp, 0);
+        drawNumberText(graphics, 137, screenHeight - 23, partnerFighter.hp + "|" + partnerFighter.maxHp, 0);
         drawBarMedium(graphics, 128, screenHeight - 20, partnerFighter.mp, partnerFighter.maxMp);
-        drawText(graphics, 137, screenHeight - 4, partnerFighter.mp + "|" + partnerFighter.maxMp, 0);
+        drawNumberText(graphics, 137, screenHeight - 4, partnerFighter.mp + "|" + partnerFighter.maxMp, 0);
       }
       step = 4;
       int panelTop = screenHeight - 49;
@@ -2816,7 +2816,7 @@ class GameCanvas extends Canvas implements Runnable {
             if (enemyTarget == 0) {
               for (int n = 0; n < npcCount; n++) {
                 if ((enemyFighters[n].shadow != null) && (enemyFighters[n].shadow.sequences[enemyFighters[n].shadow.sequenceIndex].length > 0)) {
-                  enemyFighters[n].drawShadow(graphics, mainPosX, mainPosY);
+                  enemyFighters[n].drawEffect(graphics, mainPosX, mainPosY);
                 }
               }
             }
@@ -2827,7 +2827,7 @@ class GameCanvas extends Canvas implements Runnable {
             if (enemyTarget == 1) {
               for (int n = 0; n < npcCount; n++) {
                 if ((enemyFighters[n].shadow != null) && (enemyFighters[n].shadow.sequences[enemyFighters[n].shadow.sequenceIndex].length > 0)) {
-                  enemyFighters[n].drawShadow(graphics, partnerPosX, partnerPosY);
+                  enemyFighters[n].drawEffect(graphics, partnerPosX, partnerPosY);
                 }
               }
             }
@@ -2995,7 +2995,7 @@ class GameCanvas extends Canvas implements Runnable {
       MainMIDlet.drawBorderedString(graphics, speakerNames[dialogSpeakers[dialogPageIndex]], 16777215, 0, 2, top, 36, 1);
       step = 3;
       top += 9;
-      drawScrollingText(graphics, 0, visibleDialogLines, 37, top, lineHeight);
+      drawTypingText(graphics, 0, visibleDialogLines, 37, top, lineHeight);
     }
     catch (Exception e)
     {
@@ -3052,9 +3052,9 @@ class GameCanvas extends Canvas implements Runnable {
 
       // With the confirm box open, the grid cursor is drawn in its other state.
       if (useTargetOpen)
-        drawButtonBox(graphics, 20 + medicineCursor % 9 * cellSize, 51 + medicineCursor / 9 * cellSize, 17, 17, false);
+        drawCursor(graphics, 20 + medicineCursor % 9 * cellSize, 51 + medicineCursor / 9 * cellSize, 17, 17, false);
       else {
-        drawButtonBox(graphics, 20 + medicineCursor % 9 * cellSize, 51 + medicineCursor / 9 * cellSize, 17, 17, true);
+        drawCursor(graphics, 20 + medicineCursor % 9 * cellSize, 51 + medicineCursor / 9 * cellSize, 17, 17, true);
       }
 
       step = 4;
@@ -3092,7 +3092,7 @@ class GameCanvas extends Canvas implements Runnable {
 
         // useTargetCursor 0 or 1 gives x 46 or 94. Each 36-pixel box is centred on the icon at 64 or
         // 112.
-        drawButtonBox(graphics, 46 + useTargetCursor * 48, 62, 36, 36, true);
+        drawCursor(graphics, 46 + useTargetCursor * 48, 62, 36, 36, true);
       }
     }
     catch (Exception e)
@@ -3181,13 +3181,13 @@ class GameCanvas extends Canvas implements Runnable {
             int indent = 70;
             int y = 60;
             int lineGap = 24;
-            drawText(g, indent, y, "" + pageActor.attack, 0);
+            drawNumberText(g, indent, y, "" + pageActor.attack, 0);
             y += lineGap;
-            drawText(g, indent, y, "" + pageActor.defense, 0);
+            drawNumberText(g, indent, y, "" + pageActor.defense, 0);
             y += lineGap;
-            drawText(g, indent, y, "" + pageActor.agility, 0);
+            drawNumberText(g, indent, y, "" + pageActor.agility, 0);
             y += lineGap;
-            drawText(g, indent, y, "" + pageActor.magic, 0);
+            drawNumberText(g, indent, y, "" + pageActor.magic, 0);
 
             drawPanel(g, 16, 209, screenWidth - 32, 96);
 
@@ -3257,7 +3257,7 @@ class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < itemInfoLines[item].length; i++) {
                 g.drawString(itemInfoLines[item][i], 26, 223 + i * 20, 0);
             }
-            drawButtonBox(g, listX + (equipCursor + scrollOffset) * 17, listY, 17, 17, true);
+            drawCursor(g, listX + (equipCursor + scrollOffset) * 17, listY, 17, 17, true);
 
             // stat differences against the item currently worn in the same slot
             int diffX = 90;
@@ -3276,40 +3276,40 @@ class GameCanvas extends Canvas implements Runnable {
             }
             int diff = itemData[item][1] - itemData[equipped][1];
             if (diff < 0) {
-                drawText(g, diffX, y, "" + diff, 0);
+                drawNumberText(g, diffX, y, "" + diff, 0);
             } else if (diff > 0) {
-                drawText(g, diffX, y, "+" + diff, 0);
+                drawNumberText(g, diffX, y, "+" + diff, 0);
             } else {
-                drawText(g, diffX, y, "+0", 0);
+                drawNumberText(g, diffX, y, "+0", 0);
             }
             y += lineGap;
             diff = itemData[item][2] - itemData[equipped][2];
             if (diff < 0) {
-                drawText(g, diffX, y, "" + diff, 0);
+                drawNumberText(g, diffX, y, "" + diff, 0);
             } else if (diff > 0) {
-                drawText(g, diffX, y, "+" + diff, 0);
+                drawNumberText(g, diffX, y, "+" + diff, 0);
             } else {
-                drawText(g, diffX, y, "+0", 0);
+                drawNumberText(g, diffX, y, "+0", 0);
             }
             y += lineGap;
             // The rows show attack, defense, dexterity and magic, so item stats 4 and 3 are taken
             // in that order here.
             diff = itemData[item][4] - itemData[equipped][4];
             if (diff < 0) {
-                drawText(g, diffX, y, "" + diff, 0);
+                drawNumberText(g, diffX, y, "" + diff, 0);
             } else if (diff > 0) {
-                drawText(g, diffX, y, "+" + diff, 0);
+                drawNumberText(g, diffX, y, "+" + diff, 0);
             } else {
-                drawText(g, diffX, y, "+0", 0);
+                drawNumberText(g, diffX, y, "+0", 0);
             }
             y += lineGap;
             diff = itemData[item][3] - itemData[equipped][3];
             if (diff < 0) {
-                drawText(g, diffX, y, "" + diff, 0);
+                drawNumberText(g, diffX, y, "" + diff, 0);
             } else if (diff > 0) {
-                drawText(g, diffX, y, "+" + diff, 0);
+                drawNumberText(g, diffX, y, "+" + diff, 0);
             } else {
-                drawText(g, diffX, y, "+0", 0);
+                drawNumberText(g, diffX, y, "+0", 0);
             }
 
             // equipped items, with the slot of the selected item highlighted
@@ -3340,7 +3340,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void drawSlotHighlight(Graphics g) {
+    void drawItemMenu(Graphics g) {
         drawBackground(g);
         g.setClip(0, 0, screenWidth, screenHeight);
         int startX = 16;
@@ -3377,7 +3377,7 @@ class GameCanvas extends Canvas implements Runnable {
         buttonSprite.drawSequenceFrame(g, 0, screenHeight, 43);
     }
 
-    void drawScrollingText(Graphics g, int color, String[] lines, int x, int y, int lineHeight) {
+    void drawTypingText(Graphics g, int color, String[] lines, int x, int y, int lineHeight) {
         if (!paused) {
             charIndex++;
             // One character per call. At the end of the last line charIndex steps back, so the
@@ -3417,9 +3417,9 @@ class GameCanvas extends Canvas implements Runnable {
                 // While inTransition is set a screen transition runs and every other update is
                 // skipped.
                 if (inTransition) {
-                    runScreenAction();
+                    runTransition();
                 } else if (messageLines != null) {
-                    updateTransition();
+                    updateMessageBox();
                 } else if (screenState == 0) {
                     loadSaveSlots();
                 } else if (screenState == 6) {
@@ -3437,12 +3437,12 @@ class GameCanvas extends Canvas implements Runnable {
 
             // State is updated once per release, after the frame logic, and the key map is hidden.
             if (keyWasReleased) {
-                updateState();
+                handleKeyRelease();
                 keyDown = false;
                 keyWasReleased = false;
             }
             if (!paused && !inTransition) {
-                updateSoftKeys();
+                updateMusic();
             }
 
             repaint();
@@ -3479,7 +3479,7 @@ class GameCanvas extends Canvas implements Runnable {
         this.midlet.quitApp();
     }
 
-    void updateTransition() {
+    void updateMessageBox() {
         if (messageOpening) {
             if (messageBoxWidth == messageBoxMaxWidth) {
                 // A nonzero messageAutoClose counts down and then turns the page as if key 53 were
@@ -3546,7 +3546,7 @@ class GameCanvas extends Canvas implements Runnable {
                             memberIndex = 1;
                             pageActor = companion;
                         }
-                        resetSelection();
+                        resetStatAllot();
                         setState(2);
                     }
                 }
@@ -3575,7 +3575,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void runScreenAction() {
+    void runTransition() {
         // step records how far the method got, since any exception is only logged with this
         // number.
         int step = 0;
@@ -3712,7 +3712,7 @@ class GameCanvas extends Canvas implements Runnable {
                 } else if (targetState == 3 || targetState == 4) {
                     drawTextBox(screenGraphics, textBoxMargin, textBoxTop, textBoxHeight, textBoxLineSpacing, helpLines, true);
                 } else if (targetState == 5) {
-                    drawSell(screenGraphics, true);
+                    drawShop(screenGraphics, true);
                 } else if (targetState == 8) {
                     drawFight(screenGraphics, true);
                 }
@@ -3891,7 +3891,7 @@ class GameCanvas extends Canvas implements Runnable {
     {
         // Lost the loop thread? Restart it before counting progress.
         if(loaderThread == null)
-            startLoop();
+            startLoader();
         // Progress creeps by 1 while loading and jumps by 11 after. The bar is clamped to loadMax
         // and finishes only once loading is over.
         if(mapLoading)
@@ -4101,8 +4101,8 @@ class GameCanvas extends Canvas implements Runnable {
             // The last six fields of an action row are read from the end: length-6 is an event to
             // toggle, length-5 a scene to jump to, length-4 an event to complete, length-3 an
             // event to add, and length-2 a final frame.
-            completeEvent(actionTable[actionIndex][actionTable[actionIndex].length - 4]);
-            addEvent((byte)actionTable[actionIndex][actionTable[actionIndex].length - 3]);
+            completeQuest(actionTable[actionIndex][actionTable[actionIndex].length - 4]);
+            addQuest((byte)actionTable[actionIndex][actionTable[actionIndex].length - 3]);
             if(actionTable[actionIndex][actionTable[actionIndex].length - 6] > -1)
             {
                 triggerEvent(actionTable[actionIndex][actionTable[actionIndex].length - 6], true);
@@ -4655,7 +4655,7 @@ class GameCanvas extends Canvas implements Runnable {
                         }
                         // Stats are rebuilt with the new gear before the replaced item goes back
                         // into the inventory. giveItem with mode 0 shows no message.
-                        restoreHero(target);
+                        reloadStats(target);
                         giveItem(previous, 0);
                     }
                 } else
@@ -4715,7 +4715,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void restoreHero(Actor actor)
+    void reloadStats(Actor actor)
     {
         // HP, MP and mode survive the stat reload and are then capped at the new maxima, so
         // removing gear can lower current HP.
@@ -5400,7 +5400,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    void openMenu() {
+    void returnToMap() {
         setState(7);
     }
 
@@ -5438,7 +5438,7 @@ class GameCanvas extends Canvas implements Runnable {
                 switch (screenState) {
                     case 0:
                         if (atTitle) {
-                            handleOptionKey(key);
+                            handleTitleKey(key);
                         } else {
                             handleMenuKey(key);
                         }
@@ -5458,11 +5458,11 @@ class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 5:
-                        moveInventoryCursor(key);
+                        handleShopKey(key);
                         break;
 
                     case 7:
-                        handleBattleKey(key);
+                        handleMapKey(key);
                         break;
 
                     case 8:
@@ -5477,7 +5477,7 @@ class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 10:
-                        handleGridKey(key);
+                        handleMedicineKey(key);
                         break;
 
                     case 11:
@@ -5485,11 +5485,11 @@ class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 13:
-                        handleStorageKey(key);
+                        handlePartyKey(key);
                         break;
 
                     case 14:
-                        handleNewMenuKey(key);
+                        handleItemMenuKey(key);
                         break;
 
                     case 15:
@@ -5509,7 +5509,7 @@ class GameCanvas extends Canvas implements Runnable {
   int counter;
   int menuReturnState;
 
-  void handleOptionKey(int paramInt)
+  void handleTitleKey(int paramInt)
   {
     if (!this.menuLoaded)
       return;
@@ -5638,7 +5638,7 @@ class GameCanvas extends Canvas implements Runnable {
             if (this.formation == 0)
             {
               this.pageActor = this.hero;
-              resetSelection();
+              resetStatAllot();
               setState(2);
 
             }
@@ -5840,7 +5840,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  void handleBattleKey(int paramInt)
+  void handleMapKey(int paramInt)
   {
     if (this.dialogActive) {
       // While a status line is typing out, fire jumps straight to its end and the key is used up.
@@ -6366,7 +6366,7 @@ class GameCanvas extends Canvas implements Runnable {
             {
               this.pageActor = this.companion;
               this.memberIndex = 1;
-              resetSelection();
+              resetStatAllot();
               setState(2);
               // This is set again after setState(2) so that the next confirm comes back to this
               // branch.
@@ -6379,7 +6379,7 @@ class GameCanvas extends Canvas implements Runnable {
             setState(7);
           }
         } else {
-          restoreHero(this.pageActor);
+          reloadStats(this.pageActor);
 
           if (this.formation == 0)
             setState(0);
@@ -6396,7 +6396,7 @@ class GameCanvas extends Canvas implements Runnable {
 	 * 21 on, an index maps to inventory[0][shopCursor - 21]. shopScroll is 0 or negative and
 	 * counts bag rows scrolled, with three bag rows visible.
 	 */
-	void moveInventoryCursor(int i) {
+	void handleShopKey(int i) {
 //背包
 		switch (i) {
 			// Each negative key code is paired with its keypad digit and both act the same.
@@ -6622,7 +6622,7 @@ class GameCanvas extends Canvas implements Runnable {
 	 * press starts target choice (useTargetOpen) and the second uses the item on target
 	 * useTargetCursor.
 	 */
-	void handleGridKey(int i) {
+	void handleMedicineKey(int i) {
 		switch (i) {
 			case -6:
 			case -5:
@@ -6732,7 +6732,7 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	void handleNewMenuKey(int i) {
+	void handleItemMenuKey(int i) {
 		switch (i) {
 			case -6:
 			case -5:
@@ -6764,7 +6764,7 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	void handleStorageKey(int i) {
+	void handlePartyKey(int i) {
 		switch (i) {
 			case -6:
 			case -5:
@@ -6775,7 +6775,7 @@ class GameCanvas extends Canvas implements Runnable {
 				else
 					pageActor = hero;
 				if (selectedCell == 0) {
-					resetSelection();
+					resetStatAllot();
 					setState(2);
 				} else if (equipOrItems == 0) {
 					setState(15);
@@ -6817,7 +6817,7 @@ class GameCanvas extends Canvas implements Runnable {
 	 * Appends an event id with done flag 0 by copying both parallel rows into arrays one longer.
 	 * Duplicate ids are not checked; -1 means no event.
 	 */
-	void addEvent(int i) {
+	void addQuest(int i) {
 		if (i == -1) {
 			return;
 		}
@@ -6842,7 +6842,7 @@ class GameCanvas extends Canvas implements Runnable {
 	 * Each matching entry rewards at most once: its flag goes to 1, so later calls do nothing.
 	 * Unknown ids do nothing.
 	 */
-	void completeEvent(int i) {
+	void completeQuest(int i) {
 		if (i == -1) {
 			return;
 		}
@@ -6870,7 +6870,7 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	void updateState() {
+	void handleKeyRelease() {
 		keyHandled = false;
 		if (screenState != 3 && screenState != 4) {
 			if (screenState == 7) {
@@ -6898,7 +6898,7 @@ class GameCanvas extends Canvas implements Runnable {
 		paused = true;
 		// Releases the held key so it is not stuck on return.
 		keyReleased(pressedKey);
-		midlet.deactivate();
+		midlet.stopTrack();
 	}
 
 	static final void drawAnimFrame(Graphics graphics, Image image, int i, int j, int k, int l, int i1, int j1, int k1) {
@@ -7079,27 +7079,27 @@ class GameCanvas extends Canvas implements Runnable {
 		MainMIDlet.saveData(MainMIDlet.toBytes(ai), "GCJZNLS");
 	}
 
-	void updateSoftKeys() {
+	void updateMusic() {
 		if (MainMIDlet.volume != 0 && screenState != 6 && !mapLoading &&
 				menuLoaded && (screenState != 7 || !dialogActive)) {
 			// While inTransition, a change of soft key set from the last state is held back.
-			if (inTransition && softKeyFor(screenState) != softKeyFor(targetState)) {
+			if (inTransition && musicTrackFor(screenState) != musicTrackFor(targetState)) {
 				return;
 			} else {
 				int i = MainMIDlet.activeIndex;
-				int j = softKeyFor(screenState);
+				int j = musicTrackFor(screenState);
 				if (MainMIDlet.activeIndex != j && j != -1)
-					midlet.activate(j);
+					midlet.playTrack(j);
 			}
 		} else if (MainMIDlet.activeIndex != -1)
-			midlet.deactivate();
+			midlet.stopTrack();
 	}
 
 	/**
 	 * Every branch overwrites the start value, so the result depends only on i, active, reversed
 	 * and medicineSourceState.
 	 */
-	int softKeyFor(int i) {
+	int musicTrackFor(int i) {
 		int j = MainMIDlet.activeIndex;
 		if (i == 0 && menuLoaded) {
 			if (atTitle)

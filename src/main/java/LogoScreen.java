@@ -135,7 +135,7 @@ public class LogoScreen {
     }
     //<editor-fold defaultstate="collapsed" desc="声音询问">
     // 声音开关询问画面
-    public void drawMainMenu(Graphics g) {
+    public void drawSoundQuestion(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
 
         g.setColor(0);

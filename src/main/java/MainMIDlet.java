@@ -88,18 +88,18 @@ public class MainMIDlet extends MIDlet {
 
 	// 释放音乐播放器等资源
 	void releaseResources() {
-		deactivate();
+		stopTrack();
 		System.gc();
 	}
 
 	// 地图读取开始时（读取线程上）调用：先停掉音乐，腾出内存
 	void prepareLoading() {
-		deactivate();
+		stopTrack();
 	}
 
 	// 停止当前音乐，循环播放 /music/<track>.mid（0 = 标题，2 = 地图，3 = 战斗）。
 	// 失败只打印；也记下 activeIndex，避免每帧重试
-	synchronized void activate(int track) {
+	synchronized void playTrack(int track) {
 		stopPlayer();
 		activeIndex = track;
 		InputStream is = null;
@@ -126,7 +126,7 @@ public class MainMIDlet extends MIDlet {
 	}
 
 	// 停止并关闭当前音乐
-	synchronized void deactivate() {
+	synchronized void stopTrack() {
 		stopPlayer();
 		activeIndex = -1;
 	}
