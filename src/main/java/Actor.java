@@ -25,7 +25,7 @@ public class Actor {
 	boolean hidden;//不参与绘制排序
 	boolean removed;//退出场景(事件、战斗结束等), 不绘制也不占格子
 	boolean active;//正由玩家或脚本控制
-	int frameDelay;//作为对手的战斗方式: 2 = 强制战斗(不能逃跑, 使用技能)
+	int fightMode;//作为对手的战斗方式: 2 = 强制战斗(不能逃跑, 使用技能)
 	int posX, posY;//地图像素坐标(脚下)
 	int viewX, viewY;//让该角色处于画面内的地图偏移
 	int width, height;//裁剪用的大小
@@ -40,9 +40,9 @@ public class Actor {
 	private int targetX = -1, targetY;//脚本行走的目标锚点, -1表示没有
 	private int markX = -1, markY;//在collision中标记的格子
 
-	Actor(GameCanvas v, int type, int kind, int team, int lv, int id, int quest,
+	Actor(GameCanvas canvas, int type, int kind, int team, int lv, int id, int quest,
 			int act, int unused, int tx, int ty) {
-		scene = v;
+		scene = canvas;
 		placeObject(type, kind, team, lv, id, quest, act, unused, tx, ty);
 	}
 
@@ -50,7 +50,7 @@ public class Actor {
 	// (8th: not used), tile x, tile y. Also re-places an existing actor (GameCanvas.6).
 	void placeObject(int type, int kind, int team, int lv, int id, int quest,
 			int act, int unused, int tx, int ty) {
-		int n = 0;
+		int step = 0;
 		try {
 			this.type = type;
 			this.kind = kind;
@@ -63,7 +63,7 @@ public class Actor {
 			height = 48;
 			moveDir = targetX = -1;
 			stepX = stepY = 0;
-			n = 1;
+			step = 1;
 			// The map sprite: characterTable columns 0 (image) and 1 (frame slot); columns 3 and 5 are
 			// the fight body used by FightCharacter. Without it the actor still plays, unseen.
 			animation = null;
@@ -76,18 +76,18 @@ public class Actor {
 			} catch (Exception e) {
 				System.out.println("actorShapeErro,kind=" + kind);
 			}
-			n = 2;
+			step = 2;
 			direction = act & 3;
 			action = direction;
 			setAction(act);
-			n = 3;
+			step = 3;
 			loadStats(lv);
-			n = 4;
+			step = 4;
 			if (scene.actorSlots != null && slot >= 0 && slot < scene.actorSlots.length)
 				scene.actorSlots[slot] = this;
 			markTile(tx, ty);
 		} catch (Exception e) {
-			System.out.println("initActorErro=" + n + ",kind=" + kind);
+			System.out.println("initActorErro=" + step + ",kind=" + kind);
 		}
 	}
 

@@ -4,16 +4,16 @@ import javax.microedition.lcdui.Graphics;
 public class FightCharacter {
 	boolean dead;
 	SpriteAnimation body;//身体,用于画面的渲染
-	SpriteAnimation shadow;//阴影
+	SpriteAnimation effect;//攻击效果, 画在目标的位置
 	int range;//攻击范围
 	int type;//类型
-	int moveCost;//移动消耗
-	int cooldown;
+	int gaugeRate;//移动消耗
+	int actionGauge;
 	int hp;//血量
 	int maxHp;//最大血量
 	int mp;//魔量
 	int maxMp;//最大魔量
-	int actionTime;
+	int attackDamage;
 	int mark;
 	int frame;//当前帧
 	int actionIndex;//动画动作
@@ -22,8 +22,8 @@ public class FightCharacter {
 	int kind;
 	int level;
 	
-	int speed;//速度
 	int attack;//攻击力
+	int speed;//速度
 	int vitality;//活力
 	int spirit;//精神
 	int posX;//初始位置X
@@ -41,19 +41,19 @@ public class FightCharacter {
 	boolean slowed;//减速中
 	
 	int barOffset;
-	int tier;
+	int halfWidth;
 	
 	int popupValue;
 	int popupTimer;
 	
-	FightCharacter(GameCanvas v, int k, int l, int lv, int x, int y) {
-		scene = v;
-		init(k, l, lv, x, y);
+	FightCharacter(GameCanvas canvas, int type, int kind, int lv, int x, int y) {
+		scene = canvas;
+		init(type, kind, lv, x, y);
 	}
 
 	void init(int k, int l, int lv, int x, int y) {
-		int n = 0;
-		// n records how far setup got, so the catch can report the failing step; after an
+		int step = 0;
+		// step records how far setup got, so the catch can report the failing step; after an
 		// exception the object keeps whatever fields were already set.
 		try {
 			popupValue = 0;
@@ -65,56 +65,56 @@ public class FightCharacter {
 			posY = y;
 			curY = posY;
 
-			n = 1;
+			step = 1;
 
-			shadow = null;
+			effect = null;
 			body = null;
 			body = new SpriteAnimation(
 					scene.spriteImages[scene.characterTable[kind][3]],
 					scene.tileTables[scene.characterTable[kind][5]],
 					scene.frameData[scene.characterTable[kind][5]],
 					scene.sequenceTables[scene.characterTable[kind][5]]);
-			n = 2;
+			step = 2;
 
 			if (scene.characterTable[kind][6] != -1) {
-				// The shadow only exists when column 6 is not -1; every later shadow use checks
+				// The effect only exists when column 6 is not -1; every later effect use checks
 				// for null.
-				shadow = new SpriteAnimation(
+				effect = new SpriteAnimation(
 						scene.spriteImages[scene.effectImageIndex],
 						scene.tileTables[scene.characterTable[kind][6]],
 						scene.frameData[scene.characterTable[kind][6]],
 						scene.sequenceTables[scene.characterTable[kind][6]]);
 			}
 
-			n = 3;
+			step = 3;
 
 			dead = false;
-			n = 4;
-			// Needs body, and shadow if any, already built, because setAction reads
+			step = 4;
+			// Needs body, and effect if any, already built, because setAction reads
 			// body.sequences.
 			setAction(0);
-			n = 5;
+			step = 5;
 
 			level = lv;
 			applyLevel(lv);
-			n = 6;
+			step = 6;
 			range = scene.characterTable[kind][4];
 			barOffset = scene.characterTable[kind][7];
-			tier = scene.characterTable[kind][8];
-			n = 7;
+			halfWidth = scene.characterTable[kind][8];
+			step = 7;
 		} catch (Exception e) {
-			System.out.println("initFightCharactorErro=" + n + ",shape="
+			System.out.println("initFightCharactorErro=" + step + ",shape="
 					+ kind);
 			e.printStackTrace();
 		}
 	}
 
-	void applyLevel(int i) {
+	void applyLevel(int lv) {
 		slowed = false;
 		vitality = scene.baseStats[type][0];
 		spirit = scene.baseStats[type][1];
-		attack = scene.baseStats[type][2];
-		speed = scene.baseStats[type][3];
+		speed = scene.baseStats[type][2];
+		attack = scene.baseStats[type][3];
 
 		if (kind < 2) {
 			scene.applyItemBonus(this, scene.weaponIds[kind]);
@@ -123,44 +123,44 @@ public class FightCharacter {
 			scene.applyItemBonus(this, scene.amuletSlots[kind]);
 			scene.applyItemBonus(this, scene.bootIds[kind]);
 			vitality += scene.agilityAllot[kind];
-			attack += scene.defenseAllot[kind];
+			speed += scene.defenseAllot[kind];
 			spirit += scene.magicAllot[kind];
-			speed += scene.attackAllot[kind];
-			actionTime = speed * 5 + 1;
-			// Adds i/5+1 per level, i times, so i*(i/5+1) in total; for example speed 3 at level
+			attack += scene.attackAllot[kind];
+			attackDamage = attack * 5 + 1;
+			// Adds lv/5+1 per level, lv times, so lv*(lv/5+1) in total; for example attack 3 at level
 			// 10 gives 16 + 10*3 = 46.
-			for (int n = 1; n <= i; n++) {
-				actionTime += i / 5 + 1;
+			for (int n = 1; n <= lv; n++) {
+				attackDamage += lv / 5 + 1;
 			}
 		} else {
 			if (this.type == 0) {
-				// Growth per level after the first; (i-1)>>1 halves it, so level 5 adds 2 here but
-				// 4 to attack.
-				vitality += (i - 1) >> 1;
-				speed += (i - 1) >> 1;
-				attack += (i - 1);
+				// Growth per level after the first; (lv-1)>>1 halves it, so level 5 adds 2 here but
+				// 4 to speed.
+				vitality += (lv - 1) >> 1;
+				attack += (lv - 1) >> 1;
+				speed += (lv - 1);
 			} else if (this.type == 1) {
-				vitality += (i - 1) >> 1;
-				speed += (i - 1);
-				attack += (i - 1) >> 1;
+				vitality += (lv - 1) >> 1;
+				attack += (lv - 1);
+				speed += (lv - 1) >> 1;
 			} else if (this.type == 2) {
-				vitality += (i - 1);
-				speed += (i - 1) >> 1;
-				attack += (i - 1) >> 1;
+				vitality += (lv - 1);
+				attack += (lv - 1) >> 1;
+				speed += (lv - 1) >> 1;
 			} else if (this.type == 3) {
-				vitality += (i - 1) >> 1;
-				speed += (i - 1) >> 1;
-				attack += (i - 1) >> 1;
+				vitality += (lv - 1) >> 1;
+				attack += (lv - 1) >> 1;
+				speed += (lv - 1) >> 1;
 			}
-			actionTime = speed * 5;
+			attackDamage = attack * 5;
 		}
 
 		// Quadratic in the stat, for example vitality 4 at level 3 gives 16 + 60 = 76 for both hp
 		// and maxHp.
-		hp = maxHp = vitality * vitality + i * 20;
-		mp = maxMp = spirit * spirit + i * 20;
-		// For example attack 7 gives 31 + 3 + 1 = 35.
-		moveCost = (attack * 45) / 10 + attack / 2 + 1;
+		hp = maxHp = vitality * vitality + lv * 20;
+		mp = maxMp = spirit * spirit + lv * 20;
+		// For example speed 7 gives 31 + 3 + 1 = 35.
+		gaugeRate = (speed * 45) / 10 + speed / 2 + 1;
 	}
 
 	// 开始移动
@@ -192,21 +192,21 @@ public class FightCharacter {
 			return;
 
 		body.drawCurrent(g, curX, curY);
-		int offX = 30;
+		int barWidth = 30;
 
 		if (kind >= 2) {
 			if (slowed) {
-				MainMIDlet.drawBorderedString(g, "被降速", 0xff0000, 0xc20618, posX - offX
+				MainMIDlet.drawBorderedString(g, "被降速", 0xff0000, 0xc20618, posX - barWidth
 						/ 2 - 2, posY - barOffset - 5, 24, 2);
 			}
 			g.setColor(0x808080);
-			g.fillRect(posX - offX / 2, posY - barOffset, offX, 4);
+			g.fillRect(posX - barWidth / 2, posY - barOffset, barWidth, 4);
 			g.setColor(0xff0000);
 			// The red width scales to the 30-pixel bar, so maxHp must not be zero.
-			g.fillRect(posX - offX / 2, posY - barOffset, hp * offX / maxHp, 4);
+			g.fillRect(posX - barWidth / 2, posY - barOffset, hp * barWidth / maxHp, 4);
 			g.setColor(0);
-			g.drawRect(posX - offX / 2, posY - barOffset, offX, 4);
-			scene.drawNumberText(g, posX - offX / 2, posY - barOffset, "" + hp + "|"
+			g.drawRect(posX - barWidth / 2, posY - barOffset, barWidth, 4);
+			scene.drawNumberText(g, posX - barWidth / 2, posY - barOffset, "" + hp + "|"
 					+ maxHp, 2);
 		} else {
 			if (slowed) {
@@ -242,8 +242,8 @@ public class FightCharacter {
 	void drawEffect(Graphics g, int x, int y) {
 		if (dead)
 			return;
-		if (shadow != null) {
-			shadow.drawCurrent(g, x, y);
+		if (effect != null) {
+			effect.drawCurrent(g, x, y);
 		}
 	}
 
@@ -274,8 +274,8 @@ public class FightCharacter {
 
 	void updateAnimation() {
 		body.nextFrame();
-		if (shadow != null)
-			shadow.nextFrame();
+		if (effect != null)
+			effect.nextFrame();
 	}
 
 	void setAction(int i) {
@@ -283,8 +283,8 @@ public class FightCharacter {
 			return;
 		actionIndex = i;
 		body.setSequence(actionIndex);
-		if (shadow != null)
-			shadow.setSequence(actionIndex);
+		if (effect != null)
+			effect.setSequence(actionIndex);
 		// A frameIndex of -1 is read as the first frame.
 		frame = body.sequences[actionIndex][body.frameIndex == -1 ? 0
 				: body.frameIndex];

@@ -443,8 +443,8 @@ class GameCanvas extends Canvas implements Runnable {
 		// 创建画布大小的像素缓冲区
 		overlayPixels = new int[screenWidth * screenHeight];
 		
-		mapNames = TextData.archiveNames;
-		labels = TextData.labels;
+		mapNames = TextData.mapNames;
+		labels = TextData.helpAboutTexts;
 		// 如果有配置，读取配置中的按键布局
 		if (MainMIDlet.hasConfig) {
 			// 将配置文件中的默认按键布局信息取出来保存下来
@@ -690,13 +690,13 @@ class GameCanvas extends Canvas implements Runnable {
                 effectImageIndex = 35;
                 step = 1000;
                 loadGameData();
-                skillDescPrefixes = TextData.menuTexts;
-                commandNames = TextData.infoTexts;
-                statDescriptions = TextData.promptTexts;
+                skillDescPrefixes = TextData.skillDescPrefixes;
+                commandNames = TextData.skillNames;
+                statDescriptions = TextData.statDescriptions;
                 dialogs = TextData.dialogs;
                 itemNames = TextData.itemNames;
                 itemDescriptions = TextData.itemDescriptions;
-                speakerNames = TextData.tipTexts;
+                speakerNames = TextData.speakerNames;
                 step = 11000;
                 // Takes a snapshot of each map event's initial flag on first load, before anything
                 // changes it. The reset below copies these values back.
@@ -1458,7 +1458,7 @@ class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Appends one wrapped tip to tipTexts by copying the old references into an array one longer.
+   * Appends one wrapped tip to messageLines by copying the old references into an array one longer.
    * The first tip resets messagePage to 0.
    */
   void pushTipText(String text)
@@ -2787,17 +2787,17 @@ class GameCanvas extends Canvas implements Runnable {
       for (int k = 0; k < npcCount; k++)
       {
         if (!enemyFighters[k].dead) {
-          markerSprite.drawSequenceFrame(graphics, barX + barWidth * enemyFighters[k].cooldown / 2000, barY + 3, characterTable[enemyFighters[k].kind][4]);
+          markerSprite.drawSequenceFrame(graphics, barX + barWidth * enemyFighters[k].actionGauge / 2000, barY + 3, characterTable[enemyFighters[k].kind][4]);
         }
       }
       graphics.setColor(65280);
       if ((formation == 1) && (!partnerFighter.dead)) {
-        markerSprite.drawSequenceFrame(graphics, barX + barWidth * partnerFighter.cooldown / 2000, barY + 3, characterTable[1][4]);
+        markerSprite.drawSequenceFrame(graphics, barX + barWidth * partnerFighter.actionGauge / 2000, barY + 3, characterTable[1][4]);
       }
       if (!heroFighter.dead) {
         // The main character's marker is shifted 3 pixels left so it stays visible when it
         // overlaps the partner's.
-        markerSprite.drawSequenceFrame(graphics, barX - 3 + barWidth * heroFighter.cooldown / 2000, barY + 3, characterTable[0][4]);
+        markerSprite.drawSequenceFrame(graphics, barX - 3 + barWidth * heroFighter.actionGauge / 2000, barY + 3, characterTable[0][4]);
       }
       step = 9;
       // Drawn from last to first, so earlier entries end up on top. Character index 0 is drawn
@@ -2815,7 +2815,7 @@ class GameCanvas extends Canvas implements Runnable {
             // partner for 1.
             if (enemyTarget == 0) {
               for (int n = 0; n < npcCount; n++) {
-                if ((enemyFighters[n].shadow != null) && (enemyFighters[n].shadow.sequences[enemyFighters[n].shadow.sequenceIndex].length > 0)) {
+                if ((enemyFighters[n].effect != null) && (enemyFighters[n].effect.sequences[enemyFighters[n].effect.sequenceIndex].length > 0)) {
                   enemyFighters[n].drawEffect(graphics, mainPosX, mainPosY);
                 }
               }
@@ -2826,7 +2826,7 @@ class GameCanvas extends Canvas implements Runnable {
             step = 12;
             if (enemyTarget == 1) {
               for (int n = 0; n < npcCount; n++) {
-                if ((enemyFighters[n].shadow != null) && (enemyFighters[n].shadow.sequences[enemyFighters[n].shadow.sequenceIndex].length > 0)) {
+                if ((enemyFighters[n].effect != null) && (enemyFighters[n].effect.sequences[enemyFighters[n].effect.sequenceIndex].length > 0)) {
                   enemyFighters[n].drawEffect(graphics, partnerPosX, partnerPosY);
                 }
               }
@@ -2840,10 +2840,10 @@ class GameCanvas extends Canvas implements Runnable {
 
       // The action prompt only shows once a player gauge is full (2000) and the prompt sprite has
       // moved past its first two sequences.
-      if (((heroFighter.cooldown == 2000) || ((formation != 0) && (partnerFighter.cooldown == 2000))) && (buttonSprite.sequenceIndex > 1)) {
+      if (((heroFighter.actionGauge == 2000) || ((formation != 0) && (partnerFighter.actionGauge == 2000))) && (buttonSprite.sequenceIndex > 1)) {
         buttonSprite.drawCurrent(graphics, screenWidth >> 1, (screenHeight >> 1) - 12);
         if ((buttonSprite.sequenceIndex > 2) && (buttonSprite.sequenceIndex < 7)) {
-          if (heroFighter.cooldown == 2000) {
+          if (heroFighter.actionGauge == 2000) {
             // Frame 77 marks the main character's turn. Frame 78 marks the partner's.
             buttonSprite.drawSequenceFrame(graphics, screenWidth >> 1, (screenHeight >> 1) + 78, 77);
           }
@@ -2859,12 +2859,12 @@ class GameCanvas extends Canvas implements Runnable {
         // Adding animTick % 2 bobs the target pointer by one pixel on alternate frames, over
         // both the enemy and its gauge marker.
         buttonSprite.drawSequenceFrame(graphics, enemyFighters[enemyCursor].posX, enemyFighters[enemyCursor].posY - enemyFighters[enemyCursor].barOffset + animTick % 2 - 7, 50);
-        buttonSprite.drawSequenceFrame(graphics, barX + barWidth * enemyFighters[enemyCursor].cooldown / 2000, barY - 16 + animTick % 2, 50);
+        buttonSprite.drawSequenceFrame(graphics, barX + barWidth * enemyFighters[enemyCursor].actionGauge / 2000, barY - 16 + animTick % 2, 50);
       }
       else if ((battleState == 4) && skillTargetPick || (battleItem != -1))
       {
         step = 16;
-        if (heroFighter.cooldown == 2000)
+        if (heroFighter.actionGauge == 2000)
         {
           step = 17;
           if (battleItem != -1)
@@ -2883,17 +2883,17 @@ class GameCanvas extends Canvas implements Runnable {
           else
           {
             buttonSprite.drawSequenceFrame(graphics, enemyFighters[enemyCursor].posX, enemyFighters[enemyCursor].posY - enemyFighters[enemyCursor].barOffset + animTick % 2 - 7, 50);
-            buttonSprite.drawSequenceFrame(graphics, barX + barWidth * enemyFighters[enemyCursor].cooldown / 2000, barY - 16 + animTick % 2, 50);
+            buttonSprite.drawSequenceFrame(graphics, barX + barWidth * enemyFighters[enemyCursor].actionGauge / 2000, barY - 16 + animTick % 2, 50);
           }
         }
-        else if ((formation != 0) && (partnerFighter.cooldown == 2000))
+        else if ((formation != 0) && (partnerFighter.actionGauge == 2000))
         {
           step = 18;
           // A partner command other than 0, with no ally chosen, points at the enemy. Otherwise
           // the pointer goes to an ally.
           if ((skillCursor != 0) && (battleItem == -1)) {
             buttonSprite.drawSequenceFrame(graphics, enemyFighters[enemyCursor].posX, enemyFighters[enemyCursor].posY - enemyFighters[enemyCursor].barOffset + animTick % 2 - 7, 50);
-            buttonSprite.drawSequenceFrame(graphics, barX + barWidth * enemyFighters[enemyCursor].cooldown / 2000, barY - 16 + animTick % 2, 50);
+            buttonSprite.drawSequenceFrame(graphics, barX + barWidth * enemyFighters[enemyCursor].actionGauge / 2000, barY - 16 + animTick % 2, 50);
           }
           else if (formation == 0) {
             buttonSprite.drawSequenceFrame(graphics, mainPosX, mainPosY - heroFighter.barOffset + animTick % 2, 50);
@@ -4005,7 +4005,7 @@ class GameCanvas extends Canvas implements Runnable {
                     {
                         controlledActor.setTargetTile(actionTable[actionIndex][8 + stepOffset], actionTable[actionIndex][9 + stepOffset]);
                         controlledActor.advance();
-                        if(controlledActor.frameDelay != 0)
+                        if(controlledActor.fightMode != 0)
                             controlledActor.markMoved();
                         controlledActor.updateView(controlledActor.posX, controlledActor.posY);
                     }
@@ -4124,9 +4124,9 @@ class GameCanvas extends Canvas implements Runnable {
             if(actionIndex == 100)
             {
                 if(skillCounts[0] < 2)
-                    pushTipText("<\u6768\u6587\u8C26>\u638C\u63E1" + TextData.infoTexts[0][0]);
+                    pushTipText("<\u6768\u6587\u8C26>\u638C\u63E1" + TextData.skillNames[0][0]);
                 skillCounts[0] = 3;
-                pushTipText("<\u6768\u6587\u8C26>\u638C\u63E1" + TextData.infoTexts[0][1]);
+                pushTipText("<\u6768\u6587\u8C26>\u638C\u63E1" + TextData.skillNames[0][1]);
             }
             currentStep = 2;
             controlledActor.hidden = false;
@@ -4190,12 +4190,12 @@ class GameCanvas extends Canvas implements Runnable {
                 controlledActor.viewX = cameraX;
                 controlledActor.viewY = cameraY;
                 // For a dialog action whose row has 1 in column 9, the partner is kept in
-                // savedPartner with frameDelay 2 before moving to state 8. Otherwise savedPartner
+                // hero.opponent with fightMode 2 before moving to state 8. Otherwise hero.opponent
                 // is cleared.
                 if(actionType == 1 && actionTable[actionIndex][9] == 1)
                 {
                     actionIndex = -1;
-                    hero.opponent.frameDelay = 2;
+                    hero.opponent.fightMode = 2;
                     actionIndex = -1;
                     hero.partner = null;
                     setState(8);
@@ -4753,12 +4753,12 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * FightCharacter takes the same columns in another order: 1 speed, 2 attack, 3 spirit, 4
+     * FightCharacter takes the same columns in another order: 1 attack, 2 speed, 3 spirit, 4
      * vitality.
      */
     void applyItemBonus(FightCharacter sprite, int itemId) {
-        sprite.speed += itemData[itemId][1];
-        sprite.attack += itemData[itemId][2];
+        sprite.attack += itemData[itemId][1];
+        sprite.speed += itemData[itemId][2];
         sprite.vitality += itemData[itemId][4];
         sprite.spirit += itemData[itemId][3];
     }
@@ -4883,7 +4883,7 @@ class GameCanvas extends Canvas implements Runnable {
             if (messageLines != null) {
                 return;
             }
-            // In mode 0 a zero hp on boss ends the fight as lost. In mode 1 both boss and
+            // In mode 0 a zero hp on heroFighter ends the fight as lost. In mode 1 both heroFighter and
             // partnerFighter must be at zero.
             boolean bossIsDead = (formation == 0 && heroFighter.hp <= 0) || (formation == 1 && heroFighter.hp <= 0
                     && partnerFighter.hp <= 0);
@@ -4899,13 +4899,13 @@ class GameCanvas extends Canvas implements Runnable {
                 // A turn starts only when a gauge equals exactly 2000, so every gauge is capped at
                 // 2000; an uncapped gauge could step past 2000 and never trigger. Gauges fill only
                 // while actionRunning is false, meaning no action is under way.
-                heroFighter.cooldown = (heroFighter.cooldown + heroFighter.moveCost) > 2000 ? 2000 : (heroFighter.cooldown + heroFighter.moveCost);
+                heroFighter.actionGauge = (heroFighter.actionGauge + heroFighter.gaugeRate) > 2000 ? 2000 : (heroFighter.actionGauge + heroFighter.gaugeRate);
             }
 
             if (formation != 0 && partnerFighter.hp > 0) {
                 partnerFighter.update();
                 if (!actionRunning) {
-                    partnerFighter.cooldown = (partnerFighter.cooldown + partnerFighter.moveCost) > 2000 ? 2000 : (partnerFighter.cooldown + partnerFighter.moveCost);
+                    partnerFighter.actionGauge = (partnerFighter.actionGauge + partnerFighter.gaugeRate) > 2000 ? 2000 : (partnerFighter.actionGauge + partnerFighter.gaugeRate);
                 }
             }
 
@@ -4913,14 +4913,14 @@ class GameCanvas extends Canvas implements Runnable {
             for (int i = enemyFighters.length - 1; i >= 0; i--) {
                 enemyFighters[i].update();
                 if (!actionRunning && enemyFighters[i].hp > 0) {
-                    enemyFighters[i].cooldown = (enemyFighters[i].cooldown + enemyFighters[i].moveCost) > 2000 ? 2000 : (enemyFighters[i].cooldown + enemyFighters[i].moveCost);
+                    enemyFighters[i].actionGauge = (enemyFighters[i].actionGauge + enemyFighters[i].gaugeRate) > 2000 ? 2000 : (enemyFighters[i].actionGauge + enemyFighters[i].gaugeRate);
                 }
             }
 
             callId = 3;
             if (actionRunning) {
                 callId = 4;
-                if (heroFighter.cooldown == 2000) {
+                if (heroFighter.actionGauge == 2000) {
                     if (buttonSprite.sequenceIndex > 1) {
                         buttonSprite.nextFrame();
                         if (buttonSprite.finished) {
@@ -4933,15 +4933,15 @@ class GameCanvas extends Canvas implements Runnable {
                                 if (battleState == 3 || battleState == 30) {
                                     // Stands in front of target enemyCursor, offset by both tiers, 5
                                     // pixels right and 20 down.
-                                    heroFighter.moveTo(heroFighter.curX, heroFighter.curY, enemyFighters[enemyCursor].posX - enemyFighters[enemyCursor].tier - heroFighter.tier + 5,
+                                    heroFighter.moveTo(heroFighter.curX, heroFighter.curY, enemyFighters[enemyCursor].posX - enemyFighters[enemyCursor].halfWidth - heroFighter.halfWidth + 5,
                                             enemyFighters[enemyCursor].posY + 20);
                                 } else if (battleState == 4) {
                                     if (skillMoveTypes[0][skillCursor + 1] == 0) {
-                                        heroFighter.moveTo(heroFighter.curX, heroFighter.curY, enemyFighters[enemyCursor].posX - enemyFighters[enemyCursor].tier - heroFighter.tier + 5,
+                                        heroFighter.moveTo(heroFighter.curX, heroFighter.curY, enemyFighters[enemyCursor].posX - enemyFighters[enemyCursor].halfWidth - heroFighter.halfWidth + 5,
                                                 enemyFighters[enemyCursor].posY + 20);
                                     } else {
                                         if (skillMoveTypes[0][skillCursor + 1] == 1) {
-                                            heroFighter.curX = enemyFighters[enemyCursor].posX - enemyFighters[enemyCursor].tier - heroFighter.tier;
+                                            heroFighter.curX = enemyFighters[enemyCursor].posX - enemyFighters[enemyCursor].halfWidth - heroFighter.halfWidth;
                                             heroFighter.curY = enemyFighters[enemyCursor].posY + 1;
                                         }
                                         heroFighter.setAction(5 + skillCursor);
@@ -4952,7 +4952,7 @@ class GameCanvas extends Canvas implements Runnable {
                                     heroFighter.mp -= skillTable[0][skillCursor][2];
                                 } else {
                                     actionRunning = false;
-                                    heroFighter.cooldown = 0;
+                                    heroFighter.actionGauge = 0;
                                     battleState = 0;
                                 }
                                 buttonSprite.setSequence(0);
@@ -4975,7 +4975,7 @@ class GameCanvas extends Canvas implements Runnable {
                         enemyFighters[enemyCursor].setAction(1);
 
                         if (heroFighter.actionIndex == 4) {
-                            hitDamage = heroFighter.actionTime;
+                            hitDamage = heroFighter.attackDamage;
                         } else {
                             // Skill damage is base + spirit*3/10 + base*spirit*(spirit -
                             // threshold)/1000, all in truncating int math. For base 20, spirit 30
@@ -4991,11 +4991,11 @@ class GameCanvas extends Canvas implements Runnable {
                         heroFighter.curX = heroFighter.posX;
                         heroFighter.curY = heroFighter.posY;
 
-                        heroFighter.cooldown = 0;
+                        heroFighter.actionGauge = 0;
                         heroFighter.setAction(0);
                     }
                 } else {
-                    if (formation != 0 && partnerFighter.cooldown == 2000) {
+                    if (formation != 0 && partnerFighter.actionGauge == 2000) {
                         callId = 5;
                         if (buttonSprite.sequenceIndex > 1) {
                             buttonSprite.nextFrame();
@@ -5005,16 +5005,16 @@ class GameCanvas extends Canvas implements Runnable {
                                 } else if (buttonSprite.sequenceIndex == 7) {
                                     if (battleState == 3 || battleState == 30) {
                                         partnerFighter.moveTo(partnerFighter.curX, partnerFighter.curY,
-                                                enemyFighters[enemyCursor].posX - enemyFighters[enemyCursor].tier - partnerFighter.tier + 5,
+                                                enemyFighters[enemyCursor].posX - enemyFighters[enemyCursor].halfWidth - partnerFighter.halfWidth + 5,
                                                 enemyFighters[enemyCursor].posY + 20);
                                     } else if (battleState == 4) {
                                         if (skillMoveTypes[1][skillCursor + 1] == 0) {
                                             partnerFighter.moveTo(partnerFighter.curX, partnerFighter.curY,
-                                                    enemyFighters[enemyCursor].posX - enemyFighters[enemyCursor].tier - partnerFighter.tier + 5,
+                                                    enemyFighters[enemyCursor].posX - enemyFighters[enemyCursor].halfWidth - partnerFighter.halfWidth + 5,
                                                     enemyFighters[enemyCursor].posY + 20);
                                         } else {
                                             if (skillMoveTypes[1][skillCursor + 1] == 1) {
-                                                partnerFighter.curX = enemyFighters[enemyCursor].posX - enemyFighters[enemyCursor].tier - partnerFighter.tier;
+                                                partnerFighter.curX = enemyFighters[enemyCursor].posX - enemyFighters[enemyCursor].halfWidth - partnerFighter.halfWidth;
                                                 partnerFighter.curY = enemyFighters[enemyCursor].posY + 1;
                                             }
                                             partnerFighter.setAction(5 + skillCursor);
@@ -5023,7 +5023,7 @@ class GameCanvas extends Canvas implements Runnable {
                                         partnerFighter.mp -= skillTable[1][skillCursor][2];
                                     } else {
                                         actionRunning = false;
-                                        partnerFighter.cooldown = 0;
+                                        partnerFighter.actionGauge = 0;
                                         battleState = 0;
                                     }
                                     buttonSprite.setSequence(0);
@@ -5046,7 +5046,7 @@ class GameCanvas extends Canvas implements Runnable {
                             enemyFighters[enemyCursor].setAction(1);
 
                             if (partnerFighter.actionIndex == 4) {
-                                hitDamage = partnerFighter.actionTime;
+                                hitDamage = partnerFighter.attackDamage;
                             } else {
                                 hitDamage = skillTable[1][skillCursor][1]
                                         + partnerFighter.spirit * 3 / 10
@@ -5057,7 +5057,7 @@ class GameCanvas extends Canvas implements Runnable {
                             enemyFighters[enemyCursor].popupValue = -hitDamage;
                             enemyFighters[enemyCursor].popupTimer = 0;
 
-                            partnerFighter.cooldown = 0;
+                            partnerFighter.actionGauge = 0;
                             partnerFighter.setAction(0);
 
                             partnerFighter.curX = partnerFighter.posX;
@@ -5069,7 +5069,7 @@ class GameCanvas extends Canvas implements Runnable {
                         // after the action ends the prepared hit goes to enemyTarget. The loop
                         // stops after one enemy.
                         for (int i = enemyFighters.length - 1; i >= 0; i--) {
-                            if (enemyFighters[i].cooldown == 2000) {
+                            if (enemyFighters[i].actionGauge == 2000) {
                                 if (enemyFighters[i].moving) {
                                     if (enemyFighters[i].curX == enemyFighters[i].targetX
                                             && enemyFighters[i].curY == enemyFighters[i].targetY) {
@@ -5078,7 +5078,7 @@ class GameCanvas extends Canvas implements Runnable {
                                     }
                                 } else if (enemyFighters[i].actionIndex > 3
                                         && enemyFighters[i].body.finished) {
-                                    enemyFighters[i].cooldown = 0;
+                                    enemyFighters[i].actionGauge = 0;
                                     enemyFighters[i].setAction(0);
                                     enemyFighters[i].curX = enemyFighters[i].posX;
                                     enemyFighters[i].curY = enemyFighters[i].posY;
@@ -5100,7 +5100,7 @@ class GameCanvas extends Canvas implements Runnable {
 
                 callId = 7;
                 // Damage is applied when the hit animation (action 1) finishes, not when the
-                // attack lands. Hp is clamped at 0. Boss plays action 2 at zero, while
+                // attack lands. Hp is clamped at 0. heroFighter plays action 2 at zero, while
                 // partnerFighter is flagged dead.
                 if (heroFighter.actionIndex == 1 && heroFighter.body.finished) {
                     heroFighter.setAction(0);
@@ -5230,7 +5230,7 @@ class GameCanvas extends Canvas implements Runnable {
 
                                         if (hero.level >= 6 && skillCounts[0] < 2) {
                                             skillCounts[0] = 2;
-                                            pushTipText("<杨文谦>掌握" + TextData.infoTexts[0][0]);
+                                            pushTipText("<杨文谦>掌握" + TextData.skillNames[0][0]);
                                         }
                                     }
 
@@ -5248,14 +5248,14 @@ class GameCanvas extends Canvas implements Runnable {
                                                 && skillCounts[1] < 2) {
                                             skillCounts[1] = 2;
                                             pushTipText("<林冲>掌握"
-                                                    + TextData.infoTexts[1][0]);
+                                                    + TextData.skillNames[1][0]);
                                         }
 
                                         if (companion.level >= 10
                                                 && skillCounts[1] < 3) {
                                             skillCounts[1] = 3;
                                             pushTipText("<林冲>掌握"
-                                                    + TextData.infoTexts[1][1]);
+                                                    + TextData.skillNames[1][1]);
                                         }
 
                                     }
@@ -5283,16 +5283,16 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
 
-                // No action is under way, so the next actor is picked. Priority goes to boss, then
+                // No action is under way, so the next actor is picked. Priority goes to heroFighter, then
                 // partnerFighter, then enemies from the last index; only the first full gauge acts
-                // this frame. cooldown records 0 or 1 for which party member acts.
+                // this frame. actingMember records 0 or 1 for which party member acts.
                 callId = 9;
-                if (heroFighter.cooldown == 2000) {
+                if (heroFighter.actionGauge == 2000) {
                     callId = 911;
                     buttonSprite.setSequence(2);
                     actingMember = 0;
                     actionRunning = true;
-                } else if (formation != 0 && partnerFighter.cooldown == 2000) {
+                } else if (formation != 0 && partnerFighter.actionGauge == 2000) {
                     callId = 922;
                     buttonSprite.setSequence(2);
                     actingMember = 1;
@@ -5300,7 +5300,7 @@ class GameCanvas extends Canvas implements Runnable {
                 } else {
                     callId = 933;
                     for (int i = enemyFighters.length - 1; i >= 0; i--) {
-                        if (enemyFighters[i].cooldown == 2000 && enemyFighters[i].hp > 0) {
+                        if (enemyFighters[i].actionGauge == 2000 && enemyFighters[i].hp > 0) {
                             callId = 944;
                             enemyTarget = 0;
                             if (formation != 0) {
@@ -5315,7 +5315,7 @@ class GameCanvas extends Canvas implements Runnable {
                                     }
                                 } else if (partnerFighter.hp < partnerFighter.maxHp * 40 / 100) {
                                     enemyTarget = 1;
-                                } else if (partnerFighter.cooldown > heroFighter.cooldown) {
+                                } else if (partnerFighter.actionGauge > heroFighter.actionGauge) {
                                     enemyTarget = 1;
                                 }
                             }
@@ -5333,7 +5333,7 @@ class GameCanvas extends Canvas implements Runnable {
                             // enemyAction is the action index to play; 4 is the plain attack. An
                             // enemy at index 0 with jobType 2 picks a random skill row, which is
                             // index 4 + row.
-                            if (i == 0 && hero.opponent.frameDelay == 2) {
+                            if (i == 0 && hero.opponent.fightMode == 2) {
                                 enemyAction = 4 + ((random.nextInt() >>> 1) % skillTable[hero.opponent.jobIndex].length);
                             }
 
@@ -5343,23 +5343,23 @@ class GameCanvas extends Canvas implements Runnable {
                                 callId = 977;
                                 if (enemyTarget == 0) {
                                     enemyFighters[i].moveTo(enemyFighters[i].posX,
-                                            enemyFighters[i].posY, heroFighter.posX + heroFighter.tier
-                                                    + enemyFighters[i].tier - 15, heroFighter.posY - 15);
+                                            enemyFighters[i].posY, heroFighter.posX + heroFighter.halfWidth
+                                                    + enemyFighters[i].halfWidth - 15, heroFighter.posY - 15);
                                 } else {
                                     enemyFighters[i].moveTo(enemyFighters[i].posX,
                                             enemyFighters[i].posY, partnerFighter.posX
-                                                    + partnerFighter.tier
-                                                    + enemyFighters[i].tier - 15, partnerFighter.posY - 15);
+                                                    + partnerFighter.halfWidth
+                                                    + enemyFighters[i].halfWidth - 15, partnerFighter.posY - 15);
                                 }
                             } else {
                                 callId = 988;
                                 if (skillMoveTypes[enemyFighters[i].kind][enemyAction - 4] == 1) {
                                     if (enemyTarget == 0) {
-                                        enemyFighters[i].curX = heroFighter.posX + heroFighter.tier + enemyFighters[i].tier;
+                                        enemyFighters[i].curX = heroFighter.posX + heroFighter.halfWidth + enemyFighters[i].halfWidth;
                                         enemyFighters[i].curY = heroFighter.posY + 1;
                                     } else {
-                                        enemyFighters[i].curX = partnerFighter.posX + partnerFighter.tier
-                                                + enemyFighters[i].tier;
+                                        enemyFighters[i].curX = partnerFighter.posX + partnerFighter.halfWidth
+                                                + enemyFighters[i].halfWidth;
                                         enemyFighters[i].curY = partnerFighter.posY + 1;
                                     }
                                 }
@@ -5368,10 +5368,10 @@ class GameCanvas extends Canvas implements Runnable {
                             }
 
                             callId = 999;
-                            hitDamage = enemyFighters[i].actionTime;
-                            if (hero.opponent.frameDelay == 2 && i == 0) {
+                            hitDamage = enemyFighters[i].attackDamage;
+                            if (hero.opponent.fightMode == 2 && i == 0) {
                                 // For the skill user, damage comes from column 0 of its skill row
-                                // instead of actionTime.
+                                // instead of attackDamage.
                                 hitDamage = skillTable[hero.opponent.jobIndex][enemyAction - 4][0];
                             }
 
@@ -5902,8 +5902,8 @@ class GameCanvas extends Canvas implements Runnable {
             // The current state is stored so that the menu's right soft key can return to it.
             this.menuReturnState = this.screenState;
             this.selectedCell = 0;
-            this.mapNames = TextData.archiveNames;
-            this.labels = TextData.labels;
+            this.mapNames = TextData.mapNames;
+            this.labels = TextData.helpAboutTexts;
             setState(0);
           }
           break;
@@ -6060,7 +6060,7 @@ class GameCanvas extends Canvas implements Runnable {
 
       }
       else if ((key == -1) || (key == 50)) {
-        // The skill list has skillCounts[cooldown] entries and wraps around. The last entry shows no
+        // The skill list has skillCounts[actingMember] entries and wraps around. The last entry shows no
         // damage line.
         this.skillCursor = (this.skillCursor - 1 < 0 ? this.skillCounts[this.actingMember] - 1 : this.skillCursor - 1);
         if (this.skillCursor < this.skillCounts[this.actingMember] - 1)
@@ -6068,8 +6068,8 @@ class GameCanvas extends Canvas implements Runnable {
           FightCharacter character = this.heroFighter;
           if (this.actingMember == 1) character = this.partnerFighter;
           // Damage shown is base + level*3/10 + base*level*(level-req)/1000, using integer
-          // division. With base 20, level 10 and req 5 this gives 20 + 3 + 1 = 24. cooldown 1 uses
-          // partnerFighter's level; any other value uses boss's.
+          // division. With base 20, level 10 and req 5 this gives 20 + 3 + 1 = 24. actingMember 1 uses
+          // partnerFighter's level; any other value uses heroFighter's.
           this.skillDescriptions[this.actingMember][this.skillCursor] = new StringBuffer().append(this.skillDescPrefixes[this.actingMember][this.skillCursor]).append(this.skillTable[this.actingMember][this.skillCursor][1] + character.level * 3 / 10 + this.skillTable[this.actingMember][this.skillCursor][1] * character.level * (character.level - this.skillTable[this.actingMember][this.skillCursor][0]) / 1000).append("点血。").toString();
         }
 
@@ -6099,8 +6099,8 @@ class GameCanvas extends Canvas implements Runnable {
         {
           this.skillTargetPick = true;
           this.targetSide = 0;
-          // The mp cost in column 2 is only checked when the acting character's cooldown is 2000.
-          if (this.heroFighter.cooldown == 2000) {
+          // The mp cost in column 2 is only checked when the acting character's actionGauge is 2000.
+          if (this.heroFighter.actionGauge == 2000) {
             if (this.heroFighter.mp < this.skillTable[0][this.skillCursor][2]) {
               this.skillTargetPick = false;
               pushTipText("内力不足");
@@ -6123,7 +6123,7 @@ class GameCanvas extends Canvas implements Runnable {
               }
             }
           }
-          else if ((this.formation != 0) && (this.partnerFighter.cooldown == 2000)) {
+          else if ((this.formation != 0) && (this.partnerFighter.actionGauge == 2000)) {
             if (this.partnerFighter.mp < this.skillTable[1][this.skillCursor][2]) {
               this.skillTargetPick = false;
               pushTipText("内力不足");
@@ -6155,8 +6155,8 @@ class GameCanvas extends Canvas implements Runnable {
         case -2:
         case 56:
           this.targetSide = (this.targetSide == 0 ? 1 : 0);
-          // targetSide 0 is boss and 1 is partnerFighter. A fallen character can only be picked by
-          // an item whose type column 7 is 2. If boss is down, the choice goes to 1 even with
+          // targetSide 0 is heroFighter and 1 is partnerFighter. A fallen character can only be picked by
+          // an item whose type column 7 is 2. If heroFighter is down, the choice goes to 1 even with
           // formation 0.
           if (this.formation == 0)
             this.targetSide = 0;
@@ -6287,7 +6287,7 @@ class GameCanvas extends Canvas implements Runnable {
           } else if (this.buttonSprite.sequenceIndex == 6) {
             // escape succeeds half the time, never against this kind of foe
             if ((this.random.nextInt() >>> 1) % 2 != 0) {
-              if (this.hero.opponent.frameDelay != 2)
+              if (this.hero.opponent.fightMode != 2)
               {
                 setState(7);
 
@@ -6639,7 +6639,7 @@ class GameCanvas extends Canvas implements Runnable {
 								itemData[battleItem][7] != 2) {
 							targetSide = 0;
 						}
-						// This check runs last, so a boss with no hp sets side 1 even in formation
+						// This check runs last, so a heroFighter with no hp sets side 1 even in formation
 						// 0, unless itemData column 7 is 2.
 						if (heroFighter.hp <= 0 &&
 								itemData[battleItem][7] != 2) {
@@ -7053,7 +7053,7 @@ class GameCanvas extends Canvas implements Runnable {
 		// the settings record.
 		MainMIDlet.saveData(MainMIDlet.toBytes(recordBuffer), new StringBuffer().append("GCJZNLS").append(saveSlotCursor).toString());
 		// Two strings per slot: label at 2*saveSlotCursor, date at 2*saveSlotCursor+1. The label shows
-		// slot 5 and uses slot 1 as an index into archiveNames.
+		// slot 5 and uses slot 1 as an index into mapNames.
 		saveSlots[saveSlotCursor * 2] = new StringBuffer().append("<存档").
 				append(recordBuffer[5]).
 				append(">").
@@ -7086,12 +7086,12 @@ class GameCanvas extends Canvas implements Runnable {
 			if (inTransition && musicTrackFor(screenState) != musicTrackFor(targetState)) {
 				return;
 			} else {
-				int i = MainMIDlet.activeIndex;
+				int i = MainMIDlet.musicTrack;
 				int j = musicTrackFor(screenState);
-				if (MainMIDlet.activeIndex != j && j != -1)
+				if (MainMIDlet.musicTrack != j && j != -1)
 					midlet.playTrack(j);
 			}
-		} else if (MainMIDlet.activeIndex != -1)
+		} else if (MainMIDlet.musicTrack != -1)
 			midlet.stopTrack();
 	}
 
@@ -7100,7 +7100,7 @@ class GameCanvas extends Canvas implements Runnable {
 	 * and medicineSourceState.
 	 */
 	int musicTrackFor(int i) {
-		int j = MainMIDlet.activeIndex;
+		int j = MainMIDlet.musicTrack;
 		if (i == 0 && menuLoaded) {
 			if (atTitle)
 				j = 0;

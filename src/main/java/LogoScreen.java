@@ -15,9 +15,9 @@ import javax.microedition.midlet.MIDlet;
 public class LogoScreen {
     /**
      * Draws the logo animation, sound question, exit confirmation and more-games screen. Each is
-     * drawn once per frame and reads gameState.pressedKey.
+     * drawn once per frame and reads canvas.pressedKey.
      */
-    private GameCanvas gameState;
+    private GameCanvas canvas;
     
     private Image[] logoImages;
     private Image moreImage;
@@ -27,7 +27,7 @@ public class LogoScreen {
     private static int screenWidth;        //屏幕宽度
     private static int screenHeight;        //屏幕高度
     private int frameCount;                    //logo画面的动画帧
-    private byte infoState;
+    private byte moreScreenState;
     private byte exitState;
     
     private final int anchorBottomLeft = Graphics.BOTTOM | Graphics.LEFT;
@@ -38,19 +38,19 @@ public class LogoScreen {
     private final int anchorTopLeft = Graphics.TOP | Graphics.LEFT;
 
     //<editor-fold defaultstate="collapsed" desc="构造方法">
-    public LogoScreen(int screenWidth, int screenHeight,GameCanvas gameState) {
+    public LogoScreen(int screenWidth, int screenHeight,GameCanvas canvas) {
         logoImages = null;
         moreImage = null;
         moreScreenImage = null;
         frameCount = 0;
-        this.infoState = 0;
+        this.moreScreenState = 0;
         this.exitState = 0;
         this.midiPlayer = null;
 
         // These fields are static, so the last constructed instance sets the size for all.
         LogoScreen.screenWidth = screenWidth;
         LogoScreen.screenHeight = screenHeight;
-        this.gameState=gameState;
+        this.canvas=canvas;
 
         // Loading stops at the first missing file. Later entries stay null and the failure is only
         // printed.
@@ -78,57 +78,57 @@ public class LogoScreen {
     public void drawLogoAnimation(Graphics g) {
         // All timings below count calls to this method.
         frameCount++;
-        int j = 6, i = 1, k = 2, y1 = 0, y2 = 0, y3 = 0;
+        int left = 6, middle = 1, right = 2, phase = 0, y2 = 0, y3 = 0;
         g.setColor(0x000000);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.clipRect(0, 0, screenWidth + 1, screenHeight + 1);
         g.drawImage(logoImages[0], screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
 
-        // From frame 11 the slot j cycles through 3, 4 and 5. i and k take the next value in that
-        // cycle from frames 14 and 16. At frame 16, j is 4, i is 5 and k is 3.
+        // From frame 11 the slot left cycles through 3, 4 and 5. middle and right take the next
+        // value in that cycle from frames 14 and 16. At frame 16, left is 4, middle is 5 and right is 3.
         if (frameCount > 10) {
-            y1 = (frameCount) % 3;
-            j = 3 + y1;
+            phase = (frameCount) % 3;
+            left = 3 + phase;
         }
         if (frameCount > 13) {
-            if (j == 5) {
-                i = 3;
+            if (left == 5) {
+                middle = 3;
             } else {
-                i = j + 1;
+                middle = left + 1;
             }
         }
         if (frameCount > 15) {
-            if (i == 5) {
-                k = 3;
+            if (middle == 5) {
+                right = 3;
             } else {
-                k = i + 1;
+                right = middle + 1;
             }
         }
 
         // After frames 33, 41 and 46 the three slots settle on images 6, 7 and 8.
         if (frameCount > 32) {
-            i = 6;
+            middle = 6;
         }
         if (frameCount > 40) {
-            j = 7;
+            left = 7;
         }
         if (frameCount > 45) {
-            k = 8;
+            right = 8;
         }
         // At frame 56 the music stops, the counter resets and screenState becomes 0. This frame is
         // still drawn.
         if (frameCount>55){
             stopMusic();
             frameCount=0;
-            gameState.screenState=0;
+            canvas.screenState=0;
         }
 
 
         // The x offsets -53, -1 and +51 set the three images side by side around the centre. y2
         // and y3 stay 0.
-        g.drawImage(logoImages[j], (screenWidth >> 1) - 53, (screenHeight >> 1) + y2, Graphics.VCENTER | Graphics.HCENTER);
-        g.drawImage(logoImages[i], (screenWidth >> 1) - 1, (screenHeight >> 1) + y2, Graphics.VCENTER | Graphics.HCENTER);
-        g.drawImage(logoImages[k], (screenWidth >> 1) + 51, (screenHeight >> 1) + y3, Graphics.VCENTER | Graphics.HCENTER);
+        g.drawImage(logoImages[left], (screenWidth >> 1) - 53, (screenHeight >> 1) + y2, Graphics.VCENTER | Graphics.HCENTER);
+        g.drawImage(logoImages[middle], (screenWidth >> 1) - 1, (screenHeight >> 1) + y2, Graphics.VCENTER | Graphics.HCENTER);
+        g.drawImage(logoImages[right], (screenWidth >> 1) + 51, (screenHeight >> 1) + y3, Graphics.VCENTER | Graphics.HCENTER);
 
         switch (frameCount) {
         }
@@ -146,17 +146,17 @@ public class LogoScreen {
         // Image 6 is anchored just above the top edge of the sound-question image.
         g.drawImage(logoImages[6], screenWidth >> 1, (screenHeight - logoImages[9].getHeight()), anchorBottomCenter);
         // Both keys move to screenState -3. Only -6 sets soundOn and starts the music.
-        if(gameState.pressedKey==-6)
+        if(canvas.pressedKey==-6)
         {
-            gameState.soundOn=true;
+            canvas.soundOn=true;
             playMusic();
-            gameState.screenState=-3;
+            canvas.screenState=-3;
             return;
         }
-        if(gameState.pressedKey==-7)
+        if(canvas.pressedKey==-7)
         {
-            gameState.soundOn=false;
-            gameState.screenState=-3;
+            canvas.soundOn=false;
+            canvas.screenState=-3;
         }
     }
     //</editor-fold>
@@ -174,7 +174,7 @@ public class LogoScreen {
             ex.printStackTrace();
             System.out.println("连接网络失败");
         }
-        gameState.running = false;
+        canvas.running = false;
         ((MIDlet) MainMIDlet.instance).notifyDestroyed();
     }
     // 绘制"更多"图片
@@ -200,23 +200,23 @@ public class LogoScreen {
     	// true again.
     	switch(exitState){
     	case 0:
-    		if(gameState.keyDown==false){
+    		if(canvas.keyDown==false){
         		exitState=1;
         	}
     		break;
     	case 1:
-    		if(gameState.keyDown==true){
-            	if(gameState.pressedKey==-6){
+    		if(canvas.keyDown==true){
+            	if(canvas.pressedKey==-6){
                     //清空游戏数据
                     clearGameData();
                     //初始化菜单
                     returnToMainMenu();
 
             		// -6 clears game data and rebuilds the menu before returning. -7 only returns.
-            		gameState.screenState=0;
+            		canvas.screenState=0;
             		exitState=0;
-            	}else if(gameState.pressedKey==-7){
-            		gameState.screenState=0;
+            	}else if(canvas.pressedKey==-7){
+            		canvas.screenState=0;
             		exitState=0;
             	}
             }
@@ -231,8 +231,8 @@ public class LogoScreen {
         g.fillRect(0,0,screenWidth,screenHeight);
         g.setColor(0xffffff);
 
-        // infoState 0 asks to confirm exit. Any other value shows the more-games page.
-        switch (infoState) {
+        // moreScreenState 0 asks to confirm exit. Any other value shows the more-games page.
+        switch (moreScreenState) {
             case 0:
                 g.drawString("确认退出游戏？", screenWidth >> 1, screenHeight >> 1, anchorTopCenter);
                 g.drawString("是", 4, screenHeight - 4, anchorBottomLeft);
@@ -262,33 +262,33 @@ public class LogoScreen {
     private void updateMoreScreen() {
         // 0 goes to 1 on -6 or leaves on -7. 1 waits for keyDown to be false. 2 opens the
         // page and exits on -6, while -7 only clears running and stays in 2.
-        switch (infoState) {
+        switch (moreScreenState) {
             case 0:
-                if(gameState.pressedKey==-6){
-                    infoState=1;
+                if(canvas.pressedKey==-6){
+                    moreScreenState=1;
                 }
-                else if(gameState.pressedKey==-7)
-                    gameState.screenState=0;
+                else if(canvas.pressedKey==-7)
+                    canvas.screenState=0;
                 break;
             case 1:
-                if(gameState.keyDown == false){
-                    infoState = 2;
+                if(canvas.keyDown == false){
+                    moreScreenState = 2;
                 }
                 break;
             case 2:
-                if(gameState.keyDown == true){
-                	if(gameState.pressedKey==-6){
+                if(canvas.keyDown == true){
+                	if(canvas.pressedKey==-6){
                 		try {
                             ((MIDlet) MainMIDlet.instance).platformRequest("http://portal.example/go");
                         } catch (ConnectionNotFoundException ex) {
                             ex.printStackTrace();
                             System.out.println("连接网络失败");
                         }
-                        gameState.running = false;
+                        canvas.running = false;
                         ((MIDlet) MainMIDlet.instance).notifyDestroyed();
                 	}
-                    else if(gameState.pressedKey==-7)
-                        gameState.running = false;
+                    else if(canvas.pressedKey==-7)
+                        canvas.running = false;
                 }
                 break;
         }
@@ -331,29 +331,29 @@ public class LogoScreen {
     //<editor-fold defaultstate="collapsed" desc="清空游戏数据">
     private void clearGameData(){
         //清空数组(数据)
-        gameState.spriteImages=null; gameState.tileTables=null;gameState.frameData=null;
-        gameState.sequenceTables=null;gameState.dialogIcons=null;gameState.skillMoveTypes=null;
-        gameState.baseStats=null;gameState.inventory=null;gameState.newGameValues=null;
-        gameState.mapResources=null;gameState.blockedTiles=null;gameState.mapExits=null;
-        gameState.startPoints=null;gameState.characterTable=null;gameState.dropTable=null;
-        gameState.bigData=null;gameState.backLayer=null;gameState.frontLayer=null;
-        gameState.questTable=null;gameState.itemData=null;gameState.troopTable=null;
-        gameState.actionTable=null;gameState.mapEvents=null;gameState.actorData=null;
-        gameState.skillTable=null;gameState.groundLayer=null;gameState.objectLayer=null;
-        gameState.collision=null;gameState.fightGround=null;gameState.fightObjects=null;
-        gameState.hero=null;gameState.companion=null;gameState.actors=null;
+        canvas.spriteImages=null; canvas.tileTables=null;canvas.frameData=null;
+        canvas.sequenceTables=null;canvas.dialogIcons=null;canvas.skillMoveTypes=null;
+        canvas.baseStats=null;canvas.inventory=null;canvas.newGameValues=null;
+        canvas.mapResources=null;canvas.blockedTiles=null;canvas.mapExits=null;
+        canvas.startPoints=null;canvas.characterTable=null;canvas.dropTable=null;
+        canvas.bigData=null;canvas.backLayer=null;canvas.frontLayer=null;
+        canvas.questTable=null;canvas.itemData=null;canvas.troopTable=null;
+        canvas.actionTable=null;canvas.mapEvents=null;canvas.actorData=null;
+        canvas.skillTable=null;canvas.groundLayer=null;canvas.objectLayer=null;
+        canvas.collision=null;canvas.fightGround=null;canvas.fightObjects=null;
+        canvas.hero=null;canvas.companion=null;canvas.actors=null;
 
         //清空指示数据
-        gameState.formation=0;
+        canvas.formation=0;
     }
     //</editor-fold>
     
     private void returnToMainMenu(){
         //初始化菜单
-        gameState.initMenu();
-        gameState.atTitle=true;
-        gameState.menuGridShown=true;
-        gameState.selectedCell=0;
+        canvas.initMenu();
+        canvas.atTitle=true;
+        canvas.menuGridShown=true;
+        canvas.selectedCell=0;
     }
 
 }

@@ -25,7 +25,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 //   各 行数×列数 个图块号，空格分隔；# 开头的行和空行忽略。图块号 0 = 空，t = 图块表第 t-1 格。
 // 数据表（/game_data）：# 行开始下一张表（编号 0、1、2……），表内每行是空格分隔的整数，
 //   按 short 存储；单独一个 . 是空行（short[0]）；// 之后是注释。
-// 对话脚本（TextData.dialogs）：# 分段，| 分句，/ 换行，每句以说话人字母开头（A = tipTexts[0]）。
+// 对话脚本（TextData.dialogs）：# 分段，| 分句，/ 换行，每句以说话人字母开头（A = speakerNames[0]）。
 public class MainMIDlet extends MIDlet {
 
 	// 游戏逻辑画面尺寸（360x640 设备上游戏先画到 240x320 再缩放）
@@ -39,7 +39,7 @@ public class MainMIDlet extends MIDlet {
 	// 设置记录 GCJZNLS 是否存在（startApp 中在创建画布之前计算）
 	static boolean hasConfig = true;
 	// 当前播放的背景音乐编号，-1 = 无
-	static int activeIndex = -1;
+	static int musicTrack = -1;
 
 	// 游戏画布
 	GameCanvas canvas;
@@ -98,10 +98,10 @@ public class MainMIDlet extends MIDlet {
 	}
 
 	// 停止当前音乐，循环播放 /music/<track>.mid（0 = 标题，2 = 地图，3 = 战斗）。
-	// 失败只打印；也记下 activeIndex，避免每帧重试
+	// 失败只打印；也记下 musicTrack，避免每帧重试
 	synchronized void playTrack(int track) {
 		stopPlayer();
-		activeIndex = track;
+		musicTrack = track;
 		InputStream is = null;
 		try {
 			is = getClass().getResourceAsStream("/music/" + track + ".mid");
@@ -128,7 +128,7 @@ public class MainMIDlet extends MIDlet {
 	// 停止并关闭当前音乐
 	synchronized void stopTrack() {
 		stopPlayer();
-		activeIndex = -1;
+		musicTrack = -1;
 	}
 
 	private void stopPlayer() {

@@ -52,11 +52,11 @@ public class SpriteAnimation
     }
 
     // 绘制贞动画
-    void drawSequenceFrame(Graphics g, int x, int y, int n)
+    void drawSequenceFrame(Graphics g, int x, int y, int frame)
     {
-        if(n>=frames.length)
+        if(frame>=frames.length)
         {
-            System.out.println("绘制贞<"+n+">超过贞数组长度");
+            System.out.println("绘制贞<"+frame+">超过贞数组长度");
             return;
         }
         //动画参数
@@ -65,16 +65,16 @@ public class SpriteAnimation
         int moduleStartID = 0;
         try
         {
-            for (int j = 0, e=frames[n].length >> 2; j<e; j++)
+            for (int j = 0, e=frames[frame].length >> 2; j<e; j++)
             {
                 b = j << 2;
-                moduleStartID = frames[n][b++];
+                moduleStartID = frames[frame][b++];
                 // Negative ids are read as unsigned bytes, then times four to reach the module's
                 // entry. -56 becomes 200 and then index 800.
                 moduleStartID = (moduleStartID < 0 ? moduleStartID & 0xFF : moduleStartID) << 2;
-                int flag = frames[n][b++];
-                int tX = frames[n][b++];
-                int tY = frames[n][b];
+                int flag = frames[frame][b++];
+                int tX = frames[frame][b++];
+                int tY = frames[frame][b];
                 sx = tileTable[moduleStartID++];
                 if (sx < 0) sx &= 0xff;
                 sy = tileTable[moduleStartID++];

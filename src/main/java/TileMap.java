@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Draws a tile map scrolled by offsetX/offsetY. It either draws every visible tile directly, or
- * keeps a wrap-around back buffer whose size in tiles matches gameState.tileMap.
+ * keeps a wrap-around back buffer whose size in tiles matches canvas.tileMap.
  */
 public class TileMap
 {
@@ -15,26 +15,26 @@ public class TileMap
     int[][] tilePixelPos, sourcePos;
     int mapCols, mapRows, screenCols, screenRows;
     Image tileSheet;
-    GameCanvas gameState;
+    GameCanvas canvas;
     byte[][] mapData;
     
     //<editor-fold defaultstate="collapsed" desc="自定双缓冲用">
     int bufRows,bufCols;
     int lastRow,lastCol;
-    int rowOffset;
-    int colOffset;
+    int wrapCol;
+    int wrapRow;
     Image bufImage;
     Graphics bufGraphics;
     //</editor-fold>
     //</editor-fold>
 
-    TileMap(Image tileSheet,byte[][] mapData,int tileWidth,int tileHeight,GameCanvas gameState)
+    TileMap(Image tileSheet,byte[][] mapData,int tileWidth,int tileHeight,GameCanvas canvas)
     {
-        this.gameState=gameState;
-        // gameState.tileMap must already be allocated with at least one row, because it sets the
+        this.canvas=canvas;
+        // canvas.tileMap must already be allocated with at least one row, because it sets the
         // buffer size in tiles.
-        bufRows = gameState.tileMap.length;
-        bufCols = gameState.tileMap[0].length;
+        bufRows = canvas.tileMap.length;
+        bufCols = canvas.tileMap[0].length;
         this.tileSheet = tileSheet;
         clipWidth = MainMIDlet.screenWidth;
         clipHeight = MainMIDlet.screenHeight;
@@ -56,7 +56,7 @@ public class TileMap
 
         // screenBuffer must be a mutable image, because getGraphics throws IllegalStateException on
         // an immutable one.
-        bufImage=gameState.screenBuffer;
+        bufImage=canvas.screenBuffer;
         bufGraphics = bufImage.getGraphics();
         buildSourceCoords();
     }
@@ -139,40 +139,40 @@ public class TileMap
         }
 
         //双缓冲法
-        if((gameState.paintedTiles==null)||(minRow!=lastRow)||(minCol!=lastCol))
+        if((canvas.paintedTiles==null)||(minRow!=lastRow)||(minCol!=lastCol))
         {
             lastRow=minRow;
             lastCol=minCol;
 
-            // rowOffset holds the column wrap and colOffset the row wrap. With bufCols 16 and
+            // wrapCol holds the column wrap and wrapRow the row wrap. With bufCols 16 and
             // lastCol 18, map column 18 goes in buffer column 2 and column 32 wraps to 0.
-            rowOffset = lastCol % bufCols;
-            colOffset = lastRow % bufRows;
-            for(int i = colOffset; i < colOffset + bufRows; i++)
-                for(int j = rowOffset; j < rowOffset + bufCols; j++)
+            wrapCol = lastCol % bufCols;
+            wrapRow = lastRow % bufRows;
+            for(int i = wrapRow; i < wrapRow + bufRows; i++)
+                for(int j = wrapCol; j < wrapCol + bufCols; j++)
                 {
                     // Cells beyond the map edge are stored as 0.
-                    if((lastRow+i-colOffset<mapData.length)&&(lastCol+j-rowOffset<mapData[0].length))
-                        gameState.tileMap[i%bufRows][j%bufCols]=mapData[lastRow+i-colOffset][lastCol+j-rowOffset];
+                    if((lastRow+i-wrapRow<mapData.length)&&(lastCol+j-wrapCol<mapData[0].length))
+                        canvas.tileMap[i%bufRows][j%bufCols]=mapData[lastRow+i-wrapRow][lastCol+j-wrapCol];
                     else
-                        gameState.tileMap[i%bufRows][j%bufCols]=0;
+                        canvas.tileMap[i%bufRows][j%bufCols]=0;
                 }
 
-            if(gameState.paintedTiles==null)
+            if(canvas.paintedTiles==null)
             {
                 for(int i=0;i<bufRows;i++)
                     for(int j=0;j<bufCols;j++)
                     {
-                        if(gameState.tileMap[i][j]==0)
+                        if(canvas.tileMap[i][j]==0)
                         {
                             clearCell(i,j);
                             continue;
                         }
-                        int d=gameState.tileMap[i][j]-1;
+                        int d=canvas.tileMap[i][j]-1;
                         MainMIDlet.drawImageRegion(bufGraphics,tileSheet,j<<4,i<<4,
                                             sourcePos[0][d],sourcePos[1][d],16,16);
                     }
-                gameState.paintedTiles=new byte[bufRows][bufCols];
+                canvas.paintedTiles=new byte[bufRows][bufCols];
             }
             else
             {
@@ -180,28 +180,28 @@ public class TileMap
                     for(int j=0;j<bufCols;j++)
                     {
                         // Only cells whose id differs from the one already painted are redrawn.
-                        if(gameState.paintedTiles[i][j]==gameState.tileMap[i][j])
+                        if(canvas.paintedTiles[i][j]==canvas.tileMap[i][j])
                             continue;
-                        if(gameState.tileMap[i][j]==0)
+                        if(canvas.tileMap[i][j]==0)
                         {
                             clearCell(i,j);
                             continue;
                         }
-                        int d=gameState.tileMap[i][j]-1;
+                        int d=canvas.tileMap[i][j]-1;
                         MainMIDlet.drawImageRegion(bufGraphics,tileSheet,j<<4,i<<4,
                                             sourcePos[0][d],sourcePos[1][d],16,16);
                     }
             }
             // Records what the buffer now holds for the next comparison.
-            for(int i=0;i<gameState.tileMap.length;i++)
-                System.arraycopy(gameState.tileMap[i],0,gameState.paintedTiles[i],0,gameState.tileMap[i].length);
+            for(int i=0;i<canvas.tileMap.length;i++)
+                System.arraycopy(canvas.tileMap[i],0,canvas.paintedTiles[i],0,canvas.tileMap[i].length);
         }
-        int h=rowOffset==0?0:1;
-        int v=colOffset==0?0:1;
+        int h=wrapCol==0?0:1;
+        int v=wrapRow==0?0:1;
         // Screen position of buffer column 0, assuming 16-pixel tiles. With offsetX -300, lastCol
-        // 18 and rowOffset 2, x = -300+288-32 = -44.
-        int x=offsetX+(lastCol<<4)-(rowOffset<<4);
-        int y=offsetY+(lastRow<<4)-(colOffset<<4);
+        // 18 and wrapCol 2, x = -300+288-32 = -44.
+        int x=offsetX+(lastCol<<4)-(wrapCol<<4);
+        int y=offsetY+(lastRow<<4)-(wrapRow<<4);
 
         g.setClip(0,0,clipWidth,clipHeight);
         g.drawImage(bufImage,x,y,0);

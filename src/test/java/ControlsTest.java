@@ -60,7 +60,7 @@ public class ControlsTest {
         assertTrue(GameHarness.waitFor(() -> c.paused, 3000));
         d.setCurrent(c);
         assertTrue(GameHarness.waitFor(() -> GameHarness.current() == c, 3000));
-        assertEquals(-1, MainMIDlet.activeIndex);
+        assertEquals(-1, MainMIDlet.musicTrack);
         assertEquals(Arrays.asList("游戏暂停中", "按右软键继续"), texts(c::paint));
         h.press(-4, -5); // only -7 resumes; nothing else acts meanwhile
         assertTrue(c.paused);
@@ -68,11 +68,11 @@ public class ControlsTest {
         assertFalse(c.paused);
         assertEquals(0, c.screenState);
         assertEquals(cell, c.selectedCell);
-        assertTrue(GameHarness.waitFor(() -> MainMIDlet.activeIndex == 0, 3000));
+        assertTrue(GameHarness.waitFor(() -> MainMIDlet.musicTrack == 0, 3000));
         // MicroEmulator pausing the MIDlet (its window iconified), then starting it again
         MIDletBridge.getMIDletAccess(h.midlet).pauseApp();
         assertTrue(c.paused);
-        assertEquals(-1, MainMIDlet.activeIndex);
+        assertEquals(-1, MainMIDlet.musicTrack);
         try {
             MIDletBridge.getMIDletAccess(h.midlet).startApp();
         } catch (Exception e) {
@@ -162,21 +162,21 @@ public class ControlsTest {
     @Test
     public void d_eachScreenPlaysItsTrackAndSoundOffStopsIt() {
         h.await(7);
-        assertTrue(GameHarness.waitFor(() -> MainMIDlet.activeIndex == 2, 3000));
+        assertTrue(GameHarness.waitFor(() -> MainMIDlet.musicTrack == 2, 3000));
         h.press(-6);
         h.await(0);
-        assertEquals(2, MainMIDlet.activeIndex); // the game menu keeps the map's track
+        assertEquals(2, MainMIDlet.musicTrack); // the game menu keeps the map's track
         c.selectedCell = 5;
         h.press(-5);
         assertEquals(0, MainMIDlet.volume);
-        assertTrue(GameHarness.waitFor(() -> MainMIDlet.activeIndex == -1, 3000));
+        assertTrue(GameHarness.waitFor(() -> MainMIDlet.musicTrack == -1, 3000));
         h.press(-5);
-        assertTrue(GameHarness.waitFor(() -> MainMIDlet.activeIndex == 2, 3000));
+        assertTrue(GameHarness.waitFor(() -> MainMIDlet.musicTrack == 2, 3000));
         c.selectedCell = 8;
         h.press(-5);
         h.await(-5);
         h.press(-6);
         h.awaitTitle();
-        assertTrue(GameHarness.waitFor(() -> MainMIDlet.activeIndex == 0, 3000));
+        assertTrue(GameHarness.waitFor(() -> MainMIDlet.musicTrack == 0, 3000));
     }
 }

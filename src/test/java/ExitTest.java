@@ -13,7 +13,7 @@ public class ExitTest {
         GameCanvas c = h.canvas;
         h.toTitle(-7);
         assertEquals("-7 at the sound question leaves sound off", 0, MainMIDlet.volume);
-        assertEquals(-1, MainMIDlet.activeIndex);
+        assertEquals(-1, MainMIDlet.musicTrack);
         c.selectedCell = 6;
         h.press(-5);
         assertTrue(GameHarness.waitFor(() -> c.screenState == -4 && !c.inTransition, 5000));

@@ -45,10 +45,10 @@ public class FightTest {
     static FightCharacter enemyTurn() {
         for (int i = 0; i < 6; i++) {
             assertTrue(GameHarness.waitFor(() -> c.actionRunning && c.messageLines == null, 10000));
-            if (c.heroFighter.cooldown < 2000) {
+            if (c.heroFighter.actionGauge < 2000) {
                 FightCharacter e = null;
                 for (FightCharacter f : c.enemyFighters) {
-                    e = f.cooldown == 2000 ? f : e; // the last full gauge acts
+                    e = f.actionGauge == 2000 ? f : e; // the last full gauge acts
                 }
                 return e;
             }
@@ -72,7 +72,7 @@ public class FightTest {
         toBossFight();
         Actor bandit = c.hero.opponent;
         assertEquals(10, bandit.id);
-        assertEquals(2, bandit.frameDelay);
+        assertEquals(2, bandit.fightMode);
         FightCharacter hero = c.heroFighter;
         assertEquals(0, hero.kind);
         assertEquals(c.hero.level, hero.level);
@@ -87,12 +87,12 @@ public class FightTest {
         assertArrayEquals(new int[] {4, 3, 5, 5}, new int[] {e[0].kind, e[0].level, e[1].kind, e[2].kind});
         assertEquals(4, c.fighterDrawOrder.length);
         assertEquals(-1, c.battleItem);
-        assertTrue(GameHarness.waitFor(() -> MainMIDlet.activeIndex == 3, 3000));
-        // the gauges fill by the attack stat; the hero's is the fastest and acts first
-        assertTrue(hero.moveCost > c.enemyFighters[0].moveCost);
+        assertTrue(GameHarness.waitFor(() -> MainMIDlet.musicTrack == 3, 3000));
+        // the gauges fill by the speed stat; the hero's is the fastest and acts first
+        assertTrue(hero.gaugeRate > c.enemyFighters[0].gaugeRate);
         h.heroTurn();
         for (FightCharacter f : e) {
-            assertTrue(f.cooldown > 0 && f.cooldown < 2000);
+            assertTrue(f.actionGauge > 0 && f.actionGauge < 2000);
         }
     }
 
@@ -105,7 +105,7 @@ public class FightTest {
         h.shortMessage("逃跑失败");
         h.turnOver();
         assertEquals(8, c.screenState);
-        assertEquals(0, c.heroFighter.cooldown);
+        assertEquals(0, c.heroFighter.actionGauge);
     }
 
     @Test
@@ -131,9 +131,9 @@ public class FightTest {
         int hp = target.hp;
         h.press(-5);
         assertTrue(GameHarness.waitFor(() -> c.heroFighter.curX < 100, 3000)); // walked up
-        assertTrue(GameHarness.waitFor(() -> target.popupValue == -c.heroFighter.actionTime, 3000));
+        assertTrue(GameHarness.waitFor(() -> target.popupValue == -c.heroFighter.attackDamage, 3000));
         assertEquals(170, c.heroFighter.curX); // back in his place
-        assertTrue(GameHarness.waitFor(() -> target.hp == hp - c.heroFighter.actionTime, 3000));
+        assertTrue(GameHarness.waitFor(() -> target.hp == hp - c.heroFighter.attackDamage, 3000));
         h.turnOver();
     }
 

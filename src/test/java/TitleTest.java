@@ -27,7 +27,7 @@ public class TitleTest {
         // the first fire leaves the "press a key" cover for the grid
         h.press(-5);
         h.awaitTitle();
-        assertTrue(GameHarness.waitFor(() -> MainMIDlet.activeIndex == 0, 3000));
+        assertTrue(GameHarness.waitFor(() -> MainMIDlet.musicTrack == 0, 3000));
     }
 
     @Test
@@ -67,9 +67,9 @@ public class TitleTest {
         c.selectedCell = 3;
         h.press(-5);
         assertEquals(0, MainMIDlet.volume);
-        assertTrue(GameHarness.waitFor(() -> MainMIDlet.activeIndex == -1, 3000));
+        assertTrue(GameHarness.waitFor(() -> MainMIDlet.musicTrack == -1, 3000));
         h.press(-5);
         assertEquals(80, MainMIDlet.volume);
-        assertTrue(GameHarness.waitFor(() -> MainMIDlet.activeIndex == 0, 3000));
+        assertTrue(GameHarness.waitFor(() -> MainMIDlet.musicTrack == 0, 3000));
     }
 }
