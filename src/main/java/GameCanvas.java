@@ -362,44 +362,44 @@ class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Scales the image to tileX by tileY with nearest-neighbour sampling in two passes: columns
-	 * first, then rows of that result. Each one-pixel clip exposes a single source column or row.
-	 * Example: w = 40 and tileX = 80 give srcX = 10*40/80 = 5 at x = 10, so the image is drawn at
+	 * Scales the image to targetWidth by targetHeight with nearest-neighbour sampling in two passes:
+	 * columns first, then rows of that result. Each one-pixel clip exposes a single source column or
+	 * row. Example: w = 40 and targetWidth = 80 give srcX = 10*40/80 = 5 at x = 10, so the image is drawn at
 	 * 10-5 = 5 and its column 5 lands in column 10.
 	 */
-	private Image scaleImage(Image image, int tileX, int tileY) {
+	private Image scaleImage(Image image, int targetWidth, int targetHeight) {
 		int w = image.getWidth();
 		int h = image.getHeight();
 
 		// 创建X轴拉伸的Tile图片 (tileX × h)
-		Image imageX = Image.createImage(tileX, h);
+		Image imageX = Image.createImage(targetWidth, h);
 		Graphics gX = imageX.getGraphics();
 
 		// 逐列绘制，X轴拉伸
-		for (int x = 0; x < tileX; x++) {
+		for (int x = 0; x < targetWidth; x++) {
 			// 设置绘制区域为当前列
 			gX.setClip(x, 0, 1, h);
 			// 计算当前列对应的原图列索引（线性插值）
-			int srcX = x * w / tileX;
+			int srcX = x * w / targetWidth;
 			// 绘制整个图片，但只显示当前列（通过clip）
 			// 需要偏移使得srcX位置显示在当前x位置
 			gX.drawImage(image, x - srcX, 0, 0);
 		}
 
 		// 创建最终的Tile图片 (tileX × tileY)
-		Image image_1 = Image.createImage(tileX, tileY);
-		Graphics gY = image_1.getGraphics();
+		Image scaled = Image.createImage(targetWidth, targetHeight);
+		Graphics gY = scaled.getGraphics();
 
 		// 逐行绘制，Y轴拉伸
-		for (int y = 0; y < tileY; y++) {
+		for (int y = 0; y < targetHeight; y++) {
 			// 设置绘制区域为当前行
-			gY.setClip(0, y, tileX, 1);
+			gY.setClip(0, y, targetWidth, 1);
 			// 计算当前行对应的中间图片行索引（线性插值）
-			int srcY = y * h / tileY;
+			int srcY = y * h / targetHeight;
 			// 绘制拉伸后的图片，但只显示当前行
 			gY.drawImage(imageX, 0, y - srcY, 0);
 		}
-		return image_1;
+		return scaled;
 	}
 
 	public GameCanvas(MainMIDlet midlet) {
@@ -985,23 +985,23 @@ class GameCanvas extends Canvas implements Runnable {
             }
             step = 5;
             int heroState = 0;
-            int heroPhase = 0;
-            int heroTimer = 0;
+            int heroHp = 0;
+            int heroMp = 0;
             int companionState = 0;
-            int companionPhase = 0;
-            int companionTimer = 0;
+            int companionHp = 0;
+            int companionMp = 0;
             int restore = 0;
             // On a plain map change, the previous hero's and companion's state, phase, timer,
             // animation and exp carry over to the new actors.
             if (!loadingSave && !dialogActive && this.hero != null) {
                 restore = 1;
                 heroState = this.hero.state;
-                heroPhase = this.hero.hp;
-                heroTimer = this.hero.mp;
+                heroHp = this.hero.hp;
+                heroMp = this.hero.mp;
                 heroLevel = this.hero.level;
                 companionState = companion.state;
-                companionPhase = companion.hp;
-                companionTimer = companion.mp;
+                companionHp = companion.hp;
+                companionMp = companion.mp;
                 companionLevel = companion.level;
             }
             step = 5111;
@@ -1017,11 +1017,11 @@ class GameCanvas extends Canvas implements Runnable {
             step = 5222;
             if (restore != 0) {
                 this.hero.state = heroState;
-                this.hero.hp = heroPhase;
-                this.hero.mp = heroTimer;
+                this.hero.hp = heroHp;
+                this.hero.mp = heroMp;
                 companion.state = companionState;
-                companion.hp = companionPhase;
-                companion.mp = companionTimer;
+                companion.hp = companionHp;
+                companion.mp = companionMp;
                 this.hero.exp = oldHero.exp;
                 companion.exp = oldCompanion.exp;
             }
@@ -1298,12 +1298,12 @@ class GameCanvas extends Canvas implements Runnable {
           }
         }
       }
-      int dialogSlot = 17;
+      int itemIconSlot = 17;
       // Slots 17-20 need both spriteImages and the frame tables just loaded, so spriteImages must
       // be filled before this method runs.
-      this.itemIconSprite = new SpriteAnimation(this.spriteImages[dialogSlot], this.tileTables[dialogSlot], this.frameData[dialogSlot], this.sequenceTables[dialogSlot]);
-      int arrowSlot = 18;
-      this.portraitSprite = new SpriteAnimation(this.spriteImages[arrowSlot], this.tileTables[arrowSlot], this.frameData[arrowSlot], this.sequenceTables[arrowSlot]);
+      this.itemIconSprite = new SpriteAnimation(this.spriteImages[itemIconSlot], this.tileTables[itemIconSlot], this.frameData[itemIconSlot], this.sequenceTables[itemIconSlot]);
+      int portraitSlot = 18;
+      this.portraitSprite = new SpriteAnimation(this.spriteImages[portraitSlot], this.tileTables[portraitSlot], this.frameData[portraitSlot], this.sequenceTables[portraitSlot]);
       int markerSlot = 19;
       this.markerSprite = new SpriteAnimation(this.spriteImages[markerSlot], this.tileTables[markerSlot], this.frameData[markerSlot], this.sequenceTables[markerSlot]);
       int buttonSlot = 20;
@@ -1342,9 +1342,9 @@ class GameCanvas extends Canvas implements Runnable {
       this.mapEvents = MainMIDlet.loadShortTable("/game_data", c++);
       this.actorData = MainMIDlet.loadShortTable("/game_data", c++);
 
-      int diCount = 21;
-      skillTable = new short[diCount][][];
-      for (int s = 0; s < diCount; s++) {
+      int animTableCount = 21;
+      skillTable = new short[animTableCount][][];
+      for (int s = 0; s < animTableCount; s++) {
         skillTable[s] = MainMIDlet.loadShortTable("/game_data", c++);
       }
       // This is the last statement of the try block, so an exception always prints 0. Any fields
@@ -1377,7 +1377,7 @@ class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0, 0, w, h);
         g.setColor(16777215);
         g.drawString("游戏暂停中", w >> 1, (h >> 1) - 5, 33);
-        // The active flag chooses the tap-to-continue text; otherwise the right soft key resumes.
+        // The touchUsed flag chooses the tap-to-continue text; otherwise the right soft key resumes.
         if (this.touchUsed) {
           g.drawString("点屏幕继续", w >> 1, (h >> 1) + 5, 17);
           return;
@@ -1622,7 +1622,7 @@ class GameCanvas extends Canvas implements Runnable {
                 graphics.drawString("点确认键继续", this.screenWidth >> 1, this.screenHeight - (this.screenHeight >> 2), 17);
               }
             }
-            // While active, the button frame below is not drawn.
+            // While touchUsed, the button frame below is not drawn.
             return;
           }
           this.buttonSprite.drawSequenceFrame(graphics, this.screenWidth >> 1, this.screenHeight - 33, 2);
@@ -1891,66 +1891,66 @@ class GameCanvas extends Canvas implements Runnable {
 	int loadProgress;
 	int loadMax;
 
-	void drawSaveSlots(Graphics graphics2) {
-		drawBackground(graphics2);
-		int i = 1;
-		int off = 15;
+	void drawSaveSlots(Graphics graphics) {
+		drawBackground(graphics);
+		int firstSlot = 1;
+		int gap = 15;
 		// When selectedCell is 4, slot 0 is listed too and the gap shrinks to 3 px so all four
 		// fit. Otherwise the list starts at slot 1.
 		if (selectedCell == 4) {
-			i = 0;
-			off = 3;
+			firstSlot = 0;
+			gap = 3;
 		}
 		int h = 50;
-		int i2 = 10;
+		int margin = 10;
 		// The block of visible slots is centred vertically and pushed 12 px down. With four slots
 		// from index 1 it is 3*50 + 2*15 = 180 px high. When slot 0 is included it is 4*50 + 3*3 =
 		// 209 px.
-		int y = (((screenHeight - (h * (slotCount - i))) - (off * ((slotCount - 1) - i))) >> 1) + 12;
-		int k = h + off;
-		for (int j = i; j < slotCount; j++) {
-			int y2 = y + ((j - i) * k) - 1;
-			graphics2.setColor(16746547);
-			graphics2.fillRect(10, y2, screenWidth - 20, h);
+		int y = (((screenHeight - (h * (slotCount - firstSlot))) - (gap * ((slotCount - 1) - firstSlot))) >> 1) + 12;
+		int rowStep = h + gap;
+		for (int j = firstSlot; j < slotCount; j++) {
+			int slotY = y + ((j - firstSlot) * rowStep) - 1;
+			graphics.setColor(16746547);
+			graphics.fillRect(10, slotY, screenWidth - 20, h);
 			if (j == saveSlotCursor) {
-				drawFrame(graphics2, i2, y2, screenWidth - (i2 * 2), h, 16777215, 0);
+				drawFrame(graphics, margin, slotY, screenWidth - (margin * 2), h, 16777215, 0);
 			} else {
-				drawFrame(graphics2, i2, y2, screenWidth - (i2 * 2), h, 0, 16777215);
+				drawFrame(graphics, margin, slotY, screenWidth - (margin * 2), h, 0, 16777215);
 			}
-			graphics2.setColor(0);
+			graphics.setColor(0);
 			if (j == 0) {
 				if (j == saveSlotCursor) {
-					MainMIDlet.drawBorderedString(graphics2, "<\u65b0\u6e38\u620f>", 255, 263328, i2 + 10, y2 + 8, 0, 2);
-					MainMIDlet.drawBorderedString(graphics2, "\u5f00\u59cb\u65b0\u65c5\u7a0b\u3002", 255, 263328, i2 + 10, y2 + 26, 0, 2);
+					MainMIDlet.drawBorderedString(graphics, "<\u65b0\u6e38\u620f>", 255, 263328, margin + 10, slotY + 8, 0, 2);
+					MainMIDlet.drawBorderedString(graphics, "\u5f00\u59cb\u65b0\u65c5\u7a0b\u3002", 255, 263328, margin + 10, slotY + 26, 0, 2);
 				} else {
-					graphics2.drawString("<\u65b0\u6e38\u620f>", i2 + 10, y2 + 8, 0);
-					graphics2.drawString("\u5f00\u59cb\u65b0\u65c5\u7a0b\u3002", i2 + 10, y2 + 26, 0);
+					graphics.drawString("<\u65b0\u6e38\u620f>", margin + 10, slotY + 8, 0);
+					graphics.drawString("\u5f00\u59cb\u65b0\u65c5\u7a0b\u3002", margin + 10, slotY + 26, 0);
 				}
 			} else if (saveSlots[j * 2] != "") {
 				if (j == saveSlotCursor) {
-					MainMIDlet.drawBorderedString(graphics2, saveSlots[j * 2], 255, 263328, i2 + 10, y2 + 8, 0, 2);
-					MainMIDlet.drawBorderedString(graphics2, saveSlots[(j * 2) + 1], 255, 263328, i2 + 10, y2 + 26, 0, 2);
+					MainMIDlet.drawBorderedString(graphics, saveSlots[j * 2], 255, 263328, margin + 10, slotY + 8, 0, 2);
+					MainMIDlet.drawBorderedString(graphics, saveSlots[(j * 2) + 1], 255, 263328, margin + 10, slotY + 26, 0, 2);
 				} else {
-					graphics2.drawString(saveSlots[j * 2], i2 + 10, y2 + 8, 0);
-					graphics2.drawString(saveSlots[(j * 2) + 1], i2 + 10, y2 + 26, 0);
+					graphics.drawString(saveSlots[j * 2], margin + 10, slotY + 8, 0);
+					graphics.drawString(saveSlots[(j * 2) + 1], margin + 10, slotY + 26, 0);
 				}
 			} else if (j == saveSlotCursor) {
-				MainMIDlet.drawBorderedString(graphics2, "<\u7a7a\u5b58\u6863>", 255, 263328, i2 + 10, y2 + 20, 0, 2);
+				MainMIDlet.drawBorderedString(graphics, "<\u7a7a\u5b58\u6863>", 255, 263328, margin + 10, slotY + 20, 0, 2);
 			} else {
-				graphics2.drawString("<\u7a7a\u5b58\u6863>", i2 + 10, y2 + 20, 0);
+				graphics.drawString("<\u7a7a\u5b58\u6863>", margin + 10, slotY + 20, 0);
 			}
 		}
 		if (!resetState) {
 			// The cursor uses the same row formula as the slots, so saveSlotCursor must not be
 			// below the first shown slot.
-			drawCursor(graphics2, i2 - 3, (y + (((saveSlotCursor - i) * k) - 3)), screenWidth - ((i2 - 3) * 2), h + 7, true);
+			drawCursor(graphics, margin - 3, (y + (((saveSlotCursor - firstSlot) * rowStep) - 3)), screenWidth - ((margin - 3) * 2), h + 7, true);
 		}
 		if (selectedCell != 4) {
 			if (!resetState) {
 			}
 		}
-		MainMIDlet.drawBorderedString(graphics2, "\u786e\u5b9a", -1, 0, 4, screenHeight - 4, 36, 1);
-		MainMIDlet.drawBorderedString(graphics2, "\u8fd4\u56de", -1, 0, screenWidth - 4, screenHeight - 4, 40, 1);
+		MainMIDlet.drawBorderedString(graphics, "\u786e\u5b9a", -1, 0, 4, screenHeight - 4, 36, 1);
+		MainMIDlet.drawBorderedString(graphics, "\u8fd4\u56de", -1, 0, screenWidth - 4, screenHeight - 4, 40, 1);
 	}
 
 	/**
@@ -1963,40 +1963,40 @@ class GameCanvas extends Canvas implements Runnable {
 
 	void drawLoading(Graphics graphics) {
 		drawBackground(graphics);
-		int i2 = 46;
-		int i3 = 130;
+		int left = 46;
+		int top = 130;
 		graphics.setColor(16777215);
-		graphics.fillRect(i2 + 16, i3, 132, 16);
-		graphics.fillRect(i2, i3 + 16, 144, 36);
-		graphics.fillRect(i2 + 16, i3 + 52, 132, 16);
+		graphics.fillRect(left + 16, top, 132, 16);
+		graphics.fillRect(left, top + 16, 144, 36);
+		graphics.fillRect(left + 16, top + 52, 132, 16);
 		graphics.setColor(0);
-		graphics.fillRect((i2 + 16) + 2, i3 + 2, 128, 12);
-		graphics.fillRect(i2 + 2, (i3 + 16) + 2, 16, 32);
-		graphics.fillRect((i2 + 16) + 2, (i3 + 52) + 2, 128, 12);
-		graphics.fillRect((i2 + 16) + 2, (i3 + 12) + 2, 124, 40);
+		graphics.fillRect((left + 16) + 2, top + 2, 128, 12);
+		graphics.fillRect(left + 2, (top + 16) + 2, 16, 32);
+		graphics.fillRect((left + 16) + 2, (top + 52) + 2, 128, 12);
+		graphics.fillRect((left + 16) + 2, (top + 12) + 2, 124, 40);
 		graphics.setColor(16777215);
-		graphics.fillRect((i2 + 4) + 2, (i3 + 18) + 4, 16, 24);
-		graphics.fillRect((i2 + 16) + 6, (i3 + 4) + 2, 120, 56);
+		graphics.fillRect((left + 4) + 2, (top + 18) + 4, 16, 24);
+		graphics.fillRect((left + 16) + 6, (top + 4) + 2, 120, 56);
 
 		// bar colour goes from red to green as loading advances
-		int[] i5 = {16711680, 16737792, 16763904, 13434624, 65280};
+		int[] barColors = {16711680, 16737792, 16763904, 13434624, 65280};
 		// Blocks lit is 5*loadProgress/loadMax + 1, capped at 5, so loading starts with one block
 		// and fills at max. With loadMax 10 and loadProgress 4 that is 20/10+1 = 3 blocks in the
 		// third colour. loadMax must not be zero.
-		int i6 = ((5 * loadProgress) / loadMax) + 1;
-		if (i6 > 5) {
-			i6 = 5;
+		int blockCount = ((5 * loadProgress) / loadMax) + 1;
+		if (blockCount > 5) {
+			blockCount = 5;
 		}
-		graphics.setColor(i5[i6 - 1]);
-		for (int i7 = 0; i7 < i6; i7++) {
-			graphics.fillRect((i2 + 122) - (i7 * 24), (i3 + 4) + 6, 16, 48);
+		graphics.setColor(barColors[blockCount - 1]);
+		for (int block = 0; block < blockCount; block++) {
+			graphics.fillRect((left + 122) - (block * 24), (top + 4) + 6, 16, 48);
 		}
 		// The text is 11 characters long, so the longest cut, 6 + 5, is the whole string and the
 		// trailing dots appear one at a time as animTick advances.
 		MainMIDlet.drawBorderedString(graphics,
 				"\u8bfb \u53d6 \u4e2d . . ."
 						.substring(0, 6 + (animTick % 6)),
-				16777215, 0, i2 + 40, i3 + 72, 0, 1);
+				16777215, 0, left + 40, top + 72, 0, 1);
 	}
 
 	void drawScene(Graphics graphics) {
@@ -2013,8 +2013,8 @@ class GameCanvas extends Canvas implements Runnable {
 				stage = 21;
 				int i2 = 40;
 				int i3 = 22;
-				int i4 = (screenHeight - 40) - 10;
-				int itemsPerPage = i4 / 22;
+				int areaHeight = (screenHeight - 40) - 10;
+				int itemsPerPage = areaHeight / 22;
 				graphics.setClip(0, 40, screenWidth, screenHeight);
 				graphics.setColor(16777215);
 
@@ -2022,11 +2022,11 @@ class GameCanvas extends Canvas implements Runnable {
 					int len = dialogPages[0].length;
 
 					// only the last lines that fit on screen are visible
-					for (int i7 = 0; i7 < len; i7++) {
-						if (dialogPages[0][i7] != null) {
+					for (int i = 0; i < len; i++) {
+						if (dialogPages[0][i] != null) {
 							graphics.drawString(
-									dialogPages[0][i7],
-									35, (40 + (i7 * 22)) - (22 * (len > itemsPerPage ? len
+									dialogPages[0][i],
+									35, (40 + (i * 22)) - (22 * (len > itemsPerPage ? len
 																	- itemsPerPage :
 																	0)), 0);
 						}
@@ -2061,9 +2061,9 @@ class GameCanvas extends Canvas implements Runnable {
 
 					graphics.setClip(left, top, screenWidth, height);
 					graphics.setColor(0);
-					for (int i5 = start; i5 < end + 1; i5++) {
-						graphics.drawString(noticeLines[i5], left,
-								textScrollY + (lineHeight * i5), 0);
+					for (int line = start; line < end + 1; line++) {
+						graphics.drawString(noticeLines[line], left,
+								textScrollY + (lineHeight * line), 0);
 					}
 
 					if (!paused) {
@@ -2094,17 +2094,17 @@ class GameCanvas extends Canvas implements Runnable {
 					if (waveActive && actionIndex == 1) {
 						graphics.setClip(0, 0, screenWidth, screenHeight);
 						graphics.setColor(16777215);
-						int i7 = 0;
+						int i = 0;
 
 						// Rings drawn = waveTimer % 5, and each extra ring is 5 px wider and 3 px
 						// taller on each side.
-						while (i7 < waveTimer % 5) {
+						while (i < waveTimer % 5) {
 							graphics.drawArc(((waveX + groundLayer.offsetX)
-									- (i7 * 5)) - 2,
+									- (i * 5)) - 2,
 									((waveY + groundLayer.offsetY)
-											- (i7 * 3)) - 2, 4 + (5 * i7) * 2,
-									4 + (3 * i7) * 2, 15, 165);
-							i7++;
+											- (i * 3)) - 2, 4 + (5 * i) * 2,
+									4 + (3 * i) * 2, 15, 165);
+							i++;
 						}
 					}
 
@@ -2128,30 +2128,30 @@ class GameCanvas extends Canvas implements Runnable {
 					if (waveActive && actionIndex != 1) {
 						graphics.setClip(0, 0, screenWidth, screenHeight);
 						graphics.setColor(16777215);
-						int i7 = 0;
+						int i = 0;
 
-						while (i7 < waveTimer % 5) {
+						while (i < waveTimer % 5) {
 							graphics.drawArc(((waveX + groundLayer.offsetX)
-									- (i7 * 5)) - 2,
+									- (i * 5)) - 2,
 									((waveY + groundLayer.offsetY)
-											- (i7 * 3)) - 2, 4 + (5 * i7) * 2,
-									4 + (3 * i7) * 2, 15, 165);
-							i7++;
+											- (i * 3)) - 2, 4 + (5 * i) * 2,
+									4 + (3 * i) * 2, 15, 165);
+							i++;
 						}
 					}
 
 					if (waveActive) {
 						graphics.setClip(0, 0, screenWidth, screenHeight);
 						graphics.setColor(16777215);
-						int i7 = 0;
+						int i = 0;
 
-						while (i7 < waveTimer % 5) {
+						while (i < waveTimer % 5) {
 							graphics.drawArc(((waveX + groundLayer.offsetX)
-									- (i7 * 5)) - 2,
+									- (i * 5)) - 2,
 									((waveY + groundLayer.offsetY)
-											- (i7 * 3)) - 2, 4 + (5 * i7) * 2,
-									4 + (3 * i7) * 2, 165, 210);
-							i7++;
+											- (i * 3)) - 2, 4 + (5 * i) * 2,
+									4 + (3 * i) * 2, 165, 210);
+							i++;
 						}
 
 						graphics.setColor(16711680);
@@ -2179,10 +2179,10 @@ class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			System.out.println(new StringBuffer().append("drawGameErro=")
-					.append(stage).append(e1.getMessage()).append("; ")
-					.append(e1.toString()).toString());
+					.append(stage).append(e.getMessage()).append("; ")
+					.append(e.toString()).toString());
 
 		}
 
@@ -2210,13 +2210,13 @@ class GameCanvas extends Canvas implements Runnable {
 			if (messageBoxWidth > 4 && messageBoxHeight > 4) {
 				graphics.setClip(x + 2, y + 2, messageBoxWidth - 4,
 						messageBoxHeight - 4);
-				int i4 = (screenHeight - messageBoxMaxHeight) >> 1;
+				int fullTop = (screenHeight - messageBoxMaxHeight) >> 1;
 				graphics.setColor(0);
-				int i5 = i4 + 7;
+				int textY = fullTop + 7;
 
-				for (int i6 = 0; i6 < messageLines[messagePage].length; i6++) {
-					MainMIDlet.drawBorderedString(graphics, messageLines[messagePage][i6], 0,
-							8421504, screenWidth >> 1, i5 + (i6 * lineHeight),
+				for (int line = 0; line < messageLines[messagePage].length; line++) {
+					MainMIDlet.drawBorderedString(graphics, messageLines[messagePage][line], 0,
+							8421504, screenWidth >> 1, textY + (line * lineHeight),
 							17, 2);
 				}
 
@@ -2225,20 +2225,20 @@ class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Bevel: i4 colours the right and bottom edges and i5 the top and left. Swapping them makes
-	 * the frame look pressed.
+	 * Bevel: bottomRightColor colours the right and bottom edges and topLeftColor the top and left.
+	 * Swapping them makes the frame look pressed.
 	 */
-	void drawFrame(Graphics graphics, int i, int i1, int i2, int i3, int i4,
-			int i5) {
-		graphics.setColor(i4);
-		graphics.drawLine(i + i2, i1, i + i2, i1 + i3);
-		graphics.drawLine(i, i1 + i3, i + i2, i1 + i3);
-		graphics.setColor(i5);
-		graphics.drawLine(i, i1, i + i2, i1);
-		graphics.drawLine(i, i1, i, i1 + i3);
+	void drawFrame(Graphics graphics, int x, int y, int w, int h, int bottomRightColor,
+			int topLeftColor) {
+		graphics.setColor(bottomRightColor);
+		graphics.drawLine(x + w, y, x + w, y + h);
+		graphics.drawLine(x, y + h, x + w, y + h);
+		graphics.setColor(topLeftColor);
+		graphics.drawLine(x, y, x + w, y);
+		graphics.drawLine(x, y, x, y + h);
 	}
 
-	void drawStatus(Graphics graphics, boolean overlay) {
+	void drawStatus(Graphics graphics, boolean staticOnly) {
 		// The full layout is drawn only onto screenGraphics. Any other target gets a copy of
 		// screenBuffer instead.
 		if (graphics == screenGraphics) {
@@ -2248,50 +2248,50 @@ class GameCanvas extends Canvas implements Runnable {
 			portraitSprite.drawSequenceFrame(graphics, 49, 73, memberIndex);
 			buttonSprite.drawSequenceFrame(graphics, 49, 101, 77 + memberIndex);
 			int i = 137;
-			int i2 = 51;
-			int i3 = 24;
-			drawNumberText(graphics, i - 5, i2 + 1,
+			int levelY = 51;
+			int rowStep = 24;
+			drawNumberText(graphics, i - 5, levelY + 1,
 					new StringBuffer().append("").append(pageActor.level)
 							.toString(), 0);
-			buttonSprite.drawSequenceFrame(graphics, i - 18, i2 + 13, 90);
-			drawBarNarrow(graphics, i - 14, i2 + 17, pageActor.hp,
+			buttonSprite.drawSequenceFrame(graphics, i - 18, levelY + 13, 90);
+			drawBarNarrow(graphics, i - 14, levelY + 17, pageActor.hp,
 					pageActor.maxHp);
-			int i5 = i2 + i3;
+			int hpY = levelY + rowStep;
 			// Values above 999 move 4 px left to make room for the extra glyph.
 			drawNumberText(graphics, i
 					- (pageActor.maxHp > 999 ? 4 : 0),
-					i5,
+					hpY,
 					new StringBuffer().append("").append(pageActor.hp)
 							.append("|").append(pageActor.maxHp).toString(),
 					-1);
-			buttonSprite.drawSequenceFrame(graphics, i - 18, i5 + 13, 90);
-			drawBarWide(graphics, i - 14, i5 + 17, pageActor.mp,
+			buttonSprite.drawSequenceFrame(graphics, i - 18, hpY + 13, 90);
+			drawBarWide(graphics, i - 14, hpY + 17, pageActor.mp,
 					pageActor.maxMp);
-			int i7 = i5 + i3;
+			int mpY = hpY + rowStep;
 			drawNumberText(graphics, i
 					- (pageActor.maxMp > 999 ? 4 : 0),
-					i7,
+					mpY,
 					new StringBuffer().append("").append(pageActor.mp)
 							.append("|").append(pageActor.maxMp).toString(),
 					-1);
-			buttonSprite.drawSequenceFrame(graphics, i - 18, i7 + 13, 90);
-			drawBarMedium(graphics, i - 14, i7 + 17, pageActor.exp,
+			buttonSprite.drawSequenceFrame(graphics, i - 18, mpY + 13, 90);
+			drawBarMedium(graphics, i - 14, mpY + 17, pageActor.exp,
 					pageActor.expNext);
-			int i8 = i7 + i3;
+			int expY = mpY + rowStep;
 			drawNumberText(graphics, i
 					- (pageActor.expNext > 999 ? 4 : 0),
-					i8,
+					expY,
 					new StringBuffer().append("").append(pageActor.exp)
 							.append("|").append(pageActor.expNext).toString(),
 					-1);
-			int i9 = 64;
-			int i11 = 24;
+			int arrowX = 64;
+			int arrowRowStep = 24;
 			drawFrame(graphics, 140, 188, 54, 30, 16441775, 12353804);
-			int i12 = 164;
-			for (int i13 = 0; i13 < 4; i13++) {
-				buttonSprite.drawSequenceFrame(graphics, i9 + 21, i12 + (i13 * i11),
+			int arrowTop = 164;
+			for (int row = 0; row < 4; row++) {
+				buttonSprite.drawSequenceFrame(graphics, arrowX + 21, arrowTop + (row * arrowRowStep),
 						60);
-				buttonSprite.drawSequenceFrame(graphics, i9 + 30, i12 + (i13 * i11),
+				buttonSprite.drawSequenceFrame(graphics, arrowX + 30, arrowTop + (row * arrowRowStep),
 						59);
 			}
 
@@ -2307,121 +2307,121 @@ class GameCanvas extends Canvas implements Runnable {
 		} else {
 			graphics.drawImage(screenBuffer, 0, 0, 0);
 		}
-		// overlay stops after the background and leaves the values and cursor undrawn.
-		if (overlay) {
+		// staticOnly stops after the background and leaves the values and cursor undrawn.
+		if (staticOnly) {
 			return;
 		}
-		int i18 = 64;
+		int statX = 64;
 		int i = 165;
-		int i19 = 24;
-		drawNumberText(graphics, i18, i,
+		int statRowStep = 24;
+		drawNumberText(graphics, statX, i,
 				new StringBuffer().append("")
 						.append(pageActor.attack + statAllot[0]).toString(),
 				0);
-		drawNumberText(graphics, i18, i + i19,
+		drawNumberText(graphics, statX, i + statRowStep,
 				new StringBuffer().append("")
 						.append(pageActor.defense + statAllot[1])
 						.toString(), 0);
-		drawNumberText(graphics, i18, i + i19 * 2,
+		drawNumberText(graphics, statX, i + statRowStep * 2,
 				new StringBuffer().append("")
 						.append(pageActor.agility + statAllot[2]).toString(),
 				0);
-		drawNumberText(graphics, i18, i + i19 * 3,
+		drawNumberText(graphics, statX, i + statRowStep * 3,
 				new StringBuffer().append("")
 						.append(pageActor.magic + statAllot[3]).toString(), 0);
 		drawNumberText(graphics,
 				167 - (statAllot[4] > 9 ? 4 : 0),
 				210, new StringBuffer().append("").append(statAllot[4])
 						.toString(), 0);
-		int i21 = 164;
-		for (int i27 = 0; i27 < 4; i27++) {
+		int statArrowTop = 164;
+		for (int stat = 0; stat < 4; stat++) {
 			// Arrows are shown only on the selected row. statArrow 4 and 6 light the left and
 			// right arrow.
-			if (statRow == i27) {
+			if (statRow == stat) {
 				if (statArrow == 4) {
-					buttonSprite.drawSequenceFrame(graphics, i18 + 21, i21 + (i27 * i19),
+					buttonSprite.drawSequenceFrame(graphics, statX + 21, statArrowTop + (stat * statRowStep),
 							58);
 				} else {
-					buttonSprite.drawSequenceFrame(graphics, i18 + 21, i21 + (i27 * i19),
+					buttonSprite.drawSequenceFrame(graphics, statX + 21, statArrowTop + (stat * statRowStep),
 							56);
 				}
 				if (statArrow == 6) {
-					buttonSprite.drawSequenceFrame(graphics, i18 + 30, i21 + (i27 * i19),
+					buttonSprite.drawSequenceFrame(graphics, statX + 30, statArrowTop + (stat * statRowStep),
 							57);
 				} else {
-					buttonSprite.drawSequenceFrame(graphics, i18 + 30, i21 + (i27 * i19),
+					buttonSprite.drawSequenceFrame(graphics, statX + 30, statArrowTop + (stat * statRowStep),
 							55);
 				}
 			}
 		}
 
-		int i28 = 106;
-		int i29 = 165;
+		int bonusX = 106;
+		int bonusY = 165;
 		if (statAllot[0] > 0) {
-			drawNumberText(graphics, i28, i29,
+			drawNumberText(graphics, bonusX, bonusY,
 					new StringBuffer().append("+").append(statAllot[0])
 							.toString(), 1);
 		}
-		i29 += i19;
+		bonusY += statRowStep;
 		if (statAllot[1] > 0) {
-			drawNumberText(graphics, i28, i29,
+			drawNumberText(graphics, bonusX, bonusY,
 					new StringBuffer().append("+").append(statAllot[1])
 							.toString(), 1);
 		}
-		i29 += i19;
+		bonusY += statRowStep;
 		if (statAllot[2] > 0) {
-			drawNumberText(graphics, i28, i29,
+			drawNumberText(graphics, bonusX, bonusY,
 					new StringBuffer().append("+").append(statAllot[2])
 							.toString(), 1);
 		}
-		i29 += i19;
+		bonusY += statRowStep;
 		if (statAllot[3] > 0) {
-			drawNumberText(graphics, i28, i29,
+			drawNumberText(graphics, bonusX, bonusY,
 					new StringBuffer().append("+").append(statAllot[3])
 							.toString(), 1);
 		}
-		drawCursor(graphics, 29, 151 + (i19 * statRow),
+		drawCursor(graphics, 29, 151 + (statRowStep * statRow),
 				73, 16, true);
-		String[] i39 = MainMIDlet.wrapText(statDescriptions[statRow], 180,
+		String[] descLines = MainMIDlet.wrapText(statDescriptions[statRow], 180,
 				0, font);
 		graphics.setColor(0);
 
-		for (int i40 = 0; i40 < i39.length; i40++) {
-			graphics.drawString(i39[i40], 30, 260 + (18 * i40), 0);
+		for (int line = 0; line < descLines.length; line++) {
+			graphics.drawString(descLines[line], 30, 260 + (18 * line), 0);
 		}
 
 	}
 
 	void drawPanel(Graphics graphics,
-			int i, int i1, int i2, int i3) {
+			int x, int y, int w, int h) {
 		// Edge tiles are laid every 16 px from the far end back to 0. A width of 288 gives 283/16
 		// + 1 = 18 tiles.
-		int i4 = (i2 - 5) / 16;
-		while (i4 >= 0) {
-			buttonSprite.drawSequenceFrame(graphics, i + (i4 * 16), i1,
+		int col = (w - 5) / 16;
+		while (col >= 0) {
+			buttonSprite.drawSequenceFrame(graphics, x + (col * 16), y,
 					71);
-			buttonSprite.drawSequenceFrame(graphics, i + (i4 * 16), i1 + i3,
+			buttonSprite.drawSequenceFrame(graphics, x + (col * 16), y + h,
 					72);
-			i4--;
+			col--;
 		}
-		int i5 = (i3 - 5) / 16;
-		while (i5 >= 0) {
-			buttonSprite.drawSequenceFrame(graphics, i, i1 + (i5 * 16),
+		int row = (h - 5) / 16;
+		while (row >= 0) {
+			buttonSprite.drawSequenceFrame(graphics, x, y + (row * 16),
 					73);
-			buttonSprite.drawSequenceFrame(graphics, i + i2, i1 + (i5 * 16),
+			buttonSprite.drawSequenceFrame(graphics, x + w, y + (row * 16),
 					74);
-			i5--;
+			row--;
 		}
 		graphics.setColor(16755234);
-		graphics.fillRect(i + 10, i1 + 10, i2 - 20, i3 - 20);
+		graphics.fillRect(x + 10, y + 10, w - 20, h - 20);
 		// Corners go on last so they cover the ends of the edge tiles.
-		buttonSprite.drawSequenceFrame(graphics, i, i1,
+		buttonSprite.drawSequenceFrame(graphics, x, y,
 				67);
-		buttonSprite.drawSequenceFrame(graphics, i + i2, i1,
+		buttonSprite.drawSequenceFrame(graphics, x + w, y,
 				68);
-		buttonSprite.drawSequenceFrame(graphics, i + i2, i1 + i3,
+		buttonSprite.drawSequenceFrame(graphics, x + w, y + h,
 				70);
-		buttonSprite.drawSequenceFrame(graphics, i, i1 + i3,
+		buttonSprite.drawSequenceFrame(graphics, x, y + h,
 				69);
 	}
 
@@ -2464,16 +2464,16 @@ class GameCanvas extends Canvas implements Runnable {
 		equipCounts[1] = 0;
 		medicineCount = 0;
 		if (inventory != null && inventory[0] != null && inventory[0].length >= 1) {
-			for (int i2 = 0; i2 < inventory[0].length; i2++) {
-				if (itemData[inventory[0][i2]][0] == 0) {
-					bagSlots[0][equipCounts[0]++] = i2;
-				} else if (itemData[inventory[0][i2]][0] == 1) {
-					bagSlots[1][equipCounts[1]++] = i2;
-				} else if (itemData[inventory[0][i2]][0] == 6) {
-					bagSlots[2][medicineCount++] = i2;
-				} else if (itemData[inventory[0][i2]][0] != 7) {
-					bagSlots[0][equipCounts[0]++] = i2;
-					bagSlots[1][equipCounts[1]++] = i2;
+			for (int i = 0; i < inventory[0].length; i++) {
+				if (itemData[inventory[0][i]][0] == 0) {
+					bagSlots[0][equipCounts[0]++] = i;
+				} else if (itemData[inventory[0][i]][0] == 1) {
+					bagSlots[1][equipCounts[1]++] = i;
+				} else if (itemData[inventory[0][i]][0] == 6) {
+					bagSlots[2][medicineCount++] = i;
+				} else if (itemData[inventory[0][i]][0] != 7) {
+					bagSlots[0][equipCounts[0]++] = i;
+					bagSlots[1][equipCounts[1]++] = i;
 				}
 			}
 		}
@@ -2519,26 +2519,26 @@ class GameCanvas extends Canvas implements Runnable {
 			int colorIndex) {
 		// Digit frame = colorIndex*10 + 10 + digit, so colorIndex 1 with digit 3 uses frame 23.
 		// Characters not handled still take up a 7 px space.
-		int i6 = colorIndex * 10;
+		int frameBase = colorIndex * 10;
 		// The clip is reset so a clip left by earlier drawing cannot cut the glyphs.
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		for (int i7 = 0; i7 < text.length(); i7++) {
-			char ch = text.charAt(i7);
+		for (int i = 0; i < text.length(); i++) {
+			char ch = text.charAt(i);
 			if (ch == '+') {
-				buttonSprite.drawSequenceFrame(graphics, x + (i7 * 7), y,
+				buttonSprite.drawSequenceFrame(graphics, x + (i * 7), y,
 						52);
 			} else if (ch == '-') {
-				buttonSprite.drawSequenceFrame(graphics, x + (i7 * 7), y,
+				buttonSprite.drawSequenceFrame(graphics, x + (i * 7), y,
 						53);
 			} else if (ch == '|') {
-				buttonSprite.drawSequenceFrame(graphics, x + (i7 * 7), y - 1,
+				buttonSprite.drawSequenceFrame(graphics, x + (i * 7), y - 1,
 						54);
 			} else if (ch == '*') {
-				buttonSprite.drawSequenceFrame(graphics, x + (i7 * 7), y,
+				buttonSprite.drawSequenceFrame(graphics, x + (i * 7), y,
 						52);
 			} else if (ch > '/' && ch < ':') {
-				buttonSprite.drawSequenceFrame(graphics, x + (i7 * 7), y,
-						i6 + 10 + (ch - '0'));
+				buttonSprite.drawSequenceFrame(graphics, x + (i * 7), y,
+						frameBase + 10 + (ch - '0'));
 			}
 		}
 	}
@@ -2776,7 +2776,7 @@ class GameCanvas extends Canvas implements Runnable {
       step = 4;
       int panelTop = screenHeight - 49;
       panelTop += 4;
-      int npcCount = enemyFighters.length;
+      int enemyCount = enemyFighters.length;
       step = 5;
       graphics.setClip(0, 0, screenWidth, screenHeight);
       int barY = screenHeight - 49;
@@ -2784,7 +2784,7 @@ class GameCanvas extends Canvas implements Runnable {
       int barWidth = screenWidth - barX * 2;
 
       // action gauge markers: a full gauge is 2000
-      for (int k = 0; k < npcCount; k++)
+      for (int k = 0; k < enemyCount; k++)
       {
         if (!enemyFighters[k].dead) {
           markerSprite.drawSequenceFrame(graphics, barX + barWidth * enemyFighters[k].actionGauge / 2000, barY + 3, characterTable[enemyFighters[k].kind][4]);
@@ -2814,7 +2814,7 @@ class GameCanvas extends Canvas implements Runnable {
             // Enemy shadows are drawn at the position of whichever side owns the turn: main for 0,
             // partner for 1.
             if (enemyTarget == 0) {
-              for (int n = 0; n < npcCount; n++) {
+              for (int n = 0; n < enemyCount; n++) {
                 if ((enemyFighters[n].effect != null) && (enemyFighters[n].effect.sequences[enemyFighters[n].effect.sequenceIndex].length > 0)) {
                   enemyFighters[n].drawEffect(graphics, mainPosX, mainPosY);
                 }
@@ -2825,7 +2825,7 @@ class GameCanvas extends Canvas implements Runnable {
           {
             step = 12;
             if (enemyTarget == 1) {
-              for (int n = 0; n < npcCount; n++) {
+              for (int n = 0; n < enemyCount; n++) {
                 if ((enemyFighters[n].effect != null) && (enemyFighters[n].effect.sequences[enemyFighters[n].effect.sequenceIndex].length > 0)) {
                   enemyFighters[n].drawEffect(graphics, partnerPosX, partnerPosY);
                 }
@@ -3168,7 +3168,7 @@ class GameCanvas extends Canvas implements Runnable {
     boolean running;
     boolean keyWasReleased;
 
-    void drawEquipPanel(Graphics g, boolean isAnimating) {
+    void drawEquipPanel(Graphics g, boolean staticOnly) {
         // Drawing to screenGraphics renders the static part into the back buffer; any other target
         // gets that buffer blitted and the changing parts drawn on top.
         if (g == screenGraphics) {
@@ -3219,7 +3219,7 @@ class GameCanvas extends Canvas implements Runnable {
 
         // During a transition only the static part is wanted, since it is drawn into the back
         // buffer behind the overlay.
-        if (isAnimating) {
+        if (staticOnly) {
             return;
         }
         int lineGap = 24;
@@ -3361,14 +3361,14 @@ class GameCanvas extends Canvas implements Runnable {
     void drawPartyHighlight(Graphics g) {
         drawBackground(g);
         g.setClip(0, 0, screenWidth, screenHeight);
-        int prevClip = 10;
-        int cursor = 35;
+        int startX = 10;
+        int startY = 35;
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(16755821);
         // Party members are 56 pixels apart.
-        g.fillRoundRect(prevClip + 56 * memberIndex - 1, cursor - 1, 46, 58, 10, 10);
+        g.fillRoundRect(startX + 56 * memberIndex - 1, startY - 1, 46, 58, 10, 10);
         g.setColor(16615467);
-        g.fillRoundRect(prevClip + 56 * memberIndex, cursor, 44, 56, 10, 10);
+        g.fillRoundRect(startX + 56 * memberIndex, startY, 44, 56, 10, 10);
         portraitSprite.drawSequenceFrame(g, 33, 65, 0);
         buttonSprite.drawSequenceFrame(g, 33, 81, 77);
         portraitSprite.drawSequenceFrame(g, 89, 65, 1);
@@ -3702,9 +3702,9 @@ class GameCanvas extends Canvas implements Runnable {
                     drawMedicine(screenGraphics, true);
                     if (formation == 1) {
                         // This is 0x66000000, a dark overlay while two characters are shown.
-                        int col = 1711276032;
+                        int dimColor = 1711276032;
                         for (int i = 0; i < overlayPixels.length; i++) {
-                            overlayPixels[i] = col;
+                            overlayPixels[i] = dimColor;
                         }
                     }
                 } else if (targetState == 15) {
@@ -3831,7 +3831,7 @@ class GameCanvas extends Canvas implements Runnable {
             return;
         }
         introScreen.releaseImages();
-        // The config record is read as two ints; the second is the page count.
+        // The config record is read as two ints; the second is the save count.
         recordBuffer = MainMIDlet.recordToInts(MainMIDlet.readRecord("GCJZNLS"), 2);
         saveCount = recordBuffer[1];
         if (!soundOn) {
@@ -4717,15 +4717,15 @@ class GameCanvas extends Canvas implements Runnable {
 
     void reloadStats(Actor actor)
     {
-        // HP, MP and mode survive the stat reload and are then capped at the new maxima, so
+        // HP, MP and state survive the stat reload and are then capped at the new maxima, so
         // removing gear can lower current HP.
         int hp = actor.hp;
         int mp = actor.mp;
-        int mode = actor.state;
+        int savedState = actor.state;
         actor.loadStats(actor.level);
         actor.hp = hp;
         actor.mp = mp;
-        actor.state = mode;
+        actor.state = savedState;
         if(actor.hp > actor.maxHp)
             actor.hp = actor.maxHp;
         if(actor.mp > actor.maxMp)
@@ -4756,17 +4756,17 @@ class GameCanvas extends Canvas implements Runnable {
      * FightCharacter takes the same columns in another order: 1 attack, 2 speed, 3 spirit, 4
      * vitality.
      */
-    void applyItemBonus(FightCharacter sprite, int itemId) {
-        sprite.attack += itemData[itemId][1];
-        sprite.speed += itemData[itemId][2];
-        sprite.vitality += itemData[itemId][4];
-        sprite.spirit += itemData[itemId][3];
+    void applyItemBonus(FightCharacter fighter, int itemId) {
+        fighter.attack += itemData[itemId][1];
+        fighter.speed += itemData[itemId][2];
+        fighter.vitality += itemData[itemId][4];
+        fighter.spirit += itemData[itemId][3];
     }
 
     void runMapStep() {
-        // callId records the last stage reached, so the catch can log where an exception stopped
+        // step records the last stage reached, so the catch can log where an exception stopped
         // the step.
-        int callId = 0;
+        int step = 0;
         try {
             // An action of 4..7 makes hudSlideA fall by 2 to a floor of -30 and hudSlideB fall by 3
             // to a floor of -40; any other action moves both back toward 0. For example, hudSlideA
@@ -4778,46 +4778,46 @@ class GameCanvas extends Canvas implements Runnable {
                 hudSlideA = hudSlideA + 2 > 0 ? 0 : hudSlideA + 2;
                 hudSlideB = hudSlideB + 3 > 0 ? 0 : hudSlideB + 3;
             }
-            callId = 1;
+            step = 1;
 
             groundLayer.offsetX = objectLayer.offsetX = controlledActor.viewX;
             groundLayer.offsetY = objectLayer.offsetY = controlledActor.viewY;
-            callId = 2;
+            step = 2;
             for (int i = 0; i < actorCount - 1; i++) {
                 if (!actors[i].active) {
                     actors[i].tick();
                 }
             }
-            callId = 3;
+            step = 3;
             sortVisibleActors();
-            callId = 4;
+            step = 4;
             // mapExits rows: [0] scene, [1],[2] tile origin, [3] span in tiles, [4] nextMapId, [5],[6]
             // node params, [7] layer, [8] required key or -1. Positions are in pixels, and /16
             // turns them into tiles (posX 40 is tile 2).
             for (int i = 0; i < mapExits.length; i++) {
                 if (mapExits[i][0] == mapId && hero.direction == mapExits[i][7]) {
-                    int mapX = hero.posX / 16;
-                    int mapY = hero.posY / 16;
+                    int tileX = hero.posX / 16;
+                    int tileY = hero.posY / 16;
                     // Layer 2 or more is a vertical strip in column [1]; layer 0 or 1 is a
                     // horizontal strip on row [2]. The span is half-open, so span 3 from tile 5
                     // covers 5..7.
-                    if ((mapExits[i][7] > 1 && mapX == mapExits[i][1] && mapY >= mapExits[i][2] && mapY < mapExits[i][2] + mapExits[i][3])
-                            || ((mapExits[i][7] < 2 && mapX >= mapExits[i][1] && mapX < mapExits[i][1] + mapExits[i][3] && mapY == mapExits[i][2]))) {
-                        boolean flag = false;
+                    if ((mapExits[i][7] > 1 && tileX == mapExits[i][1] && tileY >= mapExits[i][2] && tileY < mapExits[i][2] + mapExits[i][3])
+                            || ((mapExits[i][7] < 2 && tileX >= mapExits[i][1] && tileX < mapExits[i][1] + mapExits[i][3] && tileY == mapExits[i][2]))) {
+                        boolean unlocked = false;
                         if (questStates != null) {
                             // A key matches when questStates[0] has its id and questStates[1] holds 1 at
                             // the same index. When questStates[0] is empty this loop never runs, so
                             // even a row marked -1 does not fire.
                             for (int j = 0; j < questStates[0].length; j++) {
                                 if (mapExits[i][8] == -1 || (questStates[0][j] == mapExits[i][8] && questStates[1][j] == 1)) {
-                                    flag = true;
+                                    unlocked = true;
                                     break;
                                 }
                             }
                         } else if (mapExits[i][8] == -1) {
-                            flag = true;
+                            unlocked = true;
                         }
-                        if (flag) {
+                        if (unlocked) {
                             spawnFacing = mapExits[i][7];
                             spawnTileX = mapExits[i][5];
                             spawnTileY = mapExits[i][6];
@@ -4830,14 +4830,14 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            callId = 5;
+            step = 5;
             if (!actionActive && nextActionId == -1) {
                 for (int i = 0; i < actionTable.length; i++) {
                     // Only rows for the current scene with [5] equal to 0 apply. Orientation 1
                     // needs y to equal row*16+12 exactly (row 3 gives 60); orientation 0 needs x
                     // to equal column*16+8.
                     if (mapId == actionTable[i][0] && actionTable[i][5] == 0) {
-                        boolean flag = false;
+                        boolean unlocked = false;
                         int x = hero.posX;
                         int y = hero.posY;
                         if ((actionTable[i][4] == 1 && x / 16 >= actionTable[i][1] && x / 16 < actionTable[i][1] + actionTable[i][3] && y == actionTable[i][2] * 16 + 12)
@@ -4849,15 +4849,15 @@ class GameCanvas extends Canvas implements Runnable {
                                 if (questStates != null) {
                                     for (int j = 0; j < questStates[0].length; j++) {
                                         if (questStates[0][j] == actionTable[i][actionTable[i].length - 1] && questStates[1][j] == 1) {
-                                            flag = true;
+                                            unlocked = true;
                                             break;
                                         }
                                     }
                                 } else
                                     return;
                             } else
-                                flag = true;
-                            if (flag) {
+                                unlocked = true;
+                            if (unlocked) {
                                 startAction(i);
                             } else
                                 return;
@@ -4866,34 +4866,34 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            callId = 6;
+            step = 6;
             // Reached when busy, when a scene is queued, or when no action row matched;
             // nextActionId may still be -1 here.
             startAction(nextActionId);
         } catch (Exception e) {
-            System.out.println("runGame_gameErro=" + callId);
+            System.out.println("runGame_gameErro=" + step);
         }
     }
 
     void runFight() {
-        int callId = 0;
+        int step = 0;
         try {
-            callId = 1;
+            step = 1;
             // The fight is frozen while a message is on screen.
             if (messageLines != null) {
                 return;
             }
             // In mode 0 a zero hp on heroFighter ends the fight as lost. In mode 1 both heroFighter and
             // partnerFighter must be at zero.
-            boolean bossIsDead = (formation == 0 && heroFighter.hp <= 0) || (formation == 1 && heroFighter.hp <= 0
+            boolean partyDefeated = (formation == 0 && heroFighter.hp <= 0) || (formation == 1 && heroFighter.hp <= 0
                     && partnerFighter.hp <= 0);
-            if (bossIsDead) {
+            if (partyDefeated) {
                 pushTipText("游戏失败");
                 gameFailed = true;
                 return;
             }
 
-            callId = 2;
+            step = 2;
             heroFighter.update();
             if (!actionRunning && heroFighter.hp > 0) {
                 // A turn starts only when a gauge equals exactly 2000, so every gauge is capped at
@@ -4909,7 +4909,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            callId = 211111;
+            step = 211111;
             for (int i = enemyFighters.length - 1; i >= 0; i--) {
                 enemyFighters[i].update();
                 if (!actionRunning && enemyFighters[i].hp > 0) {
@@ -4917,9 +4917,9 @@ class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            callId = 3;
+            step = 3;
             if (actionRunning) {
-                callId = 4;
+                step = 4;
                 if (heroFighter.actionGauge == 2000) {
                     if (buttonSprite.sequenceIndex > 1) {
                         buttonSprite.nextFrame();
@@ -4996,7 +4996,7 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     if (formation != 0 && partnerFighter.actionGauge == 2000) {
-                        callId = 5;
+                        step = 5;
                         if (buttonSprite.sequenceIndex > 1) {
                             buttonSprite.nextFrame();
                             if (buttonSprite.finished) {
@@ -5064,7 +5064,7 @@ class GameCanvas extends Canvas implements Runnable {
                             partnerFighter.curY = partnerFighter.posY;
                         }
                     } else {
-                        callId = 6;
+                        step = 6;
                         // Enemy turn: the mover switches to its chosen action on arrival, and
                         // after the action ends the prepared hit goes to enemyTarget. The loop
                         // stops after one enemy.
@@ -5098,7 +5098,7 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                callId = 7;
+                step = 7;
                 // Damage is applied when the hit animation (action 1) finishes, not when the
                 // attack lands. Hp is clamped at 0. heroFighter plays action 2 at zero, while
                 // partnerFighter is flagged dead.
@@ -5124,7 +5124,7 @@ class GameCanvas extends Canvas implements Runnable {
 
                     actionRunning = false;
                 } else {
-                    callId = 8;
+                    step = 8;
                     for (int i = enemyFighters.length - 1; i >= 0; i--) {
                         if (enemyFighters[i].actionIndex == 1 && enemyFighters[i].body.finished) {
                             enemyFighters[i].setAction(0);
@@ -5146,25 +5146,25 @@ class GameCanvas extends Canvas implements Runnable {
                                     heroLevelUpPoints = 0;
                                     partnerLevelUpPoints = 0;
 
-                                    // The >>> 1 clears the sign bit, so num is always 0..9. A roll
+                                    // The >>> 1 clears the sign bit, so dropRoll is always 0..9. A roll
                                     // of 0-2 drops an entry whose id is at or past the end of
                                     // itemData, 3-5 drops an itemData entry, and 6-9 drops
                                     // nothing.
-                                    int num = ((random.nextInt() >>> 1) % 10);
-                                    if (num < 3) {
-                                        callId = 8111;
-                                        int canUse = 0;
+                                    int dropRoll = ((random.nextInt() >>> 1) % 10);
+                                    if (dropRoll < 3) {
+                                        step = 8111;
+                                        int dropTotal = 0;
                                         for (int j = dropTable[mapResources[mapId][3]].length - 1; j >= 0; j--) {
                                             if (dropTable[mapResources[mapId][3]][j] >= itemData.length) {
-                                                canUse++;
+                                                dropTotal++;
                                             }
                                         }
 
-                                        if (canUse > 0) {
+                                        if (dropTotal > 0) {
                                             // Uniform pick among the entries counted above, taken
                                             // in the same end-to-start order as the count, so both
                                             // loops must scan alike.
-                                            int selectDrop = ((random.nextInt() >>> 1) % canUse), currentDrop = 0;
+                                            int selectDrop = ((random.nextInt() >>> 1) % dropTotal), currentDrop = 0;
                                             for (int j = dropTable[mapResources[mapId][3]].length - 1; j >= 0; j--) {
                                                 if (dropTable[mapResources[mapId][3]][j] >= itemData.length) {
                                                     if (currentDrop == selectDrop) {
@@ -5176,22 +5176,22 @@ class GameCanvas extends Canvas implements Runnable {
                                                 }
                                             }
                                         }
-                                    } else if (num < 6) {
-                                        callId = 82222;
-                                        int canUse = 0;
+                                    } else if (dropRoll < 6) {
+                                        step = 82222;
+                                        int dropTotal = 0;
                                         for (int j = dropTable[mapResources[mapId][3]].length - 1; j >= 0; j--) {
                                             if (dropTable[mapResources[mapId][3]][j] < itemData.length) {
-                                                canUse += itemData[dropTable[mapResources[mapId][3]][j]][10];
+                                                dropTotal += itemData[dropTable[mapResources[mapId][3]][j]][10];
                                             }
                                         }
 
-                                        if (canUse > 0) {
+                                        if (dropTotal > 0) {
                                             // Weighted pick where column 10 of itemData is the
                                             // weight. With weights 2 and 3 (scanned from the end),
-                                            // canUse is 5; selectDrop 0-1 picks the first one
+                                            // dropTotal is 5; selectDrop 0-1 picks the first one
                                             // scanned and 2-4 the second. A total weight of 0
                                             // skips the drop.
-                                            int selectDrop = ((random.nextInt() >>> 1) % canUse), currentDrop = 0;
+                                            int selectDrop = ((random.nextInt() >>> 1) % dropTotal), currentDrop = 0;
                                             for (int j = dropTable[mapResources[mapId][3]].length - 1; j >= 0; j--) {
                                                 if (dropTable[mapResources[mapId][3]][j] < itemData.length) {
                                                     if (selectDrop >= currentDrop
@@ -5206,7 +5206,7 @@ class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
 
-                                    callId = 8333;
+                                    step = 8333;
                                     for (int j = enemyFighters.length - 1; j >= 0; j--) {
                                         // Each enemy gives level*11 + 9 exp, so a level 3 enemy
                                         // gives 42. Only one level is gained per check, even when
@@ -5219,7 +5219,7 @@ class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
 
-                                    callId = 844;
+                                    step = 844;
 
                                     if (hero.exp >= hero.expNext) {
                                         hero.level++;
@@ -5234,7 +5234,7 @@ class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
 
-                                    callId = 1000;
+                                    step = 1000;
                                     if (formation == 1 && companion.exp >= companion.expNext) {
                                         companion.level++;
                                         partnerFighter.applyLevel(companion.level);
@@ -5260,7 +5260,7 @@ class GameCanvas extends Canvas implements Runnable {
 
                                     }
 
-                                    callId = 1111;
+                                    step = 1111;
                                     // The scene only closes here when no message is queued and no
                                     // points were granted; otherwise another path must call
                                     // setState(7).
@@ -5286,22 +5286,22 @@ class GameCanvas extends Canvas implements Runnable {
                 // No action is under way, so the next actor is picked. Priority goes to heroFighter, then
                 // partnerFighter, then enemies from the last index; only the first full gauge acts
                 // this frame. actingMember records 0 or 1 for which party member acts.
-                callId = 9;
+                step = 9;
                 if (heroFighter.actionGauge == 2000) {
-                    callId = 911;
+                    step = 911;
                     buttonSprite.setSequence(2);
                     actingMember = 0;
                     actionRunning = true;
                 } else if (formation != 0 && partnerFighter.actionGauge == 2000) {
-                    callId = 922;
+                    step = 922;
                     buttonSprite.setSequence(2);
                     actingMember = 1;
                     actionRunning = true;
                 } else {
-                    callId = 933;
+                    step = 933;
                     for (int i = enemyFighters.length - 1; i >= 0; i--) {
                         if (enemyFighters[i].actionGauge == 2000 && enemyFighters[i].hp > 0) {
-                            callId = 944;
+                            step = 944;
                             enemyTarget = 0;
                             if (formation != 0) {
                                 // The default target is 0. In party mode 1 is chosen when both are
@@ -5319,7 +5319,7 @@ class GameCanvas extends Canvas implements Runnable {
                                     enemyTarget = 1;
                                 }
                             }
-                            callId = 955;
+                            step = 955;
                             if (heroFighter.hp <= 0) {
                                 enemyTarget = 1;
                             }
@@ -5327,7 +5327,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 enemyTarget = 0;
                             }
 
-                            callId = 966;
+                            step = 966;
                             enemyAction = 4;
 
                             // enemyAction is the action index to play; 4 is the plain attack. An
@@ -5340,7 +5340,7 @@ class GameCanvas extends Canvas implements Runnable {
                             // Column value 0 walks to the target first; 1 snaps next to the
                             // target; any other value plays in place.
                             if (skillMoveTypes[enemyFighters[i].kind][enemyAction - 4] == 0) {
-                                callId = 977;
+                                step = 977;
                                 if (enemyTarget == 0) {
                                     enemyFighters[i].moveTo(enemyFighters[i].posX,
                                             enemyFighters[i].posY, heroFighter.posX + heroFighter.halfWidth
@@ -5352,7 +5352,7 @@ class GameCanvas extends Canvas implements Runnable {
                                                     + enemyFighters[i].halfWidth - 15, partnerFighter.posY - 15);
                                 }
                             } else {
-                                callId = 988;
+                                step = 988;
                                 if (skillMoveTypes[enemyFighters[i].kind][enemyAction - 4] == 1) {
                                     if (enemyTarget == 0) {
                                         enemyFighters[i].curX = heroFighter.posX + heroFighter.halfWidth + enemyFighters[i].halfWidth;
@@ -5367,7 +5367,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 enemyFighters[i].setAction(enemyAction);
                             }
 
-                            callId = 999;
+                            step = 999;
                             hitDamage = enemyFighters[i].attackDamage;
                             if (hero.opponent.fightMode == 2 && i == 0) {
                                 // For the skill user, damage comes from column 0 of its skill row
@@ -5375,7 +5375,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 hitDamage = skillTable[hero.opponent.jobIndex][enemyAction - 4][0];
                             }
 
-                            callId = 9999999;
+                            step = 9999999;
                             actionRunning = true;
                             break;
                         }
@@ -5394,9 +5394,9 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            callId = 10;
+            step = 10;
         } catch (Exception e) {
-            System.out.println("runGameFight=" + callId);
+            System.out.println("runGameFight=" + step);
         }
     }
 
@@ -5509,13 +5509,13 @@ class GameCanvas extends Canvas implements Runnable {
   int counter;
   int menuReturnState;
 
-  void handleTitleKey(int paramInt)
+  void handleTitleKey(int key)
   {
     if (!this.menuLoaded)
       return;
     if (this.menuGridShown)
     {
-      switch (paramInt)
+      switch (key)
       {
         case -5:
         case -6:
@@ -5608,14 +5608,14 @@ class GameCanvas extends Canvas implements Runnable {
       }
 
     }
-    else if ((paramInt == 53) || (paramInt == -5))
+    else if ((key == 53) || (key == -5))
     {
       setState(0);
     }
   }
 
-  void handleMenuKey(int paramInt) {
-    switch (paramInt)
+  void handleMenuKey(int key) {
+    switch (key)
     {
       case -5:
       case -6:
@@ -5840,11 +5840,11 @@ class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  void handleMapKey(int paramInt)
+  void handleMapKey(int key)
   {
     if (this.dialogActive) {
       // While a status line is typing out, fire jumps straight to its end and the key is used up.
-      if ((paramInt == -5) || (paramInt == 53))
+      if ((key == -5) || (key == 53))
         this.typedChars = this.typedText.length();
       return;
     }
@@ -5856,7 +5856,7 @@ class GameCanvas extends Canvas implements Runnable {
       if (this.mapShown)
         return;
 
-      switch (paramInt)
+      switch (key)
       {
         case -5:
         case -6:
@@ -5893,7 +5893,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
     else
     {
-      switch (paramInt)
+      switch (key)
       {
         case -6:
         case -11:
@@ -5914,21 +5914,21 @@ class GameCanvas extends Canvas implements Runnable {
 
       // The key reaches hero only once the cursor has reached its limits.
       if ((this.cameraX == this.cameraTargetX) && (this.cameraY == this.cameraTargetY))
-        this.hero.handleKey(paramInt);
+        this.hero.handleKey(key);
     }
   }
 
-  void advanceDialog(int paramInt)
+  void advanceDialog(int key)
   {
     // Dialog is shown two lines per page. A block of 5 lines gives pages of 2, 2 and 1.
-    int i = 2;
+    int linesPerPage = 2;
 
-    if ((paramInt == -5) || (paramInt == 53) || (paramInt == -2) || (paramInt == 56))
+    if ((key == -5) || (key == 53) || (key == -2) || (key == 56))
     {
       // The first press shows the whole page, and a press on a fully shown page turns the page.
       if ((this.lineIndex == this.visibleDialogLines.length - 1) && (this.charIndex == this.visibleDialogLines[this.lineIndex].length()))
       {
-        this.dialogLineOffset += i;
+        this.dialogLineOffset += linesPerPage;
         this.charIndex = 0;
         this.lineIndex = 0;
         if (this.dialogLineOffset >= this.dialogPages[this.dialogPageIndex].length)
@@ -5939,7 +5939,7 @@ class GameCanvas extends Canvas implements Runnable {
           if (this.dialogPageIndex == this.dialogPages.length)
           {
             this.dialogPageIndex -= 1;
-            this.dialogLineOffset -= i;
+            this.dialogLineOffset -= linesPerPage;
             this.dialogPageIndex = 0;
             this.dialogLineOffset = 0;
             if (this.actionActive)
@@ -5952,7 +5952,7 @@ class GameCanvas extends Canvas implements Runnable {
           this.dialogLineOffset = 0;
         }
         // The page holds two lines, or fewer if the block has fewer left.
-        this.visibleDialogLines = new String[this.dialogPages[this.dialogPageIndex].length - this.dialogLineOffset > i ? i : this.dialogPages[this.dialogPageIndex].length - this.dialogLineOffset];
+        this.visibleDialogLines = new String[this.dialogPages[this.dialogPageIndex].length - this.dialogLineOffset > linesPerPage ? linesPerPage : this.dialogPages[this.dialogPageIndex].length - this.dialogLineOffset];
 
         for (int j = 0; j < this.visibleDialogLines.length; j++)
           this.visibleDialogLines[j] = this.dialogPages[this.dialogPageIndex][(this.dialogLineOffset + j)];
@@ -6108,16 +6108,16 @@ class GameCanvas extends Canvas implements Runnable {
             }
             else
             {
-              int i = 0;
+              int aliveCount = 0;
               // This counts living enemies. Scanning down leaves partyIndex on the lowest living
               // index, and with exactly one the target choice is skipped.
               for (int j = this.enemyFighters.length - 1; j >= 0; j--) {
                 if (this.enemyFighters[j].hp > 0) {
                   this.enemyCursor = j;
-                  i++;
+                  aliveCount++;
                 }
               }
-              if (i == 1) {
+              if (aliveCount == 1) {
                 this.skillTargetPick = false;
                 this.buttonSprite.setSequence(7);
               }
@@ -6131,14 +6131,14 @@ class GameCanvas extends Canvas implements Runnable {
             }
             else
             {
-              int i = 0;
+              int aliveCount = 0;
               for (int j = this.enemyFighters.length - 1; j >= 0; j--) {
                 if (this.enemyFighters[j].hp > 0) {
                   this.enemyCursor = j;
-                  i++;
+                  aliveCount++;
                 }
               }
-              if (i == 1) {
+              if (aliveCount == 1) {
                 this.skillTargetPick = false;
                 this.buttonSprite.setSequence(7);
               }
@@ -6237,15 +6237,15 @@ class GameCanvas extends Canvas implements Runnable {
           this.skillCursor = 0;
 
           if (this.buttonSprite.sequenceIndex == 3) {
-            int i = 0;
+            int aliveCount = 0;
             for (int j = this.enemyFighters.length - 1; j >= 0; j--) {
               if (this.enemyFighters[j].hp > 0) {
                 this.enemyCursor = j;
-                i++;
+                aliveCount++;
               }
             }
             // With only one living enemy, the target step is skipped and battleState becomes 30.
-            if (i == 1) {
+            if (aliveCount == 1) {
               this.buttonSprite.setSequence(7);
               this.battleState = 30;
             }
@@ -6396,9 +6396,9 @@ class GameCanvas extends Canvas implements Runnable {
 	 * 21 on, an index maps to inventory[0][shopCursor - 21]. shopScroll is 0 or negative and
 	 * counts bag rows scrolled, with three bag rows visible.
 	 */
-	void handleShopKey(int i) {
+	void handleShopKey(int key) {
 //背包
-		switch (i) {
+		switch (key) {
 			// Each negative key code is paired with its keypad digit and both act the same.
 			case -6:
 			case -5:
@@ -6410,7 +6410,7 @@ class GameCanvas extends Canvas implements Runnable {
 				} else {
 					if (inventory != null && inventory[0] != null && inventory[0].length > 0)
 						if (shopCursor - 21 < inventory[0].length) {
-							int i2 = inventory[0].length;
+							int oldCount = inventory[0].length;
 							useItem(inventory[0][shopCursor - 21], 1, 0);
 							if (inventory == null || inventory[0] == null || inventory[0].length <= 0) {
 								shopCursor = 0;
@@ -6419,10 +6419,10 @@ class GameCanvas extends Canvas implements Runnable {
 							// Using an item may remove it. Keep the cursor on the last remaining
 							// item and, if the row count (n + 6) / 7 fell, scroll back one row;
 							// e.g. 8 items to 7 goes from 2 rows to 1.
-							if (inventory[0].length < i2) {
+							if (inventory[0].length < oldCount) {
 								if (shopCursor >= 21 + inventory[0].length)
 									shopCursor = 21 + inventory[0].length - 1;
-								if (shopScroll < 0 && (i2 + 6) / 7 !=
+								if (shopScroll < 0 && (oldCount + 6) / 7 !=
 										(inventory[0].length + 6) / 7)
 									shopScroll++;
 
@@ -6434,18 +6434,18 @@ class GameCanvas extends Canvas implements Runnable {
 			case '6':
 				if (shopCursor / 7 > 2) {
 					if (inventory != null && inventory[0] != null && inventory[0].length > 0) {
-						int i3 = shopCursor / 7 - 3;
-						int i4 = shopScroll;
+						int bagRow = shopCursor / 7 - 3;
+						int oldScroll = shopScroll;
 						// At the last column of the bottom visible row, moving right scrolls down;
 						// the scroll is undone below if the move is rejected.
-						if (i3 == -shopScroll + 3 - 1 &&
+						if (bagRow == -shopScroll + 3 - 1 &&
 								shopCursor % 7 == 6)
 							shopScroll--;
 						shopCursor++;
 						// The limit rounds up to a whole row, so the cursor may rest on blank
 						// cells: 10 items allow indices up to 34.
 						if (shopCursor >= (inventory[0].length + 6) / 7 * 7 + 21) {
-							shopScroll = i4;
+							shopScroll = oldScroll;
 							shopCursor--;
 						}
 					}
@@ -6479,13 +6479,13 @@ class GameCanvas extends Canvas implements Runnable {
 			case '8':
 				if (shopCursor / 7 > 2) {
 					if (inventory != null && inventory[0] != null && inventory[0].length > 0) {
-						int i5 = shopCursor / 7 - 3;
-						int i7 = shopScroll;
-						if (i5 == -shopScroll + 3 - 1)
+						int cursorRow = shopCursor / 7 - 3;
+						int savedScroll = shopScroll;
+						if (cursorRow == -shopScroll + 3 - 1)
 							shopScroll--;
 						shopCursor += 7;
 						if (shopCursor >= (inventory[0].length + 6) / 7 * 7 + 21) {
-							shopScroll = i7;
+							shopScroll = savedScroll;
 							shopCursor -= 7;
 						}
 					}
@@ -6527,47 +6527,47 @@ class GameCanvas extends Canvas implements Runnable {
 	 * Equip list of member memberIndex: equipCursor picks the entry, scrollOffset (0 or negative)
 	 * shifts a window of maxVisibleItems entries.
 	 */
-	void onEquipKey(int i) {
+	void onEquipKey(int key) {
 // 装备页
-		switch (i) {
+		switch (key) {
 			case -6:
 			case -5:
 			case '5':
 				if (equipCounts[memberIndex] > 0) {
-					int i1 = equipCounts[memberIndex];
-					short i2 = inventory[0][bagSlots[memberIndex][equipCursor]];
+					int oldCount = equipCounts[memberIndex];
+					short itemId = inventory[0][bagSlots[memberIndex][equipCursor]];
 					// Column 9 of itemData is the required level.
-					if (pageActor.level >= itemData[i2][9]) {
-						boolean bl = false;
+					if (pageActor.level >= itemData[itemId][9]) {
+						boolean alreadyEquipped = false;
 						// Column 0 picks the slot to compare with: 2 helmetIds, 3 armorIds, 4
 						// amuletSlots, 5 bootIds, anything else weaponIds.
-						if (itemData[i2][0] == 2) {
-							if (i2 == helmetIds[memberIndex]) {
-								bl = true;
+						if (itemData[itemId][0] == 2) {
+							if (itemId == helmetIds[memberIndex]) {
+								alreadyEquipped = true;
 							}
-						} else if (itemData[i2][0] == 3) {
-							if (i2 == armorIds[memberIndex]) {
-								bl = true;
+						} else if (itemData[itemId][0] == 3) {
+							if (itemId == armorIds[memberIndex]) {
+								alreadyEquipped = true;
 							}
-						} else if (itemData[i2][0] == 4) {
-							if (i2 == amuletSlots[memberIndex]) {
-								bl = true;
+						} else if (itemData[itemId][0] == 4) {
+							if (itemId == amuletSlots[memberIndex]) {
+								alreadyEquipped = true;
 							}
-						} else if (itemData[i2][0] == 5) {
-							if (i2 == bootIds[memberIndex]) {
-								bl = true;
+						} else if (itemData[itemId][0] == 5) {
+							if (itemId == bootIds[memberIndex]) {
+								alreadyEquipped = true;
 							}
-						} else if (i2 == weaponIds[memberIndex]) {
-							bl = true;
+						} else if (itemId == weaponIds[memberIndex]) {
+							alreadyEquipped = true;
 						}
 
-						if (bl) {
+						if (alreadyEquipped) {
 							pushTipText("与目前装备相同");
 						} else {
-							useItem(i2, 0, memberIndex);
+							useItem(itemId, 0, memberIndex);
 							// Equipping can shorten this member's list; keep the selection inside
 							// it and pull the window back so no rows past the end show.
-							if (equipCounts[memberIndex] > 0 && equipCounts[memberIndex] < i1)
+							if (equipCounts[memberIndex] > 0 && equipCounts[memberIndex] < oldCount)
 								if (equipCursor >= equipCounts[memberIndex]) {
 									equipCursor = equipCounts[memberIndex] - 1;
 									if (scrollOffset < 0)
@@ -6577,12 +6577,12 @@ class GameCanvas extends Canvas implements Runnable {
 												equipCounts[memberIndex])
 									scrollOffset++;
 							pushTipText(new StringBuffer().append("<").
-									append(itemNames[i2]).
+									append(itemNames[itemId]).
 									append(">装备成功").toString());
 						}
 					} else {
 						pushTipText(new StringBuffer().append("升至").
-								append(itemData[i2][9]).
+								append(itemData[itemId][9]).
 								append("级才可装备").toString());
 					}
 				}
@@ -6622,8 +6622,8 @@ class GameCanvas extends Canvas implements Runnable {
 	 * press starts target choice (useTargetOpen) and the second uses the item on target
 	 * useTargetCursor.
 	 */
-	void handleMedicineKey(int i) {
-		switch (i) {
+	void handleMedicineKey(int key) {
+		switch (key) {
 			case -6:
 			case -5:
 			case '5':
@@ -6732,8 +6732,8 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	void handleItemMenuKey(int i) {
-		switch (i) {
+	void handleItemMenuKey(int key) {
+		switch (key) {
 			case -6:
 			case -5:
 			case '5':
@@ -6764,8 +6764,8 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	void handlePartyKey(int i) {
-		switch (i) {
+	void handlePartyKey(int key) {
+		switch (key) {
 			case -6:
 			case -5:
 			case '5':
@@ -6804,8 +6804,8 @@ class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	void handleReturnKey(int i) {
-		switch (i) {
+	void handleReturnKey(int key) {
+		switch (key) {
 			case -11:
 			case -7:
 				setState(infoReturnState);
@@ -6817,24 +6817,24 @@ class GameCanvas extends Canvas implements Runnable {
 	 * Appends an event id with done flag 0 by copying both parallel rows into arrays one longer.
 	 * Duplicate ids are not checked; -1 means no event.
 	 */
-	void addQuest(int i) {
-		if (i == -1) {
+	void addQuest(int eventId) {
+		if (eventId == -1) {
 			return;
 		}
-		pushTipText(dialogs[questTable[6][i]]);
+		pushTipText(dialogs[questTable[6][eventId]]);
 		if (questStates == null) {
 			questStates = new int[2][1];
-			questStates[0][0] = i;
+			questStates[0][0] = eventId;
 			questStates[1][0] = 0;
 		} else {
-			int[][] as = new int[2][questStates[0].length + 1];
+			int[][] grown = new int[2][questStates[0].length + 1];
 			for (int j = 0; j < questStates[0].length; j++) {
-				as[0][j] = questStates[0][j];
-				as[1][j] = questStates[1][j];
+				grown[0][j] = questStates[0][j];
+				grown[1][j] = questStates[1][j];
 			}
 
-			as[0][questStates[0].length] = i;
-			questStates = as;
+			grown[0][questStates[0].length] = eventId;
+			questStates = grown;
 		}
 	}
 
@@ -6842,19 +6842,19 @@ class GameCanvas extends Canvas implements Runnable {
 	 * Each matching entry rewards at most once: its flag goes to 1, so later calls do nothing.
 	 * Unknown ids do nothing.
 	 */
-	void completeQuest(int i) {
-		if (i == -1) {
+	void completeQuest(int eventId) {
+		if (eventId == -1) {
 			return;
 		}
 		if (questStates != null) {
 			for (int j = 0; j < questStates[0].length; j++) {
-				if (questStates[0][j] != i) {
+				if (questStates[0][j] != eventId) {
 					continue;
 				}
 				if (questStates[1][j] == 0) {
 					questStates[1][j] = 1;
-					giveItem(questTable[4][i], 2);
-					useItem(questTable[5][i], 2, 0);
+					giveItem(questTable[4][eventId], 2);
+					useItem(questTable[5][eventId], 2, 0);
 				}
 			}
 
@@ -6864,8 +6864,8 @@ class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Only the release of the last recorded key counts.
 	 */
-	protected void keyReleased(int i) {
-		if (i == pressedKey) {
+	protected void keyReleased(int keyCode) {
+		if (keyCode == pressedKey) {
 			keyWasReleased = true;
 		}
 	}
@@ -6901,154 +6901,154 @@ class GameCanvas extends Canvas implements Runnable {
 		midlet.stopTrack();
 	}
 
-	static final void drawAnimFrame(Graphics graphics, Image image, int i, int j, int k, int l, int i1, int j1, int k1) {
+	static final void drawAnimFrame(Graphics graphics, Image image, int x, int y, int sx, int sy, int w, int h, int transform) {
 		// Full-screen clip so an earlier clip cannot cut the frame.
 		graphics.setClip(0, 0, MainMIDlet.screenWidth, MainMIDlet.screenHeight);
-		if (k1 == 0) {
-			MainMIDlet.drawImageRegion(graphics, image, i, j, k, l, i1, j1);
+		if (transform == 0) {
+			MainMIDlet.drawImageRegion(graphics, image, x, y, sx, sy, w, h);
 		} else {
-			// k1 is the drawRegion transform, and each gets its own anchor so (i, j) names a
-			// different corner: 36 is BOTTOM|LEFT, 24 TOP|RIGHT, 40 BOTTOM|RIGHT, 20 TOP|LEFT. k1
-			// outside 1 to 7 keeps 0, which is TOP|LEFT.
-			int i2 = 0;
-			if (k1 == 1)
-				i2 = 36;
-			else if (k1 == 2)
-				i2 = 24;
-			else if (k1 == 3)
-				i2 = 40;
-			else if (k1 == 4)
-				i2 = 20;
-			else if (k1 == 5)
-				i2 = 24;
-			else if (k1 == 6)
-				i2 = 36;
-			else if (k1 == 7)
-				i2 = 40;
-			graphics.drawRegion(image, k, l, i1, j1, k1, i, j, i2);
+			// transform is the drawRegion transform, and each gets its own anchor so (x, y) names a
+			// different corner: 36 is BOTTOM|LEFT, 24 TOP|RIGHT, 40 BOTTOM|RIGHT, 20 TOP|LEFT. A
+			// transform outside 1 to 7 keeps 0, which is TOP|LEFT.
+			int anchor = 0;
+			if (transform == 1)
+				anchor = 36;
+			else if (transform == 2)
+				anchor = 24;
+			else if (transform == 3)
+				anchor = 40;
+			else if (transform == 4)
+				anchor = 20;
+			else if (transform == 5)
+				anchor = 24;
+			else if (transform == 6)
+				anchor = 36;
+			else if (transform == 7)
+				anchor = 40;
+			graphics.drawRegion(image, sx, sy, w, h, transform, x, y, anchor);
 		}
 	}
 
 	void saveRecord() {
-		int i = 0;
+		int pos = 0;
 		// The header, bag, events, tables and chest rows must all fit in these 800 ints, or the
 		// writes throw ArrayIndexOutOfBoundsException. Index 0 is kept for the length, so fields
 		// start at index 1.
-		int ai[] = new int[800];
-		ai[i + 1] = mapId;
-		long l = System.currentTimeMillis();
-		date.setTime(l);
+		int record[] = new int[800];
+		record[pos + 1] = mapId;
+		long now = System.currentTimeMillis();
+		date.setTime(now);
 		calendar.setTime(date);
 		// Calendar field 1 is YEAR, 2 is the zero-based MONTH (hence +1), 5 is DAY_OF_MONTH. Slots
 		// 1 to 5 are read back below for the slot label and date, so this header order must stay.
-		ai[++i + 1] = calendar.get(1);
-		ai[++i + 1] = calendar.get(2) + 1;
-		ai[++i + 1] = calendar.get(5);
+		record[++pos + 1] = calendar.get(1);
+		record[++pos + 1] = calendar.get(2) + 1;
+		record[++pos + 1] = calendar.get(5);
 		// The counter is raised before it is written, so slot 5 holds the new count; saveSettings
 		// stores it as well.
 		saveCount++;
-		ai[++i + 1] = saveCount;
-		ai[++i + 1] = formation;
-		ai[++i + 1] = hero.level;
-		ai[++i + 1] = companion.level;
-		ai[++i + 1] = gold;
-		ai[++i + 1] = questStep;
-		ai[++i + 1] = formation;
+		record[++pos + 1] = saveCount;
+		record[++pos + 1] = formation;
+		record[++pos + 1] = hero.level;
+		record[++pos + 1] = companion.level;
+		record[++pos + 1] = gold;
+		record[++pos + 1] = questStep;
+		record[++pos + 1] = formation;
 		// Positions are stored in 16-pixel units, e.g. posX 200 saves as 12, so offsets inside a
 		// tile are lost.
-		ai[++i + 1] = hero.posX / 16;
-		ai[++i + 1] = hero.posY / 16;
-		ai[++i + 1] = hero.direction;
-		ai[++i + 1] = hero.state;
-		ai[++i + 1] = hero.hp;
-		ai[++i + 1] = hero.mp;
-		ai[++i + 1] = attackAllot[0];
-		ai[++i + 1] = defenseAllot[0];
-		ai[++i + 1] = agilityAllot[0];
-		ai[++i + 1] = magicAllot[0];
-		ai[++i + 1] = statPoints[0];
-		ai[++i + 1] = armorIds[0];
-		ai[++i + 1] = weaponIds[0];
-		ai[++i + 1] = bootIds[0];
-		ai[++i + 1] = companion.posX / 16;
-		ai[++i + 1] = companion.posY / 16;
-		ai[++i + 1] = companion.direction;
-		ai[++i + 1] = companion.state;
-		ai[++i + 1] = companion.hp;
-		ai[++i + 1] = companion.mp;
-		ai[++i + 1] = attackAllot[1];
-		ai[++i + 1] = defenseAllot[1];
-		ai[++i + 1] = agilityAllot[1];
-		ai[++i + 1] = magicAllot[1];
-		ai[++i + 1] = statPoints[1];
-		ai[++i + 1] = armorIds[1];
-		ai[++i + 1] = weaponIds[1];
-		ai[++i + 1] = bootIds[1];
-		ai[++i + 1] = helmetIds[0];
-		ai[++i + 1] = amuletSlots[0];
-		ai[++i + 1] = helmetIds[1];
-		ai[++i + 1] = amuletSlots[1];
-		ai[++i + 1] = skillCounts[0];
-		ai[++i + 1] = skillCounts[1];
+		record[++pos + 1] = hero.posX / 16;
+		record[++pos + 1] = hero.posY / 16;
+		record[++pos + 1] = hero.direction;
+		record[++pos + 1] = hero.state;
+		record[++pos + 1] = hero.hp;
+		record[++pos + 1] = hero.mp;
+		record[++pos + 1] = attackAllot[0];
+		record[++pos + 1] = defenseAllot[0];
+		record[++pos + 1] = agilityAllot[0];
+		record[++pos + 1] = magicAllot[0];
+		record[++pos + 1] = statPoints[0];
+		record[++pos + 1] = armorIds[0];
+		record[++pos + 1] = weaponIds[0];
+		record[++pos + 1] = bootIds[0];
+		record[++pos + 1] = companion.posX / 16;
+		record[++pos + 1] = companion.posY / 16;
+		record[++pos + 1] = companion.direction;
+		record[++pos + 1] = companion.state;
+		record[++pos + 1] = companion.hp;
+		record[++pos + 1] = companion.mp;
+		record[++pos + 1] = attackAllot[1];
+		record[++pos + 1] = defenseAllot[1];
+		record[++pos + 1] = agilityAllot[1];
+		record[++pos + 1] = magicAllot[1];
+		record[++pos + 1] = statPoints[1];
+		record[++pos + 1] = armorIds[1];
+		record[++pos + 1] = weaponIds[1];
+		record[++pos + 1] = bootIds[1];
+		record[++pos + 1] = helmetIds[0];
+		record[++pos + 1] = amuletSlots[0];
+		record[++pos + 1] = helmetIds[1];
+		record[++pos + 1] = amuletSlots[1];
+		record[++pos + 1] = skillCounts[0];
+		record[++pos + 1] = skillCounts[1];
 
 		// Bag layout: count n, then the n entries of row 0, then the n of row 1. A null bag writes
 		// only the count 0.
 		if (inventory == null) {
-			ai[++i + 1] = 0;
+			record[++pos + 1] = 0;
 		} else {
-			ai[++i + 1] = inventory[0].length;
+			record[++pos + 1] = inventory[0].length;
 			for (int j = 0; j < 2; j++) {
-				for (int l1 = 0; l1 < inventory[0].length; l1++)
-					ai[++i + 1] = inventory[j][l1];
+				for (int slot = 0; slot < inventory[0].length; slot++)
+					record[++pos + 1] = inventory[j][slot];
 
 			}
 		}
 		// Events use the same layout: count, then ids, then done flags.
 		if (questStates == null) {
-			ai[++i + 1] = 0;
+			record[++pos + 1] = 0;
 		} else {
-			ai[++i + 1] = questStates[0].length;
+			record[++pos + 1] = questStates[0].length;
 			for (int k = 0; k < 2; k++) {
-				for (int i2 = 0; i2 < questStates[0].length; i2++)
-					ai[++i + 1] = questStates[k][i2];
+				for (int quest = 0; quest < questStates[0].length; quest++)
+					record[++pos + 1] = questStates[k][quest];
 
 			}
 		}
-		for (int j2 = 0; j2 < actionTable.length; j2++) {
-			ai[++i + 1] = actionTable[j2][5];
+		for (int action = 0; action < actionTable.length; action++) {
+			record[++pos + 1] = actionTable[action][5];
 		}
 
-		for (int i3 = 0; i3 < mapEvents.length; i3++) {
-			ai[++i + 1] = mapEvents[i3][1];
+		for (int event = 0; event < mapEvents.length; event++) {
+			record[++pos + 1] = mapEvents[event][1];
 		}
 
 		// Every chest but the last is written, seven ints each.
-		for (int k3 = 0; k3 < actors.length - 1; k3++) {
-			ai[++i + 1] = actors[k3].state;
-			ai[++i + 1] = actors[k3].posX / 16;
-			ai[++i + 1] = actors[k3].posY / 16;
-			ai[++i + 1] = actors[k3].action;
-			ai[++i + 1] = actors[k3].progress;
+		for (int chest = 0; chest < actors.length - 1; chest++) {
+			record[++pos + 1] = actors[chest].state;
+			record[++pos + 1] = actors[chest].posX / 16;
+			record[++pos + 1] = actors[chest].posY / 16;
+			record[++pos + 1] = actors[chest].action;
+			record[++pos + 1] = actors[chest].progress;
 			// Flags are stored inverted: 0 means true, 1 means false.
-			if (actors[k3].removed == true) {
-				ai[++i + 1] = 0;
+			if (actors[chest].removed == true) {
+				record[++pos + 1] = 0;
 			} else {
-				ai[++i + 1] = 1;
+				record[++pos + 1] = 1;
 			}
-			if (actors[k3].hidden == true) {
-				ai[++i + 1] = 0;
+			if (actors[chest].hidden == true) {
+				record[++pos + 1] = 0;
 			} else {
-				ai[++i + 1] = 1;
+				record[++pos + 1] = 1;
 			}
 		}
 
 		// the record length: last written index plus one
-		ai[0] = i + 2;
-		recordBuffer = new int[ai[0]];
-		for (int l3 = 0; l3 < ai[0]; l3++)
-			recordBuffer[l3] = ai[l3];
+		record[0] = pos + 2;
+		recordBuffer = new int[record[0]];
+		for (int n = 0; n < record[0]; n++)
+			recordBuffer[n] = record[n];
 
-		ai = null;
+		record = null;
 		// Each slot has its own record, the base name plus saveSlotCursor; the bare base name holds
 		// the settings record.
 		MainMIDlet.saveData(MainMIDlet.toBytes(recordBuffer), new StringBuffer().append("GCJZNLS").append(saveSlotCursor).toString());
@@ -7059,7 +7059,7 @@ class GameCanvas extends Canvas implements Runnable {
 				append(">").
 				append(mapNames[recordBuffer[1]]).
 				toString();
-		date.setTime(l);
+		date.setTime(now);
 		calendar.setTime(date);
 		saveSlots[saveSlotCursor * 2 + 1] =
 				new StringBuffer().append(twoDigit(recordBuffer[2])).
@@ -7073,10 +7073,10 @@ class GameCanvas extends Canvas implements Runnable {
 	 * Settings record: setting value and save count under the base name shared by all slots.
 	 */
 	void saveSettings() {
-		int ai[] = new int[2];
-		ai[0] = MainMIDlet.volume;
-		ai[1] = saveCount;
-		MainMIDlet.saveData(MainMIDlet.toBytes(ai), "GCJZNLS");
+		int settings[] = new int[2];
+		settings[0] = MainMIDlet.volume;
+		settings[1] = saveCount;
+		MainMIDlet.saveData(MainMIDlet.toBytes(settings), "GCJZNLS");
 	}
 
 	void updateMusic() {
@@ -7087,42 +7087,42 @@ class GameCanvas extends Canvas implements Runnable {
 				return;
 			} else {
 				int i = MainMIDlet.musicTrack;
-				int j = musicTrackFor(screenState);
-				if (MainMIDlet.musicTrack != j && j != -1)
-					midlet.playTrack(j);
+				int track = musicTrackFor(screenState);
+				if (MainMIDlet.musicTrack != track && track != -1)
+					midlet.playTrack(track);
 			}
 		} else if (MainMIDlet.musicTrack != -1)
 			midlet.stopTrack();
 	}
 
 	/**
-	 * Every branch overwrites the start value, so the result depends only on i, active, reversed
-	 * and medicineSourceState.
+	 * Every branch overwrites the start value, so the result depends only on state, menuLoaded,
+	 * atTitle and medicineSourceState.
 	 */
-	int musicTrackFor(int i) {
-		int j = MainMIDlet.musicTrack;
-		if (i == 0 && menuLoaded) {
+	int musicTrackFor(int state) {
+		int track = MainMIDlet.musicTrack;
+		if (state == 0 && menuLoaded) {
 			if (atTitle)
-				j = 0;
+				track = 0;
 			else
-				j = 2;
-		} else if (i == 1 || i == 4 || i == 3) {
+				track = 2;
+		} else if (state == 1 || state == 4 || state == 3) {
 			if (atTitle)
-				j = 0;
+				track = 0;
 			else
-				j = 2;
-		} else if (i == 8) {
-			j = 3;
-		} else if (i == 10) {
+				track = 2;
+		} else if (state == 8) {
+			track = 3;
+		} else if (state == 10) {
 			if (medicineSourceState == 8)
-				j = 3;
+				track = 3;
 			else
-				j = 2;
-		} else if (i == -4) {
-			j = 0;
+				track = 2;
+		} else if (state == -4) {
+			track = 0;
 		} else {
-			j = 2;
+			track = 2;
 		}
-		return j;
+		return track;
 	}
 }
