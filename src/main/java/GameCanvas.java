@@ -478,8 +478,8 @@ class GameCanvas extends Canvas implements Runnable {
 		introScreen = new LogoScreen(screenWidth, screenHeight, this);
 
 		// 360x640 的屏幕使用大屏幕布局
-		isLargeScreen = ((Canvas) this).getWidth() == 360
-				&& ((Canvas) this).getHeight() == 640;
+		isLargeScreen = getWidth() == 360
+				&& getHeight() == 640;
 
 		// Started last so the thread sees every field assigned above.
 		new Thread(this).start();
@@ -490,11 +490,10 @@ class GameCanvas extends Canvas implements Runnable {
 	 */
 	void initMenu() {
 		menuImages = new Image[4];
-		Image[] _menuImages = menuImages;
 		menuImages[0] = MainMIDlet.loadImage("menuBack.png");
-		_menuImages[1] = MainMIDlet.loadImage("menuImg1.png");
-		_menuImages[2] = MainMIDlet.loadImage("menuImg2.png");
-		_menuImages[3] = MainMIDlet.loadImage("menuImg3.png");
+		menuImages[1] = MainMIDlet.loadImage("menuImg1.png");
+		menuImages[2] = MainMIDlet.loadImage("menuImg2.png");
+		menuImages[3] = MainMIDlet.loadImage("menuImg3.png");
 		short[] frameCoords = { 36, 0, 26, 44, 0, 0, 36, 38, 69, 42, 21, 30, 0,
 				38, 37, 41, 37, 44, 32, 30, 62, 0, 40, 42, 90, 42, 11, 16, 82,
 				72, 7, 7, 69, 113, 8, 12, 0, 79, 52, 13, 52, 100, 51, 13, 77,
@@ -785,7 +784,7 @@ class GameCanvas extends Canvas implements Runnable {
                 spawnFacing = startPoints[0][3];
                 heroLevel = 1;
                 companionLevel = 1;
-                questStates = (int[][]) null;
+                questStates = null;
                 // newGameValues holds five equipped item ids per character (types 2 and 4, the weapon,
                 // types 3 and 5). Indices 0 to 4 are for character 0, 5 to 9 for character 1, and 10
                 // is gold.
@@ -813,7 +812,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 // A save load below clears this again.
                 dialogActive = true;
-                dialogPages = (String[][]) null;
+                dialogPages = null;
                 typedText = dialogs[0];
                 questStep = 0;
                 step = 111111111;
@@ -864,7 +863,7 @@ class GameCanvas extends Canvas implements Runnable {
                     // count at 53.
                     int stockSize = recordBuffer[++readIndex];
                     if (stockSize == 0) {
-                        inventory = (short[][]) null;
+                        inventory = null;
                     } else {
                         inventory = new short[2][stockSize];
                         for (int row = 0; row < 2; row++) {
@@ -876,7 +875,7 @@ class GameCanvas extends Canvas implements Runnable {
                     step = 1555555555;
                     int npcCount = recordBuffer[++readIndex];
                     if (npcCount == 0) {
-                        questStates = (int[][]) null;
+                        questStates = null;
                     } else {
                         questStates = new int[2][npcCount];
                         for (int row = 0; row < 2; row++) {
@@ -901,10 +900,10 @@ class GameCanvas extends Canvas implements Runnable {
             fighterDrawOrder = null;
             enemyFighters = null;
             Image image = null;
-            byte[][] groundTiles = (byte[][]) null;
-            byte[][] objectTiles = (byte[][]) null;
-            byte[][] fightGroundTiles = (byte[][]) null;
-            byte[][] fightObjectTiles = (byte[][]) null;
+            byte[][] groundTiles = null;
+            byte[][] objectTiles = null;
+            byte[][] fightGroundTiles = null;
+            byte[][] fightObjectTiles = null;
             step = 21111;
             actorSlots = new Actor[29];
             step = 2222;
@@ -927,12 +926,12 @@ class GameCanvas extends Canvas implements Runnable {
             }
             step = 3;
             inputText = "";
-            messageLines = (String[][]) null;
+            messageLines = null;
             fightObjects = null;
             fightGround = null;
             objectLayer = null;
             groundLayer = null;
-            collision = (byte[][]) null;
+            collision = null;
             actors = null;
             controlledActor = null;
             mapShown = true;
@@ -1123,7 +1122,6 @@ class GameCanvas extends Canvas implements Runnable {
             }
             step = 6;
             sortVisibleActors();
-            int stage = 7;
             step = 72;
             MainMIDlet.loadTileLayer("", -1);
             if (mapId == 3 && actionTable[57][5] == 1 && actionTable[59][5] == 0) {
@@ -1466,7 +1464,6 @@ class GameCanvas extends Canvas implements Runnable {
     int progress = 0;
     try
     {
-      String[][] previous = null;
       String[][] expanded;
       if (this.messageLines != null)
       {
@@ -1489,7 +1486,6 @@ class GameCanvas extends Canvas implements Runnable {
       // Both heights are set from the tip at messagePage, which is the new tip only when it is the
       // first one. Each line takes 18 px plus 10 px of padding, so 3 lines give 64.
       this.messageBoxHeight = this.messageBoxMaxHeight = this.messageLines[this.messagePage].length * 18 + 10;
-      String[][] released = null;
       progress = 3;
     }
     catch (Exception ex)
@@ -2011,8 +2007,6 @@ class GameCanvas extends Canvas implements Runnable {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, screenWidth, screenHeight);
 				stage = 21;
-				int i2 = 40;
-				int i3 = 22;
 				int areaHeight = (screenHeight - 40) - 10;
 				int itemsPerPage = areaHeight / 22;
 				graphics.setClip(0, 40, screenWidth, screenHeight);
@@ -2657,7 +2651,6 @@ class GameCanvas extends Canvas implements Runnable {
       MainMIDlet.drawBorderedString(graphics, "未选中物品", 16711680, 16777215, textX, textY, 0, 1);
     }
     else {
-      Object entry = null;
       if (shopCursor < 21) {
         // Shop items show the full price from itemData column 8. Types below 5 also show the level
         // from column 9.
@@ -2721,8 +2714,6 @@ class GameCanvas extends Canvas implements Runnable {
           portraitSprite.drawSequenceFrame(graphics, screenWidth - 18, screenHeight - 8, 1);
         }
         step = 4;
-        int panelTop = screenHeight - 49;
-        panelTop += 4;
         step = 5;
         graphics.setClip(0, 0, screenWidth, screenHeight);
         int barY = screenHeight - 49;
@@ -2774,8 +2765,6 @@ class GameCanvas extends Canvas implements Runnable {
         drawNumberText(graphics, 137, screenHeight - 4, partnerFighter.mp + "|" + partnerFighter.maxMp, 0);
       }
       step = 4;
-      int panelTop = screenHeight - 49;
-      panelTop += 4;
       int enemyCount = enemyFighters.length;
       step = 5;
       graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -3519,7 +3508,7 @@ class GameCanvas extends Canvas implements Runnable {
                 if (screenState == 8) {
                     // A failed game returns to state 1 with the message state cleared.
                     if (gameFailed) {
-                        messageLines = (String[][]) null;
+                        messageLines = null;
                         messageOpening = true;
                         saveSlotCursor = 0;
                         selectedCell = 4;
@@ -3550,7 +3539,7 @@ class GameCanvas extends Canvas implements Runnable {
                         setState(2);
                     }
                 }
-                messageLines = (String[][]) null;
+                messageLines = null;
                 messageOpening = true;
                 messageResizing = false;
             }
@@ -3588,7 +3577,7 @@ class GameCanvas extends Canvas implements Runnable {
                 equipCursor = 0;
                 statRow = 0;
                 medicineCursor = 0;
-                paintedTiles = (byte[][]) null;
+                paintedTiles = null;
                 if (targetState == 0) {
                     if (menuLoaded) {
                         menuGridShown = true;
@@ -3610,7 +3599,7 @@ class GameCanvas extends Canvas implements Runnable {
                             typedChars++;
                             dialogActive = false;
                             typedText = null;
-                            dialogPages = (String[][]) null;
+                            dialogPages = null;
                         } else if (nextMapId != -1 && mapId != nextMapId) {
                             mapLoading = true;
                             mapId = nextMapId;
@@ -3663,7 +3652,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 step = 1;
             } else if (fadeStep == 30) {
-                paintedTiles = (byte[][]) null;
+                paintedTiles = null;
                 inTransition = false;
                 animTick = 0;
                 if (targetState == 0) {
@@ -3853,9 +3842,8 @@ class GameCanvas extends Canvas implements Runnable {
                     saveSlots[i * 2 + 1] = twoDigit(slot[2]) + "/" + twoDigit(slot[3]) + "/"
                             + twoDigit(slot[4]);
                 } else {
-                    String[] arr = saveSlots;
                     saveSlots[i * 2 + 1] = "";
-                    arr[i * 2] = "";
+                    saveSlots[i * 2] = "";
                 }
             }
             initMenu();
@@ -4137,7 +4125,7 @@ class GameCanvas extends Canvas implements Runnable {
             {
                 // Only frames below 4 become the actor's new default and last frame. Higher values
                 // are shown once, and the default is kept.
-                controlledActor.action = controlledActor.direction = frameIndex < 4 ? (int)frameIndex : controlledActor.direction;
+                controlledActor.action = controlledActor.direction = frameIndex < 4 ? frameIndex : controlledActor.direction;
                 controlledActor.setAction(frameIndex);
             } else
             {
@@ -4345,7 +4333,7 @@ class GameCanvas extends Canvas implements Runnable {
                 scrollSpeed = 0;
                 textScrollY = 265;
                 // A text index past the end of dialogs falls back to entry 3.
-                short textIndex = actionTable[index][7] >= dialogs.length ? (short)3 : actionTable[index][7];
+                short textIndex = actionTable[index][7] >= dialogs.length ? 3 : actionTable[index][7];
                 noticeLines = MainMIDlet.wrapText(dialogs[textIndex], 170, 0, font);
                 setState(7);
                 currentStep = 7;
@@ -6311,8 +6299,7 @@ class GameCanvas extends Canvas implements Runnable {
         // point moves only if its source is above 0.
         if (this.statAllot[4] > 0)
         {
-          int[] stats = this.statAllot;
-          stats[this.statRow] += 1;
+          this.statAllot[this.statRow] += 1;
           this.statAllot[4] -= 1;
         }
         // statArrow marks which arrow was pressed, 6 for right and 4 for left.
@@ -6323,8 +6310,7 @@ class GameCanvas extends Canvas implements Runnable {
       case 52:
         if (this.statAllot[this.statRow] > 0)
         {
-          int[] stats = this.statAllot;
-          stats[this.statRow] -= 1;
+          this.statAllot[this.statRow] -= 1;
           this.statAllot[4] += 1;
         }
         this.statArrow = 4;
@@ -7082,11 +7068,10 @@ class GameCanvas extends Canvas implements Runnable {
 	void updateMusic() {
 		if (MainMIDlet.volume != 0 && screenState != 6 && !mapLoading &&
 				menuLoaded && (screenState != 7 || !dialogActive)) {
-			// While inTransition, a change of soft key set from the last state is held back.
+			// While inTransition, a change of music track from the last state is held back.
 			if (inTransition && musicTrackFor(screenState) != musicTrackFor(targetState)) {
 				return;
 			} else {
-				int i = MainMIDlet.musicTrack;
 				int track = musicTrackFor(screenState);
 				if (MainMIDlet.musicTrack != track && track != -1)
 					midlet.playTrack(track);

@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * 游戏logo显示
@@ -169,13 +168,13 @@ public class LogoScreen {
         // The request's result and failure are both ignored, and the MIDlet is always destroyed
         // afterwards.
         try {
-            ((MIDlet) MainMIDlet.instance).platformRequest("http://portal.example/go");
+            MainMIDlet.instance.platformRequest("http://portal.example/go");
         } catch (ConnectionNotFoundException ex) {
             ex.printStackTrace();
             System.out.println("连接网络失败");
         }
         canvas.running = false;
-        ((MIDlet) MainMIDlet.instance).notifyDestroyed();
+        MainMIDlet.instance.notifyDestroyed();
     }
     // 绘制"更多"图片
     public void drawMoreImage(int x,int y,Graphics g){
@@ -279,13 +278,13 @@ public class LogoScreen {
                 if(canvas.keyDown == true){
                 	if(canvas.pressedKey==-6){
                 		try {
-                            ((MIDlet) MainMIDlet.instance).platformRequest("http://portal.example/go");
+                            MainMIDlet.instance.platformRequest("http://portal.example/go");
                         } catch (ConnectionNotFoundException ex) {
                             ex.printStackTrace();
                             System.out.println("连接网络失败");
                         }
                         canvas.running = false;
-                        ((MIDlet) MainMIDlet.instance).notifyDestroyed();
+                        MainMIDlet.instance.notifyDestroyed();
                 	}
                     else if(canvas.pressedKey==-7)
                         canvas.running = false;
