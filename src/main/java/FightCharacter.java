@@ -197,7 +197,7 @@ public class FightCharacter {
 		if (kind >= 2) {
 			if (slowed) {
 				MainMIDlet.drawBorderedString(g, "被降速", 0xff0000, 0xc20618, posX - barWidth
-						/ 2 - 2, posY - barOffset - 5, 24, 2);
+						/ 2 - 2, posY - barOffset - 5, Graphics.TOP | Graphics.RIGHT, 2);
 			}
 			g.setColor(0x808080);
 			g.fillRect(posX - barWidth / 2, posY - barOffset, barWidth, 4);
@@ -212,10 +212,10 @@ public class FightCharacter {
 			if (slowed) {
 				if (kind == 0) {
 					MainMIDlet.drawBorderedString(g, "已加速", 0x00ff00, 0x04a804, 0,
-							scene.screenHeight - 48, 36, 2);
+							scene.screenHeight - 48, Graphics.BOTTOM | Graphics.LEFT, 2);
 				} else {
 					MainMIDlet.drawBorderedString(g, "已加速", 0x00ff00, 0x04a804,
-							scene.screenWidth, scene.screenHeight - 48, 40, 2);
+							scene.screenWidth, scene.screenHeight - 48, Graphics.BOTTOM | Graphics.RIGHT, 2);
 				}
 			}
 		}

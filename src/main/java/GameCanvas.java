@@ -1363,9 +1363,8 @@ class GameCanvas extends Canvas implements Runnable {
   {
     if ((this.paintGraphics != null) && (this.paintBuffer != null))
     {
-      // The pause screen replaces the whole frame and returns before any game drawing. Anchor 33
-      // is HCENTER|BOTTOM and 17 is HCENTER|TOP, so the two lines sit just above and below the
-      // centre.
+      // The pause screen replaces the whole frame and returns before any game drawing. The two
+      // lines sit just above and below the centre.
       if (this.paused)
       {
         int w = getWidth();
@@ -1374,13 +1373,13 @@ class GameCanvas extends Canvas implements Runnable {
         g.setColor(0);
         g.fillRect(0, 0, w, h);
         g.setColor(16777215);
-        g.drawString("游戏暂停中", w >> 1, (h >> 1) - 5, 33);
+        g.drawString("游戏暂停中", w >> 1, (h >> 1) - 5, Graphics.BOTTOM | Graphics.HCENTER);
         // The touchUsed flag chooses the tap-to-continue text; otherwise the right soft key resumes.
         if (this.touchUsed) {
-          g.drawString("点屏幕继续", w >> 1, (h >> 1) + 5, 17);
+          g.drawString("点屏幕继续", w >> 1, (h >> 1) + 5, Graphics.TOP | Graphics.HCENTER);
           return;
         }
-        g.drawString("按右软键继续", w >> 1, (h >> 1) + 5, 17);
+        g.drawString("按右软键继续", w >> 1, (h >> 1) + 5, Graphics.TOP | Graphics.HCENTER);
         return;
       }
     }
@@ -1405,16 +1404,16 @@ class GameCanvas extends Canvas implements Runnable {
           // Only event ids 76, 77 and 78 have a day message; any other id during stage 4 shows
           // nothing.
           if (this.actionIndex == 76) {
-            MainMIDlet.drawBorderedString(this.paintGraphics, "一天过去了，未见林冲", 0, 8421504, this.screenWidth >> 1, (this.screenHeight >> 1) - 10, 17, 2);
+            MainMIDlet.drawBorderedString(this.paintGraphics, "一天过去了，未见林冲", 0, 8421504, this.screenWidth >> 1, (this.screenHeight >> 1) - 10, Graphics.TOP | Graphics.HCENTER, 2);
           } else if (this.actionIndex == 77) {
-            MainMIDlet.drawBorderedString(this.paintGraphics, "两天过去了，未见林冲", 0, 8421504, this.screenWidth >> 1, (this.screenHeight >> 1) - 10, 17, 2);
+            MainMIDlet.drawBorderedString(this.paintGraphics, "两天过去了，未见林冲", 0, 8421504, this.screenWidth >> 1, (this.screenHeight >> 1) - 10, Graphics.TOP | Graphics.HCENTER, 2);
           } else if (this.actionIndex == 78) {
-            MainMIDlet.drawBorderedString(this.paintGraphics, "三天过去了，未见林冲", 0, 8421504, this.screenWidth >> 1, (this.screenHeight >> 1) - 10, 17, 2);
+            MainMIDlet.drawBorderedString(this.paintGraphics, "三天过去了，未见林冲", 0, 8421504, this.screenWidth >> 1, (this.screenHeight >> 1) - 10, Graphics.TOP | Graphics.HCENTER, 2);
           }
         }
         else if (this.nextMapId != -1 && this.mapId != this.nextMapId)
         {
-          MainMIDlet.drawBorderedString(this.paintGraphics, "读取< " + this.mapNames[this.nextMapId] + " >", 0, 8421504, this.screenWidth >> 1, this.screenHeight - 5, 33, 2);
+          MainMIDlet.drawBorderedString(this.paintGraphics, "读取< " + this.mapNames[this.nextMapId] + " >", 0, 8421504, this.screenWidth >> 1, this.screenHeight - 5, Graphics.BOTTOM | Graphics.HCENTER, 2);
         }
       }
     }
@@ -1603,7 +1602,7 @@ class GameCanvas extends Canvas implements Runnable {
           if (this.gameNameImage == null) {
             this.gameNameImage = MainMIDlet.loadImage("gameName.png");
           } else {
-            graphics.drawImage(this.gameNameImage, this.screenWidth >> 1, this.screenHeight - 10, 33);
+            graphics.drawImage(this.gameNameImage, this.screenWidth >> 1, this.screenHeight - 10, Graphics.BOTTOM | Graphics.HCENTER);
           }
           if (this.touchUsed)
           {
@@ -1613,9 +1612,9 @@ class GameCanvas extends Canvas implements Runnable {
             if (this.animTick % 3 != 0)
             {
               if (!this.isLargeScreen) {
-                graphics.drawString("点击继续", this.screenWidth >> 1, this.screenHeight - (this.screenHeight >> 2), 17);
+                graphics.drawString("点击继续", this.screenWidth >> 1, this.screenHeight - (this.screenHeight >> 2), Graphics.TOP | Graphics.HCENTER);
               } else {
-                graphics.drawString("点确认键继续", this.screenWidth >> 1, this.screenHeight - (this.screenHeight >> 2), 17);
+                graphics.drawString("点确认键继续", this.screenWidth >> 1, this.screenHeight - (this.screenHeight >> 2), Graphics.TOP | Graphics.HCENTER);
               }
             }
             // While touchUsed, the button frame below is not drawn.
@@ -1797,14 +1796,14 @@ class GameCanvas extends Canvas implements Runnable {
       }
       graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
       if (this.screenState == 4) {
-        MainMIDlet.drawBorderedString(graphics, "游戏帮助", 0, 16777215, this.screenWidth >> 1, top - 23, 17, 1);
+        MainMIDlet.drawBorderedString(graphics, "游戏帮助", 0, 16777215, this.screenWidth >> 1, top - 23, Graphics.TOP | Graphics.HCENTER, 1);
       } else {
-        MainMIDlet.drawBorderedString(graphics, "关\u3000\u3000于", 0, 16777215, this.screenWidth >> 1, top - 23, 17, 1);
+        MainMIDlet.drawBorderedString(graphics, "关\u3000\u3000于", 0, 16777215, this.screenWidth >> 1, top - 23, Graphics.TOP | Graphics.HCENTER, 1);
       }
       if (this.pointerMode) {
-        MainMIDlet.drawBorderedString(graphics, "返回", 0, 0, this.screenWidth - 2, this.screenHeight, 40, 2);
+        MainMIDlet.drawBorderedString(graphics, "返回", 0, 0, this.screenWidth - 2, this.screenHeight, Graphics.BOTTOM | Graphics.RIGHT, 2);
       } else {
-        // Anchor 80 is the sprite frame index here, not an anchor.
+        // 80 is the sprite frame index here, not an anchor.
         this.buttonSprite.drawSequenceFrame(graphics, this.screenWidth, this.screenHeight, 80);
       }
     }
@@ -1945,8 +1944,8 @@ class GameCanvas extends Canvas implements Runnable {
 			if (!resetState) {
 			}
 		}
-		MainMIDlet.drawBorderedString(graphics, "\u786e\u5b9a", -1, 0, 4, screenHeight - 4, 36, 1);
-		MainMIDlet.drawBorderedString(graphics, "\u8fd4\u56de", -1, 0, screenWidth - 4, screenHeight - 4, 40, 1);
+		MainMIDlet.drawBorderedString(graphics, "\u786e\u5b9a", -1, 0, 4, screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT, 1);
+		MainMIDlet.drawBorderedString(graphics, "\u8fd4\u56de", -1, 0, screenWidth - 4, screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT, 1);
 	}
 
 	/**
@@ -2037,7 +2036,7 @@ class GameCanvas extends Canvas implements Runnable {
 					int top = 35;
 					int height = (screenHeight - (top * 2));
 					MainMIDlet.drawBorderedString(graphics, "\u8df3\u8fc7", 0, 0, 10,
-							screenHeight - 5, 36, 2);
+							screenHeight - 5, Graphics.BOTTOM | Graphics.LEFT, 2);
 					drawFrame(graphics, left - 2, top - 2,
 							(screenWidth - ((left - 2) * 2)),
 							(screenHeight - ((top - 2) * 2)), 16441775, 12353804);
@@ -2160,7 +2159,7 @@ class GameCanvas extends Canvas implements Runnable {
 					stage = 7;
 
 					MainMIDlet.drawBorderedString(graphics, mapNames[mapId], 16317189,
-							11908866, screenWidth - 2, 2, 24, 2);
+							11908866, screenWidth - 2, 2, Graphics.TOP | Graphics.RIGHT, 2);
 					if (screenState == 7) {
 						buttonSprite.drawSequenceFrame(graphics, 0,
 								screenHeight, 66);
@@ -2211,7 +2210,7 @@ class GameCanvas extends Canvas implements Runnable {
 				for (int line = 0; line < messageLines[messagePage].length; line++) {
 					MainMIDlet.drawBorderedString(graphics, messageLines[messagePage][line], 0,
 							8421504, screenWidth >> 1, textY + (line * lineHeight),
-							17, 2);
+							Graphics.TOP | Graphics.HCENTER, 2);
 				}
 
 			}
@@ -2913,9 +2912,9 @@ class GameCanvas extends Canvas implements Runnable {
           } else
             graphics.setColor(16777215);
           if (row == skillCounts[actingMember] - 1) {
-            graphics.drawString("取　　消", screenWidth - 35, menuTop + 6 + row * rowHeight, 17);
+            graphics.drawString("取　　消", screenWidth - 35, menuTop + 6 + row * rowHeight, Graphics.TOP | Graphics.HCENTER);
           } else {
-            graphics.drawString(commandNames[actingMember][row], screenWidth - 35, menuTop + 6 + row * rowHeight, 17);
+            graphics.drawString(commandNames[actingMember][row], screenWidth - 35, menuTop + 6 + row * rowHeight, Graphics.TOP | Graphics.HCENTER);
           }
         }
 
@@ -2981,7 +2980,7 @@ class GameCanvas extends Canvas implements Runnable {
       // and the name.
       portraitSprite.drawSequenceFrame(graphics, 20, screenHeight - (panelHeight - 32) / 2, dialogIcons[dialogSpeakers[dialogPageIndex]]);
       step = 2;
-      MainMIDlet.drawBorderedString(graphics, speakerNames[dialogSpeakers[dialogPageIndex]], 16777215, 0, 2, top, 36, 1);
+      MainMIDlet.drawBorderedString(graphics, speakerNames[dialogSpeakers[dialogPageIndex]], 16777215, 0, 2, top, Graphics.BOTTOM | Graphics.LEFT, 1);
       step = 3;
       top += 9;
       drawTypingText(graphics, 0, visibleDialogLines, 37, top, lineHeight);
@@ -3012,7 +3011,7 @@ class GameCanvas extends Canvas implements Runnable {
         int textY = 210;
         if (medicineCount <= 0) {
           graphics.setColor(0);
-          graphics.drawString("无药品", screenWidth >> 1, textY, 17);
+          graphics.drawString("无药品", screenWidth >> 1, textY, Graphics.TOP | Graphics.HCENTER);
         }
         if (medicineSourceState == 8) {
           buttonSprite.drawSequenceFrame(graphics, screenWidth - 28, screenHeight, 43);
@@ -3063,7 +3062,7 @@ class GameCanvas extends Canvas implements Runnable {
         }
       } else {
         graphics.setColor(0);
-        graphics.drawString("无药品", screenWidth >> 1, textY, 17);
+        graphics.drawString("无药品", screenWidth >> 1, textY, Graphics.TOP | Graphics.HCENTER);
       }
       step = 5;
       if (useTargetOpen) {
@@ -3197,7 +3196,7 @@ class GameCanvas extends Canvas implements Runnable {
                 itemIconSprite.drawSequenceFrame(g, slotX + 88, slotY + 22, amuletSlots[memberIndex]);
                 itemIconSprite.drawSequenceFrame(g, slotX + 78, slotY + 77, bootIds[memberIndex]);
                 g.setColor(0);
-                g.drawString("无后备装备", screenWidth >> 1, 223, 17);
+                g.drawString("无后备装备", screenWidth >> 1, 223, Graphics.TOP | Graphics.HCENTER);
             }
 
             buttonSprite.drawSequenceFrame(g, screenWidth, screenHeight, 80);
@@ -6894,23 +6893,22 @@ class GameCanvas extends Canvas implements Runnable {
 			MainMIDlet.drawImageRegion(graphics, image, x, y, sx, sy, w, h);
 		} else {
 			// transform is the drawRegion transform, and each gets its own anchor so (x, y) names a
-			// different corner: 36 is BOTTOM|LEFT, 24 TOP|RIGHT, 40 BOTTOM|RIGHT, 20 TOP|LEFT. A
-			// transform outside 1 to 7 keeps 0, which is TOP|LEFT.
+			// different corner. A transform outside 1 to 7 keeps 0, which is TOP|LEFT.
 			int anchor = 0;
 			if (transform == 1)
-				anchor = 36;
+				anchor = Graphics.BOTTOM | Graphics.LEFT;
 			else if (transform == 2)
-				anchor = 24;
+				anchor = Graphics.TOP | Graphics.RIGHT;
 			else if (transform == 3)
-				anchor = 40;
+				anchor = Graphics.BOTTOM | Graphics.RIGHT;
 			else if (transform == 4)
-				anchor = 20;
+				anchor = Graphics.TOP | Graphics.LEFT;
 			else if (transform == 5)
-				anchor = 24;
+				anchor = Graphics.TOP | Graphics.RIGHT;
 			else if (transform == 6)
-				anchor = 36;
+				anchor = Graphics.BOTTOM | Graphics.LEFT;
 			else if (transform == 7)
-				anchor = 40;
+				anchor = Graphics.BOTTOM | Graphics.RIGHT;
 			graphics.drawRegion(image, sx, sy, w, h, transform, x, y, anchor);
 		}
 	}
