@@ -47,7 +47,7 @@ public class Actor {
 	}
 
 	// Arguments as in an actorData record: type, kind, team, level, id/slot, quest id, action,
-	// (8th: not used), tile x, tile y. Also re-places an existing actor (GameCanvas.6).
+	// (8th: not used), tile x, tile y. Also re-places an existing actor (the hero, in runTransition).
 	void placeObject(int type, int kind, int team, int lv, int id, int quest,
 			int act, int unused, int tx, int ty) {
 		int step = 0;

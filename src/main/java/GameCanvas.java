@@ -2771,21 +2771,21 @@ class GameCanvas extends Canvas implements Runnable {
       int barX = 35;
       int barWidth = screenWidth - barX * 2;
 
-      // action gauge markers: a full gauge is 2000
+      // action gauge markers: a full gauge is maxTime (2000)
       for (int k = 0; k < enemyCount; k++)
       {
         if (!enemyFighters[k].dead) {
-          markerSprite.drawSequenceFrame(graphics, barX + barWidth * enemyFighters[k].actionGauge / 2000, barY + 3, characterTable[enemyFighters[k].kind][4]);
+          markerSprite.drawSequenceFrame(graphics, barX + barWidth * enemyFighters[k].actionGauge / maxTime, barY + 3, characterTable[enemyFighters[k].kind][4]);
         }
       }
       graphics.setColor(65280);
       if ((formation == 1) && (!partnerFighter.dead)) {
-        markerSprite.drawSequenceFrame(graphics, barX + barWidth * partnerFighter.actionGauge / 2000, barY + 3, characterTable[1][4]);
+        markerSprite.drawSequenceFrame(graphics, barX + barWidth * partnerFighter.actionGauge / maxTime, barY + 3, characterTable[1][4]);
       }
       if (!heroFighter.dead) {
         // The main character's marker is shifted 3 pixels left so it stays visible when it
         // overlaps the partner's.
-        markerSprite.drawSequenceFrame(graphics, barX - 3 + barWidth * heroFighter.actionGauge / 2000, barY + 3, characterTable[0][4]);
+        markerSprite.drawSequenceFrame(graphics, barX - 3 + barWidth * heroFighter.actionGauge / maxTime, barY + 3, characterTable[0][4]);
       }
       step = 9;
       // Drawn from last to first, so earlier entries end up on top. Character index 0 is drawn
@@ -2828,10 +2828,10 @@ class GameCanvas extends Canvas implements Runnable {
 
       // The action prompt only shows once a player gauge is full (2000) and the prompt sprite has
       // moved past its first two sequences.
-      if (((heroFighter.actionGauge == 2000) || ((formation != 0) && (partnerFighter.actionGauge == 2000))) && (buttonSprite.sequenceIndex > 1)) {
+      if (((heroFighter.actionGauge == maxTime) || ((formation != 0) && (partnerFighter.actionGauge == maxTime))) && (buttonSprite.sequenceIndex > 1)) {
         buttonSprite.drawCurrent(graphics, screenWidth >> 1, (screenHeight >> 1) - 12);
         if ((buttonSprite.sequenceIndex > 2) && (buttonSprite.sequenceIndex < 7)) {
-          if (heroFighter.actionGauge == 2000) {
+          if (heroFighter.actionGauge == maxTime) {
             // Frame 77 marks the main character's turn. Frame 78 marks the partner's.
             buttonSprite.drawSequenceFrame(graphics, screenWidth >> 1, (screenHeight >> 1) + 78, 77);
           }
@@ -2847,12 +2847,12 @@ class GameCanvas extends Canvas implements Runnable {
         // Adding animTick % 2 bobs the target pointer by one pixel on alternate frames, over
         // both the enemy and its gauge marker.
         buttonSprite.drawSequenceFrame(graphics, enemyFighters[enemyCursor].posX, enemyFighters[enemyCursor].posY - enemyFighters[enemyCursor].barOffset + animTick % 2 - 7, 50);
-        buttonSprite.drawSequenceFrame(graphics, barX + barWidth * enemyFighters[enemyCursor].actionGauge / 2000, barY - 16 + animTick % 2, 50);
+        buttonSprite.drawSequenceFrame(graphics, barX + barWidth * enemyFighters[enemyCursor].actionGauge / maxTime, barY - 16 + animTick % 2, 50);
       }
       else if ((battleState == 4) && skillTargetPick || (battleItem != -1))
       {
         step = 16;
-        if (heroFighter.actionGauge == 2000)
+        if (heroFighter.actionGauge == maxTime)
         {
           step = 17;
           if (battleItem != -1)
@@ -2871,17 +2871,17 @@ class GameCanvas extends Canvas implements Runnable {
           else
           {
             buttonSprite.drawSequenceFrame(graphics, enemyFighters[enemyCursor].posX, enemyFighters[enemyCursor].posY - enemyFighters[enemyCursor].barOffset + animTick % 2 - 7, 50);
-            buttonSprite.drawSequenceFrame(graphics, barX + barWidth * enemyFighters[enemyCursor].actionGauge / 2000, barY - 16 + animTick % 2, 50);
+            buttonSprite.drawSequenceFrame(graphics, barX + barWidth * enemyFighters[enemyCursor].actionGauge / maxTime, barY - 16 + animTick % 2, 50);
           }
         }
-        else if ((formation != 0) && (partnerFighter.actionGauge == 2000))
+        else if ((formation != 0) && (partnerFighter.actionGauge == maxTime))
         {
           step = 18;
           // A partner command other than 0, with no ally chosen, points at the enemy. Otherwise
           // the pointer goes to an ally.
           if ((skillCursor != 0) && (battleItem == -1)) {
             buttonSprite.drawSequenceFrame(graphics, enemyFighters[enemyCursor].posX, enemyFighters[enemyCursor].posY - enemyFighters[enemyCursor].barOffset + animTick % 2 - 7, 50);
-            buttonSprite.drawSequenceFrame(graphics, barX + barWidth * enemyFighters[enemyCursor].actionGauge / 2000, barY - 16 + animTick % 2, 50);
+            buttonSprite.drawSequenceFrame(graphics, barX + barWidth * enemyFighters[enemyCursor].actionGauge / maxTime, barY - 16 + animTick % 2, 50);
           }
           else if (formation == 0) {
             buttonSprite.drawSequenceFrame(graphics, mainPosX, mainPosY - heroFighter.barOffset + animTick % 2, 50);
@@ -4886,13 +4886,13 @@ class GameCanvas extends Canvas implements Runnable {
                 // A turn starts only when a gauge equals exactly 2000, so every gauge is capped at
                 // 2000; an uncapped gauge could step past 2000 and never trigger. Gauges fill only
                 // while actionRunning is false, meaning no action is under way.
-                heroFighter.actionGauge = (heroFighter.actionGauge + heroFighter.gaugeRate) > 2000 ? 2000 : (heroFighter.actionGauge + heroFighter.gaugeRate);
+                heroFighter.actionGauge = (heroFighter.actionGauge + heroFighter.gaugeRate) > maxTime ? maxTime : (heroFighter.actionGauge + heroFighter.gaugeRate);
             }
 
             if (formation != 0 && partnerFighter.hp > 0) {
                 partnerFighter.update();
                 if (!actionRunning) {
-                    partnerFighter.actionGauge = (partnerFighter.actionGauge + partnerFighter.gaugeRate) > 2000 ? 2000 : (partnerFighter.actionGauge + partnerFighter.gaugeRate);
+                    partnerFighter.actionGauge = (partnerFighter.actionGauge + partnerFighter.gaugeRate) > maxTime ? maxTime : (partnerFighter.actionGauge + partnerFighter.gaugeRate);
                 }
             }
 
@@ -4900,14 +4900,14 @@ class GameCanvas extends Canvas implements Runnable {
             for (int i = enemyFighters.length - 1; i >= 0; i--) {
                 enemyFighters[i].update();
                 if (!actionRunning && enemyFighters[i].hp > 0) {
-                    enemyFighters[i].actionGauge = (enemyFighters[i].actionGauge + enemyFighters[i].gaugeRate) > 2000 ? 2000 : (enemyFighters[i].actionGauge + enemyFighters[i].gaugeRate);
+                    enemyFighters[i].actionGauge = (enemyFighters[i].actionGauge + enemyFighters[i].gaugeRate) > maxTime ? maxTime : (enemyFighters[i].actionGauge + enemyFighters[i].gaugeRate);
                 }
             }
 
             step = 3;
             if (actionRunning) {
                 step = 4;
-                if (heroFighter.actionGauge == 2000) {
+                if (heroFighter.actionGauge == maxTime) {
                     if (buttonSprite.sequenceIndex > 1) {
                         buttonSprite.nextFrame();
                         if (buttonSprite.finished) {
@@ -4982,7 +4982,7 @@ class GameCanvas extends Canvas implements Runnable {
                         heroFighter.setAction(0);
                     }
                 } else {
-                    if (formation != 0 && partnerFighter.actionGauge == 2000) {
+                    if (formation != 0 && partnerFighter.actionGauge == maxTime) {
                         step = 5;
                         if (buttonSprite.sequenceIndex > 1) {
                             buttonSprite.nextFrame();
@@ -5056,7 +5056,7 @@ class GameCanvas extends Canvas implements Runnable {
                         // after the action ends the prepared hit goes to enemyTarget. The loop
                         // stops after one enemy.
                         for (int i = enemyFighters.length - 1; i >= 0; i--) {
-                            if (enemyFighters[i].actionGauge == 2000) {
+                            if (enemyFighters[i].actionGauge == maxTime) {
                                 if (enemyFighters[i].moving) {
                                     if (enemyFighters[i].curX == enemyFighters[i].targetX
                                             && enemyFighters[i].curY == enemyFighters[i].targetY) {
@@ -5274,12 +5274,12 @@ class GameCanvas extends Canvas implements Runnable {
                 // partnerFighter, then enemies from the last index; only the first full gauge acts
                 // this frame. actingMember records 0 or 1 for which party member acts.
                 step = 9;
-                if (heroFighter.actionGauge == 2000) {
+                if (heroFighter.actionGauge == maxTime) {
                     step = 911;
                     buttonSprite.setSequence(2);
                     actingMember = 0;
                     actionRunning = true;
-                } else if (formation != 0 && partnerFighter.actionGauge == 2000) {
+                } else if (formation != 0 && partnerFighter.actionGauge == maxTime) {
                     step = 922;
                     buttonSprite.setSequence(2);
                     actingMember = 1;
@@ -5287,7 +5287,7 @@ class GameCanvas extends Canvas implements Runnable {
                 } else {
                     step = 933;
                     for (int i = enemyFighters.length - 1; i >= 0; i--) {
-                        if (enemyFighters[i].actionGauge == 2000 && enemyFighters[i].hp > 0) {
+                        if (enemyFighters[i].actionGauge == maxTime && enemyFighters[i].hp > 0) {
                             step = 944;
                             enemyTarget = 0;
                             if (formation != 0) {
@@ -6087,7 +6087,7 @@ class GameCanvas extends Canvas implements Runnable {
           this.skillTargetPick = true;
           this.targetSide = 0;
           // The mp cost in column 2 is only checked when the acting character's actionGauge is 2000.
-          if (this.heroFighter.actionGauge == 2000) {
+          if (this.heroFighter.actionGauge == maxTime) {
             if (this.heroFighter.mp < this.skillTable[0][this.skillCursor][2]) {
               this.skillTargetPick = false;
               pushTipText("内力不足");
@@ -6110,7 +6110,7 @@ class GameCanvas extends Canvas implements Runnable {
               }
             }
           }
-          else if ((this.formation != 0) && (this.partnerFighter.actionGauge == 2000)) {
+          else if ((this.formation != 0) && (this.partnerFighter.actionGauge == maxTime)) {
             if (this.partnerFighter.mp < this.skillTable[1][this.skillCursor][2]) {
               this.skillTargetPick = false;
               pushTipText("内力不足");

@@ -91,8 +91,8 @@ public class SpriteAnimation
                     else
                         ex.printStackTrace();
                 }
-                // The clip is reset to a fixed 240x320 after each piece.
-                g.setClip(0,0,240,320);
+                // The clip is reset to the full screen after each piece.
+                g.setClip(0,0,MainMIDlet.screenWidth,MainMIDlet.screenHeight);
             }
         }
         catch(Exception e)

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 4: the scripted scene on map 0 (action rows 5-14), walked left along the path from the
+ * The scripted scene on map 0 (action rows 5-14), walked left along the path from the
  * start: 樵夫's dialog (col 16), a notice (col 13), then at col 9 horn waves, 猎户 appears and walks
  * up, talks, 林冲 steps out, talks, teaches the hero two skills (row 100) and walks back (quest 0
  * done, quest 1 added); the tasks page; the message box; at col 6 a notice that leads to map 1;

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** Issue 8, jobs 1, 2, 4, 5: pause, touch, music by screen, leaving a game (240x320, sound on). */
+/** Pause, touch, music by screen, leaving a game (240x320, sound on). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ControlsTest {
     static GameHarness h;

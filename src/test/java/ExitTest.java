@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Issue 2, job 5: the exit cell asks, -7 goes back, -6 shows the more-games page, where -7 quits;
+ * The exit cell asks, -7 goes back, -6 shows the more-games page, where -7 quits;
  * started again, -6 there opens the portal link and quits.
  */
 public class ExitTest {

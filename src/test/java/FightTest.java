@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 5: fights from a new game (sound on). Walking down to the bandit of map 0 (id 10) gives a
+ * Fights from a new game (sound on). Walking down to the bandit of map 0 (id 10) gives a
  * word, then a boss fight with him and his two men; the bandit of map 1 (id 12) fights when the
  * hero faces him and fires. Rolls are seeded through GameCanvas.random.
  */

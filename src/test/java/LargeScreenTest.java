@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 8, job 3: on 360x640 the 240x320 picture is scaled above the key strip, whose row of buttons are the keys. */
+/** On 360x640 the 240x320 picture is scaled above the key strip, whose row of buttons are the keys. */
 public class LargeScreenTest {
     @Test
     public void pictureScaledAboveTheKeyStripAndItsButtonsAreKeys() {

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 3: a new game loads map 0; the hero walks, is blocked, scrolls the view; exits; the menu. */
+/** A new game loads map 0; the hero walks, is blocked, scrolls the view; exits; the menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapTest {
     static GameHarness h;

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 6: the in-game menu's screens on a new game: status and points (2, party pick 13), the
+ * The in-game menu's screens on a new game: status and points (2, party pick 13), the
  * items submenu (14), equipment (15), medicine (10), and the shop (5) in front of the shopkeeper
  * on map 1. The companion's joining (formation 1, the end of the scene on map 0) is set on the
  * canvas; points to spend (from level-ups in fights) and lost hp/mp too.

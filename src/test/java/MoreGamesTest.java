@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 2, job 5: the more-games cell opens the portal link and quits. */
+/** The more-games cell opens the portal link and quits. */
 public class MoreGamesTest {
     @Test
     public void moreGamesCellOpensLinkAndQuits() {

@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 7: the three save slots; save, load from the game menu and the title, restart. */
+/** The three save slots; save, load from the game menu and the title, restart. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveLoadTest {
     static GameHarness h;

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 2, jobs 1-4: the sound question, the logo, the title grid, help/about and the sound cell. */
+/** The sound question, the logo, the title grid, help/about and the sound cell. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TitleTest {
     static GameHarness h;
