@@ -2047,7 +2047,7 @@ class GameCanvas extends Canvas implements Runnable {
 						start = ((top - textScrollY) / lineHeight);
 					}
 					// end is the last line that starts inside the area. This branch only runs when
-					// the list overruns the bottom, which keeps end below messages.length.
+					// the list overruns the bottom, which keeps end below noticeLines.length.
 					if (((noticeLines.length * lineHeight) + textScrollY) > (top + height)) {
 						end = ((((top + height) - textScrollY) / lineHeight));
 					}
@@ -2148,7 +2148,7 @@ class GameCanvas extends Canvas implements Runnable {
 						}
 
 						graphics.setColor(16711680);
-						// waveTimer advances once per drawn frame while checkpointed, and the
+						// waveTimer advances once per drawn frame while waveActive, and the
 						// action ends when it reaches 15.
 						waveTimer++;
 						if (waveTimer == 15) {
@@ -3814,7 +3814,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void loadSaveSlots() {
-        // active makes the loading run only once per entry to this screen.
+        // menuLoaded makes the loading run only once per entry to this screen.
         if (menuLoaded) {
             return;
         }
@@ -3924,7 +3924,7 @@ class GameCanvas extends Canvas implements Runnable {
         {
             if(dialogActive)
             {
-                // Text is revealed one character per tick while effectDelay is 0. partialText is
+                // Text is revealed one character per tick while typingDelay is 0. partialText is
                 // taken before the increment, so it always holds at least one character.
                 if(typedChars < typedText.length())
                 {
@@ -4008,7 +4008,7 @@ class GameCanvas extends Canvas implements Runnable {
                     {
                         if(actionAnimPending)
                         {
-                            // On the first tick after the camera arrives, a dirty actor is
+                            // On the first tick after the camera arrives, a removed actor is
                             // re-placed on its tile and the frame from column 8 starts. The action
                             // ends once that animation finishes.
                             if(controlledActor.removed)
@@ -4163,7 +4163,7 @@ class GameCanvas extends Canvas implements Runnable {
             {
                 // Control goes back to the hero. The camera starts at the current scroll and
                 // glides toward the hero's view, because the hero's view is set back to the camera
-                // after snapTo.
+                // after updateView.
                 hero.opponent = hero.partner;
                 if(frameIndex == -1)
                     controlledActor.reset();
@@ -4437,7 +4437,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
             currentStep = 18;
             controlledActor.active = true;
-            // snapTo fills viewX/viewY, which become the camera target. The camera itself starts
+            // updateView fills viewX/viewY, which become the camera target. The camera itself starts
             // from the background scroll set above, so the view pans toward the target.
             controlledActor.updateView(controlledActor.posX, controlledActor.posY);
             cameraTargetX = controlledActor.viewX;
@@ -5318,7 +5318,7 @@ class GameCanvas extends Canvas implements Runnable {
                             enemyAction = 4;
 
                             // enemyAction is the action index to play; 4 is the plain attack. An
-                            // enemy at index 0 with jobType 2 picks a random skill row, which is
+                            // enemy at index 0 with fightMode 2 picks a random skill row, which is
                             // index 4 + row.
                             if (i == 0 && hero.opponent.fightMode == 2) {
                                 enemyAction = 4 + ((random.nextInt() >>> 1) % skillTable[hero.opponent.jobIndex].length);
@@ -5408,7 +5408,7 @@ class GameCanvas extends Canvas implements Runnable {
     }
 
     void handleKey(int key) {
-        // handled makes each key act once; handled is set at the end even when no branch used the
+        // keyHandled makes each key act once; keyHandled is set at the end even when no branch used the
         // key.
         if (keyHandled)
             return;
@@ -5655,7 +5655,7 @@ class GameCanvas extends Canvas implements Runnable {
               break;
             }
 
-            // health holds the state to return to when state 11 is closed.
+            // infoReturnState holds the state to return to when state 11 is closed.
             this.infoReturnState = this.screenState;
             setState(11);
 
@@ -6002,7 +6002,7 @@ class GameCanvas extends Canvas implements Runnable {
         case 52:
         case -1:
         case 50:
-          // This loop never ends unless bullets holds at least one entry with hp above 0.
+          // This loop never ends unless enemyFighters holds at least one entry with hp above 0.
           do {
             this.enemyCursor = ((this.enemyCursor - 1 < 0) ? this.enemyFighters.length - 1 : this.enemyCursor - 1);
           }
@@ -6017,7 +6017,7 @@ class GameCanvas extends Canvas implements Runnable {
           case 54:
           case -2:
           case 56:
-            // Each move flips targetSide and steps to the next living entry in bullets.
+            // Each move flips targetSide and steps to the next living entry in enemyFighters.
             this.targetSide = (this.targetSide == 0 ? 1 : 0);
 
             do {
@@ -6060,7 +6060,7 @@ class GameCanvas extends Canvas implements Runnable {
           this.skillDescriptions[this.actingMember][this.skillCursor] = new StringBuffer().append(this.skillDescPrefixes[this.actingMember][this.skillCursor]).append(this.skillTable[this.actingMember][this.skillCursor][1] + character.level * 3 / 10 + this.skillTable[this.actingMember][this.skillCursor][1] * character.level * (character.level - this.skillTable[this.actingMember][this.skillCursor][0]) / 1000).append("点血。").toString();
         }
 
-        // The line starts scrolling 50 pixels left of the right edge, and ammo keeps its pixel
+        // The line starts scrolling 50 pixels left of the right edge, and tickerWidth keeps its pixel
         // width.
         this.tickerX = (this.screenWidth - 50);
         this.tickerWidth = font.stringWidth(this.skillDescriptions[this.actingMember][this.skillCursor]);
@@ -6096,7 +6096,7 @@ class GameCanvas extends Canvas implements Runnable {
             else
             {
               int aliveCount = 0;
-              // This counts living enemies. Scanning down leaves partyIndex on the lowest living
+              // This counts living enemies. Scanning down leaves enemyCursor on the lowest living
               // index, and with exactly one the target choice is skipped.
               for (int j = this.enemyFighters.length - 1; j >= 0; j--) {
                 if (this.enemyFighters[j].hp > 0) {
