@@ -111,7 +111,7 @@ public class Actor {
 			equip(scene.weaponIds[t]);
 			equip(scene.helmetIds[t]);
 			equip(scene.armorIds[t]);
-			equip(scene.amuletSlots[t]);
+			equip(scene.amuletIds[t]);
 			equip(scene.bootIds[t]);
 		}
 		hp = maxHp = agility * agility + lv * 20;

@@ -7,7 +7,7 @@ public class FightCharacter {
 	SpriteAnimation effect;//攻击效果, 画在目标的位置
 	int range;//攻击范围
 	int type;//类型
-	int gaugeRate;//移动消耗
+	int gaugeRate;//行动槽每帧的增量
 	int actionGauge;
 	int hp;//血量
 	int maxHp;//最大血量
@@ -120,7 +120,7 @@ public class FightCharacter {
 			scene.applyItemBonus(this, scene.weaponIds[kind]);
 			scene.applyItemBonus(this, scene.helmetIds[kind]);
 			scene.applyItemBonus(this, scene.armorIds[kind]);
-			scene.applyItemBonus(this, scene.amuletSlots[kind]);
+			scene.applyItemBonus(this, scene.amuletIds[kind]);
 			scene.applyItemBonus(this, scene.bootIds[kind]);
 			vitality += scene.agilityAllot[kind];
 			speed += scene.defenseAllot[kind];

@@ -444,7 +444,7 @@ class GameCanvas extends Canvas implements Runnable {
 		overlayPixels = new int[screenWidth * screenHeight];
 		
 		mapNames = TextData.mapNames;
-		labels = TextData.helpAboutTexts;
+		helpAboutSource = TextData.helpAboutSource;
 		// 如果有配置，读取配置中的按键布局
 		if (MainMIDlet.hasConfig) {
 			// 将配置文件中的默认按键布局信息取出来保存下来
@@ -533,18 +533,18 @@ class GameCanvas extends Canvas implements Runnable {
 		textBoxLineSpacing = 25;
 
 		helpAboutTexts = new String[2][];
-		helpAboutTexts[0] = MainMIDlet.wrapText(labels[0], 200,
+		helpAboutTexts[0] = MainMIDlet.wrapText(helpAboutSource[0], 200,
 				0, font);
-		// After a first touch, labels[3] is used on the 360x640 layout and labels[2] otherwise;
-		// before any touch labels[1] is used.
+		// After a first touch, helpAboutSource[3] is used on the 360x640 layout and
+		// helpAboutSource[2] otherwise; before any touch helpAboutSource[1] is used.
 		if (touchUsed) {
 			if (isLargeScreen) {
-				helpAboutTexts[1] = MainMIDlet.wrapText(labels[3], 200, 0, font);
+				helpAboutTexts[1] = MainMIDlet.wrapText(helpAboutSource[3], 200, 0, font);
 			} else {
-				helpAboutTexts[1] = MainMIDlet.wrapText(labels[2], 200, 0, font);
+				helpAboutTexts[1] = MainMIDlet.wrapText(helpAboutSource[2], 200, 0, font);
 			}
 		} else {
-			helpAboutTexts[1] = MainMIDlet.wrapText(labels[1], 200, 0, font);
+			helpAboutTexts[1] = MainMIDlet.wrapText(helpAboutSource[1], 200, 0, font);
 		}
 
 		System.gc();
@@ -639,7 +639,7 @@ class GameCanvas extends Canvas implements Runnable {
     int[] armorIds;
     int[] weaponIds;
     int[] helmetIds;
-    int[] amuletSlots;
+    int[] amuletIds;
     int[] bootIds;
     int[] attackAllot;
     int[] defenseAllot;
@@ -727,7 +727,7 @@ class GameCanvas extends Canvas implements Runnable {
                 step = 2;
                 bagSlots = new int[3][66];
                 helmetIds = new int[2];
-                amuletSlots = new int[2];
+                amuletIds = new int[2];
                 armorIds = new int[2];
                 weaponIds = new int[2];
                 bootIds = new int[2];
@@ -789,12 +789,12 @@ class GameCanvas extends Canvas implements Runnable {
                 // types 3 and 5). Indices 0 to 4 are for character 0, 5 to 9 for character 1, and 10
                 // is gold.
                 helmetIds[0] = newGameValues[0];
-                amuletSlots[0] = newGameValues[1];
+                amuletIds[0] = newGameValues[1];
                 weaponIds[0] = newGameValues[2];
                 armorIds[0] = newGameValues[3];
                 bootIds[0] = newGameValues[4];
                 helmetIds[1] = newGameValues[5];
-                amuletSlots[1] = newGameValues[6];
+                amuletIds[1] = newGameValues[6];
                 weaponIds[1] = newGameValues[7];
                 armorIds[1] = newGameValues[8];
                 bootIds[1] = newGameValues[9];
@@ -852,9 +852,9 @@ class GameCanvas extends Canvas implements Runnable {
                     weaponIds[1] = recordBuffer[38];
                     bootIds[1] = recordBuffer[39];
                     helmetIds[0] = recordBuffer[40];
-                    amuletSlots[0] = recordBuffer[41];
+                    amuletIds[0] = recordBuffer[41];
                     helmetIds[1] = recordBuffer[42];
-                    amuletSlots[1] = recordBuffer[43];
+                    amuletIds[1] = recordBuffer[43];
                     this.skillCounts[0] = recordBuffer[44];
                     this.skillCounts[1] = recordBuffer[45];
                     step = 1444444444;
@@ -1340,9 +1340,9 @@ class GameCanvas extends Canvas implements Runnable {
       this.mapEvents = MainMIDlet.loadShortTable("/game_data", c++);
       this.actorData = MainMIDlet.loadShortTable("/game_data", c++);
 
-      int animTableCount = 21;
-      skillTable = new short[animTableCount][][];
-      for (int s = 0; s < animTableCount; s++) {
+      int skillTableCount = 21;
+      skillTable = new short[skillTableCount][][];
+      for (int s = 0; s < skillTableCount; s++) {
         skillTable[s] = MainMIDlet.loadShortTable("/game_data", c++);
       }
       // This is the last statement of the try block, so an exception always prints 0. Any fields
@@ -2103,7 +2103,7 @@ class GameCanvas extends Canvas implements Runnable {
 
 					stage = 5;
 
-					// Chests are drawn in drawOrder[1] order, so a later entry overlaps an earlier
+					// Actors are drawn in drawOrder[1] order, so a later entry overlaps an earlier
 					// one.
 					for (int objectIndex = 0; objectIndex < visibleCount; objectIndex++) {
 						actors[drawOrder[1][objectIndex]].draw(
@@ -2799,8 +2799,8 @@ class GameCanvas extends Canvas implements Runnable {
           step = 11;
           if (fighterDrawOrder[k].kind == 0) {
             step = 11;
-            // Enemy shadows are drawn at the position of whichever side owns the turn: main for 0,
-            // partner for 1.
+            // Enemy attack effects are drawn on the member the enemy targets (enemyTarget): main for
+            // 0, partner for 1.
             if (enemyTarget == 0) {
               for (int n = 0; n < enemyCount; n++) {
                 if ((enemyFighters[n].effect != null) && (enemyFighters[n].effect.sequences[enemyFighters[n].effect.sequenceIndex].length > 0)) {
@@ -3148,7 +3148,7 @@ class GameCanvas extends Canvas implements Runnable {
     int heroLevelUpPoints;
     int partnerLevelUpPoints;
     int saveCount;
-    String[] labels;
+    String[] helpAboutSource;
     int lineIndex;
     int charIndex;
     int[] moneyMap;
@@ -3193,7 +3193,7 @@ class GameCanvas extends Canvas implements Runnable {
                 itemIconSprite.drawSequenceFrame(g, slotX + 2, slotY, weaponIds[memberIndex]);
                 itemIconSprite.drawSequenceFrame(g, slotX + 62, slotY + 2, helmetIds[memberIndex]);
                 itemIconSprite.drawSequenceFrame(g, slotX + 43, slotY + 37, armorIds[memberIndex]);
-                itemIconSprite.drawSequenceFrame(g, slotX + 88, slotY + 22, amuletSlots[memberIndex]);
+                itemIconSprite.drawSequenceFrame(g, slotX + 88, slotY + 22, amuletIds[memberIndex]);
                 itemIconSprite.drawSequenceFrame(g, slotX + 78, slotY + 77, bootIds[memberIndex]);
                 g.setColor(0);
                 g.drawString("无后备装备", screenWidth >> 1, 223, Graphics.TOP | Graphics.HCENTER);
@@ -3258,7 +3258,7 @@ class GameCanvas extends Canvas implements Runnable {
             } else if (itemData[item][0] == 3) {
                 equipped = armorIds[memberIndex];
             } else if (itemData[item][0] == 4) {
-                equipped = amuletSlots[memberIndex];
+                equipped = amuletIds[memberIndex];
             } else if (itemData[item][0] == 5) {
                 equipped = bootIds[memberIndex];
             }
@@ -3317,7 +3317,7 @@ class GameCanvas extends Canvas implements Runnable {
             if (itemData[item][0] == 3) {
                 drawFrame(g, slotX + 43, slotY + 37, 16, 16, 16441775, 12353804);
             }
-            itemIconSprite.drawSequenceFrame(g, slotX + 88, slotY + 22, amuletSlots[memberIndex]);
+            itemIconSprite.drawSequenceFrame(g, slotX + 88, slotY + 22, amuletIds[memberIndex]);
             if (itemData[item][0] == 4) {
                 drawFrame(g, slotX + 88, slotY + 22, 16, 16, 16441775, 12353804);
             }
@@ -4627,8 +4627,8 @@ class GameCanvas extends Canvas implements Runnable {
                             } else
                             if(itemData[itemId][0] == 4)
                             {
-                                previous = amuletSlots[who];
-                                amuletSlots[who] = itemId;
+                                previous = amuletIds[who];
+                                amuletIds[who] = itemId;
                             } else
                             if(itemData[itemId][0] == 5)
                             {
@@ -4918,7 +4918,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 buttonSprite.setSequence(3);
                             } else if (buttonSprite.sequenceIndex == 7) {
                                 if (battleState == 3 || battleState == 30) {
-                                    // Stands in front of target enemyCursor, offset by both tiers, 5
+                                    // Stands in front of target enemyCursor, offset by both half-widths, 5
                                     // pixels right and 20 down.
                                     heroFighter.moveTo(heroFighter.curX, heroFighter.curY, enemyFighters[enemyCursor].posX - enemyFighters[enemyCursor].halfWidth - heroFighter.halfWidth + 5,
                                             enemyFighters[enemyCursor].posY + 20);
@@ -5890,7 +5890,7 @@ class GameCanvas extends Canvas implements Runnable {
             this.menuReturnState = this.screenState;
             this.selectedCell = 0;
             this.mapNames = TextData.mapNames;
-            this.labels = TextData.helpAboutTexts;
+            this.helpAboutSource = TextData.helpAboutSource;
             setState(0);
           }
           break;
@@ -5899,7 +5899,7 @@ class GameCanvas extends Canvas implements Runnable {
           setState(11);
       }
 
-      // The key reaches hero only once the cursor has reached its limits.
+      // The key reaches hero only once the camera has reached its target.
       if ((this.cameraX == this.cameraTargetX) && (this.cameraY == this.cameraTargetY))
         this.hero.handleKey(key);
     }
@@ -6525,7 +6525,7 @@ class GameCanvas extends Canvas implements Runnable {
 					if (pageActor.level >= itemData[itemId][9]) {
 						boolean alreadyEquipped = false;
 						// Column 0 picks the slot to compare with: 2 helmetIds, 3 armorIds, 4
-						// amuletSlots, 5 bootIds, anything else weaponIds.
+						// amuletIds, 5 bootIds, anything else weaponIds.
 						if (itemData[itemId][0] == 2) {
 							if (itemId == helmetIds[memberIndex]) {
 								alreadyEquipped = true;
@@ -6535,7 +6535,7 @@ class GameCanvas extends Canvas implements Runnable {
 								alreadyEquipped = true;
 							}
 						} else if (itemData[itemId][0] == 4) {
-							if (itemId == amuletSlots[memberIndex]) {
+							if (itemId == amuletIds[memberIndex]) {
 								alreadyEquipped = true;
 							}
 						} else if (itemData[itemId][0] == 5) {
@@ -6799,17 +6799,17 @@ class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Appends an event id with done flag 0 by copying both parallel rows into arrays one longer.
-	 * Duplicate ids are not checked; -1 means no event.
+	 * Appends a quest id with done flag 0 by copying both parallel rows into arrays one longer.
+	 * Duplicate ids are not checked; -1 means no quest.
 	 */
-	void addQuest(int eventId) {
-		if (eventId == -1) {
+	void addQuest(int questId) {
+		if (questId == -1) {
 			return;
 		}
-		pushTipText(dialogs[questTable[6][eventId]]);
+		pushTipText(dialogs[questTable[6][questId]]);
 		if (questStates == null) {
 			questStates = new int[2][1];
-			questStates[0][0] = eventId;
+			questStates[0][0] = questId;
 			questStates[1][0] = 0;
 		} else {
 			int[][] grown = new int[2][questStates[0].length + 1];
@@ -6818,7 +6818,7 @@ class GameCanvas extends Canvas implements Runnable {
 				grown[1][j] = questStates[1][j];
 			}
 
-			grown[0][questStates[0].length] = eventId;
+			grown[0][questStates[0].length] = questId;
 			questStates = grown;
 		}
 	}
@@ -6827,19 +6827,19 @@ class GameCanvas extends Canvas implements Runnable {
 	 * Each matching entry rewards at most once: its flag goes to 1, so later calls do nothing.
 	 * Unknown ids do nothing.
 	 */
-	void completeQuest(int eventId) {
-		if (eventId == -1) {
+	void completeQuest(int questId) {
+		if (questId == -1) {
 			return;
 		}
 		if (questStates != null) {
 			for (int j = 0; j < questStates[0].length; j++) {
-				if (questStates[0][j] != eventId) {
+				if (questStates[0][j] != questId) {
 					continue;
 				}
 				if (questStates[1][j] == 0) {
 					questStates[1][j] = 1;
-					giveItem(questTable[4][eventId], 2);
-					useItem(questTable[5][eventId], 2, 0);
+					giveItem(questTable[4][questId], 2);
+					useItem(questTable[5][questId], 2, 0);
 				}
 			}
 
@@ -6969,9 +6969,9 @@ class GameCanvas extends Canvas implements Runnable {
 		record[++pos + 1] = weaponIds[1];
 		record[++pos + 1] = bootIds[1];
 		record[++pos + 1] = helmetIds[0];
-		record[++pos + 1] = amuletSlots[0];
+		record[++pos + 1] = amuletIds[0];
 		record[++pos + 1] = helmetIds[1];
-		record[++pos + 1] = amuletSlots[1];
+		record[++pos + 1] = amuletIds[1];
 		record[++pos + 1] = skillCounts[0];
 		record[++pos + 1] = skillCounts[1];
 

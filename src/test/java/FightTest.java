@@ -45,10 +45,10 @@ public class FightTest {
     static FightCharacter enemyTurn() {
         for (int i = 0; i < 6; i++) {
             assertTrue(GameHarness.waitFor(() -> c.actionRunning && c.messageLines == null, 10000));
-            if (c.heroFighter.actionGauge < 2000) {
+            if (c.heroFighter.actionGauge < c.maxTime) {
                 FightCharacter e = null;
                 for (FightCharacter f : c.enemyFighters) {
-                    e = f.actionGauge == 2000 ? f : e; // the last full gauge acts
+                    e = f.actionGauge == c.maxTime ? f : e; // the last full gauge acts
                 }
                 return e;
             }
@@ -92,7 +92,7 @@ public class FightTest {
         assertTrue(hero.gaugeRate > c.enemyFighters[0].gaugeRate);
         h.heroTurn();
         for (FightCharacter f : e) {
-            assertTrue(f.actionGauge > 0 && f.actionGauge < 2000);
+            assertTrue(f.actionGauge > 0 && f.actionGauge < c.maxTime);
         }
     }
 

@@ -164,7 +164,7 @@ final class GameHarness {
     /** In a fight, waits for the hero's turn: his gauge full and the command ring on attack (sequence 3). */
     void heroTurn() {
         if (!waitFor(() -> canvas.messageLines == null && canvas.actingMember == 0
-                && canvas.heroFighter.actionGauge == 2000 && canvas.buttonSprite.sequenceIndex == 3, 20000)) {
+                && canvas.heroFighter.actionGauge == canvas.maxTime && canvas.buttonSprite.sequenceIndex == 3, 20000)) {
             throw new AssertionError("not the hero's turn, hero hp " + canvas.heroFighter.hp);
         }
     }

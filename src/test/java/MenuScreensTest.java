@@ -101,7 +101,7 @@ public class MenuScreensTest {
         assertSame(hero, c.pageActor);
         // worn: the five slots; spares: 青钢剑 (as worn), 精钢剑, 玄铁剑 (level 5)
         assertArrayEquals(new int[] {3, 5, 4, 7, 6}, new int[] {c.weaponIds[0], c.helmetIds[0], c.armorIds[0],
-                c.amuletSlots[0], c.bootIds[0]});
+                c.amuletIds[0], c.bootIds[0]});
         assertEquals(3, c.equipCounts[0]);
         h.press(-5);
         closeMessage("与目前装备相同");

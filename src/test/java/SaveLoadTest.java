@@ -28,7 +28,7 @@ public class SaveLoadTest {
         StringBuilder b = new StringBuilder("map " + c.mapId + " silver " + c.gold + " step " + c.questStep
                 + " party " + c.formation);
         for (int[] v : new int[][] { c.statPoints, c.attackAllot, c.defenseAllot, c.agilityAllot, c.magicAllot, c.helmetIds,
-                c.amuletSlots, c.weaponIds, c.armorIds, c.bootIds, c.skillCounts }) {
+                c.amuletIds, c.weaponIds, c.armorIds, c.bootIds, c.skillCounts }) {
             b.append(Arrays.toString(v));
         }
         b.append(Arrays.deepToString(c.inventory)).append(Arrays.deepToString(c.questStates));
